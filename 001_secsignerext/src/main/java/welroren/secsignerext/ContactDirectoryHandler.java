@@ -1,0 +1,87 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ContactDirectoryHandler extends BaseRestResource {
+	@Override
+	protected Set<Integer> getAllowedIds() {
+		return userAllowedIds;
+	}
+	@Override
+	protected void loadResource(ServerContext ctx, Connection con) throws ServiceException, SQLException, JobException {
+		if (getRequestUri().matches("/rest/v1/ContactDirectory/\\d+")) {
+			Long id = getIdAt(0);
+			ContactDirectoryDto dto = ctx.getContactDirectoryService().getDirectory(id, getOrgId(), getAccessRights());
+			resultData = DtoMapper.directoryToMap(dto);
+		} else {
+			List<ContactDirectoryDto> dtos = ctx.getContactDirectoryService().getDirectories(getOrgId(), getAccessRights());
+			Map<String, Object> tempZ = new HashMap<>();
+
+			for (ContactDirectoryDto t : dtos) {
+				Map<String, Object> tempMap = DtoMapper.directoryToMap(t);
+				tempZ.put(String.valueOf(t.getId()), tempMap);
+			}
+			resultData = tempZ;
+		}
+	}
+	@Override
+	protected void handlePost(ServerContext ctx, Connection con) throws SQLException, JobException, ServiceException {
+		if (getRequestUri().matches("/rest/v1/ContactDirectory/\\d+")) {
+			Long id = getPathId("ContactDirectory");
+			ContactDirectoryDto directory = DtoMapper.populate(getRequestBody(), new ContactDirectoryDto(), null);
+			directory.setId(id);
+			ctx.getContactDirectoryService().saveDirectory(directory, getOrgId(), getAccessRights());
+		}
+	}
+
+	@Override
+	protected void handleDelete(ServerContext ctx, Connection con) throws ServiceException {
+		if (getRequestUri().matches("/rest/v1/ContactDirectory/\\d+")) {
+			Long id = getPathId("ContactDirectory");
+			ctx.getContactDirectoryService().deleteDirectory(id, getOrgId(), getAccessRights());
+		}
+	}
+	
+	@Override
+	public StringBuilder render() {
+		if (hasResourceId()) return renderDirectoryDetails();
+		return renderDirectoryList();
+	}
+	
+	private final StringBuilder renderDirectoryList() {
+		StringBuilder result = startListView("contactdirectory");
+		StringBuilder pattern = loadTemplate("pattern/pattern_contactdirectory_listitem.html");
+		
+		Map<String, Object> masterTemplate = new HashMap<String, Object>();
+		fillListTemplate(masterTemplate, resultData);
+		StringUtil.replacePlaceholders(result, masterTemplate);
+		
+		for (String key : sortedKeys(resultData, "id")) {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> dto = (Map<String, Object>) resultData.get(key);
+			dto.put("id", key);
+			Map<String, Object> templateOptions = toTemplateOptions(dto);
+			
+			templateOptions.put("%entries_url%", "/rest/v1/ContactDirEntry/ContactDirectory/" + key);
+			
+			StringBuilder temp = new StringBuilder(pattern);
+			StringUtil.replacePlaceholders(temp, templateOptions);
+			result.append(temp);
+		}
+		
+		result.append(loadTemplate("pattern/pattern_listview_end.html"));
+		
+		return result;
+	}
+	
+	private final StringBuilder renderDirectoryDetails() {
+		StringBuilder pattern = loadTemplate("pattern/pattern_contactdirectory_details.html");
+		StringUtil.replacePlaceholders(pattern, toTemplateOptions(resultData));
+		return pattern;
+	}
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Default implementation, created once per request on the ID server.
+ */
+@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+public class DefaultSecSignExtension implements SecSignExtension {
+}

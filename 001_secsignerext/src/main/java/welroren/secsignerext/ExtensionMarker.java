@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Marker interface.
+ */
+public interface ExtensionMarker {
+}

@@ -1,0 +1,11 @@
+package welroren.secsignerext;
+
+import org.jetbrains.annotations.NotNull;
+
+@FunctionalInterface
+public interface LongExtractor2<T> {
+  /**
+   * Returns a primitive long from a value that must not be null.
+   */
+  long extractLong(@NotNull T value);
+}

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * Interface for dependency resolvers.
+ *
+ */
+public interface Resolver {
+
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Extension point with no methods; implementations are found through their type alone.
+ */
+public interface SecSignExtension {
+}
