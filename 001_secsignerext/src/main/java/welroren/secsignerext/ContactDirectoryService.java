@@ -22,7 +22,7 @@ import welroren.workflow.bo.WorkflowConf;
  *
  */
 
-@Component(module = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryService
 {
 

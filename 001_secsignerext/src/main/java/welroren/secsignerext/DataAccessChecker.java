@@ -7,7 +7,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-@Component( module = Module.IDSERVER, scope = ScopeType.REQUEST )
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST )
 public class DataAccessChecker
 {
   @Inject

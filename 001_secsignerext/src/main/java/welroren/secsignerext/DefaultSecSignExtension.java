@@ -3,6 +3,6 @@ package welroren.secsignerext;
 /**
  * Default implementation, created once per request on the ID server.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class DefaultSecSignExtension implements SecSignExtension {
 }

@@ -3,6 +3,6 @@ package welroren.secsignerext;
 /**
  * Request scoped component on the ID server with no members.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class EmptyExtensionService {
 }

@@ -31,7 +31,7 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.user.bo.GroupTemplate;
 import welroren.user.bo.UserGroup;
 
-@ServiceDefinition(
+@Service(
         module = Module.IDSERVER,
         scope = ScopeType.STATELESS
 )

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * Service for handling job schedules based on the user or workflow config objects.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.STATELESS)
+@Service(module = Module.IDSERVER, scope = ScopeType.STATELESS)
 public class ScheduleStateUpdater {
 
     /**

@@ -9,7 +9,7 @@ import welroren.mobile.bo.SecSignID;
  * Request scoped, so the lazily built cache lives for one request and is not shared between
  * requests.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class SecSignIdProviderImpl implements SecSignIdProvider {
 
     /**

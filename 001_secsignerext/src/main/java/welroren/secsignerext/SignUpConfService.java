@@ -23,7 +23,7 @@ import welroren.user.bo.UserGroup;
 /**
  * Service to handle the external or the public signup configuration sets.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class SignUpConfService {
 
     /**

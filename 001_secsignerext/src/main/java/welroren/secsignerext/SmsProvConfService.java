@@ -14,7 +14,7 @@ import welroren.user.bo.SmsProvConfig;
 /**
  * Request scoped service for SMS provider configuration per organization.
  */
-@ServerComponent(server = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class SmsProvConfService {
 
     /**

@@ -13,7 +13,7 @@ import welroren.secpki.bo.SmtpInboxClient;
  * Service managing the SMTP clients that are allowed to deliver to an inbox
  *
  */
-@Component( module = Module.IDSERVER, scope = ScopeType.REQUEST )
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST )
 public class SmtpInboxClientService implements SmtpAllowedClientService
 {
   @Inject

@@ -13,10 +13,10 @@ import welroren.user.bo.Person;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
 
-@ServiceBean(module = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class UserIdService implements UserIdResolver {
 
-    @Injected
+    @Inject
     private Connection connection;
 
     @Override

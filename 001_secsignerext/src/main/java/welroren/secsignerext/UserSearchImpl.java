@@ -24,20 +24,20 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 
-@ServiceBean(module = Module.IDSERVER, scope = ScopeType.REQUEST)
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
 public class UserSearchImpl implements UserSearch {
 
-    @Injected
+    @Inject
     private SessionManager   session;
-    @Injected
+    @Inject
     private Connection    connection;
-    @Injected
+    @Inject
     private ConnectorTypeChecker connectorCheck;
-    @Injected
+    @Inject
     private ContingentService          contingentCheck;
-    @Injected
+    @Inject
     private ContactDirectoryService addressBookSearch;
-    @Injected
+    @Inject
     private SecSignIdProvider secSignIdLookup;
 
     private final Long orgId() {

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WflActionOption;
  * Service methods for the options of workflow actions.
  *
  */
-@ServiceComponent(
+@Service(
    module = Module.SIGNATURE_PORTAL,
    scope = ScopeType.REQUEST
 )

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowSettings;
  * Service methods for handling Workflow configuration.
  *
  */
-@ServiceComponent(
+@Service(
    module = Module.SIGNATURE_PORTAL,
    scope = ScopeType.REQUEST
 )

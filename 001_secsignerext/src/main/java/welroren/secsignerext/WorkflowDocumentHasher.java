@@ -8,7 +8,7 @@ import java.io.IOException;
  * {@link WorkflowDocumentHashProvider} implementation
  *
  */
-@Component( module = Module.IDSERVER, scope = ScopeType.STATELESS )
+@Service(module = Module.IDSERVER, scope = ScopeType.STATELESS )
 public class WorkflowDocumentHasher implements WorkflowDocumentHashProvider
 {
 

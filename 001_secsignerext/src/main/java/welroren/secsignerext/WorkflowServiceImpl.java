@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowManager;
  * Service methods for workflows.
  *
  */
-@ServiceComponent(
+@Service(
    module = Module.SIGNATURE_PORTAL,
    scope = ScopeType.REQUEST
 )

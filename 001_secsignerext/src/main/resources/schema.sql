@@ -1,0 +1,1 @@
+-- The main database: tables are created here where they do not exist yet.

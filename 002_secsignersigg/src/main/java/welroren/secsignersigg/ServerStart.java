@@ -1,0 +1,98 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+
+import welroren.secsignerext.*;
+
+/**
+ * Starts the server: reads the settings file named by the first argument (default
+ * {@code server.properties}), opens the main and the portal database, sets up the dependency
+ * resolver and runs until the program is stopped.
+ */
+public class ServerStart {
+
+    /**
+     * The server's settings.
+     */
+    final Properties settings;
+
+    /**
+     * The main database.
+     */
+    ConnectionPool mainDatabase;
+
+    /**
+     * The portal database (portaldb).
+     */
+    ConnectionPool portalDatabase;
+
+    /**
+     * The registry of the services that live as long as the server.
+     */
+    ServiceRegistry globalRegistry;
+
+    /**
+     * The resolver of the services in the package welroren.
+     */
+    DependencyResolver resolver;
+
+    private final CountDownLatch stopped = new CountDownLatch(1);
+
+    ServerStart(Properties settings) {
+        this.settings = settings;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "server.properties";
+        ServerStart server = new ServerStart(readSettings(Path.of(file)));
+        try {
+            server.start();
+        } catch (Exception e) {
+            Log.error(e, "The server could not start");
+            server.stop();
+            System.exit(1);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Log.info("Server started with the settings of " + file);
+        server.stopped.await();
+    }
+
+    static Properties readSettings(Path file) throws IOException {
+        Properties settings = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            settings.load(in);
+        }
+        return settings;
+    }
+
+    /**
+     * Opens the databases and creates the dependency resolver.
+     */
+    void start() throws SQLException, ServiceException {
+        mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
+        portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
+
+        globalRegistry = new ServiceRegistry();
+        resolver = new DependencyResolver("welroren", new ArrayList<>(List.of(globalRegistry)));
+        Log.info("Dependency resolver ready for the services of package welroren");
+    }
+
+    /**
+     * Closes what the start opened.
+     */
+    void stop() {
+        if (stopped.getCount() == 0) return;
+        if (portalDatabase != null) portalDatabase.close();
+        if (mainDatabase != null) mainDatabase.close();
+        Log.info("Server stopped");
+        stopped.countDown();
+    }
+}

@@ -1,0 +1,1 @@
+-- The portal database (portaldb): tables are created here where they do not exist yet.

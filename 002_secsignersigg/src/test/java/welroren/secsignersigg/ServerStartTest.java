@@ -1,0 +1,47 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secsignerext.*;
+
+class ServerStartTest {
+
+    @Test
+    void startOpensBothDatabasesAndTheResolver() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:start-main;DB_CLOSE_DELAY=-1");
+        settings.setProperty("database.portaldb.url", "jdbc:h2:mem:start-portal;DB_CLOSE_DELAY=-1");
+        ServerStart server = new ServerStart(settings);
+        server.start();
+        try {
+            assertEquals("START-MAIN", catalog(server.mainDatabase));
+            assertEquals("START-PORTAL", catalog(server.portalDatabase));
+            assertInstanceOf(DefaultSecSignExtension.class, server.resolver.getService(SecSignExtension.class));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void startFailsWithoutADatabaseUrl() {
+        SQLException e = assertThrows(SQLException.class, () -> new ServerStart(new Properties()).start());
+        assertTrue(e.getMessage().contains("database.main.url"));
+    }
+
+    private static String catalog(ConnectionPool db) throws SQLException {
+        Connection con = db.getConnection();
+        try (ResultSet rs = con.createStatement().executeQuery("SELECT DATABASE()")) {
+            rs.next();
+            return rs.getString(1);
+        } finally {
+            db.release(con);
+        }
+    }
+}
