@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
@@ -14,8 +15,8 @@ import welroren.secsignerext.*;
 
 /**
  * Starts the server: reads the settings file named by the first argument (default
- * {@code server.properties}), opens the main and the portal database, sets up the dependency
- * resolver and runs until the program is stopped.
+ * {@code server.properties}), opens the main and the portal database, creates the server hub, sets
+ * up the dependency resolver and runs until the program is stopped.
  */
 public class ServerStart {
 
@@ -33,6 +34,11 @@ public class ServerStart {
      * The portal database (portaldb).
      */
     ConnectionPool portalDatabase;
+
+    /**
+     * The server hub.
+     */
+    MailSender hub;
 
     /**
      * The registry of the services that live as long as the server.
@@ -74,11 +80,12 @@ public class ServerStart {
     }
 
     /**
-     * Opens the databases and creates the dependency resolver.
+     * Opens the databases and creates the server hub and the dependency resolver.
      */
     void start() throws SQLException, ServiceException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
+        hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
 
         globalRegistry = new ServiceRegistry();
         resolver = new DependencyResolver("welroren", new ArrayList<>(List.of(globalRegistry)));

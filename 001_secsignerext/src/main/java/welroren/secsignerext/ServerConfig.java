@@ -1,0 +1,28 @@
+package welroren.secsignerext;
+
+import java.util.Properties;
+
+/**
+ * The server settings that the code reads, from the settings file.
+ */
+public class ServerConfig {
+
+    private final Properties settings;
+
+    public ServerConfig(Properties settings) {
+        this.settings = settings;
+    }
+
+    /**
+     * @return the value of the key, or the default when the settings do not name it.
+     */
+    protected int getInt(String key, int defaultValue) {
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    protected boolean getBoolean(String key, boolean defaultValue) {
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+}
