@@ -12,10 +12,9 @@ public class Cache {
     private final Map<Object, Object> entries = new ConcurrentHashMap<>();
 
     /**
-     * Empties the cache.
+     * Makes the cache ready for use; what it holds stays.
      */
     public Cache init() {
-        entries.clear();
         return this;
     }
 

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -22,12 +26,52 @@ public class ServerContext {
     private final Map<String, ConnectionPool> databases;
 
     /**
+     * The services that live as long as the server.
+     */
+    private final ServiceRegistry globalRegistry = new ServiceRegistry();
+
+    /**
+     * The services of the request that the current thread serves.
+     */
+    private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
+
+    /**
      * Creates the hub and makes it the current one.
      */
     public ServerContext(Properties settings, Map<String, ConnectionPool> databases) {
         this.config = new ServerConfig(settings);
         this.databases = databases;
+        globalRegistry.register(ServerContext.class, this);
         instance = this;
+    }
+
+    /**
+     * Starts the services of a request on the current thread: they get the request's connection
+     * and session.
+     *
+     * @return the registry of the request.
+     */
+    public ServiceRegistry initRequestScopedDependencyRegistry(Connection con, SessionManager session) {
+        ServiceRegistry registry = new ServiceRegistry();
+        registry.register(Connection.class, con);
+        if (session != null) registry.register(SessionManager.class, session);
+        requestRegistry.set(registry);
+        return registry;
+    }
+
+    /**
+     * Ends the services of the current thread's request.
+     */
+    public void closeRequestScopedDependencyRegistry() {
+        requestRegistry.remove();
+    }
+
+    /**
+     * Resolves a service for the current thread's request, see {@link DependencyResolver}.
+     */
+    public <T> T getService(Class<T> serviceClass) throws ServiceException, DependencyException {
+        List<ServiceRegistry> registries = new ArrayList<>(Arrays.asList(globalRegistry, requestRegistry.get()));
+        return new DependencyResolver(List.of("welroren"), registries, false).getService(serviceClass);
     }
 
     public static ServerContext current() {

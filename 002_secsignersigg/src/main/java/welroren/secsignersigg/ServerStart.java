@@ -5,8 +5,6 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -40,16 +38,6 @@ public class ServerStart {
      */
     MailSender hub;
 
-    /**
-     * The registry of the services that live as long as the server.
-     */
-    ServiceRegistry globalRegistry;
-
-    /**
-     * The resolver of the services in the package welroren.
-     */
-    DependencyResolver resolver;
-
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     ServerStart(Properties settings) {
@@ -82,14 +70,11 @@ public class ServerStart {
     /**
      * Opens the databases and creates the server hub and the dependency resolver.
      */
-    void start() throws SQLException, ServiceException {
+    void start() throws SQLException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
-
-        globalRegistry = new ServiceRegistry();
-        resolver = new DependencyResolver("welroren", new ArrayList<>(List.of(globalRegistry)));
-        Log.info("Dependency resolver ready for the services of package welroren");
+        Log.info("Server hub ready; services are resolved from the package welroren");
     }
 
     /**

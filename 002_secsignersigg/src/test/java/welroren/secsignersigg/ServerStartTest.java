@@ -23,7 +23,19 @@ class ServerStartTest {
         try {
             assertEquals("START-MAIN", catalog(server.mainDatabase));
             assertEquals("START-PORTAL", catalog(server.portalDatabase));
-            assertInstanceOf(DefaultSecSignExtension.class, server.resolver.getService(SecSignExtension.class));
+            assertSame(server.hub, MailSender.getInstance());
+            assertSame(server.hub, ServerContext.current());
+            assertSame(server.hub.getDatabase("portaldb"), server.hub.getIdDatabase());
+            ServiceException noRequest = assertThrows(ServiceException.class, () -> server.hub.getService(SecSignExtension.class));
+            assertTrue(noRequest.getMessage().contains("initRequestScopedDependencyRegistry"));
+            Connection con = server.mainDatabase.getConnection();
+            try {
+                server.hub.initRequestScopedDependencyRegistry(con, null);
+                assertInstanceOf(DefaultSecSignExtension.class, server.hub.getService(SecSignExtension.class));
+            } finally {
+                server.hub.closeRequestScopedDependencyRegistry();
+                server.mainDatabase.release(con);
+            }
         } finally {
             server.stop();
         }
