@@ -25,4 +25,11 @@ public class ServerConfig {
         String value = settings.getProperty(key);
         return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
+
+    /**
+     * @return how many connections a JDBC session opens at once (key {@code jdbc.connectionLimit}, default 5).
+     */
+    public int getConnectionLimit() {
+        return getInt("jdbc.connectionLimit", 5);
+    }
 }

@@ -36,11 +36,17 @@ public class ServerContext {
     private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
 
     /**
+     * The settings file as the web servers read it.
+     */
+    private final SmsProperties properties;
+
+    /**
      * Creates the hub and makes it the current one.
      */
     public ServerContext(Properties settings, Map<String, ConnectionPool> databases) {
         this.config = new ServerConfig(settings);
         this.databases = databases;
+        this.properties = new SmsProperties(settings);
         globalRegistry.register(ServerContext.class, this);
         instance = this;
     }
@@ -91,5 +97,9 @@ public class ServerContext {
      */
     public ConnectionPool getDatabase(String name) {
         return databases.get(name);
+    }
+
+    public SmsProperties getProperties() {
+        return properties;
     }
 }
