@@ -65,8 +65,8 @@ public abstract class WebConnection extends Thread
         }
         finally
         {
-            close();
             parent.connectionClosed(this);
+            close();
             Log.debug(connectionName + " closed");
         }
     }

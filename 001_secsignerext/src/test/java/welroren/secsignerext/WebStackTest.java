@@ -14,7 +14,7 @@ import welroren.secsignerext.ConnectionHandler.Part;
 import welroren.secsignerext.ConnectionHandler.Request;
 import welroren.secsignerext.ConnectionHandler.Response;
 
-class WebStackTest {
+public class WebStackTest {
 
     /** A server whose handler answers with what it read of each request. */
     static class EchoServer extends BaseWebServer {
@@ -72,7 +72,7 @@ class WebStackTest {
     }
 
     /** Sends the bytes and reads the answer until the server closes the connection. */
-    static String exchange(int port, String request) throws IOException {
+    public static String exchange(int port, String request) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(request.getBytes(UTF_8));

@@ -14,7 +14,8 @@ import welroren.secsignerext.*;
 /**
  * Starts the server: reads the settings file named by the first argument (default
  * {@code server.properties}), opens the main and the portal database, creates the server hub, sets
- * up the dependency resolver and runs until the program is stopped.
+ * up the dependency resolver, starts the setup-wizard web server and its connection-test server
+ * and runs until the program is stopped.
  */
 public class ServerStart {
 
@@ -37,6 +38,13 @@ public class ServerStart {
      * The server hub.
      */
     MailSender hub;
+
+    /**
+     * The setup-wizard web server and its connection-test server (null without their port settings).
+     */
+    SetupWizardWebServer setupWizard;
+
+    SetupWizardConnectionTestWebServer connectionTest;
 
     private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -70,11 +78,29 @@ public class ServerStart {
     /**
      * Opens the databases and creates the server hub and the dependency resolver.
      */
-    void start() throws SQLException {
+    void start() throws SQLException, IOException, JobException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
+        setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
+        connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
+    }
+
+    /**
+     * Starts the web server on the address of {@code web.host} and the port that the settings give
+     * under the key; without that key the server is not started.
+     */
+    private <T extends WebServer> T listen(T server, String portKey) throws IOException {
+        String port = settings.getProperty(portKey);
+        if (port == null) {
+            Log.info(server.getName() + " not started: the settings give no " + portKey);
+            return null;
+        }
+        String host = settings.getProperty("web.host", "127.0.0.1");
+        server.listen(host, Integer.parseInt(port.trim()));
+        Log.info(server.getName() + " listening on " + host + ":" + server.getLocalPort());
+        return server;
     }
 
     /**
@@ -82,6 +108,8 @@ public class ServerStart {
      */
     void stop() {
         if (stopped.getCount() == 0) return;
+        if (connectionTest != null) connectionTest.close();
+        if (setupWizard != null) setupWizard.close();
         if (portalDatabase != null) portalDatabase.close();
         if (mainDatabase != null) mainDatabase.close();
         Log.info("Server stopped");
