@@ -29,3 +29,28 @@ CREATE TABLE IF NOT EXISTS WorkflowConf (
     signDocuments BOOLEAN,
     signProtocols BOOLEAN
 );
+
+-- Scheduled jobs: the schedules per org, and the users and data that the clean-up jobs delete
+CREATE TABLE IF NOT EXISTS OrgSchedule (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    jobName VARCHAR(255),
+    scheduleName VARCHAR(255),
+    started BOOLEAN DEFAULT FALSE,
+    intervalSeconds BIGINT DEFAULT 86400,
+    lastRun TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS UserId (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS ExternalUser (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    lastActivity TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS IdProfile (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    lastActivity TIMESTAMP
+);

@@ -25,4 +25,20 @@ public class ServerConfig {
         String value = settings.getProperty(key);
         return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
+
+    /**
+     * @return whether the data of inactive external users may be deleted
+     *         ({@code jobs.externalUserDataDeletion.enabled}, default false).
+     */
+    public boolean isExternalUserDataDeletionEnabled() {
+        return getBoolean("jobs.externalUserDataDeletion.enabled", false);
+    }
+
+    /**
+     * @return how often the scheduler reads the started schedules, in seconds
+     *         ({@code scheduler.pollSeconds}, default 60).
+     */
+    public int getSchedulerPollSeconds() {
+        return getInt("scheduler.pollSeconds", 60);
+    }
 }

@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -14,7 +15,7 @@ import welroren.secsignerext.*;
 /**
  * Starts the server: reads the settings file named by the first argument (default
  * {@code server.properties}), opens the main and the portal database, creates the server hub, sets
- * up the dependency resolver and runs until the program is stopped.
+ * up the dependency resolver, starts the scheduler of the jobs and runs until the program is stopped.
  */
 public class ServerStart {
 
@@ -37,6 +38,11 @@ public class ServerStart {
      * The server hub.
      */
     MailSender hub;
+
+    /**
+     * Runs the scheduled jobs on their org schedules.
+     */
+    JobScheduler scheduler;
 
     private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -68,13 +74,19 @@ public class ServerStart {
     }
 
     /**
-     * Opens the databases and creates the server hub and the dependency resolver.
+     * Opens the databases, creates the server hub and the dependency resolver and starts the scheduler.
      */
     void start() throws SQLException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
+        scheduler = new JobScheduler(hub, List.of(new DeleteExternalUserDataJob(), new DeleteInactiveSecSignIdProfilesJob(),
+                new LockInactiveUsersJob(), new DeleteOldUsageHistoryJob(), new DeleteOldTransactionHistoryJob(),
+                new DeleteOldWorkflowsJob(), new DeleteOldWorkflowAttachmentsJob(), new DeleteOldWorkflowLogsJob(),
+                new DeleteOldWorkflowDataJob(), new DeleteOldWorkflowFilesJob(), new DeleteOldWorkflowEntriesJob(),
+                new DeactivateFixedSignatureImagesJob()));
+        scheduler.start(hub.getConfig().getSchedulerPollSeconds());
     }
 
     /**
@@ -82,6 +94,7 @@ public class ServerStart {
      */
     void stop() {
         if (stopped.getCount() == 0) return;
+        if (scheduler != null) scheduler.stop();
         if (portalDatabase != null) portalDatabase.close();
         if (mainDatabase != null) mainDatabase.close();
         Log.info("Server stopped");

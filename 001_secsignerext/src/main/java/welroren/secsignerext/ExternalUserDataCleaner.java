@@ -1,0 +1,50 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import welroren.bo.OrgSchedule;
+import welroren.user.bo.ExternalUser;
+
+/**
+ * The external users (table ExternalUser). Deletes the data of an org's external users that have
+ * been inactive for longer than the org's {@code UserConfig.delExtUserAftrIna} days.
+ */
+public class ExternalUserDataCleaner extends BusinessLogic<ExternalUser> {
+
+    private final ServerContext context;
+
+    public ExternalUserDataCleaner(ServerContext context, RepositoryAccess repository) {
+        super(ExternalUser.class);
+        this.context = context;
+    }
+
+    /**
+     * @return whether the server allows deleting the data of external users.
+     */
+    public boolean isEnabled() {
+        return context.getConfig().isExternalUserDataDeletionEnabled();
+    }
+
+    /**
+     * Deletes the data of the schedule's org's external users that have been inactive for longer
+     * than the org's period.
+     */
+    public void run(OrgSchedule schedule, Connection con) throws SQLException {
+        Long orgId = schedule.getOrgId();
+        Integer days = AbstractSecSignerTask.findUserConfig(orgId, con).getDelExtUserAftrIna();
+        if (days == null || days <= 0) {
+            Log.debug("Org " + orgId + " sets no period after which to delete the data of inactive external users.");
+            return;
+        }
+        Date before = new Date(System.currentTimeMillis() - days * 86_400_000L);
+        try (PreparedStatement stmt = prepare(con, "DELETE FROM " + getTableName()
+                + " WHERE \"ORGID\" = ? AND \"LASTACTIVITY\" < ?", List.of(orgId, before))) {
+            Log.info("Deleted the data of " + stmt.executeUpdate() + " external users of org " + orgId
+                    + " inactive for more than " + days + " days.");
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.user.bo.UserConfig;
+
+class BusinessLogicTest {
+
+    @Test
+    void insertSelectUpdateAndDeleteByExample() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:bl;DB_CLOSE_DELAY=-1");
+        ConnectionPool db = ConnectionPool.open(settings, "main", "/schema.sql");
+        Connection con = db.getConnection();
+        try {
+            BusinessLogic<UserConfig> configs = new BusinessLogic<>(UserConfig.class);
+            UserConfig first = config(1L, 30);
+            first.setDelExtUserAftrIna(30);
+            configs.insert(first, con);
+            configs.insert(config(2L, 30), con);
+            assertNotNull(first.getId());
+
+            List<UserConfig> found = configs.findByPattern(config(1L, null), con);
+            assertEquals(1, found.size());
+            assertEquals(first.getId(), found.get(0).getId());
+            assertEquals(30, found.get(0).getDelProfileAftrIna());
+
+            UserConfig values = config(null, 7);
+            values.setNullAttributes(new String[] {"delExtUserAftrIna"});
+            assertEquals(1, configs.update(values, config(1L, null), con));
+            UserConfig changed = configs.findById(first.getId(), con);
+            assertEquals(7, changed.getDelProfileAftrIna());
+            assertNull(changed.getDelExtUserAftrIna());
+            assertEquals(30, configs.findByPattern(config(2L, null), con).get(0).getDelProfileAftrIna());
+
+            assertEquals(1, configs.deleteByPattern(config(1L, null), con));
+            assertEquals(1, configs.count(null, con));
+        } finally {
+            db.release(con);
+            db.close();
+        }
+    }
+
+    private static UserConfig config(Long orgId, Integer days) {
+        UserConfig config = new UserConfig();
+        config.setOrgId(orgId);
+        config.setDelProfileAftrIna(days);
+        return config;
+    }
+}
