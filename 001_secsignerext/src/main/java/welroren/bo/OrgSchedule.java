@@ -64,10 +64,6 @@ public class OrgSchedule extends BusinessObject {
         return intervalSeconds;
     }
 
-    public void setIntervalSeconds(Long intervalSeconds) {
-        this.intervalSeconds = intervalSeconds;
-    }
-
     public Date getLastRun() {
         return lastRun;
     }

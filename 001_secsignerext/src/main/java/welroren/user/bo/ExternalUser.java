@@ -16,16 +16,8 @@ public class ExternalUser extends BusinessObject {
      */
     private Date lastActivity;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
-    }
-
-    public Date getLastActivity() {
-        return lastActivity;
     }
 
     public void setLastActivity(Date lastActivity) {

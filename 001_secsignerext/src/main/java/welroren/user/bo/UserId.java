@@ -12,8 +12,4 @@ public class UserId extends BusinessObject {
     public Long getOrgId() {
         return orgId;
     }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
 }
