@@ -32,4 +32,20 @@ public class ServerConfig {
     public int getConnectionLimit() {
         return getInt("jdbc.connectionLimit", 5);
     }
+
+    /**
+     * @return whether the data of inactive external users may be deleted
+     *         ({@code jobs.externalUserDataDeletion.enabled}, default false).
+     */
+    public boolean isExternalUserDataDeletionEnabled() {
+        return getBoolean("jobs.externalUserDataDeletion.enabled", false);
+    }
+
+    /**
+     * @return how often the scheduler reads the started schedules, in seconds
+     *         ({@code scheduler.pollSeconds}, default 60).
+     */
+    public int getSchedulerPollSeconds() {
+        return getInt("scheduler.pollSeconds", 60);
+    }
 }

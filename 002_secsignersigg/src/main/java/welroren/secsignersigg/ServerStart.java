@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -15,7 +16,7 @@ import welroren.secsignerext.*;
  * Starts the server: reads the settings file named by the first argument (default
  * {@code server.properties}), opens the main and the portal database, creates the server hub, sets
  * up the dependency resolver, starts the setup-wizard web server and its connection-test server
- * and runs until the program is stopped.
+ * and the scheduler of the jobs, and runs until the program is stopped.
  */
 public class ServerStart {
 
@@ -45,6 +46,11 @@ public class ServerStart {
     SetupWizardWebServer setupWizard;
 
     SetupWizardConnectionTestWebServer connectionTest;
+
+    /**
+     * Runs the scheduled jobs on their org schedules.
+     */
+    JobScheduler scheduler;
 
     private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -76,7 +82,7 @@ public class ServerStart {
     }
 
     /**
-     * Opens the databases and creates the server hub and the dependency resolver.
+     * Opens the databases, creates the server hub and starts the web servers and the scheduler.
      */
     void start() throws SQLException, IOException, JobException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
@@ -85,6 +91,12 @@ public class ServerStart {
         Log.info("Server hub ready; services are resolved from the package welroren");
         setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
         connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
+        scheduler = new JobScheduler(hub, List.of(new DeleteExternalUserDataJob(), new DeleteInactiveSecSignIdProfilesJob(),
+                new LockInactiveUsersJob(), new DeleteOldUsageHistoryJob(), new DeleteOldTransactionHistoryJob(),
+                new DeleteOldWorkflowsJob(), new DeleteOldWorkflowAttachmentsJob(), new DeleteOldWorkflowLogsJob(),
+                new DeleteOldWorkflowDataJob(), new DeleteOldWorkflowFilesJob(), new DeleteOldWorkflowEntriesJob(),
+                new DeactivateFixedSignatureImagesJob()));
+        scheduler.start(hub.getConfig().getSchedulerPollSeconds());
     }
 
     /**
@@ -110,6 +122,7 @@ public class ServerStart {
         if (stopped.getCount() == 0) return;
         if (connectionTest != null) connectionTest.close();
         if (setupWizard != null) setupWizard.close();
+        if (scheduler != null) scheduler.stop();
         if (portalDatabase != null) portalDatabase.close();
         if (mainDatabase != null) mainDatabase.close();
         Log.info("Server stopped");
