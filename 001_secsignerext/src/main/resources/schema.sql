@@ -54,3 +54,117 @@ CREATE TABLE IF NOT EXISTS IdProfile (
     orgId BIGINT,
     lastActivity TIMESTAMP
 );
+
+-- Orgs and their tenants (parentId), with the default org; the inheritance settings of the tenants
+CREATE TABLE IF NOT EXISTS Org (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    parentId BIGINT
+);
+MERGE INTO Org (id) KEY (id) VALUES (1);
+CREATE TABLE IF NOT EXISTS OrgInheritConfig (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    configName VARCHAR(64),
+    configTypeId BIGINT,
+    inheritMode BIGINT,
+    pageScheme BOOLEAN,
+    devFlag BOOLEAN,
+    dataproc VARCHAR(255),
+    "VALUE" VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS OrgInheritAction (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    actionType VARCHAR(64),
+    enabled BOOLEAN
+);
+
+-- User groups, their members (login types), group templates and generic groups; login types
+CREATE TABLE IF NOT EXISTS UserGroup (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    name VARCHAR(255),
+    parentId BIGINT
+);
+CREATE TABLE IF NOT EXISTS UserGroupMember (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    userGroupId BIGINT,
+    loginType BIGINT
+);
+CREATE TABLE IF NOT EXISTS GroupTemplate (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS GroupTemplateMember (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    templateId BIGINT,
+    userGroupId BIGINT
+);
+CREATE TABLE IF NOT EXISTS GenericUserGroup (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    refType BIGINT,
+    userGroupId BIGINT
+);
+CREATE TABLE IF NOT EXISTS LoginType (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY
+);
+
+-- Inheritable org configs: sign-up, ID profile, workflow settings, PKI, annotations, Stripe, SMS
+CREATE TABLE IF NOT EXISTS SignUpConf (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    usecase BIGINT,
+    loginTypeIds VARCHAR(255),
+    userGroupIds VARCHAR(4000),
+    pubSignUpPath BIGINT
+);
+CREATE TABLE IF NOT EXISTS SignUpItem (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    signUpConfId BIGINT,
+    name VARCHAR(255),
+    columnIndex BIGINT
+);
+CREATE TABLE IF NOT EXISTS SignUpConfLink (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    signUpConfId BIGINT,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS IdProfileConf (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS WorkflowSettings (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    name VARCHAR(255),
+    "VALUE" VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS SoftSignUnit (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS RemoteSigProv (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    kind BIGINT,
+    active BOOLEAN
+);
+CREATE TABLE IF NOT EXISTS SigAnnotation (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS StripeConfig (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT
+);
+CREATE TABLE IF NOT EXISTS SmsProvConfig (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    orgId BIGINT,
+    webSmsMaxSmsPerMsg BIGINT,
+    dateChanged TIMESTAMP,
+    webSmsAccessToken VARCHAR(4000),
+    nexmoApiKey VARCHAR(4000),
+    nexmoReqSigSecret VARCHAR(4000),
+    senderNameOrNmbr VARCHAR(255)
+);

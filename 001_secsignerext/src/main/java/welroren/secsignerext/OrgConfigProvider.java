@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -176,6 +177,45 @@ public abstract class OrgConfigProvider<T extends BusinessObject, U extends Busi
   public List<String> getOrgIdFieldNames() {
     // Returns the mutable field itself, so changes by a caller affect this provider.
     return orgIdFieldNames;
+  }
+
+  /**
+   * By default, no fields hold a user group of the org.
+   *
+   * @return the names of the fields that hold the org's parent user group
+   */
+  @NotNull
+  public List<String> getGroupFieldNames() {
+    return Collections.emptyList();
+  }
+
+  /**
+   * By default, no fields refer to user groups.
+   *
+   * @return the names of the fields that refer to a user group of the org
+   */
+  @NotNull
+  public List<String> getOrgRefFieldNames() {
+    return Collections.emptyList();
+  }
+
+  /**
+   * By default, no fields refer to generic user groups.
+   *
+   * @return the names of the fields that refer to a generic user group of the org
+   */
+  @NotNull
+  public List<String> getGroupRefFieldNames() {
+    return Collections.emptyList();
+  }
+
+  /**
+   * Prepares the tenant before the configs of its parent org are copied to it. Nothing by default.
+   *
+   * @param tenantId the tenant that gets the copies
+   * @param conn the db connection
+   */
+  public void prepareTenantCopy(@NotNull Long tenantId, Connection conn) throws SQLException, JobException, ServiceException {
   }
 
   /**

@@ -453,7 +453,7 @@ public class OrgInheritanceService {
 
         reset();
         // Caches are flushed after the writes so that readers do not keep stale rights.
-        CacheFlusher.flush(tenant);
+        refreshOrgCaches(tenant);
         OrgCache.getInstance().evict(tenant);
     }
 
@@ -763,14 +763,14 @@ public class OrgInheritanceService {
     private <T extends BusinessObject, U extends BusinessLogic<T>>
     T loadConfigValue(OrgConfigProvider<T, U> provider, OrgId lookupOrgId, BusinessLogic<T> bl, Connection conn) throws SQLException, JobException {
         T entity = provider.newEntity();
-        setAttributesFromLong(entity, lookupOrgId.getId(), provider.getOrgIdFieldNames());
+        setAttributesFromLong(entity, lookupOrgId.getOrgId(), provider.getOrgIdFieldNames());
 
         List<T> values = bl.findByPattern(entity, conn);
 
         // Resolve receives the provider default as a supplier, so the default is only built when
         // needed.
-        T value = BusinessLogic.resolve(values, provider.getConfigType().getName(), lookupOrgId.getId(),
-                () -> provider.findById(lookupOrgId.getId()));
+        T value = BusinessLogic.resolve(values, provider.getConfigType().getLabel(), lookupOrgId.getOrgId(),
+                () -> provider.findById(lookupOrgId.getOrgId()));
 
         return value;
     }
@@ -935,7 +935,7 @@ public class OrgInheritanceService {
         // lookup is called for.
         Function<OrgId, List<T>> handler = (orgId) -> {
             try {
-                remapOrgFields(pattern, orgId.getId(), requireConfigHandler(configType));
+                remapOrgFields(pattern, orgId.getOrgId(), requireConfigHandler(configType));
                 return (List<T>)(List<?>)(createConfigInstance(configType)).findByPattern(pattern, conn);
             } catch (SQLException ex) {
                 throw new ConfigRuntimeException(ex.getMessage(), ex);
@@ -1207,6 +1207,23 @@ public class OrgInheritanceService {
     }
 
     /**
+     * Runs a change of a config type that may fail in the database, like {@link #updateConfigForOrg}.
+     *
+     * @param orgOrTenantId        the id of the org/tenant for which the config should be changed
+     * @param configType           the config type of the entity
+     * @param task                 the change to run for the org/tenant
+     * @param conn                 the db connection
+     *
+     * @return     the amount of entries which have been changed
+     */
+    public long execute(@NotNull Long orgOrTenantId, @NotNull ConfigType configType,
+                        @NotNull OrgTask<OrgId> task, Connection conn) throws ServiceException, SQLException, JobException {
+        if (OrgDao.isTenant(orgOrTenantId, conn))
+            ensureModifiable(orgOrTenantId, configType, conn);
+        return task.run(forOrgId(orgOrTenantId));
+    }
+
+    /**
      * Updates a config type by a pattern for searching the object and an replacement which should be used for the empty attributes.
      * See <code>getConfig(orgId, pattern, handler)</code> which pattern should be handled.
      *
@@ -1419,7 +1436,7 @@ public class OrgInheritanceService {
         // update existing
         return updateConfigWith(orgOrTenantId, configType, ownObject, (orgId, entity) -> {
             try {
-                return persistUpdate(provider, orgId.getId(), entity, bl, conn);
+                return persistUpdate(provider, orgId.getOrgId(), entity, bl, conn);
             } catch (SQLException | JobException e) {
                 throw new ConfigRuntimeException(e.getMessage(), e);
             }
@@ -1697,7 +1714,7 @@ public class OrgInheritanceService {
             // point the children of the parent's configs to the copies in the tenant
             for(OrgConfigProvider.NamedValue child : provider.loadChildren(parentOrg, conn)) {
                 BusinessObject childEntity = child.getEntity();
-                String idFieldName = child.getFieldName();
+                String idFieldName = child.getName();
 
                 Long refId = getAttribute(childEntity, idFieldName, Long.class);
 
@@ -2372,7 +2389,26 @@ public class OrgInheritanceService {
      * @param orgId the org id for which application and web caches should be evicted
      */
     public void refreshOrgCaches(@NotNull Long orgId){
-        WorkflowIdLookup.get(orgId).forEach(OrgCache.getInstance()::evict);
+        WorkflowIdLookup.listWorkflowIds(orgId).forEach(OrgCache.getInstance()::evict);
+    }
+
+    /**
+     * Drops what the business object keeps in the {@link OrgCache} for the org and its tenants.
+     *
+     * @param orgId       the org id
+     * @param configType  the config type of the refreshed data
+     * @param boGetter    supplies the business object of the refreshed data
+     * @param conn        the db connection
+     *
+     * @return the number of entries dropped
+     */
+    public long refresh(@NotNull Long orgId, @NotNull ConfigType configType, @NotNull Supplier<?> boGetter,
+                        Connection conn) throws JobException, SQLException {
+        Class<?> owner = boGetter.get().getClass();
+        long evicted = 0;
+        for (Long id : WorkflowIdLookup.listWorkflowIds(orgId))
+            evicted += OrgCache.getInstance().evict(id, owner);
+        return evicted;
     }
 
     /**

@@ -21,6 +21,10 @@ public class ServerConfig {
         return value == null || value.isBlank() ? defaultValue : Integer.parseInt(value.trim());
     }
 
+    protected String getString(String key, String defaultValue) {
+        return settings.getProperty(key, defaultValue);
+    }
+
     protected boolean getBoolean(String key, boolean defaultValue) {
         String value = settings.getProperty(key);
         return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
@@ -40,5 +44,27 @@ public class ServerConfig {
      */
     public int getSchedulerPollSeconds() {
         return getInt("scheduler.pollSeconds", 60);
+    }
+
+    /**
+     * @return the URL of the timestamp server (TSA) of the workflow signatures
+     *         ({@code oversig.timestampServerUrl}); blank when there is none.
+     */
+    public String getOversigTimeStampServerUrl() {
+        return getString("oversig.timestampServerUrl", "");
+    }
+
+    /**
+     * @return whether the server validates certificates ({@code features.certValidation}, default false).
+     */
+    public boolean isCertValidationEnabled() {
+        return getBoolean("features.certValidation", false);
+    }
+
+    /**
+     * @return whether the server seals documents and protocols ({@code features.sealing}, default false).
+     */
+    public boolean isSealingEnabled() {
+        return getBoolean("features.sealing", false);
     }
 }

@@ -1,11 +1,14 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import welroren.bo.Org;
 
 /**
  * The server hub: the settings and what the server shares between requests. The start creates
@@ -19,6 +22,11 @@ public class ServerContext {
      * The server's settings.
      */
     private final ServerConfig config;
+
+    /**
+     * The server's settings as the SMS and mail parts read them.
+     */
+    private final SmsProperties properties;
 
     /**
      * The database pools by name ("main", "portaldb").
@@ -40,6 +48,7 @@ public class ServerContext {
      */
     public ServerContext(Properties settings, Map<String, ConnectionPool> databases) {
         this.config = new ServerConfig(settings);
+        this.properties = new SmsProperties(settings);
         this.databases = databases;
         globalRegistry.register(ServerContext.class, this);
         instance = this;
@@ -91,5 +100,30 @@ public class ServerContext {
      */
     public ConnectionPool getDatabase(String name) {
         return databases.get(name);
+    }
+
+    public SmsProperties getProperties() {
+        return properties;
+    }
+
+    /**
+     * @return the server features, which the settings switch on.
+     */
+    public ServerConfig getFeatures() {
+        return config;
+    }
+
+    public SealService getSealService() {
+        return new SealService();
+    }
+
+    /**
+     * @return the id of the default org: the first org that is no tenant, or null.
+     */
+    public Long getDefaultOrgId(Connection con) throws SQLException {
+        for (Org org : DaoFactory.get(OrgDao.class).findByPattern(new Org(), con)) {
+            if (org.getParentId() == null) return org.getId();
+        }
+        return null;
     }
 }

@@ -120,8 +120,8 @@ public class SignUpConfService {
     /**
      * @return the service to access the signup configuration table.
      */
-    private final SignUpConfDao getSignUpConfDao() {
-        return (SignUpConfDao) OrgInheritanceService.getDao(SignUpConf.class);
+    private final SignUpConfRepository getSignUpConfDao() {
+        return (SignUpConfRepository) OrgInheritanceService.createDaoFor(SignUpConf.class);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SignUpConfService {
         //Delete SignUpItems that reference the SignUpConf to be deleted.
         SignUpItem signUpItem = new SignUpItem();
         signUpItem.setSignUpConfId(id);
-        long signUpItemsDeleted = DaoFactory.get(SignUpItemDao.class).delete(signUpItem, connection);
+        long signUpItemsDeleted = DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, connection);
         Log.debug("Deleted " + signUpItemsDeleted + " signup items for signup conf with ID '" + id + "'.");
         //Delete the SignUpConf itself.
         this.configDaoFactory.deleteConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
@@ -266,7 +266,7 @@ public class SignUpConfService {
         SignUpItem signUpItem = new SignUpItem();
         signUpItem.setSignUpConfId(signUpConfId);
         signUpItem.setSortOrder("columnIndex");
-        List<SignUpItem> signUpItems = DaoFactory.get(SignUpItemDao.class).select(signUpItem, this.connection);
+        List<SignUpItem> signUpItems = DaoFactory.get(SignUpItemDao.class).findByPattern(signUpItem, this.connection);
         // When a config has no stored items, default items are returned instead of an empty list.
         if (!signUpItems.isEmpty()) {
             return signUpItems;
@@ -335,7 +335,7 @@ public class SignUpConfService {
     public SignUpConf mapUserGroupIds(@NotNull SignUpConf signUpConf) throws SQLException, JobException {
         Objects.requireNonNull(signUpConf, "Cannot get usergroup ids to map and set. The SignUpConf is null.");
         // Configs of non-child orgs are returned unchanged; only child orgs get mapped IDs.
-        if (!OrgDao.isChildOrg(signUpConf.getOrgId(), this.connection)) {
+        if (!OrgDao.isTenant(signUpConf.getOrgId(), this.connection)) {
             return signUpConf;
         }
 
@@ -381,7 +381,7 @@ public class SignUpConfService {
                 // Anything else is treated as a group name; lookup failures are logged and the
                 // entry is skipped.
                 try {
-                    UserGroup group = DaoFactory.get(UserGroupDao.class).findByName(idStr,
+                    UserGroup group = DaoFactory.get(UserGroupDao.class).findByNameInOrg(idStr,
                             parentOrgId,
                             this.connection);
                     if (group != null) {
@@ -423,7 +423,7 @@ public class SignUpConfService {
                 result = 1;
                 // The new ID is read back by selecting with the same object; this takes the first
                 // match.
-                List<SignUpConf> insertedSignUpConf = getSignUpConfDao().select(newsSignUpConf, this.connection);
+                List<SignUpConf> insertedSignUpConf = getSignUpConfDao().findByPattern(newsSignUpConf, this.connection);
                 signUpConfId = insertedSignUpConf.get(0).getId();
             } else {
                 SignUpConf searchExpr = new SignUpConf();
@@ -490,11 +490,11 @@ public class SignUpConfService {
         SignUpConf searchExpr = new SignUpConf();
         searchExpr.setOrgId(orgId);
         searchExpr.setUsecase((long) usecase);
-        final List<SignUpConf> signUpConfigs = getSignUpConfDao().select(searchExpr, this.connection);
+        final List<SignUpConf> signUpConfigs = getSignUpConfDao().findByPattern(searchExpr, this.connection);
         if (signUpConfigs.isEmpty()) {
             // With nothing stored, a single default config is returned, so callers never see an
             // empty list.
-            return Collections.singletonList(SignUpConfDao.createDefault());
+            return Collections.singletonList(SignUpConfRepository.findDefault());
         }
         List<SignUpConf> configs = new LinkedList<>();
         SignUpItemDao signUpItemDao = DaoFactory.get(SignUpItemDao.class);
@@ -502,7 +502,7 @@ public class SignUpConfService {
             SignUpItem signUpItem = new SignUpItem();
             signUpItem.setSignUpConfId(conf.getId());
             signUpItem.setSortOrder("columnIndex");
-            List<SignUpItem> signUpItems = signUpItemDao.select(signUpItem, this.connection);
+            List<SignUpItem> signUpItems = signUpItemDao.findByPattern(signUpItem, this.connection);
             if (signUpItems.isEmpty()) {
                 signUpItems = SignUpItemDao.createDefaultItems();
             }
@@ -522,13 +522,13 @@ public class SignUpConfService {
             throws JobException, SQLException {
         SignUpConf searchExpr = new SignUpConf();
         searchExpr.setOrgId(orgId);
-        List<SignUpConf> signUpConfigs = getSignUpConfDao().select(searchExpr, this.connection);
+        List<SignUpConf> signUpConfigs = getSignUpConfDao().findByPattern(searchExpr, this.connection);
         int deletedSignUpItems = 0;
         // Items are deleted per config before the configs themselves, keeping no orphan items.
         for (SignUpConf conf : signUpConfigs) {
             SignUpItem signUpItem = new SignUpItem();
             signUpItem.setSignUpConfId(conf.getId());
-            deletedSignUpItems += DaoFactory.get(SignUpItemDao.class).delete(signUpItem, this.connection);
+            deletedSignUpItems += DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, this.connection);
         }
         Log.info("Deleted " + deletedSignUpItems + " SignUpItem objects from DB");
         return this.configDaoFactory.deleteConfigs(orgId, ConfigType.SIGNUP_CONFIG, this.connection);

@@ -38,8 +38,8 @@ public class SmsProvConfService {
     /**
      * @return the service to access the sms provider configuration table.
      */
-    private final SmsProvConfigDao getSmsProvConfigDao() {
-        return (SmsProvConfigDao) OrgInheritanceService.getDao(SmsProvConfig.class);
+    private final SmsProvConfigRepository getSmsProvConfigDao() {
+        return (SmsProvConfigRepository) OrgInheritanceService.createDaoFor(SmsProvConfig.class);
     }
 
     /**
@@ -86,7 +86,7 @@ public class SmsProvConfService {
         searchExpr.setOrgId(orgId);
 
         List<SmsProvConfig> deleteList =
-                getSmsProvConfigDao().select(searchExpr, this.connection);
+                getSmsProvConfigDao().findByPattern(searchExpr, this.connection);
 
         // The change date is set on both the insert and the update path.
         smsProvConfig.setDateChanged(new Date());
@@ -122,7 +122,7 @@ public class SmsProvConfService {
                 }
 
                 if (!notUpdateList.isEmpty()) {
-                    smsProvConfig.setUpdateNullAttributes(notUpdateList.toArray(new String[0]));
+                    smsProvConfig.setNullAttributes(notUpdateList.toArray(new String[0]));
                 }
                 getSmsProvConfigDao().update(smsProvConfig, searchExpr, this.connection);
             } catch (ScheduleException e) {

@@ -45,11 +45,11 @@ public class WorkflowConfigServiceImpl {
     * concrete type.
     */
    public static WorkflowConfBo getConfBo() {
-      return (WorkflowConfBo) OrgInheritanceService.getBo(WorkflowConf.class);
+      return (WorkflowConfBo) OrgInheritanceService.createDaoFor(WorkflowConf.class);
    }
 
    public static WorkflowSettingsBo getSettingsBo() {
-      return (WorkflowSettingsBo) OrgInheritanceService.getBo(WorkflowSettings.class);
+      return (WorkflowSettingsBo) OrgInheritanceService.createDaoFor(WorkflowSettings.class);
    }
 
    /**
@@ -72,8 +72,8 @@ public class WorkflowConfigServiceImpl {
       try {
          // Checked exceptions inside the loader function are rethrown as ConfigRuntimeException,
          // because Function cannot declare them.
-         this.config = this.cachedLoader.load(
-            workflowId, ConfigType.WORKFLOW_CONFIG, (Function<Organization, WorkflowConf>) org -> {
+         this.config = this.cachedLoader.getConfigValue(
+            workflowId, ConfigType.WORKFLOW_CONFIG, (Function<OrgId, WorkflowConf>) org -> {
                try {
                   return getConfBo().getByOrgId(org.getOrgId(), this.connection);
                } catch (JobException | SQLException ex) {
@@ -92,7 +92,7 @@ public class WorkflowConfigServiceImpl {
       }
 
       // disable timestamping if no timestamp server is configured
-      if (StringUtil.isBlank(this.serverContext.getServerConfig().getOversigTimeStampServerUrl())) {
+      if (StringUtil.isBlank(this.serverContext.getConfig().getOversigTimeStampServerUrl())) {
          Log.debug("No timestamp server available. Will set timestamping to false in the config.");
          // Both document and protocol timestamping are turned off together when the timestamp
          // server URL is blank.
@@ -148,9 +148,9 @@ public class WorkflowConfigServiceImpl {
     */
    public WorkflowConf loadConfig(@NotNull Long workflowId)
       throws SQLException, JobException{
-      return this.cachedLoader.load(
+      return this.cachedLoader.getConfigValue(
          workflowId, ConfigType.WORKFLOW_CONFIG,
-         (Function<Organization, WorkflowConf>) workflow -> {
+         (Function<OrgId, WorkflowConf>) workflow -> {
             try {
                // Uses loadByOrgId instead of getByOrgId, and applies none of the feature
                // downgrades of getConfig.
@@ -173,7 +173,7 @@ public class WorkflowConfigServiceImpl {
     */
    public @NotNull List<WorkflowSettings> getSettings(@NotNull Long orgId) throws SQLException, JobException, ServiceException {
       return this.cachedLoader
-         .loadList(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
+         .getConfigList(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
             try {
                return getSettingsBo().listByOrgId(org.getOrgId() , this.connection);
             } catch (JobException | SQLException ex) {
@@ -196,7 +196,7 @@ public class WorkflowConfigServiceImpl {
       // Collectors.toMap throws an IllegalStateException on duplicate setting names; a null value
       // also makes it throw.
       return settings.stream().collect(Collectors.toMap(
-         BusinessObject::getName,
+         WorkflowSettings::getName,
          WorkflowSettings::getValue)
       );
    }
@@ -213,7 +213,7 @@ public class WorkflowConfigServiceImpl {
     */
    public String getSetting(@NotNull String settingName, @NotNull Long orgId) throws SQLException, JobException, ServiceException {
       return this.cachedLoader
-         .loadValue(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
+         .getConfigString(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
             try {
                return getSettingsBo().getValue(settingName, org.getOrgId(), this.connection);
             } catch (JobException | SQLException ex) {
@@ -235,7 +235,7 @@ public class WorkflowConfigServiceImpl {
     */
    public void setSetting(@NotNull String settingName, @Nullable String settingValue, @NotNull Long orgId) throws ServiceException, SQLException, JobException {
       this.cachedLoader
-         .execute(orgId, ConfigType.WORKFLOW_CONFIG, (OrgTask<Organization>) org -> {
+         .execute(orgId, ConfigType.WORKFLOW_CONFIG, (OrgTask<OrgId>) org -> {
             try {
                getSettingsBo().setValue(settingName, settingValue, org.getOrgId(), this.connection);
                // The returned 1 is only the task result; a SQLException is not caught here and
@@ -257,7 +257,7 @@ public class WorkflowConfigServiceImpl {
     */
    public void saveConfig(@NotNull WorkflowConf workflowConf, @NotNull Long orgId)
       throws ServiceException, SQLException, JobException{
-      this.cachedLoader.save(
+      this.cachedLoader.updateConfigWith(
          orgId, ConfigType.WORKFLOW_CONFIG,
          workflowConf,
          (organization, workflCfg) -> {
@@ -276,7 +276,7 @@ public class WorkflowConfigServiceImpl {
       for (Long workflowId : WorkflowIdLookup.listWorkflowIds(orgId)) {
          // Each workflow is written with the result of getConfig; since getConfig keeps its first
          // result, every iteration writes the same config object.
-         this.configWriter.update(this.getConfig(workflowId), this.connection);
+         this.configWriter.updateSchedules(this.getConfig(workflowId), this.connection);
       }
 
    }

@@ -44,6 +44,11 @@ public class ServerStart {
      */
     JobScheduler scheduler;
 
+    /**
+     * Whether the inheritable config handlers are registered; they are registered once.
+     */
+    private static boolean handlersRegistered;
+
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     ServerStart(Properties settings) {
@@ -81,12 +86,24 @@ public class ServerStart {
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
+        registerHandlers();
         scheduler = new JobScheduler(hub, List.of(new DeleteExternalUserDataJob(), new DeleteInactiveSecSignIdProfilesJob(),
                 new LockInactiveUsersJob(), new DeleteOldUsageHistoryJob(), new DeleteOldTransactionHistoryJob(),
                 new DeleteOldWorkflowsJob(), new DeleteOldWorkflowAttachmentsJob(), new DeleteOldWorkflowLogsJob(),
                 new DeleteOldWorkflowDataJob(), new DeleteOldWorkflowFilesJob(), new DeleteOldWorkflowEntriesJob(),
                 new DeactivateFixedSignatureImagesJob()));
         scheduler.start(hub.getConfig().getSchedulerPollSeconds());
+    }
+
+    /**
+     * Registers the inheritable config and action handlers, once per program run.
+     */
+    private static synchronized void registerHandlers() {
+        if (handlersRegistered) return;
+        OrgInheritanceService.registerHandlers();
+        handlersRegistered = true;
+        Log.info("Registered the handlers of the " + ConfigType.values().length + " inheritable config types and "
+                + SignUpType.values().length + " inheritable action type");
     }
 
     /**
