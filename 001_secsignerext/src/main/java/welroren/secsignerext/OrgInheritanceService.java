@@ -391,8 +391,8 @@ public class OrgInheritanceService {
         Set<OrgInheritAction> orgActions = own;
 
         if (org.getParentId() != null) {
-            orgActions.forEach(action -> action.setOrgId(org.getId()));
             orgActions = loadInheritActions(org.getParentId(), conn);
+            orgActions.forEach(action -> action.setOrgId(org.getId()));
         }
 
         if (!orgActions.isEmpty())
@@ -800,6 +800,8 @@ public class OrgInheritanceService {
 
         BusinessLogic<T> bl = createConfigInstance(configType);
         T value = bl.findById(configId, conn);
+        if (value == null)
+            return null;
 
         // checkOwningOrg throws when the row belongs neither to this org nor to the tenant's
         // parent. A false result therefore always means the row is parent-owned.
@@ -1597,7 +1599,8 @@ public class OrgInheritanceService {
 
         // A tenant deleting a row that belongs to its parent never deletes the parent row. The
         // tenant's copy is deleted instead, forking the config first if needed.
-        if (OrgDao.isTenant(orgOrTenantId, conn) && !checkOwningOrg(config, orgOrTenantId, provider, conn)) {
+        if (OrgDao.isTenant(orgOrTenantId, conn)
+                && !checkOwningOrg(OrgInheritanceService.<T, U>createConfigInstance(configType).findById(configId, conn), orgOrTenantId, provider, conn)) {
             Long tenantId = ensureModifiable(orgOrTenantId, configType, conn);
             Org tenant = loadTenant(tenantId, conn);
             Long tenantConfigId;

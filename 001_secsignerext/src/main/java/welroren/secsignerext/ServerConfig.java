@@ -22,7 +22,8 @@ public class ServerConfig {
     }
 
     protected String getString(String key, String defaultValue) {
-        return settings.getProperty(key, defaultValue);
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? defaultValue : value.trim();
     }
 
     protected boolean getBoolean(String key, boolean defaultValue) {

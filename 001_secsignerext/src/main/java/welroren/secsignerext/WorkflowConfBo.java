@@ -21,6 +21,15 @@ public class WorkflowConfBo extends BusinessLogic<WorkflowConf> {
     public static WorkflowConf findById(Long orgId) {
         WorkflowConf conf = new WorkflowConf();
         conf.setOrgId(orgId);
+        conf.setDeleteFinishedWorkflowsAfter(0);
+        conf.setDeleteUnfinishedWorkflowsAfter(0);
+        conf.setDeleteAttachmentsAfter(0);
+        conf.setDeleteLogsAfter(0);
+        conf.setDeleteBlobDataAfter(0);
+        conf.setDeleteContentDataAfter(0);
+        conf.setDeleteFilesAfter(0);
+        conf.setDeleteEntriesAfter(0);
+        conf.setDeleteArchivedEntriesAfter(0);
         return conf;
     }
 
@@ -46,8 +55,14 @@ public class WorkflowConfBo extends BusinessLogic<WorkflowConf> {
      * @return the config that the database holds for the org, or null.
      */
     public WorkflowConf loadByOrgId(Long orgId, Connection con) throws JobException, SQLException {
-        WorkflowConf conf = CollectionUtil.firstOrNull(findByPattern(findById(orgId), con));
+        WorkflowConf conf = CollectionUtil.firstOrNull(findByPattern(orgPattern(orgId), con));
         return conf == null ? null : withSettings(conf, orgId, con);
+    }
+
+    private static WorkflowConf orgPattern(Long orgId) {
+        WorkflowConf pattern = new WorkflowConf();
+        pattern.setOrgId(orgId);
+        return pattern;
     }
 
     private static WorkflowConf withSettings(WorkflowConf conf, Long orgId, Connection con) throws JobException, SQLException {
@@ -63,7 +78,7 @@ public class WorkflowConfBo extends BusinessLogic<WorkflowConf> {
     public void save(WorkflowConf conf, Long orgId, Connection con) throws JobException, SQLException {
         conf.setOrgId(orgId);
         try {
-            if (update(conf, findById(orgId), con) == 0) insert(conf, con);
+            if (update(conf, orgPattern(orgId), con) == 0) insert(conf, con);
         } catch (ScheduleException e) {
             throw new JobException("Cannot save the workflow config of org " + orgId + ": " + e.getMessage(), e);
         }

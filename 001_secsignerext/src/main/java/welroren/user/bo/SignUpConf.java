@@ -66,10 +66,6 @@ public class SignUpConf extends BusinessObject {
         this.pubSignUpPath = pubSignUpPath;
     }
 
-    public List<SignUpItem> getSignUpItems() {
-        return signUpItems;
-    }
-
     public void setSignUpItems(List<SignUpItem> signUpItems) {
         this.signUpItems = signUpItems;
     }

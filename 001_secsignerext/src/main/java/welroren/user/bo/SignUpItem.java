@@ -30,10 +30,6 @@ public class SignUpItem extends BusinessObject {
         this.signUpConfId = signUpConfId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Long getColumnIndex() {
         return columnIndex;
     }

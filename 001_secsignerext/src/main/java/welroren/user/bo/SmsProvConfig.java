@@ -32,10 +32,6 @@ public class SmsProvConfig extends BusinessObject {
         this.orgId = orgId;
     }
 
-    public Long getWebSmsMaxSmsPerMsg() {
-        return webSmsMaxSmsPerMsg;
-    }
-
     public void setWebSmsMaxSmsPerMsg(Long webSmsMaxSmsPerMsg) {
         this.webSmsMaxSmsPerMsg = webSmsMaxSmsPerMsg;
     }

@@ -13,10 +13,6 @@ public class WorkflowSettings extends BusinessObject {
 
     private String value;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
