@@ -5,10 +5,7 @@ import java.util.Date;
 /**
  * Reads stored values as the types that the code needs.
  */
-public final class AccessChecker {
-
-    private AccessChecker() {
-    }
+public class AccessChecker {
 
     /**
      * @return whether the value grants: {@code true}, a number other than 0 or the text "true" or

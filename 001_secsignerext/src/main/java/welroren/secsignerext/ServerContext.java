@@ -24,11 +24,6 @@ public class ServerContext {
     private final ServerConfig config;
 
     /**
-     * The server's settings as the SMS and mail parts read them.
-     */
-    private final SmsProperties properties;
-
-    /**
      * The database pools by name ("main", "portaldb").
      */
     private final Map<String, ConnectionPool> databases;
@@ -44,12 +39,17 @@ public class ServerContext {
     private final ThreadLocal<ServiceRegistry> requestRegistry = new ThreadLocal<>();
 
     /**
+     * The settings file as the web servers read it.
+     */
+    private final SmsProperties properties;
+
+    /**
      * Creates the hub and makes it the current one.
      */
     public ServerContext(Properties settings, Map<String, ConnectionPool> databases) {
         this.config = new ServerConfig(settings);
-        this.properties = new SmsProperties(settings);
         this.databases = databases;
+        this.properties = new SmsProperties(settings);
         globalRegistry.register(ServerContext.class, this);
         instance = this;
     }

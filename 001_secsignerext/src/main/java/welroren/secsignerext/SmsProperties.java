@@ -3,40 +3,56 @@ package welroren.secsignerext;
 import java.util.Properties;
 
 /**
- * The server settings of the SMS gateways, which are imported once into the SMS provider config
- * of the default org.
+ * The server's settings file as the web servers read it ({@link ServerContext#getProperties()}).
  */
-public class SmsProperties extends ServerConfig {
+public class SmsProperties
+{
+    private final Properties settings;
 
-    public SmsProperties(Properties settings) {
-        super(settings);
+    public SmsProperties(Properties settings)
+    {
+        this.settings = settings;
     }
 
     /**
-     * @return the WebSMS access token ({@code sms.webSmsAccessToken}).
+     * @return the WebSMS access token (key {@code sms.webSmsAccessToken}), imported once into the
+     *         SMS provider config of the default org.
      */
-    public String getWebSmsAccessToken() {
-        return getString("sms.webSmsAccessToken", null);
+    public String getWebSmsAccessToken()
+    {
+        return value("sms.webSmsAccessToken");
     }
 
     /**
-     * @return the Nexmo API key ({@code sms.nexmoApiKey}).
+     * @return the Nexmo API key (key {@code sms.nexmoApiKey}).
      */
-    public String getNexmoApiKey() {
-        return getString("sms.nexmoApiKey", null);
+    public String getNexmoApiKey()
+    {
+        return value("sms.nexmoApiKey");
     }
 
     /**
-     * @return the secret of the Nexmo request signatures ({@code sms.nexmoReqSigSecret}).
+     * @return the secret of the Nexmo request signatures (key {@code sms.nexmoReqSigSecret}).
      */
-    public String getNexmoReqSigSecret() {
-        return getString("sms.nexmoReqSigSecret", null);
+    public String getNexmoReqSigSecret()
+    {
+        return value("sms.nexmoReqSigSecret");
     }
 
     /**
-     * @return the sender name or number of the SMS ({@code sms.senderNameOrNmbr}).
+     * @return the sender name or number of the SMS (key {@code sms.senderNameOrNmbr}).
      */
-    public String getSenderNameOrNmbr() {
-        return getString("sms.senderNameOrNmbr", null);
+    public String getSenderNameOrNmbr()
+    {
+        return value("sms.senderNameOrNmbr");
+    }
+
+    /**
+     * @return the value of the key, or null when the settings do not name it or it is blank.
+     */
+    private String value(String key)
+    {
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? null : value.trim();
     }
 }
