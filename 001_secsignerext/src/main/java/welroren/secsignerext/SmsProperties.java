@@ -22,4 +22,46 @@ public class SmsProperties
     {
         return Integer.parseInt(settings.getProperty("web.maxConnections", "100").trim());
     }
+
+    /**
+     * @return the WebSMS access token (key {@code sms.webSmsAccessToken}), imported once into the
+     *         SMS provider config of the default org.
+     */
+    public String getWebSmsAccessToken()
+    {
+        return value("sms.webSmsAccessToken");
+    }
+
+    /**
+     * @return the Nexmo API key (key {@code sms.nexmoApiKey}).
+     */
+    public String getNexmoApiKey()
+    {
+        return value("sms.nexmoApiKey");
+    }
+
+    /**
+     * @return the secret of the Nexmo request signatures (key {@code sms.nexmoReqSigSecret}).
+     */
+    public String getNexmoReqSigSecret()
+    {
+        return value("sms.nexmoReqSigSecret");
+    }
+
+    /**
+     * @return the sender name or number of the SMS (key {@code sms.senderNameOrNmbr}).
+     */
+    public String getSenderNameOrNmbr()
+    {
+        return value("sms.senderNameOrNmbr");
+    }
+
+    /**
+     * @return the value of the key, or null when the settings do not name it or it is blank.
+     */
+    private String value(String key)
+    {
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? null : value.trim();
+    }
 }

@@ -52,6 +52,11 @@ public class ServerStart {
      */
     JobScheduler scheduler;
 
+    /**
+     * Whether the inheritable config handlers are registered; they are registered once.
+     */
+    private static boolean handlersRegistered;
+
     private final CountDownLatch stopped = new CountDownLatch(1);
 
     ServerStart(Properties settings) {
@@ -89,6 +94,7 @@ public class ServerStart {
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
+        registerHandlers();
         setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
         connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
         scheduler = new JobScheduler(hub, List.of(new DeleteExternalUserDataJob(), new DeleteInactiveSecSignIdProfilesJob(),
@@ -113,6 +119,17 @@ public class ServerStart {
         server.listen(host, Integer.parseInt(port.trim()));
         Log.info(server.getName() + " listening on " + host + ":" + server.getLocalPort());
         return server;
+    }
+
+    /**
+     * Registers the inheritable config and action handlers, once per program run.
+     */
+    private static synchronized void registerHandlers() {
+        if (handlersRegistered) return;
+        OrgInheritanceService.registerHandlers();
+        handlersRegistered = true;
+        Log.info("Registered the handlers of the " + ConfigType.values().length + " inheritable config types and "
+                + SignUpType.values().length + " inheritable action type");
     }
 
     /**
