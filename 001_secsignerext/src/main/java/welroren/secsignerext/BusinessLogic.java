@@ -72,7 +72,12 @@ public class BusinessLogic<T extends BusinessObject> {
         List<Object> params = new ArrayList<>();
         String where = where(pattern, params);
         List<T> result = new ArrayList<>();
-        try (PreparedStatement stmt = prepare(con, "SELECT * FROM " + getTableName() + where + " ORDER BY ID", params);
+        String order = pattern == null || pattern.orderBy == null ? "ID" : orderBy(pattern.orderBy);
+        if (pattern != null && pattern.maxResults != null) {
+            order += " LIMIT ?";
+            params.add(pattern.maxResults);
+        }
+        try (PreparedStatement stmt = prepare(con, "SELECT * FROM " + getTableName() + where + " ORDER BY " + order, params);
              ResultSet rs = stmt.executeQuery()) {
             List<Field> fields = BusinessObject.attributeFields(type);
             while (rs.next()) {
@@ -178,6 +183,54 @@ public class BusinessLogic<T extends BusinessObject> {
     }
 
     /**
+     * The request's connection, for the repositories that the dependency resolver creates; the
+     * methods below use it.
+     */
+    @Inject
+    protected Connection connection;
+
+    public List<T> find(T filter) throws DbException {
+        try {
+            return findByPattern(filter, connection);
+        } catch (SQLException e) {
+            throw new DbException("Cannot read " + getTableName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @throws DbException unless exactly one row matches.
+     */
+    public T findOne(T filter) throws DbException {
+        List<T> found = find(filter);
+        if (found.size() != 1) throw new DbException(found.size() + " rows of " + getTableName() + " match, expected one", null);
+        return found.get(0);
+    }
+
+    public void insert(T bo) throws DbException {
+        try {
+            insert(bo, connection);
+        } catch (SQLException | ScheduleException | JobException e) {
+            throw new DbException("Cannot insert into " + getTableName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    public long update(T filter, T values) throws DbException {
+        try {
+            return update(values, filter, connection);
+        } catch (SQLException | ScheduleException | JobException e) {
+            throw new DbException("Cannot update " + getTableName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    public long delete(T filter) throws DbException {
+        try {
+            return deleteByPattern(filter, connection);
+        } catch (SQLException e) {
+            throw new DbException("Cannot delete from " + getTableName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Picks the one value of an org's config.
      *
      * @return the only value, or the fallback's value when there is none.
@@ -192,23 +245,83 @@ public class BusinessLogic<T extends BusinessObject> {
     }
 
     /**
-     * Builds the WHERE clause of the attributes of the example that are set, adding their values to the parameters.
+     * Builds the WHERE clause of the attributes of the example that are set, its conditions and
+     * alternatives, adding their values to the parameters.
      */
     protected String where(T example, List<Object> params) {
+        String conditions = conditions(example, params);
+        return conditions.isEmpty() ? "" : " WHERE " + conditions;
+    }
+
+    private static String conditions(BusinessObject example, List<Object> params) {
         if (example == null) return "";
         List<String> conditions = new ArrayList<>();
-        for (Field field : BusinessObject.attributeFields(type)) {
+        for (Field field : BusinessObject.attributeFields(example.getClass())) {
             Object value = get(field, example);
             if (value != null) {
                 conditions.add(column(field) + " = ?");
                 params.add(value);
             }
         }
-        return conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions);
+        for (Object[] condition : example.conditions) {
+            String field = (String) condition[0];
+            String column = column(field);
+            if (Integer.valueOf(23).equals(example.fieldFunctions.get(field))) column = "LOWER(" + column + ")";
+            Object value = condition[2];
+            switch ((Integer) condition[1]) {
+                case 2 -> conditions.add(column + " IS NOT NULL");
+                case 5 -> {
+                    conditions.add(column + " LIKE ?");
+                    params.add(value);
+                }
+                default -> {
+                    if (value instanceof BusinessObject) {
+                        BusinessObject sub = (BusinessObject) value;
+                        List<String> selected = new ArrayList<>();
+                        if (sub.selectPattern != null) {
+                            for (Field f : BusinessObject.attributeFields(sub.selectPattern.getClass())) {
+                                if (get(f, sub.selectPattern) != null) selected.add(column(f));
+                            }
+                        }
+                        String subConditions = conditions(sub, params);
+                        conditions.add(column + " IN (SELECT " + (selected.isEmpty() ? "ID" : String.join(", ", selected)) + " FROM "
+                                + sub.getClass().getSimpleName() + (subConditions.isEmpty() ? "" : " WHERE " + subConditions) + ")");
+                    } else if (((java.util.Collection<?>) value).isEmpty()) {
+                        conditions.add("FALSE");
+                    } else {
+                        conditions.add(column + " IN (" + String.join(", ", java.util.Collections.nCopies(((java.util.Collection<?>) value).size(), "?")) + ")");
+                        params.addAll((java.util.Collection<?>) value);
+                    }
+                }
+            }
+        }
+        List<String> alternatives = new ArrayList<>();
+        for (BusinessObject alternative : example.alternatives) {
+            String condition = conditions(alternative, params);
+            alternatives.add(condition.isEmpty() ? "TRUE" : "(" + condition + ")");
+        }
+        if (!alternatives.isEmpty()) conditions.add("(" + String.join(" OR ", alternatives) + ")");
+        return String.join(" AND ", conditions);
+    }
+
+    /**
+     * @return the ORDER BY list with the field names as columns.
+     */
+    private static String orderBy(String orderBy) {
+        List<String> parts = new ArrayList<>();
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+", 2);
+            parts.add(column(words[0]) + (words.length > 1 ? " " + words[1] : ""));
+        }
+        return String.join(", ", parts);
     }
 
     protected static String column(Field field) {
-        return "\"" + field.getName().toUpperCase() + "\"";
+        return column(field.getName());
+    }
+
+    private static String column(String field) {
+        return "\"" + field.toUpperCase() + "\"";
     }
 
     protected static PreparedStatement prepare(Connection con, String sql, List<Object> params) throws SQLException {

@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the business objects. The attributes of a business object are its instance fields (its
@@ -23,6 +25,35 @@ public abstract class BusinessObject implements Cloneable {
      * Attributes that an update sets to null.
      */
     private transient String[] nullAttributes;
+
+    /**
+     * Conditions beyond the attributes that are set, each {field, operation code, value}; see
+     * {@link BusinessLogic} for the codes.
+     */
+    transient List<Object[]> conditions = new ArrayList<>();
+
+    /**
+     * The function code that a field's conditions apply to the field (23: lower case).
+     */
+    transient Map<String, Integer> fieldFunctions = new HashMap<>();
+
+    /**
+     * Examples of which one must match besides this one's own conditions.
+     */
+    transient List<BusinessObject> alternatives = new ArrayList<>();
+
+    /**
+     * Field names with an optional ASC or DESC, comma separated; the id when not given.
+     */
+    transient String orderBy;
+
+    transient Long maxResults;
+
+    /**
+     * Used as a subquery: the attributes set in this example are the columns it selects (the id
+     * when not given).
+     */
+    transient BusinessObject selectPattern;
 
     public Long getId() {
         return id;
@@ -53,6 +84,54 @@ public abstract class BusinessObject implements Cloneable {
      */
     public void setNullAttributes(String[] nullAttributes) {
         this.nullAttributes = nullAttributes;
+    }
+
+    /**
+     * Adds a condition on a field: 5 LIKE the value, 12 IN the value (a collection or a
+     * subquery by example), 2 the field is set.
+     *
+     * @throws ScheduleException for an operation code that is not one of these.
+     */
+    public void addCondition(String field, int operation, Object value) throws ScheduleException {
+        if (operation != 2 && operation != 5 && operation != 12) throw new ScheduleException("Unknown condition operation " + operation + " on " + field);
+        conditions.add(new Object[]{field, operation, value});
+    }
+
+    public void addFieldCondition(String field, int operation) throws ScheduleException {
+        addCondition(field, operation, null);
+    }
+
+    /**
+     * Applies a function to the field in its conditions: 23 compares it in lower case.
+     */
+    public void requireField(String field, int function) {
+        fieldFunctions.put(field, function);
+    }
+
+    /**
+     * A query reads the columns of its own table only, which is what every scope the code names asks for.
+     */
+    public void setFetchScope(String table) {
+    }
+
+    public void addAlternative(BusinessObject alternative) {
+        alternatives.add(alternative);
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public void setMaxResults(long maxResults) {
+        this.maxResults = maxResults;
+    }
+
+    public void setSelectPattern(BusinessObject selectPattern) {
+        this.selectPattern = selectPattern;
+    }
+
+    public void setPrimaryKey(Long id) {
+        setId(id);
     }
 
     public String[] getNullAttributes() {

@@ -449,7 +449,7 @@ public class ContactDirectoryService
     }
     try
     {
-      SecSignID id = secSignIdService.findSecSignId( secSignId, orgId, false );
+      SecSignID id = secSignIdService.getSecSignIdByUsername( secSignId, orgId, false );
       if( id != null )
       {
         contact.setSecSignId( id.getValue() );

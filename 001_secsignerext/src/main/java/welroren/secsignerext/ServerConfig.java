@@ -25,4 +25,29 @@ public class ServerConfig {
         String value = settings.getProperty(key);
         return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
+
+    /**
+     * @return the port of the portal HTTP server.
+     */
+    public int getPortalPort() {
+        return getInt("portal.http.port", 8080);
+    }
+
+    /**
+     * @return the name of the administrator that the start creates in an empty database.
+     */
+    public String getAdminName() {
+        return settings.getProperty("admin.name", "admin");
+    }
+
+    public String getAdminPassword() {
+        return settings.getProperty("admin.password");
+    }
+
+    /**
+     * Soft keys are a licensed option; there is no licence, so they are off.
+     */
+    public boolean isSoftKeyEnabled() {
+        return false;
+    }
 }

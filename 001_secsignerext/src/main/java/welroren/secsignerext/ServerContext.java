@@ -74,6 +74,21 @@ public class ServerContext {
         return new DependencyResolver(List.of("welroren"), registries, false).getService(serviceClass);
     }
 
+    /**
+     * @return the address book service of the current thread's request.
+     */
+    public ContactDirectoryService getContactDirectoryService() throws ServiceException {
+        try {
+            return getService(ContactDirectoryService.class);
+        } catch (DependencyException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
+    }
+
+    public AccessChecker getAccessChecker() {
+        return new AccessChecker(this);
+    }
+
     public static ServerContext current() {
         return instance;
     }

@@ -27,4 +27,11 @@ public enum TenantRole {
     public String getDisplayName() {
         return displayName;
     }
+
+    /**
+     * @return the name of the role definition, which is the display name
+     */
+    public String getRole() {
+        return displayName;
+    }
 }

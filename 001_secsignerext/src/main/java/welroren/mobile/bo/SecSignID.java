@@ -1,0 +1,75 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A SecSign ID: the name a user logs in with, his password and the kind of user he is.
+ */
+public class SecSignID extends BusinessObject {
+
+    private Long orgId;
+
+    /**
+     * The user that the SecSign ID belongs to.
+     */
+    private Long userIdId;
+
+    /**
+     * The SecSign ID's name.
+     */
+    private String secSignId;
+
+    /**
+     * The password hash, see {@code PasswordChecker}.
+     */
+    private String password;
+
+    /**
+     * The kind of user, which the REST resources allow or refuse.
+     */
+    private Integer userTypeId;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public String getValue() {
+        return secSignId;
+    }
+
+    public String getIdName() {
+        return secSignId;
+    }
+
+    public void setSecSignId(String secSignId) {
+        this.secSignId = secSignId;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public Integer getUserTypeId() {
+        return userTypeId;
+    }
+
+    public void setUserTypeId(Integer userTypeId) {
+        this.userTypeId = userTypeId;
+    }
+}

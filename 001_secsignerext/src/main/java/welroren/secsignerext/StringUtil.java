@@ -1,0 +1,42 @@
+package welroren.secsignerext;
+
+import java.util.Map;
+
+/**
+ * String helpers.
+ */
+public final class StringUtil {
+
+    private StringUtil() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
+    }
+
+    /**
+     * @return the text without the first of the prefixes that it starts with.
+     */
+    public static String stripPrefixes(String text, String[] prefixes) {
+        for (String prefix : prefixes) {
+            if (text != null && text.startsWith(prefix)) return text.substring(prefix.length());
+        }
+        return text;
+    }
+
+    /**
+     * Replaces each key of the map (a placeholder such as {@code %name%}) by its value, an empty text for null.
+     */
+    public static void replacePlaceholders(StringBuilder text, Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            String value = entry.getValue() == null ? "" : String.valueOf(entry.getValue());
+            for (int i = text.indexOf(entry.getKey()); i >= 0; i = text.indexOf(entry.getKey(), i + value.length())) {
+                text.replace(i, i + entry.getKey().length(), value);
+            }
+        }
+    }
+}
