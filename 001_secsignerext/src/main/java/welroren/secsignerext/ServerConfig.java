@@ -50,4 +50,11 @@ public class ServerConfig {
     public boolean isSoftKeyEnabled() {
         return false;
     }
+
+    /**
+     * @return how many connections a JDBC session opens at once (key {@code jdbc.connectionLimit}, default 5).
+     */
+    public int getConnectionLimit() {
+        return getInt("jdbc.connectionLimit", 5);
+    }
 }
