@@ -27,13 +27,6 @@ public class ServerConfig {
     }
 
     /**
-     * @return the port of the portal HTTP server.
-     */
-    public int getPortalPort() {
-        return getInt("portal.http.port", 8080);
-    }
-
-    /**
      * @return the name of the administrator that the start creates in an empty database.
      */
     public String getAdminName() {

@@ -4,18 +4,22 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secsignerext.*;
+import welroren.user.bo.UserRole;
 
 /**
  * Starts the server: reads the settings file named by the first argument (default
  * {@code server.properties}), opens the main and the portal database, creates the server hub, sets
- * up the dependency resolver, starts the setup-wizard web server and its connection-test server
- * and runs until the program is stopped.
+ * up the dependency resolver, starts the setup-wizard web server and its connection-test server,
+ * registers the roles, creates the initial administrator, starts the portal HTTP server and runs
+ * until the program is stopped.
  */
 public class ServerStart {
 
@@ -45,6 +49,11 @@ public class ServerStart {
     SetupWizardWebServer setupWizard;
 
     SetupWizardConnectionTestWebServer connectionTest;
+
+    /**
+     * The portal HTTP server (null without its port setting).
+     */
+    PortalWebServer portal;
 
     private final CountDownLatch stopped = new CountDownLatch(1);
 
@@ -78,13 +87,54 @@ public class ServerStart {
     /**
      * Opens the databases and creates the server hub and the dependency resolver.
      */
-    void start() throws SQLException, IOException, JobException {
+    void start() throws SQLException, IOException, JobException, ScheduleException {
         mainDatabase = ConnectionPool.open(settings, "main", "/schema.sql");
         portalDatabase = ConnectionPool.open(settings, "portaldb", "/portaldb/schema.sql");
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
         setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
         connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
+        AbstractRoleDefinition.register(hub, new TenantAdministratorRole(), new UserAdminRole(), new UserGroupAdminRole(),
+                new UserSignatureImageEditorRole(), new SupportAccountRole(), new SamlAdminRole(), new RegistrationAuthoritySoftKeyAdminRole());
+        createInitialAdministrator();
+        portal = listen(new PortalWebServer(), "portal.http.port");
+    }
+
+    /**
+     * Creates the administrator that the settings name ({@code admin.name}, {@code admin.password})
+     * when the database has no user yet: user 1 of organization 1, a tenant administrator.
+     */
+    private void createInitialAdministrator() throws SQLException, JobException, ScheduleException {
+        String password = hub.getConfig().getAdminPassword();
+        Connection con = mainDatabase.getConnection();
+        try {
+            if (password == null || DaoFactory.get(SecSignIdDao.class).count(new SecSignID(), con) > 0) return;
+            createUser(con, 1L, 1L, hub.getConfig().getAdminName(), password, BaseRestResource.ADMINISTRATOR, TenantRole.TENANT_ADMIN.getRole());
+            Log.info("Created the administrator " + hub.getConfig().getAdminName());
+        } finally {
+            mainDatabase.release(con);
+        }
+    }
+
+    /**
+     * Creates a user: his SecSign ID with the password's hash, and his roles.
+     */
+    static void createUser(Connection con, Long orgId, Long userIdId, String name, String password, int userType, String... roles)
+            throws SQLException, JobException, ScheduleException {
+        SecSignID user = new SecSignID();
+        user.setOrgId(orgId);
+        user.setUserIdId(userIdId);
+        user.setSecSignId(name);
+        user.setPassword(PasswordChecker.hash(password));
+        user.setUserTypeId(userType);
+        DaoFactory.get(SecSignIdDao.class).insert(user, con);
+        for (String role : roles) {
+            UserRole userRole = new UserRole();
+            userRole.setOrgId(orgId);
+            userRole.setUserId(userIdId);
+            userRole.setRole(role);
+            DaoFactory.get(UserRepository.class).insert(userRole, con);
+        }
     }
 
     /**
@@ -108,6 +158,7 @@ public class ServerStart {
      */
     void stop() {
         if (stopped.getCount() == 0) return;
+        if (portal != null) portal.close();
         if (connectionTest != null) connectionTest.close();
         if (setupWizard != null) setupWizard.close();
         if (portalDatabase != null) portalDatabase.close();
