@@ -333,8 +333,8 @@ public class ContactDirectoryService
       Log.warn("Could not create addressbook entry: No emailaddress or secsignid provided");
       return;
     }
-    // The filter has no directory or user condition, so entries in any directory with the same key
-    // are counted.
+    // Only entries of this address book are counted.
+    filter.setContactDirectoryId( addressbook.getId() );
     List<ContactDirEntry> existingEntries = entryStore.find(filter);
     // An update uses only the contact's own data, while a new entry is first filled from the
     // profile's public fields.

@@ -45,7 +45,7 @@ class ContactsAndRightsTest {
                 + "INSERT INTO IdProfile (orgId, userIdId, emailAddress, firstName, lastName, firstNamePublic, lastNamePublic) VALUES (1, 3, 'carl@x', 'Carl', 'Secret', TRUE, FALSE);"
                 + "INSERT INTO ContactDirectory (orgId, userId, name) VALUES (1, 1, 'Work'), (1, 2, 'Theirs');"
                 + "INSERT INTO ContactDirEntry (contactDirectoryId, secSignId, emailAddress, lastName) VALUES (1, 'anna', NULL, 'Meyer'), (1, NULL, 'm@x', 'Meyerhof'),"
-                + " (1, 'bob', 'b@x', 'Stone'), (2, 'max', 'max@x', 'Meyer')");
+                + " (1, 'bob', 'b@x', 'Stone'), (2, 'max', 'max@x', 'Meyer'), (2, 'carl', 'carl@x', 'Theirs')");
         db.release(con);
     }
 
@@ -118,6 +118,10 @@ class ContactsAndRightsTest {
             assertTrue(rs.next());
             assertEquals("Gesammelte Adressen carl Carl null Sales", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5));
             assertFalse(rs.next());
+        }
+        try (ResultSet rs = con.createStatement().executeQuery("SELECT lastName FROM ContactDirEntry WHERE contactDirectoryId = 2 AND secSignId = 'carl'")) {
+            assertTrue(rs.next());
+            assertEquals("Theirs", rs.getString(1));
         }
     }
 
