@@ -82,7 +82,7 @@ public class BusinessLogic<T extends BusinessObject> {
             List<Field> fields = BusinessObject.attributeFields(type);
             while (rs.next()) {
                 T bo = newInstance();
-                for (Field field : fields) set(field, bo, rs.getObject(field.getName()));
+                for (Field field : fields) set(field, bo, rs.getObject(field.getName().toUpperCase()));
                 result.add(bo);
             }
         } catch (IllegalAccessException e) {
