@@ -83,7 +83,7 @@ public abstract class BaseRestResource {
      */
     public String serve(String method, String requestUri, Map<String, String> requestBody, LoginSession session, boolean json, ServerContext ctx, Connection con)
             throws ServiceException, SQLException, JobException {
-        if (!getAllowedIds().contains(session.getUserType())) {
+        if (session.getUserType() == null || !getAllowedIds().contains(session.getUserType())) {
             throw new ServiceException("User '" + session.getUserName() + "' may not use " + requestUri, 403);
         }
         this.requestUri = requestUri;

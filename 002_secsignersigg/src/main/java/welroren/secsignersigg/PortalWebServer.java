@@ -69,7 +69,8 @@ public class PortalWebServer extends BaseWebServer {
             LoginSession session = null;
             try {
                 session = login(request, con);
-                String name = request.getPath().split("/")[3];
+                String[] segments = request.getPath().split("/");
+                String name = segments.length > 3 ? segments[3] : "";
                 Class<?> resourceClass = null;
                 try {
                     if (name.matches("\\w+")) resourceClass = Class.forName(BaseRestResource.class.getPackageName() + "." + name + "Handler");
