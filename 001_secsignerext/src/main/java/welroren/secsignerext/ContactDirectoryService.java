@@ -333,8 +333,8 @@ public class ContactDirectoryService
       Log.warn("Could not create addressbook entry: No emailaddress or secsignid provided");
       return;
     }
-    // The filter has no directory or user condition, so entries in any directory with the same key
-    // are counted.
+    // Only entries of this address book are counted.
+    filter.setContactDirectoryId( addressbook.getId() );
     List<ContactDirEntry> existingEntries = entryStore.find(filter);
     // An update uses only the contact's own data, while a new entry is first filled from the
     // profile's public fields.
@@ -449,7 +449,7 @@ public class ContactDirectoryService
     }
     try
     {
-      SecSignID id = secSignIdService.findSecSignId( secSignId, orgId, false );
+      SecSignID id = secSignIdService.getSecSignIdByUsername( secSignId, orgId, false );
       if( id != null )
       {
         contact.setSecSignId( id.getValue() );

@@ -32,6 +32,24 @@ public class ServerConfig {
     }
 
     /**
+     * @return the name of the administrator that the start creates in an empty database.
+     */
+    public String getAdminName() {
+        return settings.getProperty("admin.name", "admin");
+    }
+
+    public String getAdminPassword() {
+        return settings.getProperty("admin.password");
+    }
+
+    /**
+     * Soft keys are a licensed option; there is no licence, so they are off.
+     */
+    public boolean isSoftKeyEnabled() {
+        return false;
+    }
+
+    /**
      * @return how many connections a JDBC session opens at once (key {@code jdbc.connectionLimit}, default 5).
      */
     public int getConnectionLimit() {

@@ -42,6 +42,12 @@ public class WorkflowConf extends BusinessObject {
 
     private Boolean signProtocols;
 
+    private Boolean tenantSearchEnabled;
+
+    private Boolean contingentSearchEnabled;
+
+    private Boolean addressbookSearchEnabled;
+
     /**
      * The org's named workflow settings (name to value), as the loader of the config sets them.
      */
@@ -171,5 +177,17 @@ public class WorkflowConf extends BusinessObject {
     public int getIntProperty(String name) {
         String value = properties.get(name);
         return value == null || value.isBlank() ? 0 : Integer.parseInt(value.trim());
+    }
+
+    public boolean isTenantSearchEnabled() {
+        return Boolean.TRUE.equals(tenantSearchEnabled);
+    }
+
+    public boolean isContingentSearchEnabled() {
+        return Boolean.TRUE.equals(contingentSearchEnabled);
+    }
+
+    public boolean isAddressbookSearchEnabled() {
+        return Boolean.TRUE.equals(addressbookSearchEnabled);
     }
 }
