@@ -93,4 +93,11 @@ public class ServerConfig {
     public boolean isSealingEnabled() {
         return getBoolean("features.sealing", false);
     }
+
+    /**
+     * @return the address of the portal HTTP server: {@code http://<web.host>:<portal.http.port>}.
+     */
+    public String getPortalUrl() {
+        return "http://" + getString("web.host", "127.0.0.1") + ":" + getInt("portal.http.port", 0);
+    }
 }

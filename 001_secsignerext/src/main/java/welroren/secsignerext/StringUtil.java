@@ -54,4 +54,67 @@ public final class StringUtil {
     public static boolean isNumber(String value) {
         return value != null && value.matches("[-+]?\\d+");
     }
+
+    // --- portal requests and pattern pages ---
+
+    /**
+     * @return the parts of the text between the separators, empty parts included.
+     */
+    public static String[] split(String text, char separator) {
+        return text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+    }
+
+    public static String join(java.util.List<String> parts, String separator) {
+        return String.join(separator, parts);
+    }
+
+    /**
+     * @return whether the text is {@code true} or {@code false} (in any case).
+     */
+    public static boolean isBoolean(String text) {
+        return "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text);
+    }
+
+    /**
+     * @return the Base64 text in the URL-safe alphabet, without padding.
+     */
+    public static String makeUrlSafe(String base64) {
+        return base64.replace('+', '-').replace('/', '_').replace("=", "");
+    }
+
+    /**
+     * @return the path with one leading slash, no doubled and no trailing slash.
+     */
+    public static String normalizePath(String path) {
+        String normalized = ("/" + path).replaceAll("/+", "/");
+        return normalized.length() > 1 && normalized.endsWith("/") ? normalized.substring(0, normalized.length() - 1) : normalized;
+    }
+
+    /**
+     * @return the value as a page shows it: an empty text for null, lists joined by ", ".
+     */
+    public static String toDisplayString(Object value) {
+        if (value == null) return "";
+        if (value instanceof java.util.Collection) {
+            return String.join(", ", ((java.util.Collection<?>) value).stream().map(StringUtil::toDisplayString).toList());
+        }
+        return String.valueOf(value);
+    }
+
+    /**
+     * Replaces each placeholder (a key such as {@code %name%}) by its value, HTML-escaped.
+     */
+    public static void fillTemplate(StringBuilder text, Map<String, ?> values) {
+        fillTemplate(text, values, true);
+    }
+
+    /**
+     * Replaces each placeholder by its value, HTML-escaped when {@code escape}, else as it is (HTML).
+     */
+    public static void fillTemplate(StringBuilder text, Map<String, ?> values, boolean escape) {
+        Map<String, Object> filled = new java.util.HashMap<>();
+        values.forEach((key, value) -> filled.put(key, value == null ? "" : escape ? String.valueOf(value).replace("&", "&amp;")
+                .replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value));
+        replacePlaceholders(text, filled);
+    }
 }

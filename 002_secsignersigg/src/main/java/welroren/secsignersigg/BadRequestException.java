@@ -9,6 +9,20 @@ public class BadRequestException extends Exception {
 
     private final int errorCode;
 
+    /**
+     * A refused request (status 400).
+     */
+    public BadRequestException(String message) {
+        this(message, 400, null);
+    }
+
+    /**
+     * A request that failed on the cause (status 500).
+     */
+    public BadRequestException(String message, Throwable cause) {
+        this(message, 500, cause);
+    }
+
     public BadRequestException(String message, int errorCode) {
         this(message, errorCode, null);
     }

@@ -14,6 +14,7 @@ import welroren.dave.bo.CertOcspResp;
 import welroren.dave.bo.UsrCrtNameAttr;
 import welroren.secpki.bo.TrustedCA;
 import welroren.user.bo.UserId;
+import welroren.secsignerext.*;
 
 /**
  * Builds the search criteria for the {@code CertOcspResp} table from the REST request parameters and filters

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.FidoCredential;
+import welroren.secsignerext.*;
 
 /**
  * Page that shows FIDO authenticator meta data, either one entry looked up by identifier or a

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import welroren.mobile.bo.FidoSettings;
+import welroren.secsignerext.*;
 
 /**
  * Page to view and change FIDO registration settings and meta data, and to trigger a meta data

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExtPersonData;
+import welroren.secsignerext.*;
 
 /**
  * Checks a SecSign ID and password pair, and on success returns the user info and external person

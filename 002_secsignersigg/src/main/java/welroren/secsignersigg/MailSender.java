@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 
@@ -23,5 +25,34 @@ public class MailSender extends ServerContext {
      */
     public ConnectionPool getIdDatabase() {
         return getDatabase("portaldb");
+    }
+
+    // --- portal requests (OIDC, pattern pages): licence and the transaction of a request ---
+
+    /**
+     * @return the licensed options: none.
+     */
+    public LicenseInfo getLicense() {
+        return new LicenseInfo();
+    }
+
+    public void commit(Connection con) throws SQLException {
+        if (con != null) con.commit();
+    }
+
+    /**
+     * Rolls back the request's transaction after the failure, which it logs.
+     */
+    public void rollback(Connection con, String message, Exception cause) {
+        Log.error(cause, message);
+        try {
+            if (con != null) getDatabase("main").rollback(con, cause);
+        } catch (SQLException e) {
+            Log.error(e, "Rollback failed");
+        }
+    }
+
+    public void release(Connection con) {
+        if (con != null) getDatabase("main").release(con);
     }
 }

@@ -15,6 +15,7 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
+import welroren.secsignerext.*;
 
 /**
  * Handles the requests to the different endpoints

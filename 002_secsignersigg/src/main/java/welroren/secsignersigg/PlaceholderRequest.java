@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import welroren.bo.OrgConfig;
+import welroren.secsignerext.*;
 
 /**
  * A portal request which provides default template placeholder values.

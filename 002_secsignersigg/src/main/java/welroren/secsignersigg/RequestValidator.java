@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
+import welroren.secsignerext.*;
 
 /**
  * Request Validator class.

@@ -12,4 +12,8 @@ public class UserId extends BusinessObject {
     public Long getOrgId() {
         return orgId;
     }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
 }

@@ -1,0 +1,15 @@
+package welroren.secsignerext;
+
+/**
+ * The licensed options of the server. There is no licence: every option answers "not licensed",
+ * and no setting turns one on.
+ */
+public class LicenseInfo {
+
+    /**
+     * @return whether the server may act as an OpenID Connect identity provider: never.
+     */
+    public boolean isOidcProviderEnabled() {
+        return false;
+    }
+}
