@@ -182,3 +182,6 @@ CREATE TABLE IF NOT EXISTS UserSetting (id BIGINT AUTO_INCREMENT PRIMARY KEY, us
 CREATE TABLE IF NOT EXISTS ContactDirectory (id BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, userId BIGINT, name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS ContactDirEntry (id BIGINT AUTO_INCREMENT PRIMARY KEY, contactDirectoryId BIGINT, secSignId VARCHAR(255), emailAddress VARCHAR(255),
     title VARCHAR(255), firstName VARCHAR(255), lastName VARCHAR(255), department VARCHAR(255), companyName VARCHAR(255), additionalInfo VARCHAR(4000));
+-- OpenID Connect provider (part 002): its clients and the users' mobile devices
+CREATE TABLE IF NOT EXISTS OidcClient (id BIGINT AUTO_INCREMENT PRIMARY KEY, clientId VARCHAR(255) UNIQUE, clientSecret VARCHAR(255), redirectUri VARCHAR(2000), pkceRequired BOOLEAN);
+CREATE TABLE IF NOT EXISTS MobileDevice (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, deviceName VARCHAR(255));

@@ -55,4 +55,11 @@ public class MailSender extends ServerContext {
     public void release(Connection con) {
         if (con != null) getDatabase("main").release(con);
     }
+
+    /**
+     * @return the reader of the SecSign IDs' mobile devices.
+     */
+    public MobileDeviceFactory getDeviceFactory() {
+        return new MobileDeviceFactory();
+    }
 }

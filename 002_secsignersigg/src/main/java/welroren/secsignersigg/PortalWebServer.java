@@ -55,6 +55,7 @@ public class PortalWebServer extends BaseWebServer {
         @Override
         protected Response handle(Request request) throws Exception {
             if (request.getPath().startsWith("/rest/v1/")) return serveRest(request);
+            if (request.getPath().startsWith("/oidc/")) return serveOidc(request);
             throw new ServiceException("Nothing at " + request.getPath(), 404);
         }
 
@@ -97,6 +98,24 @@ public class PortalWebServer extends BaseWebServer {
                 hub.closeRequestScopedDependencyRegistry();
                 db.release(con);
             }
+        }
+
+        /**
+         * Has the OpenID Connect provider serve {@code /oidc/<org id>/<endpoint>}; a request that it
+         * gives no response (the provider is not licensed) is not found.
+         */
+        private Response serveOidc(Request request) throws Exception {
+            String[] path = request.getPath().split("/", 4);
+            OidcEndpoint endpoint = path.length == 4 && path[2].matches("\\d{1,18}") ? OidcEndpoint.of(path[3]) : null;
+            if (endpoint == null) throw new ServiceException("Nothing at " + request.getPath(), 404);
+            RequestContext2 exchange = new RequestContext2(request);
+            RequestParams params = new RequestParams(request);
+            OidcEndpointHandler handler = new OidcEndpointHandler(exchange, params, new RequestContext("/oidc/" + path[2], null),
+                    Long.valueOf(path[2]), BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName())));
+            handler.endpoint = endpoint;
+            handler.processRequest();
+            if (exchange.getResponse() == null) throw new ServiceException("Nothing at " + request.getPath(), 404);
+            return exchange.getResponse();
         }
 
         /**
