@@ -83,4 +83,8 @@ public final class Log {
     public static void exception(Throwable t) {
         write(5, String.valueOf(t), t);
     }
+
+    public static void exception(Throwable t, String message) {
+        write(5, message, t);
+    }
 }

@@ -141,4 +141,25 @@ public class ServerContext {
         }
         return null;
     }
+
+    // --- signing layer (user certificates at login) ---
+
+    /**
+     * @return the server's licence; there is none, so no licensed option is on.
+     */
+    public LicenseInfo getLicense() {
+        return new LicenseInfo();
+    }
+
+    /**
+     * The server's stored sign units and its internal CA serve only licensed options (soft keys,
+     * CSM), which this server lacks.
+     */
+    public SignUnitSession getSignUnitSession() {
+        throw new IllegalStateException("The server's sign units are a licensed option that the licence lacks.");
+    }
+
+    public CertificateService getCertificateService() {
+        throw new IllegalStateException("The server's certificate service is a licensed option that the licence lacks.");
+    }
 }

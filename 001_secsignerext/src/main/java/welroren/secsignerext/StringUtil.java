@@ -54,4 +54,11 @@ public final class StringUtil {
     public static boolean isNumber(String value) {
         return value != null && value.matches("[-+]?\\d+");
     }
+
+    /**
+     * @return the text with the suffix at its end, added when it is missing.
+     */
+    public static String appendIfMissing(String text, String suffix) {
+        return text.endsWith(suffix) ? text : text + suffix;
+    }
 }

@@ -72,4 +72,11 @@ public class SecSignID extends BusinessObject {
     public void setUserTypeId(Integer userTypeId) {
         this.userTypeId = userTypeId;
     }
+
+    /**
+     * @return the SecSign ID's name.
+     */
+    public String asString() {
+        return secSignId;
+    }
 }

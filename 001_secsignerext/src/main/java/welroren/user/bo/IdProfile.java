@@ -31,6 +31,16 @@ public class IdProfile extends BusinessObject {
 
     private String companyName;
 
+    private String country;
+
+    private String state;
+
+    private String city;
+
+    private String zipCode;
+
+    private String address1;
+
     private Boolean emailAddressPublic;
 
     private Boolean titlePublic;
@@ -131,5 +141,25 @@ public class IdProfile extends BusinessObject {
 
     public Boolean getCompanyNamePublic() {
         return companyNamePublic;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getZipCode() {
+        return zipCode;
+    }
+
+    public String getAddress1() {
+        return address1;
     }
 }

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * A certificate of the chain of a signing certificate.
+ */
+public class ChainCertificate {
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Decrypts a document.
+ */
+public class DecryptDialog extends Dialog {
+}

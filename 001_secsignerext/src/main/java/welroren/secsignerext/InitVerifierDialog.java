@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Sets the verifier up.
+ */
+public class InitVerifierDialog extends Dialog {
+}

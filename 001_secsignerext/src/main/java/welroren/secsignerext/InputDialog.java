@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * A dialog that asks the user for a line of text.
+ */
+public interface InputDialog {
+}

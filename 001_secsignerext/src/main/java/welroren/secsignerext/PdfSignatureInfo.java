@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * What a PDF signature tells, e.g. its field and page.
+ */
+public class PdfSignatureInfo {
+}

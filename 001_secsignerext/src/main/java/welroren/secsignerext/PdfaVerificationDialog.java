@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Shows whether a document is valid PDF/A.
+ */
+public class PdfaVerificationDialog extends Dialog {
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Is told when a sign unit asks for a PIN.
+ */
+public interface PinRequestListener {
+}

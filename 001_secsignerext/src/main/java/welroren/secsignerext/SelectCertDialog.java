@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Lets the user pick a certificate.
+ */
+public class SelectCertDialog extends Dialog {
+}

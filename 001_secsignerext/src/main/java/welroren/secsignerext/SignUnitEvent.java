@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * An event that the environment forwards to the sign units.
+ */
+public interface SignUnitEvent {
+}

@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.SoftSignUnit;
+
+/**
+ * The soft sign units as the provisioning of user certificates asks for them.
+ */
+@Service(module = Module.IDSERVER, scope = ScopeType.REQUEST)
+public class SignUnitRepository extends SoftSignUnitRepository {
+
+    @Inject
+    private java.sql.Connection connection;
+
+    /**
+     * @return the sign unit of the id in the server's org, or null.
+     */
+    public SoftSignUnit find(Long signUnitId, Long serverId) throws JobException, SQLException {
+        SoftSignUnit unit = findById(signUnitId, connection);
+        return unit != null && serverId.equals(unit.getOrgId()) ? unit : null;
+    }
+
+    /**
+     * @return the sign units of the org.
+     */
+    public List<SoftSignUnit> findSuitable(Long orgId, Long userId, Boolean growActiveRoot)
+            throws JobException, SQLException, ServiceException {
+        SoftSignUnit pattern = new SoftSignUnit();
+        pattern.setOrgId(orgId);
+        return findByPattern(pattern, connection);
+    }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * What a made signature tells.
+ */
+public class SignatureInfo {
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * A smart card that a connector offers.
+ */
+public interface SmartCardEntry {
+}

@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+/**
+ * A card refused a command.
+ */
+public class SmartCardException extends Exception {
+    public SmartCardException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Is told when the smart cards are reset.
+ */
+public interface SmartCardListener {
+    void onReset();
+}

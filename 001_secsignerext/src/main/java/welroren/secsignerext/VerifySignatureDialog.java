@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Shows whether the signatures of a document are valid.
+ */
+public class VerifySignatureDialog extends Dialog {
+}
