@@ -58,4 +58,11 @@ public class AccessChecker {
         if (target == Float.class || target == float.class) return number != null ? number.floatValue() : Float.valueOf(text);
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
+
+    /**
+     * @return whether both values are null or equal.
+     */
+    public static boolean isEqual(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

@@ -29,4 +29,18 @@ public final class CacheRegistry {
     public Cache getCache(Class<?> owner) {
         return caches.get(owner);
     }
+
+    /**
+     * The same as {@link #getContext()}.
+     */
+    public static CacheRegistry getInstance() {
+        return context;
+    }
+
+    /**
+     * The same as {@link #registerCache(Class, Class, Class)}.
+     */
+    public Cache getCache(Class<?> owner, Class<?> keyType, Class<?> valueType) {
+        return registerCache(owner, keyType, valueType);
+    }
 }

@@ -47,4 +47,28 @@ public class ExternalUserDataCleaner extends BusinessLogic<ExternalUser> {
                     + " inactive for more than " + days + " days.");
         }
     }
+
+    /**
+     * @return the org's external user of the e-mail address, created when there is none.
+     */
+    public ExternalUser findOrCreate(String emailAddress, Long orgId, Connection con) throws SQLException, JobException, ScheduleException {
+        ExternalUser user = new ExternalUser();
+        user.setOrgId(orgId);
+        user.setEmailAddressSha256(java.util.HexFormat.of().formatHex(new PkceChallenge().digest(emailAddress.trim().toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+        List<ExternalUser> found = findByPattern(user, con);
+        if (!found.isEmpty()) return found.get(0);
+        user.setEmailAddress(emailAddress.trim());
+        insert(user, con);
+        return user;
+    }
+
+    /**
+     * Links the external users of the e-mail address hash to the user.
+     */
+    public void linkUserId(String emailAddressSha256, Long userIdId, Connection con) throws SQLException {
+        try (PreparedStatement stmt = prepare(con, "UPDATE " + getTableName() + " SET \"USERIDID\" = ? WHERE \"EMAILADDRESSSHA256\" = ?",
+                List.of(userIdId, emailAddressSha256))) {
+            stmt.executeUpdate();
+        }
+    }
 }

@@ -4,6 +4,8 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.user.bo.ExternalUser;
+
 /**
  * Service to handle the external third-party users.
  */

@@ -141,4 +141,15 @@ public class ServerContext {
         }
         return null;
     }
+
+    // --- workflow and portfolio services (partFG) ---
+
+    private final WorkerPool workerPool = new WorkerPool();
+
+    /**
+     * @return the threads for work beside the requests, e.g. deleting files of the document store.
+     */
+    public WorkerPool getWorkerPool() {
+        return workerPool;
+    }
 }

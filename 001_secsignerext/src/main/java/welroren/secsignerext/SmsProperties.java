@@ -59,6 +59,15 @@ public class SmsProperties
     /**
      * @return the value of the key, or null when the settings do not name it or it is blank.
      */
+    /**
+     * @return the SMTP client (host name or address) number {@code index} that may deliver to the
+     *         inboxes (key {@code smtp.allowedClient.<index>}, counted from 0), or null.
+     */
+    public String getAllowedSmtpClient(int index)
+    {
+        return value("smtp.allowedClient." + index);
+    }
+
     private String value(String key)
     {
         String value = settings.getProperty(key);

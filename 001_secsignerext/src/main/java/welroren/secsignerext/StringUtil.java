@@ -14,6 +14,10 @@ public final class StringUtil {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }

@@ -28,7 +28,7 @@ public class UserIdService implements UserIdResolver {
     public UserId getUserIdChecked(Long pUserIdId, @NotNull Long pOrgId, boolean pThrowExceptionIfNotFound) throws ServiceException {
         Objects.requireNonNull(pUserIdId, "Cannot get UserId. UserId ID is null");
         Objects.requireNonNull(pOrgId, "Cannot get UserId. Org ID is null");
-        Cache                                    userIDCache = CacheManager.getInstance().getCache(this.getClass(), Long.class, UserId.class);
+        Cache                                    userIDCache = CacheRegistry.getInstance().getCache(this.getClass(), Long.class, UserId.class);
         UserId                                   userId      = (UserId) userIDCache.get(pUserIdId);
         if (null == userId) {
             try {

@@ -72,4 +72,11 @@ public class SecSignID extends BusinessObject {
     public void setUserTypeId(Integer userTypeId) {
         this.userTypeId = userTypeId;
     }
+
+    /**
+     * The same as {@link #getValue()}.
+     */
+    public String getSecSignId() {
+        return secSignId;
+    }
 }

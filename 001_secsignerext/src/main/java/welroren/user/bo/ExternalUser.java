@@ -11,6 +11,15 @@ public class ExternalUser extends BusinessObject {
 
     private Long orgId;
 
+    private String emailAddress;
+
+    /**
+     * The SHA-256 of the e-mail address (hex), by which the user is linked.
+     */
+    private String emailAddressSha256;
+
+    private Long userIdId;
+
     /**
      * When the user was last active.
      */
@@ -22,5 +31,21 @@ public class ExternalUser extends BusinessObject {
 
     public void setLastActivity(Date lastActivity) {
         this.lastActivity = lastActivity;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+
+    public String getEmailAddressSha256() {
+        return emailAddressSha256;
+    }
+
+    public void setEmailAddressSha256(String emailAddressSha256) {
+        this.emailAddressSha256 = emailAddressSha256;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
     }
 }

@@ -8,7 +8,7 @@ import welroren.secsignerext.BusinessObject;
 /**
  * The profile of a user, with a flag for each field that tells whether others may see it.
  */
-public class IdProfile extends BusinessObject {
+public class IdProfile extends BusinessObject implements ProfileData {
 
     private Long orgId;
 

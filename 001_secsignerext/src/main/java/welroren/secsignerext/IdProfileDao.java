@@ -1,0 +1,23 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.user.bo.IdProfile;
+
+/**
+ * The profiles of the SecSign ID users (table IdProfile).
+ */
+public class IdProfileDao extends BusinessLogic<IdProfile> {
+
+    /**
+     * @return the profile of the user, or null.
+     */
+    public IdProfile loadProfile(Long userIdId, Connection con) throws SQLException {
+        IdProfile pattern = new IdProfile();
+        pattern.setUserIdId(userIdId);
+        List<IdProfile> found = findByPattern(pattern, con);
+        return found.isEmpty() ? null : found.get(0);
+    }
+}
