@@ -2,21 +2,30 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.user.bo.IdProfile;
 
 /**
- * The profiles of the users.
+ * The profiles of the SecSign ID users (table IdProfile).
  */
 public class IdProfileDao extends BusinessLogic<IdProfile> {
+
+    /**
+     * @return the profile of the user, or null.
+     */
+    public IdProfile loadProfile(Long userIdId, Connection con) throws SQLException {
+        IdProfile pattern = new IdProfile();
+        pattern.setUserIdId(userIdId);
+        List<IdProfile> found = findByPattern(pattern, con);
+        return found.isEmpty() ? null : found.get(0);
+    }
 
     /**
      * @return the profile of the user with his SecSign ID, or null.
      */
     public IdProfile find(Long userIdId, Connection con) throws SQLException {
-        IdProfile pattern = new IdProfile();
-        pattern.setUserIdId(userIdId);
-        IdProfile profile = CollectionUtil.firstOrNull(findByPattern(pattern, con));
+        IdProfile profile = loadProfile(userIdId, con);
         if (profile != null) profile.setSecSignId(DaoFactory.get(SecSignIdDao.class).findByUserIdId(userIdId, con));
         return profile;
     }

@@ -74,6 +74,13 @@ public class SecSignID extends BusinessObject {
     }
 
     /**
+     * The same as {@link #getValue()}.
+     */
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    /**
      * @return the SecSign ID's name.
      */
     public String asString() {
