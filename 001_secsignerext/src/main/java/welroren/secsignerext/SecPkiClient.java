@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 
 import welroren.workflow.bo.SealConfig;
@@ -75,6 +76,31 @@ public class SecPkiClient {
     private String sealConfigName;
 
     /**
+     * If {@code true} then the login page is fetched without a browser; only a server that
+     * approves at once, like the SecPKI stand-in, then completes the login.
+     */
+    private boolean loginWithoutBrowser;
+
+    /**
+     * Reads the settings {@code secpki.baseUrl}, {@code secpki.authorizationUrl},
+     * {@code secpki.tokenUrl}, {@code secpki.clientId}, {@code secpki.redirectPort},
+     * {@code secpki.sealConfigName}, {@code secpki.checkCertificates} (default true),
+     * {@code secpki.proxy} (host:port) and {@code secpki.loginWithoutBrowser} (default false).
+     */
+    public SecPkiClient(Properties settings) {
+        baseUrl = settings.getProperty("secpki.baseUrl");
+        authorizationUrl = settings.getProperty("secpki.authorizationUrl");
+        tokenUrl = settings.getProperty("secpki.tokenUrl");
+        clientId = settings.getProperty("secpki.clientId");
+        port = Integer.parseInt(settings.getProperty("secpki.redirectPort", "").trim());
+        sealConfigName = settings.getProperty("secpki.sealConfigName");
+        checkCertificates = Boolean.parseBoolean(settings.getProperty("secpki.checkCertificates", "true").trim());
+        httpSettings = new HttpSettings(settings.getProperty("secpki.proxy"));
+        randomSource = new RandomBytes();
+        loginWithoutBrowser = Boolean.parseBoolean(settings.getProperty("secpki.loginWithoutBrowser", "false").trim());
+    }
+
+    /**
      * Logs into the user's dashboard at SecPKI and obtains an access token.
      *
      * @throws IOException If the login at SecPKI fails.
@@ -125,6 +151,14 @@ public class SecPkiClient {
         Log.info("The browser of the user will be sent to '" + signerLoginUrl +
                 "' to approve the following signatures at SecPKI.");
 
+        if (loginWithoutBrowser) {
+            try {
+                HttpClient.send(signerLoginUrl, "GET", null, null, null, true, checkCertificates, httpSettings,
+                        0, Integer.MAX_VALUE, null, false);
+            } catch (Exception ex) {
+                throw new IOException("Failed to fetch SecPKI's dashboard login page.", ex);
+            }
+        } else {
         // isDesktopSupported must be checked before getDesktop, since getDesktop throws when the
         // platform has no desktop support.
         if (!Desktop.isDesktopSupported()) {
@@ -147,6 +181,7 @@ public class SecPkiClient {
             desktop.browse(new URI(signerLoginUrl));
         } catch (Exception ex) {
             throw new IOException("Failed to send the user to SecPKI's dashboard login page.", ex);
+        }
         }
 
         Log.info("Waiting for the user to complete the login at SecPKI's dashboard in the browser.");

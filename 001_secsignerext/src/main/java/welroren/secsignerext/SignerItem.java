@@ -41,6 +41,7 @@ public class SignerItem {
     Map<String, String> actionTypeMap = ActionTypeNames.getNameMap();
     List<String> actions = actionOptions.stream()
             .map(WflActionOption::getActionId)
+            .map(String::valueOf)
             .map(actionTypeMap::get)
             .collect(Collectors.toList());
     boolean singleSigner = signers.size() == 1;
