@@ -67,16 +67,4 @@ public class Dialog {
     public void setCloseable(boolean closeable) {
         this.closeable = closeable;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getNextDialogId() {
-        return nextDialogId;
-    }
-
-    public int getResultCode() {
-        return resultCode;
-    }
 }

@@ -10,6 +10,16 @@ final public class SecSignerDialogFactory extends DialogFactory
     private Session session;
     private boolean pdfaEnabled;
 
+    /**
+     * @param pdfaEnabled whether PDF/A verification follows signature verification.
+     */
+    public SecSignerDialogFactory(DialogContext dialogContext, Session session, boolean pdfaEnabled)
+    {
+        this.dialogContext = dialogContext;
+        this.session = session;
+        this.pdfaEnabled = pdfaEnabled;
+    }
+
     @Override
     public Dialog createDialog(String id)
     {
