@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.sql.SQLException;
 import java.text.ParseException;
 
+import welroren.secsignersigg.RequestContext;
+
 /**
  * Makes a user certificate at login when the user has none.
  */

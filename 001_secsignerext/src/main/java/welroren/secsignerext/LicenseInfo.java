@@ -1,20 +1,20 @@
 package welroren.secsignerext;
 
 /**
- * The server's licence and its options. This server has no licence: every licensed option
- * answers "not licensed".
+ * The licensed options of the server. There is no licence: every option answers "not licensed",
+ * and no setting turns one on.
  */
 public class LicenseInfo {
 
     /**
-     * @return whether the licence allows user certificates as soft keys.
+     * @return whether the licence allows user certificates as soft keys: never.
      */
     public boolean hasSoftKeyOption() {
         return false;
     }
 
     /**
-     * @return whether the licence allows certificates from the D-Trust CSM.
+     * @return whether the licence allows certificates from the D-Trust CSM: never.
      */
     public boolean hasCsmOption() {
         return false;

@@ -4,6 +4,8 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import welroren.secsignersigg.RequestContext;
+
 /**
  * Tells whether a user has a role.
  */

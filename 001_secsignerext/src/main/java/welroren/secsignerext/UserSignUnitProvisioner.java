@@ -14,6 +14,7 @@ import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secpki.bo.ActiveSoftSign;
 import welroren.secpki.bo.CertServiceMgr;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.secsignersigg.RequestContext;
 import welroren.user.bo.IdProfile;
 
 /**
