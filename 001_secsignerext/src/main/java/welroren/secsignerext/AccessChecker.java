@@ -65,4 +65,11 @@ public class AccessChecker {
     public static boolean isEqual(Object a, Object b) {
         return java.util.Objects.equals(a, b);
     }
+
+    /**
+     * @return whether data of the org may be reached from the other org: the same org.
+     */
+    public static boolean hasAccess(Long dataOrgId, Long orgId) {
+        return dataOrgId != null && dataOrgId.equals(orgId);
+    }
 }
