@@ -74,11 +74,11 @@ public class PortfolioView extends PortfolioViewBase {
     PortfolioViewSettingsDao portfolioViewSettingsDao = DaoFactory.get(PortfolioViewSettingsDao.class);
     try {
       PortfolioViewSettings portfolioViewSettings = portfolioViewSettingsDao.load(portfolioViewSettingType, portfolioId, con);
-      return !portfolioViewSettings.isEnabled();
+      return portfolioViewSettings.isEnabled();
     }
     catch (Exception e) {
       Log.error(e, "Retrieving ViewSettingConfig failed.");
-      return true;
+      return false;
     }
   }
 

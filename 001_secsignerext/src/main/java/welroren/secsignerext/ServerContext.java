@@ -152,4 +152,11 @@ public class ServerContext {
     public WorkerPool getWorkerPool() {
         return workerPool;
     }
+
+    /**
+     * @return the workflow configs of the orgs.
+     */
+    public WorkflowConfCache getWorkflowConfCache() {
+        return new WorkflowConfCache(this);
+    }
 }

@@ -41,7 +41,7 @@ public class SignerItem {
     Map<String, String> actionTypeMap = ActionTypeNames.getNameMap();
     List<String> actions = actionOptions.stream()
             .map(WflActionOption::getActionId)
-            .map(actionTypeMap::get)
+            .map(id -> actionTypeMap.get(String.valueOf(id)))
             .collect(Collectors.toList());
     boolean singleSigner = signers.size() == 1;
     return signers.stream()

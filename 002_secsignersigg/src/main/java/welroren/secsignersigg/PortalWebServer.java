@@ -5,9 +5,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.QRCodeView;
 import welroren.secsignerext.*;
 
 /**
@@ -55,6 +59,7 @@ public class PortalWebServer extends BaseWebServer {
         @Override
         protected Response handle(Request request) throws Exception {
             if (request.getPath().startsWith("/rest/v1/")) return serveRest(request);
+            if (request.getPath().startsWith("/rest/signatureportal/v1/QR/")) return serveQrView(request);
             throw new ServiceException("Nothing at " + request.getPath(), 404);
         }
 
@@ -96,6 +101,81 @@ public class PortalWebServer extends BaseWebServer {
                 if (session != null) session.end();
                 hub.closeRequestScopedDependencyRegistry();
                 db.release(con);
+            }
+        }
+
+        /**
+         * A portfolio view that a QR code links to, {@code /rest/signatureportal/v1/QR/<version>/<viewId>[/Download]}:
+         * the public view, or the internal one for a user who logs in with HTTP Basic. GET answers
+         * the view as HTML (JSON when the client accepts it), or the portfolio's download.
+         */
+        private Response serveQrView(Request request) throws Exception {
+            MailSender hub = MailSender.getInstance();
+            ConnectionPool db = hub.getDatabase("main");
+            Connection con = db.getConnection();
+            LoginSession session = null;
+            try {
+                String[] segments = request.getPath().split("/");
+                QRCodeView pattern = new QRCodeView();
+                pattern.setViewId(segments.length > 6 ? segments[6] : "");
+                List<QRCodeView> found = new BusinessLogic<>(QRCodeView.class).findByPattern(pattern, con);
+                boolean internal = request.getHeader("Authorization") != null;
+                if (internal) session = login(request, con);
+                hub.initRequestScopedDependencyRegistry(con, session);
+                PortfolioViewBase view = found.isEmpty() ? null : QRCodeViewMapper.toQRCodeView(found.get(0));
+                if (view == null || view.isUnavailable(con) || !view.isAvailable(internal, con)) {
+                    throw new ServiceException("No portfolio view at " + request.getPath(), 404);
+                }
+                if (segments.length > 7 && segments[7].equals("Download")) {
+                    try {
+                        HttpResponse2 download = (HttpResponse2) view.getDownloadPayload(internal, con, hub).get("download-portfolio");
+                        return new Response(200, download.getContentType(), download.getContent())
+                                .addHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
+                    } catch (JobException e) {
+                        return Response.text(404, e.getMessage());
+                    }
+                }
+                String language = request.getHeader("Accept-Language");
+                Locale locale = language == null ? Locale.ENGLISH : Locale.forLanguageTag(language.split("[,;]")[0].trim());
+                Map<String, Object> data = internal ? view.buildDownloadData(new Translator(), locale, view.getPortfolioId(), hub, null, con)
+                        : view.buildViewData(new Translator(), locale, view.getPortfolioId(), hub, null, con);
+                String accept = request.getHeader("Accept");
+                if (accept != null && accept.contains("application/json")) {
+                    return new Response(200, "application/json", JsonWriter.write(data).getBytes(StandardCharsets.UTF_8));
+                }
+                StringBuilder page = new StringBuilder(new String(PortalWebServer.class.getClassLoader()
+                        .getResourceAsStream(view.getType().getTemplatePath()).readAllBytes(), StandardCharsets.UTF_8));
+                StringBuilder items = new StringBuilder();
+                appendHtml(items, data.get("items"));
+                StringUtil.replacePlaceholders(page, Map.of("%items%", items));
+                return new Response(200, "text/html; charset=UTF-8", page.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (BadRequestException e) {
+                Response response = Response.text(e.getErrorCode(), e.getMessage());
+                return e.getErrorCode() == 401 ? response.addHeader("WWW-Authenticate", "Basic realm=\"SecSigner\"") : response;
+            } finally {
+                if (session != null) session.end();
+                hub.closeRequestScopedDependencyRegistry();
+                db.release(con);
+            }
+        }
+
+        /**
+         * Writes the items of a view: a list as a list, a map as its entries, other values as text.
+         */
+        private static void appendHtml(StringBuilder html, Object value) {
+            if (value instanceof List) {
+                html.append("<ul>");
+                for (Object item : (List<?>) value) appendHtml(html.append("<li>"), item);
+                html.append("</ul>");
+            } else if (value instanceof Map) {
+                html.append("<dl>");
+                for (Map.Entry<?, ?> entry : new TreeMap<>((Map<?, ?>) value).entrySet()) {
+                    appendHtml(html.append("<dt>").append(entry.getKey()).append("</dt><dd>"), entry.getValue());
+                    html.append("</dd>");
+                }
+                html.append("</dl>");
+            } else if (value != null) {
+                html.append(value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
             }
         }
 

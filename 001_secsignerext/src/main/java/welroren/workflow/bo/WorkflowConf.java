@@ -172,6 +172,13 @@ public class WorkflowConf extends BusinessObject {
     }
 
     /**
+     * The same as {@link #getBooleanProperty(String)}.
+     */
+    public boolean getBooleanValue(String name) {
+        return getBooleanProperty(name);
+    }
+
+    /**
      * @return the number of the named setting; 0 when it is not set.
      */
     public int getIntProperty(String name) {
