@@ -1,16 +1,16 @@
 package welroren.secsignerext;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The names of the workflow action types by id. The catalogue of the names is not part of this
- * code, so an id stands for its name.
+ * The names of the workflow action types, by id. The names are message codes of a catalogue that
+ * is not part of this code, so an id's text stands for its name.
  */
 public final class ActionTypeNames {
 
     /**
-     * The highest action type id that the workflows use (see {@link SignerRole}).
+     * The highest action type id that the code knows ({@link SignerRole#fromRoleId(int)}).
      */
     private static final int MAX_ID = 25;
 
@@ -22,10 +22,10 @@ public final class ActionTypeNames {
     }
 
     /**
-     * @return the names by id (as text).
+     * @return the names by the text of their id.
      */
     public static Map<String, String> getNameMap() {
-        Map<String, String> names = new LinkedHashMap<>();
+        Map<String, String> names = new HashMap<>();
         for (int id = 1; id <= MAX_ID; id++) names.put(String.valueOf(id), getName(id));
         return names;
     }

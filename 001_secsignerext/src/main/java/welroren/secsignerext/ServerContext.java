@@ -153,6 +153,13 @@ public class ServerContext {
         return workerPool;
     }
 
+    /**
+     * @return the workflow configs of the orgs.
+     */
+    public WorkflowConfCache getWorkflowConfCache() {
+        return new WorkflowConfCache(this);
+    }
+
     // --- signing layer (user certificates at login) ---
 
     /**

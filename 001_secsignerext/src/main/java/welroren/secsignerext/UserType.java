@@ -1,21 +1,20 @@
 package welroren.secsignerext;
 
 /**
- * The kind of a user (his user type id).
+ * The kind of a signer ({@code userTypeId}), shown by its message code.
  */
 public class UserType {
 
-    private final Integer userTypeId;
+    private final Integer id;
 
-    public UserType(Integer userTypeId) {
-        this.userTypeId = userTypeId;
+    public UserType(Integer id) {
+        this.id = id;
     }
 
     /**
-     * @return the key of the type's name in the message catalogue: the catalogue is not part of
-     * this code, so the id stands for it.
+     * @return the message code of the kind: its id, as the catalogue of texts is not part of this code.
      */
     public String getTranslationKey() {
-        return String.valueOf(userTypeId);
+        return String.valueOf(id);
     }
 }
