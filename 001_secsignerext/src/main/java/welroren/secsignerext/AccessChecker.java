@@ -58,4 +58,18 @@ public class AccessChecker {
         if (target == Float.class || target == float.class) return number != null ? number.floatValue() : Float.valueOf(text);
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
+
+    /**
+     * @return whether both values are null or equal.
+     */
+    public static boolean isEqual(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    /**
+     * @return whether data of the org may be reached from the other org: the same org.
+     */
+    public static boolean hasAccess(Long dataOrgId, Long orgId) {
+        return dataOrgId != null && dataOrgId.equals(orgId);
+    }
 }

@@ -12,4 +12,18 @@ public class LicenseInfo {
     public boolean isOidcProviderEnabled() {
         return false;
     }
+
+    /**
+     * @return whether the licence allows user certificates as soft keys: never.
+     */
+    public boolean hasSoftKeyOption() {
+        return false;
+    }
+
+    /**
+     * @return whether the licence allows certificates from the D-Trust CSM: never.
+     */
+    public boolean hasCsmOption() {
+        return false;
+    }
 }

@@ -14,6 +14,10 @@ public final class StringUtil {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }
@@ -116,5 +120,12 @@ public final class StringUtil {
         values.forEach((key, value) -> filled.put(key, value == null ? "" : escape ? String.valueOf(value).replace("&", "&amp;")
                 .replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value));
         replacePlaceholders(text, filled);
+    }
+
+    /**
+     * @return the text with the suffix at its end, added when it is missing.
+     */
+    public static String appendIfMissing(String text, String suffix) {
+        return text.endsWith(suffix) ? text : text + suffix;
     }
 }

@@ -72,4 +72,18 @@ public class SecSignID extends BusinessObject {
     public void setUserTypeId(Integer userTypeId) {
         this.userTypeId = userTypeId;
     }
+
+    /**
+     * The same as {@link #getValue()}.
+     */
+    public String getSecSignId() {
+        return secSignId;
+    }
+
+    /**
+     * @return the SecSign ID's name.
+     */
+    public String asString() {
+        return secSignId;
+    }
 }

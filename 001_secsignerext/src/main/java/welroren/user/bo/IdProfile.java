@@ -8,7 +8,7 @@ import welroren.secsignerext.BusinessObject;
 /**
  * The profile of a user, with a flag for each field that tells whether others may see it.
  */
-public class IdProfile extends BusinessObject {
+public class IdProfile extends BusinessObject implements ProfileData {
 
     private Long orgId;
 
@@ -30,6 +30,16 @@ public class IdProfile extends BusinessObject {
     private String department;
 
     private String companyName;
+
+    private String country;
+
+    private String state;
+
+    private String city;
+
+    private String zipCode;
+
+    private String address1;
 
     private Boolean emailAddressPublic;
 
@@ -131,5 +141,25 @@ public class IdProfile extends BusinessObject {
 
     public Boolean getCompanyNamePublic() {
         return companyNamePublic;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getZipCode() {
+        return zipCode;
+    }
+
+    public String getAddress1() {
+        return address1;
     }
 }
