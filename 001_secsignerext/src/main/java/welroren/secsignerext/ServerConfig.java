@@ -100,4 +100,53 @@ public class ServerConfig {
     public String getPortalUrl() {
         return "http://" + getString("web.host", "127.0.0.1") + ":" + getInt("portal.http.port", 0);
     }
+
+    // ---- the AJAX portal (SecSignIdPortalHandler, SecSignIdService) ----
+
+    /**
+     * @return whether the portal database (portaldb) holds the portal data ({@code portaldb.active}, default true).
+     */
+    public boolean isSecSignIdDatabaseActive() {
+        return getBoolean("portaldb.active", true);
+    }
+
+    /**
+     * @return the directory of the signing client's files ({@code secsigner.directory}); null for none.
+     */
+    public String getSecSignerDirectory() {
+        return getString("secsigner.directory", null);
+    }
+
+    /**
+     * @return the bytes that each SecSign ID may store in the portal ({@code portal.quotaBytes}, default 100 MB).
+     */
+    public long getPortalQuotaBytes() {
+        return Long.parseLong(getString("portal.quotaBytes", "104857600"));
+    }
+
+    /**
+     * @return the SMTP server that the portal sends its mails through ({@code mail.smtp.host}, default 127.0.0.1).
+     */
+    public String getSmtpHost() {
+        return getString("mail.smtp.host", "127.0.0.1");
+    }
+
+    public int getSmtpPort() {
+        return getInt("mail.smtp.port", 25);
+    }
+
+    /**
+     * @return the sender address of the portal's mails ({@code mail.from}, default portal@localhost).
+     */
+    public String getMailFrom() {
+        return getString("mail.from", "portal@localhost");
+    }
+
+    /**
+     * @return the URL of the SecSign ID mobile app that accepts or denies the portal's log-ins
+     *         ({@code secsignid.mobile.url}); null for none, then log-ins stay pending.
+     */
+    public String getMobileAppUrl() {
+        return getString("secsignid.mobile.url", null);
+    }
 }

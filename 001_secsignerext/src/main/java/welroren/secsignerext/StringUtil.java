@@ -128,4 +128,47 @@ public final class StringUtil {
     public static String appendIfMissing(String text, String suffix) {
         return text.endsWith(suffix) ? text : text + suffix;
     }
+
+    // ---- the portal's list records (SecSignIdPortalHandler) ----
+
+    /**
+     * Escapes a value of a {@code key:value;} record: '%', ':', ';', ',' and line breaks become
+     * their %XX codes (as decodeURIComponent reads them).
+     */
+    public static String escape(String text) {
+        if (text == null) return null;
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if ("%:;,\r\n".indexOf(c) >= 0) escaped.append(String.format("%%%02X", (int) c));
+            else escaped.append(c);
+        }
+        return escaped.toString();
+    }
+
+    public static String[] splitAny(String text, char[] separators) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (new String(separators).indexOf(text.charAt(i)) >= 0) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        return parts.toArray(new String[0]);
+    }
+
+    /**
+     * @return the text without its last n characters (empty when it is shorter).
+     */
+    public static String cutEnd(String text, int n) {
+        return text.length() <= n ? "" : text.substring(0, text.length() - n);
+    }
+
+    /**
+     * @return the text with each occurrence of the target replaced; null for null.
+     */
+    public static String replace(String text, String target, String replacement) {
+        return text == null ? null : text.replace(target, replacement);
+    }
 }

@@ -35,4 +35,24 @@ public class BadRequestException extends Exception {
     public int getErrorCode() {
         return errorCode;
     }
+
+    // ---- the AJAX portal: page messages ----
+
+    /**
+     * The parameters of the page message, or null.
+     */
+    private String[] messageParams;
+
+    public BadRequestException(String message, int errorCode, String[] messageParams, Throwable cause) {
+        this(message, errorCode, cause);
+        this.messageParams = messageParams;
+    }
+
+    /**
+     * @return the page message of the error: its code with the parameters, or with the exception's
+     *         message when withDetails and it has none.
+     */
+    public ErrorMessage toErrorMessage(boolean withDetails, java.util.Locale locale) {
+        return ErrorFactory.createMessage(locale, errorCode, messageParams != null ? messageParams : withDetails ? new String[] {getMessage()} : null);
+    }
 }

@@ -18,4 +18,15 @@ public class ErrorFactory {
     public static String getMessage(Locale bundle, int number) {
         return String.valueOf(number);
     }
+
+    public static ErrorMessage createMessage(Locale locale, int number) {
+        return createMessage(locale, number, null);
+    }
+
+    /**
+     * @return the page message of the number; its text is the number with the parameters.
+     */
+    public static ErrorMessage createMessage(Locale locale, int number, String[] params) {
+        return new ErrorMessage(params == null || params.length == 0 ? String.valueOf(number) : number + ": " + String.join(", ", params));
+    }
 }

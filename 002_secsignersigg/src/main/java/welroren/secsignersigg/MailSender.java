@@ -62,4 +62,30 @@ public class MailSender extends ServerContext {
     public MobileDeviceFactory getDeviceFactory() {
         return new MobileDeviceFactory();
     }
+
+    // ---- the AJAX portal ----
+
+    private SecSignIdService portalService;
+
+    /**
+     * @return the portal data service, {@link SecSignIdService}.
+     */
+    public synchronized Object getPortalService() {
+        if (portalService == null) portalService = new SecSignIdService(this);
+        return portalService;
+    }
+
+    /**
+     * Runs what the portal's requests left to do when they are done: the mails to send.
+     */
+    public static void processPendingJobs() {
+        ((SecSignIdService) getInstance().getPortalService()).sendPendingMails();
+    }
+
+    /**
+     * @return the administration of the server: its administrator.
+     */
+    public Administration getAdministration() {
+        return new Administration(this);
+    }
 }

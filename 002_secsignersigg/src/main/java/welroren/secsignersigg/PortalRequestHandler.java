@@ -70,7 +70,7 @@ public class PortalRequestHandler {
      * @return the code of the request name, or -1 for an unknown name.
      */
     static int getRequestCode(String name) {
-        return REQUEST_CODES.getOrDefault(name, -1);
+        return name == null ? -1 : REQUEST_CODES.getOrDefault(name, -1);
     }
 
     /**
@@ -119,6 +119,8 @@ public class PortalRequestHandler {
         if (info == null) throw new BadRequestException("No authentication session", 1000013);
         Map<String, Object> data = new HashMap<>();
         data.put("authsessionstate", info.getState());
+        // an accepted log-in (state 3) opens the session of the SecSign ID; the caller ends this one
+        if (info.getState() == 3 && session instanceof ApiSession) createSession(null, session.getSecSignId(), 1, true);
         return data;
     }
 
@@ -230,7 +232,8 @@ public class PortalRequestHandler {
      * Opens a session and sets its cookie: type 2 is an OpenID Connect log-in.
      */
     protected BaseSession createSession(String keyAlgorithm, String secSignId, int sessionType, boolean setCookie) throws BadRequestException {
-        session = sessionType == 2 ? new OidcSession(secSignId) : new BaseSession(secSignId);
+        session = sessionType == 2 ? new OidcSession(secSignId) : sessionType == 5 ? new ExtLinkSession(secSignId, getClientAddress())
+                : new ApiSession(secSignId);
         if (setCookie) exchange.cookies.add(getSessionCookieName() + "=" + session.getSessionId() + "; Path=/; HttpOnly");
         return session;
     }
@@ -325,5 +328,120 @@ public class PortalRequestHandler {
      */
     protected void showErrorPage(String message, Exception cause, Connection connection) {
         exchange.respond(400, "text/html; charset=UTF-8", "<!DOCTYPE html>\n<html><body><p>" + message.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>\n");
+    }
+
+    // ---- the AJAX portal (SecSignIdPortalHandler): page requests, log-in, cookies, page messages ----
+
+    static {
+        REQUEST_CODES.put("reqCheckAuthState", 4000);
+    }
+
+    /**
+     * What the portal knows of the client.
+     */
+    protected ClientInfo clientInfo;
+
+    private final List<ErrorMessage> errorMessages = new java.util.ArrayList<>();
+
+    /**
+     * Serves a portal page request: the request is checked and answered with the page, download or
+     * redirect of {@link #buildResponse} (the portal page without a request); a refused one with 400
+     * and its message.
+     */
+    void processPageRequest() {
+        MailSender hub = MailSender.getInstance();
+        Connection db = null;
+        try {
+            clientInfo = new ClientInfo(params.getUserAgent());
+            RequestValidator.validateRequest(params, session, getClientAddress());
+            int code = getRequestCode(params.getParameter("request"));
+            db = openConnection(hub);
+            PortalResponse response = params.getParameter("request") == null ? createDefaultResponse(db) : buildResponse(session, code, db);
+            hub.commit(db);
+            if (response != null) response.send(exchange);
+            else if (exchange.response == null) exchange.respond(204, null, null);
+        } catch (Exception e) {
+            hub.rollback(db, "Portal page request failed", e);
+            sendResponse(400, e.getMessage() == null ? e.toString() : e.getMessage());
+        } finally {
+            hub.release(db);
+        }
+    }
+
+    /**
+     * Looks up the session of the request's cookie: a session whose log-in is still open serves
+     * only the request for its state (code 4000).
+     */
+    void findRequestSession() {
+        BaseSession found = BaseSession.find(params.getCookieValue(getSessionCookieName()));
+        boolean stateRequest = getRequestCode(params.getParameter("request")) == 4000;
+        session = found != null && found.getAuthSessionInfo() != null && !stateRequest ? null : found;
+    }
+
+    /**
+     * Builds the page of a page request; this default handles the request as an AJAX request and
+     * answers the portal page.
+     */
+    protected PortalResponse buildResponse(BaseSession session, int requestCode, Connection connection) throws BadRequestException {
+        handleRequest(session, requestCode, connection);
+        return createDefaultResponse(connection);
+    }
+
+    protected PortalResponse createDefaultResponse(Connection connection) {
+        return new PortalPageResponse(this, connection);
+    }
+
+    /**
+     * Adds a message that the page shows.
+     */
+    protected void addErrorMessage(ErrorMessage message) {
+        errorMessages.add(message);
+    }
+
+    List<ErrorMessage> getErrorMessages() {
+        return errorMessages;
+    }
+
+    protected void addCookie(PortalCookie cookie) {
+        exchange.cookies.add(cookie.toHeader());
+    }
+
+    /**
+     * Sets the session cookie to the session of the id.
+     */
+    protected void setSessionCookieId(String sessionId) {
+        exchange.cookies.add(getSessionCookieName() + "=" + sessionId + "; Path=/; HttpOnly");
+    }
+
+    /**
+     * @return the open session of the cookie value, or null.
+     */
+    protected BaseSession findSession(String sessionId, boolean allowCreate) {
+        return BaseSession.find(sessionId);
+    }
+
+    /**
+     * Starts the log-in of the SecSign ID: a session whose authentication session (state 1,
+     * pending) the user accepts (3) or denies (2) on his mobile app ({@code secsignid.mobile.url});
+     * the client asks for its state with code 4000.
+     */
+    protected BaseSession createAuthSession(String keyAlgorithm, String secSignId, String serviceName, String serviceUrl, String apiMethod,
+            String browserType, boolean showAccessPass, boolean setCookie, Connection connection) throws BadRequestException {
+        BaseSession pending = createSession(keyAlgorithm, secSignId, 1, setCookie);
+        pending.authSessionInfo = new AuthSessionInfo(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 1);
+        String url = MailSender.getInstance().getConfig().getMobileAppUrl();
+        if (url == null) return pending;
+        try {
+            String form = "secsignid=" + URLEncoder.encode(secSignId, StandardCharsets.UTF_8) + "&authsessionid=" + pending.authSessionInfo.getSessionId()
+                    + "&service=" + URLEncoder.encode(serviceName, StandardCharsets.UTF_8);
+            String answer = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
+                    .header("Content-Type", "application/x-www-form-urlencoded").timeout(java.time.Duration.ofSeconds(10))
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body().trim();
+            if (answer.equals("accept")) pending.authSessionInfo.setState(3);
+            else if (answer.equals("deny")) pending.authSessionInfo.setState(2);
+        } catch (Exception e) {
+            Log.warn("The mobile app at " + url + " did not answer the log-in of '" + secSignId + "': " + e);
+        }
+        return pending;
     }
 }

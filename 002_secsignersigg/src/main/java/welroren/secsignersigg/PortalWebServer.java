@@ -61,7 +61,24 @@ public class PortalWebServer extends BaseWebServer {
             if (request.getPath().startsWith("/rest/v1/")) return serveRest(request);
             if (request.getPath().startsWith("/oidc/")) return serveOidc(request);
             if (request.getPath().startsWith("/rest/signatureportal/v1/QR/")) return serveQrView(request);
+            if (request.getPath().equals("/") || request.getPath().equals("/portal") || request.getPath().startsWith("/portal/")) return servePortal(request);
             throw new ServiceException("Nothing at " + request.getPath(), 404);
+        }
+
+        /**
+         * The AJAX portal ({@link SecSignIdPortalHandler}): {@code /portal/ajax} answers the request
+         * (parameter {@code request}) with JSON; {@code /} and {@code /portal} and the form paths
+         * under it ({@code /portal/post_fileupload}, ...) with the page, download or redirect of the
+         * request.
+         */
+        private Response servePortal(Request request) {
+            RequestContext2 exchange = new RequestContext2(request);
+            SecSignIdPortalHandler handler = new SecSignIdPortalHandler(new RequestContext("/portal", null));
+            handler.init(exchange, new RequestParams(request), null, null);
+            handler.findRequestSession();
+            if (request.getPath().equals("/portal/ajax")) handler.processRequest();
+            else handler.processPageRequest();
+            return exchange.getResponse();
         }
 
         /**

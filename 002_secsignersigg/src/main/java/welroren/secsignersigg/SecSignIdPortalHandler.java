@@ -40,6 +40,7 @@ import welroren.mobile.portal.bo.SdeMessage;
 import welroren.mobile.portal.bo.SecSignIdGroup;
 import welroren.mobile.portal.bo.SharedAccess;
 import welroren.mobile.portal.bo.StatusHstry;
+import welroren.secsignerext.*;
 import welroren.user.bo.UserCertificate;
 
 /**

@@ -53,6 +53,10 @@ public class SecSignID extends BusinessObject {
         return secSignId;
     }
 
+    public String getSecSignId() {
+        return secSignId;
+    }
+
     public void setSecSignId(String secSignId) {
         this.secSignId = secSignId;
     }
@@ -71,13 +75,6 @@ public class SecSignID extends BusinessObject {
 
     public void setUserTypeId(Integer userTypeId) {
         this.userTypeId = userTypeId;
-    }
-
-    /**
-     * The same as {@link #getValue()}.
-     */
-    public String getSecSignId() {
-        return secSignId;
     }
 
     /**

@@ -1,0 +1,1774 @@
+package welroren.secsignersigg;
+
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+import welroren.mobile.portal.bo.AddressBookEntry;
+import welroren.mobile.portal.bo.DocHashSig;
+import welroren.mobile.portal.bo.DocStatus;
+import welroren.mobile.portal.bo.DocStatusHstry;
+import welroren.mobile.portal.bo.DraftReceiver;
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.FolderAccess;
+import welroren.mobile.portal.bo.FolderStatus;
+import welroren.mobile.portal.bo.FolderStatusHstry;
+import welroren.mobile.portal.bo.GroupMember;
+import welroren.mobile.portal.bo.MessageDraft;
+import welroren.mobile.portal.bo.MessageReceiver;
+import welroren.mobile.portal.bo.Note;
+import welroren.mobile.portal.bo.Referrer;
+import welroren.mobile.portal.bo.SdeDocument;
+import welroren.mobile.portal.bo.SdeMessage;
+import welroren.mobile.portal.bo.SecSignIdGroup;
+import welroren.mobile.portal.bo.SharedAccess;
+import welroren.mobile.portal.bo.StatusHstry;
+import welroren.secsignerext.*;
+import welroren.user.bo.UserCertificate;
+
+/**
+ * The portal data service: the folders, documents, messages, drafts, notes, contacts, groups,
+ * shared links and folder shares of the SecSign IDs, in the portal database. The AJAX portal
+ * ({@link SecSignIdPortalHandler}) and the binary portal protocol reach the same data through it.
+ * Each call takes the portal database connection of the request; the caller commits.
+ * <p>
+ * Access: the owner of an item may do everything with it; another SecSign ID what an accepted
+ * folder share of the item's folder (or a parent folder) allows; a visitor without a SecSign ID
+ * what a valid shared-access link (its secret and password) allows. A refusal is a
+ * {@link BadRequestException} with the status 403, an item that does not exist one with 404.
+ * <p>
+ * Special folders of each SecSign ID, created on first use: 1 home, 2 inbox, 3 sent messages,
+ * 5 drafts. The folders that a user makes have type 7.
+ */
+public class SecSignIdService {
+
+    /**
+     * History change types.
+     */
+    static final int CREATED = 1, RENAMED = 2, MOVED = 3, COPIED = 4, ADDED = 5, RESTORED = 6, DELETED = 7, SHARED = 8;
+
+    private static final Map<Long, String> SPECIAL_FOLDERS = new LinkedHashMap<>();
+
+    static {
+        SPECIAL_FOLDERS.put(1L, "Home");
+        SPECIAL_FOLDERS.put(2L, "Inbox");
+        SPECIAL_FOLDERS.put(3L, "Sent");
+        SPECIAL_FOLDERS.put(5L, "Drafts");
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final MailSender hub;
+
+    private final SecSignIdAccountChecker accountChecker;
+
+    /**
+     * Mails that the jobs of a request leave to be sent once it is done, see
+     * {@link MailSender#processPendingJobs()}.
+     */
+    private final List<String[]> pendingMails = new ArrayList<>();
+
+    public SecSignIdService(MailSender hub) {
+        this.hub = hub;
+        this.accountChecker = new SecSignIdAccountChecker();
+    }
+
+    // ---- accounts ----
+
+    /**
+     * @return the URL of the portal that the request URL belongs to.
+     */
+    public static String getPortalUrl(String requestUrl) {
+        return UrlHelper.getBaseUrl(requestUrl) + "/portal";
+    }
+
+    public SecSignIdAccountChecker getAccountChecker() {
+        return accountChecker;
+    }
+
+    /**
+     * Stores where a visitor came from.
+     *
+     * @return the key of the stored referrer.
+     */
+    public String registerReferrer(InetAddress address, String userAgent, String referer, Connection con) throws BadRequestException {
+        if (con == null) return null;
+        Referrer referrer = new Referrer();
+        String key = randomKey();
+        referrer.setReferrerKey(key);
+        referrer.setClientAddress(address == null ? null : address.getHostAddress());
+        referrer.setUserAgent(userAgent);
+        referrer.setReferer(referer);
+        referrer.setCreationDate(new Date());
+        insert(referrer, con);
+        return key;
+    }
+
+    /**
+     * @return what the SecSign ID stores (the sizes of his documents) against his quota
+     *         ({@code portal.quotaBytes}).
+     */
+    public QuotaInfo getQuotaInfo(String id, boolean checkRegistered, Connection con) throws BadRequestException {
+        if (checkRegistered) checkRegistered(id, con);
+        long used = 0;
+        SdeDocument pattern = new SdeDocument();
+        pattern.setOwner(id);
+        for (SdeDocument doc : find(pattern, con)) used += doc.getSize() == null ? 0 : doc.getSize();
+        long allowed = hub.getConfig().getPortalQuotaBytes();
+        return new QuotaInfo(used, allowed, allowed, allowed);
+    }
+
+    private void checkRegistered(String id, Connection con) throws BadRequestException {
+        boolean registered;
+        try {
+            registered = id != null && accountChecker.isRegistered(id, null, con);
+        } catch (Exception e) {
+            throw new BadRequestException("Cannot check the SecSign ID '" + id + "': " + e.getMessage(), 404, e);
+        }
+        if (!registered) throw new BadRequestException("There is no SecSign ID '" + id + "'.", 404);
+    }
+
+    // ---- contacts, profile, options ----
+
+    /**
+     * @return the address book of the SecSign ID, himself first with his whole profile, his contacts
+     *         with what they let others see; null while he has no contacts.
+     */
+    public AddressBookEntry[] getAddressBook(String id, Connection con) throws BadRequestException {
+        AddressBookEntry pattern = new AddressBookEntry();
+        pattern.setOwner(id);
+        List<AddressBookEntry> entries = find(pattern, con);
+        entries.removeIf(entry -> id.equalsIgnoreCase(entry.getSecSignId()));
+        if (entries.isEmpty()) return null;
+        AddressBookEntry own = new AddressBookEntry();
+        own.setSecSignId(id);
+        own.setContact(getContact(id, con));
+        entries.add(0, own);
+        for (AddressBookEntry entry : entries.subList(1, entries.size())) {
+            entry.setContact(getContact(entry.getSecSignId(), con).getPublicView());
+        }
+        return entries.toArray(new AddressBookEntry[0]);
+    }
+
+    /**
+     * @return the profile of the SecSign ID; an empty one while he has none.
+     */
+    public ContactEntry getContact(String id, Connection con) throws BadRequestException {
+        ContactEntry contact = profile(id, con);
+        if (contact == null) {
+            contact = new ContactEntry();
+            contact.setSecSignId(id);
+        }
+        return contact;
+    }
+
+    private ContactEntry profile(String id, Connection con) throws BadRequestException {
+        ContactEntry pattern = new ContactEntry();
+        pattern.setSecSignId(id);
+        return first(pattern, con);
+    }
+
+    public void addAddressBookEntry(String owner, String contact, boolean automatic, String note, Connection con) throws BadRequestException {
+        checkRegistered(contact, con);
+        AddressBookEntry entry = new AddressBookEntry();
+        entry.setOwner(owner);
+        entry.setSecSignId(contact);
+        if (first(entry, con) != null) return;
+        entry.setNote(note);
+        insert(entry, con);
+    }
+
+    public void deleteAddressBookEntry(String contact, String owner, Connection con) throws BadRequestException {
+        AddressBookEntry entry = new AddressBookEntry();
+        entry.setOwner(owner);
+        entry.setSecSignId(contact);
+        delete(entry, con);
+    }
+
+    /**
+     * @return the public profiles in which every keyword stands (in the SecSign ID or a visible
+     *         field, ignoring case), at most max.
+     */
+    public ContactEntry[] searchProfiles(String[] keywords, int max, Connection con) throws BadRequestException {
+        List<ContactEntry> found = new ArrayList<>();
+        if (keywords == null) return new ContactEntry[0];
+        for (ContactEntry profile : find(new ContactEntry(), con)) {
+            ContactEntry view = profile.getPublicView();
+            String text = String.join(" ", Arrays.asList(view.getSecSignId(), view.getFirstName(), view.getMiddleName(),
+                    view.getFamilyName(), view.getCompany(), view.getEmail(), view.getCity(), view.getStateName(),
+                    view.getZipCode(), view.getCountry()).stream().map(String::valueOf).toList()).toLowerCase(Locale.ROOT);
+            if (Arrays.stream(keywords).allMatch(k -> text.contains(k.toLowerCase(Locale.ROOT)))) found.add(view);
+            if (found.size() >= max) break;
+        }
+        return found.toArray(new ContactEntry[0]);
+    }
+
+    /**
+     * Stores the name and address fields of the profile and whether others see them.
+     */
+    public void updateProfile(String id, ContactEntry contact, Connection con) throws BadRequestException {
+        contact.setSecSignId(id);
+        contact.setNullAttributes(new String[] {"firstName", "middleName", "familyName", "company", "email", "city",
+                "stateName", "zipCode", "country"});
+        ContactEntry old = profile(id, con);
+        if (old != null && contact.getEmail() != null && !contact.getEmail().equalsIgnoreCase(old.getEmail())) contact.setEmailVerified(false);
+        saveProfile(id, contact, con);
+    }
+
+    /**
+     * Stores the options of the portal. The second of the write-share and invitation-accepted
+     * flags, which the portal passes twice, has no option of its own.
+     */
+    public void updateOptions(String id, boolean notifyOnMessage, boolean notifyOnShareInvitation, boolean notifyOnWriteShare,
+            boolean writeShareAgain, boolean notifyOnInvitationAccepted, boolean invitationAcceptedAgain, boolean showHelp,
+            boolean showEmptyFolderHelp, boolean showContentHelp, boolean showMobileHelp, boolean showIpadHelp,
+            boolean showIphoneHelp, boolean newsletter, boolean signUploads, boolean storeOriginalDocument, String language,
+            Connection con) throws BadRequestException {
+        ContactEntry options = new ContactEntry();
+        options.setNotifyOnMessage(notifyOnMessage);
+        options.setNotifyOnShareInvitation(notifyOnShareInvitation);
+        options.setNotifyOnWriteShare(notifyOnWriteShare);
+        options.setNotifyOnInvitationAccepted(notifyOnInvitationAccepted);
+        options.setShowHelp(showHelp);
+        options.setShowEmptyFolderHelp(showEmptyFolderHelp);
+        options.setShowContentHelp(showContentHelp);
+        options.setShowMobileHelp(showMobileHelp);
+        options.setShowIpadHelp(showIpadHelp);
+        options.setShowIphoneHelp(showIphoneHelp);
+        options.setNewsletter(newsletter);
+        options.setSignUploads(signUploads);
+        options.setStoreOriginalDocument(storeOriginalDocument);
+        options.setLanguage(language);
+        saveProfile(id, options, con);
+    }
+
+    private void saveProfile(String id, ContactEntry values, Connection con) throws BadRequestException {
+        ContactEntry where = new ContactEntry();
+        where.setSecSignId(id);
+        if (first(where, con) == null) {
+            values.setSecSignId(id);
+            insert(values, con);
+        } else {
+            update(values, where, con);
+        }
+    }
+
+    // ---- soft keys: a licensed option; there is no licence ----
+
+    /**
+     * @return the certificates of the SecSign ID; he has none, since soft keys are not licensed.
+     */
+    public UserCertificate[] getCertificates(String id) {
+        return new UserCertificate[0];
+    }
+
+    public void collectSoftkeyCertificates(String id, UserCertificate[] certificates, List<UserCertificate> softkeys) {
+        // no soft keys without a licence
+    }
+
+    public FileContent readUploadedFile(UploadedFile file, String id, long maxSize) {
+        return new FileContent(file.getBytes());
+    }
+
+    public void importSoftkey(String id, byte[] pkcs12, byte[][] keyAndCert, String password) throws BadRequestException {
+        refuseSoftkeys();
+    }
+
+    public void deleteSoftkey(String id, Long certificateId) throws BadRequestException {
+        refuseSoftkeys();
+    }
+
+    public void createSoftkey(String id) throws BadRequestException {
+        refuseSoftkeys();
+    }
+
+    private void refuseSoftkeys() throws BadRequestException {
+        if (!hub.getConfig().isSoftKeyEnabled()) throw new BadRequestException("Soft keys are not licensed.", 403);
+    }
+
+    // ---- search, groups, sorting ----
+
+    /**
+     * @return the folders, documents and messages of the SecSign ID that are not deleted and in
+     *         whose name or subject every keyword stands, ignoring case.
+     */
+    public List<PortalItem> search(String[] keywords, String id, Connection con) throws BadRequestException {
+        List<PortalItem> items = new ArrayList<>();
+        if (keywords == null || keywords.length == 0) return items;
+        Folder folder = new Folder();
+        folder.setSender(id);
+        for (Folder f : find(folder, con)) if (f.getDeletionDate() == null && matches(f.getName(), keywords)) items.add(f);
+        for (SdeDocument d : latestVersions(documentsOf(id, null, con))) if (d.getDeletionDate() == null && matches(d.getName(), keywords)) items.add(d);
+        SdeMessage message = new SdeMessage();
+        message.setOwner(id);
+        for (SdeMessage m : find(message, con)) if (m.getDeletionDate() == null && matches(m.getSubject(), keywords)) items.add(withReceivers(m, con));
+        return items;
+    }
+
+    private static boolean matches(String text, String[] keywords) {
+        if (text == null) return false;
+        String lower = text.toLowerCase(Locale.ROOT);
+        return Arrays.stream(keywords).allMatch(k -> lower.contains(k.replace("\"", "").replace("'", "").toLowerCase(Locale.ROOT)));
+    }
+
+    public SecSignIdGroup[] getGroups(String id, Connection con) throws BadRequestException {
+        SecSignIdGroup pattern = new SecSignIdGroup();
+        pattern.setOwner(id);
+        List<SecSignIdGroup> groups = find(pattern, con);
+        for (SecSignIdGroup group : groups) {
+            GroupMember member = new GroupMember();
+            member.setGroupId(group.getId());
+            group.setMembers(find(member, con).stream().map(GroupMember::getSecSignId).toArray(String[]::new));
+        }
+        return groups.toArray(new SecSignIdGroup[0]);
+    }
+
+    public long createGroup(String id, String name, Connection con) throws BadRequestException {
+        if (name == null || name.isBlank()) throw new BadRequestException("A group needs a name.", 400);
+        SecSignIdGroup group = new SecSignIdGroup();
+        group.setOwner(id);
+        group.setName(name);
+        insert(group, con);
+        return group.getId();
+    }
+
+    public void addGroupMember(long groupId, String member, Connection con) throws BadRequestException {
+        if (findById(SecSignIdGroup.class, groupId, con) == null) throw new BadRequestException("There is no group " + groupId + ".", 404);
+        GroupMember entry = new GroupMember();
+        entry.setGroupId(groupId);
+        entry.setSecSignId(member.toLowerCase(Locale.ROOT));
+        if (first(entry, con) == null) insert(entry, con);
+    }
+
+    public void removeGroupMember(long groupId, String member, Connection con) throws BadRequestException {
+        GroupMember entry = new GroupMember();
+        entry.setGroupId(groupId);
+        entry.setSecSignId(member.toLowerCase(Locale.ROOT));
+        delete(entry, con);
+    }
+
+    public void deleteGroup(long groupId, String id, Connection con) throws BadRequestException {
+        ownGroup(groupId, id, con);
+        GroupMember members = new GroupMember();
+        members.setGroupId(groupId);
+        delete(members, con);
+        SecSignIdGroup group = new SecSignIdGroup();
+        group.setId(groupId);
+        delete(group, con);
+    }
+
+    public void renameGroup(long groupId, String id, String name, Connection con) throws BadRequestException {
+        ownGroup(groupId, id, con);
+        if (name == null || name.isBlank()) throw new BadRequestException("A group needs a name.", 400);
+        SecSignIdGroup values = new SecSignIdGroup();
+        values.setName(name);
+        SecSignIdGroup where = new SecSignIdGroup();
+        where.setId(groupId);
+        update(values, where, con);
+    }
+
+    private void ownGroup(long groupId, String id, Connection con) throws BadRequestException {
+        SecSignIdGroup group = findById(SecSignIdGroup.class, groupId, con);
+        if (group == null) throw new BadRequestException("There is no group " + groupId + ".", 404);
+        if (!id.equalsIgnoreCase(group.getOwner())) throw new BadRequestException("The group " + groupId + " is not yours.", 403);
+    }
+
+    public void updateSortType(String id, long folderId, int sortType, long sortOrder, Connection con) throws BadRequestException {
+        folderFor(folderId, id, null, null, 'r', con);
+        Folder values = new Folder();
+        values.setSortType(sortType);
+        values.setSortOrder(sortOrder);
+        updateById(values, folderId, con);
+    }
+
+    // ---- folders ----
+
+    /**
+     * @return the id of the special folder of that type of the SecSign ID, see the class comment.
+     */
+    public Long getSpecialFolderId(long type, String id, Connection con) throws BadRequestException {
+        ensureSpecialFolders(id, con);
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        pattern.setType(type);
+        Folder folder = first(pattern, con);
+        return folder == null ? null : folder.getId();
+    }
+
+    private void ensureSpecialFolders(String id, Connection con) throws BadRequestException {
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        pattern.setType(1L);
+        if (first(pattern, con) != null) return;
+        for (Map.Entry<Long, String> special : SPECIAL_FOLDERS.entrySet()) {
+            Folder folder = new Folder();
+            folder.setSender(id);
+            folder.setType(special.getKey());
+            folder.setName(special.getValue());
+            folder.setCreationDate(new Date());
+            insert(folder, con);
+        }
+    }
+
+    public long createFolder(String id, String name, long type, Long parentId, String invitedUsers, Connection con) throws BadRequestException {
+        if (name == null || name.isBlank()) throw new BadRequestException("A folder needs a name.", 400);
+        String owner = id;
+        if (parentId != null) owner = folderFor(parentId, id, null, null, 'w', con).getSender();
+        else ensureSpecialFolders(id, con);
+        Folder folder = new Folder();
+        folder.setSender(owner);
+        folder.setName(name);
+        folder.setType(type);
+        folder.setParentId(parentId);
+        folder.setCreationDate(new Date());
+        insert(folder, con);
+        folderHistory(folder, CREATED, id, null, con);
+        return folder.getId();
+    }
+
+    public void markFolderDeleted(long folderId, boolean deleted, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, secret, password, 'd', con);
+        special(folder);
+        Folder values = new Folder();
+        values.setDeletionDate(deleted ? new Date() : null);
+        if (!deleted) values.setNullAttributes(new String[] {"deletionDate"});
+        updateById(values, folderId, con);
+        folderHistory(folder, deleted ? DELETED : RESTORED, actor(id), null, con);
+    }
+
+    /**
+     * Deletes the folder for good, with its sub folders, documents, messages, notes and shares.
+     */
+    public void deleteFolder(long folderId, String id, String secret, String password, InetAddress address, Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, secret, password, 'd', con);
+        special(folder);
+        folderHistory(folder, DELETED, actor(id), null, con);
+        removeFolder(folderId, con);
+    }
+
+    private void removeFolder(long folderId, Connection con) throws BadRequestException {
+        Folder children = new Folder();
+        children.setParentId(folderId);
+        for (Folder child : find(children, con)) removeFolder(child.getId(), con);
+        SdeDocument docs = new SdeDocument();
+        docs.setFolderId(folderId);
+        for (SdeDocument doc : find(docs, con)) removeDocument(doc.getId(), con);
+        SdeMessage messages = new SdeMessage();
+        messages.setFolderId(folderId);
+        for (SdeMessage message : find(messages, con)) removeMessage(message.getId(), con);
+        Note notes = new Note();
+        notes.setFolderId(folderId);
+        delete(notes, con);
+        FolderAccess accesses = new FolderAccess();
+        accesses.setFolderId(folderId);
+        delete(accesses, con);
+        Folder folder = new Folder();
+        folder.setId(folderId);
+        delete(folder, con);
+    }
+
+    /**
+     * Moves the folders under the new parent (to the top for none); a folder in the trash comes back.
+     */
+    public void moveFolders(long[] folderIds, String id, String secret, long newParentId, boolean restore, Connection con) throws BadRequestException {
+        Folder parent = newParentId > 0 ? folderFor(newParentId, id, secret, null, 'w', con) : null;
+        for (long folderId : folderIds) {
+            Folder folder = folderFor(folderId, id, secret, null, 'd', con);
+            special(folder);
+            for (Folder p = parent; p != null; p = p.getParentId() == null ? null : findById(Folder.class, p.getParentId(), con)) {
+                if (p.getId() == folderId) throw new BadRequestException("A folder cannot go into itself.", 400);
+            }
+            Folder values = new Folder();
+            values.setParentId(parent == null ? null : parent.getId());
+            values.setDeletionDate(null);
+            values.setNullAttributes(parent == null ? new String[] {"parentId", "deletionDate"} : new String[] {"deletionDate"});
+            updateById(values, folderId, con);
+            folderHistory(folder, folder.getDeletionDate() != null ? RESTORED : MOVED, actor(id), parent == null ? null : parent.getName(), con);
+        }
+    }
+
+    public void renameFolder(long folderId, String id, String secret, String name, Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, secret, null, 'w', con);
+        special(folder);
+        if (name.isBlank()) throw new BadRequestException("A folder needs a name.", 400);
+        Folder values = new Folder();
+        values.setName(name);
+        updateById(values, folderId, con);
+        folderHistory(folder, RENAMED, actor(id), name, con);
+    }
+
+    private static void special(Folder folder) throws BadRequestException {
+        if (SPECIAL_FOLDERS.containsKey(folder.getType())) throw new BadRequestException("The folder " + folder.getName() + " cannot be changed.", 403);
+    }
+
+    /**
+     * @return the folders of the SecSign ID that are not deleted, and the folders that others
+     *         share with him and that he accepted.
+     */
+    public Folder[] getFolderList(String id, String[] filter, boolean sharedSession, Connection con) throws BadRequestException {
+        ensureSpecialFolders(id, con);
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        List<Folder> folders = new ArrayList<>();
+        for (Folder folder : find(pattern, con)) if (folder.getDeletionDate() == null) folders.add(details(folder, con));
+        FolderAccess accepted = new FolderAccess();
+        accepted.setReceiver(id);
+        accepted.setAcceptState(1);
+        for (FolderAccess access : find(accepted, con)) {
+            Folder folder = findById(Folder.class, access.getFolderId(), con);
+            if (folder != null && folder.getDeletionDate() == null) folders.add(details(folder, con));
+        }
+        return folders.toArray(new Folder[0]);
+    }
+
+    public Folder getFolder(long folderId, String id, String groupOrRole, boolean withOwnedSubFolders, boolean withSharedSubFolders,
+            boolean showHiddenDocs, String secret, String password, InetAddress address, Connection con) throws BadRequestException {
+        return details(folderFor(folderId, id, secret, password, 'r', con), con);
+    }
+
+    public Folder[] getSubFolders(long folderId, String id, boolean notOwner, boolean details, boolean withMessages, String secret,
+            String password, InetAddress address, Connection con) throws BadRequestException {
+        folderFor(folderId, id, secret, password, 'r', con);
+        Folder pattern = new Folder();
+        pattern.setParentId(folderId);
+        List<Folder> folders = find(pattern, con);
+        for (Folder folder : folders) details(folder, con);
+        return folders.toArray(new Folder[0]);
+    }
+
+    public Folder[] getAppFolders(String id, Connection con) throws BadRequestException {
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        pattern.setType(9L);
+        return find(pattern, con).toArray(new Folder[0]);
+    }
+
+    public Folder[] getDeletedFolders(String id, Connection con) throws BadRequestException {
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        return find(pattern, con).stream().filter(f -> f.getDeletionDate() != null).toArray(Folder[]::new);
+    }
+
+    /**
+     * @return the folders of the SecSign ID with the size of their documents.
+     */
+    public Folder[] getUsageFolders(String id, Connection con) throws BadRequestException {
+        Folder pattern = new Folder();
+        pattern.setSender(id);
+        List<Folder> folders = find(pattern, con);
+        for (Folder folder : folders) {
+            SdeDocument docs = new SdeDocument();
+            docs.setFolderId(folder.getId());
+            folder.setContentSize(find(docs, con).stream().mapToLong(d -> d.getSize() == null ? 0 : d.getSize()).sum());
+        }
+        return folders.toArray(new Folder[0]);
+    }
+
+    public void updateFolderLastSeen(String id, long folderId, Boolean unused, Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, null, null, 'r', con);
+        if (!id.equalsIgnoreCase(folder.getSender())) return;
+        Folder values = new Folder();
+        values.setLastSeen(new Date());
+        updateById(values, folderId, con);
+    }
+
+    /**
+     * Adds what the portal shows of a folder: its shares, notes, last change and link count.
+     */
+    private Folder details(Folder folder, Connection con) throws BadRequestException {
+        FolderAccess accesses = new FolderAccess();
+        accesses.setFolderId(folder.getId());
+        List<FolderAccess> list = find(accesses, con);
+        folder.setAccesses(list.isEmpty() ? null : list.toArray(new FolderAccess[0]));
+        Note notes = new Note();
+        notes.setFolderId(folder.getId());
+        folder.setNotes(find(notes, con).toArray(new Note[0]));
+        FolderStatusHstry last = new FolderStatusHstry();
+        last.setFolderId(folder.getId());
+        last.setOrderBy("id DESC");
+        last.setMaxResults(1);
+        FolderStatusHstry entry = first(last, con);
+        folder.setStatus(entry == null ? null : new FolderStatus(entry));
+        SharedAccess links = new SharedAccess();
+        links.setFolderId(folder.getId());
+        folder.setLinkCount((int) find(links, con).stream().filter(SharedAccess::isValid).count());
+        return folder;
+    }
+
+    /**
+     * @return the folder if the SecSign ID (or the visitor with the link's secret and password) has
+     *         the right ('r', 'w', 'd' or 's') on it.
+     */
+    private Folder folderFor(long folderId, String id, String secret, String password, char right, Connection con) throws BadRequestException {
+        Folder folder = findById(Folder.class, folderId, con);
+        if (folder == null) throw new BadRequestException("There is no folder " + folderId + ".", 404);
+        if (id != null && id.equalsIgnoreCase(folder.getSender())) return folder;
+        for (Folder f = folder; f != null; f = f.getParentId() == null ? null : findById(Folder.class, f.getParentId(), con)) {
+            if (id != null) {
+                FolderAccess access = new FolderAccess();
+                access.setFolderId(f.getId());
+                access.setReceiver(id);
+                access.setAcceptState(1);
+                FolderAccess found = first(access, con);
+                if (found != null && allows(found, right)) return folder;
+            }
+            if (secret != null) {
+                SharedAccess link = linkFor(secret, password, con);
+                if (f.getId().equals(link.getFolderId()) && (right == 'r' || link.hasCompleteAccess())) return folder;
+            }
+        }
+        throw new BadRequestException("No access to the folder " + folderId + ".", 403);
+    }
+
+    private static boolean allows(FolderAccess access, char right) {
+        Boolean allowed = switch (right) {
+            case 'w' -> access.canWrite();
+            case 'd' -> access.canDelete();
+            case 's' -> access.canShare();
+            default -> access.canRead();
+        };
+        return Boolean.TRUE.equals(allowed);
+    }
+
+    private void folderHistory(Folder folder, int changeType, String by, String detail, Connection con) throws BadRequestException {
+        FolderStatusHstry entry = new FolderStatusHstry();
+        entry.setOwner(folder.getSender());
+        entry.setFolderId(folder.getId());
+        entry.setName(folder.getName());
+        entry.setChangeType(changeType);
+        entry.setCount(1);
+        entry.setModifiedBy(by);
+        entry.setDate(new Date());
+        entry.setDetail(detail);
+        insert(entry, con);
+    }
+
+    private void docHistory(SdeDocument doc, int changeType, String by, String detail, Connection con) throws BadRequestException {
+        DocStatusHstry entry = new DocStatusHstry();
+        entry.setOwner(doc.getOwner());
+        entry.setDocumentId(doc.getId());
+        entry.setName(doc.getName());
+        entry.setChangeType(changeType);
+        entry.setModifiedBy(by);
+        entry.setDate(new Date());
+        entry.setSize(doc.getSize());
+        entry.setFolderId(doc.getFolderId());
+        entry.setMessageId(doc.getMessageId());
+        entry.setDetail(detail);
+        insert(entry, con);
+    }
+
+    private static String actor(String id) {
+        return id == null ? "link" : id;
+    }
+
+    // ---- documents ----
+
+    /**
+     * @return the latest versions of the documents in the folder.
+     */
+    public SdeDocument[] getDocuments(long folderId, String id, String secret, String password, boolean notOwner, boolean showFiles,
+            boolean showGlobalShares, boolean markExpired, InetAddress address, Connection con) throws BadRequestException {
+        folderFor(folderId, id, secret, password, 'r', con);
+        SdeDocument pattern = new SdeDocument();
+        pattern.setFolderId(folderId);
+        List<SdeDocument> docs = latestVersions(find(pattern, con));
+        for (SdeDocument doc : docs) docDetails(doc, con);
+        return docs.toArray(new SdeDocument[0]);
+    }
+
+    private List<SdeDocument> documentsOf(String owner, Long messageId, Connection con) throws BadRequestException {
+        SdeDocument pattern = new SdeDocument();
+        pattern.setOwner(owner);
+        pattern.setMessageId(messageId);
+        return find(pattern, con);
+    }
+
+    /**
+     * @return the documents of which no newer version is in the list.
+     */
+    private static List<SdeDocument> latestVersions(List<SdeDocument> docs) {
+        Map<Long, SdeDocument> latest = new LinkedHashMap<>();
+        for (SdeDocument doc : docs) {
+            Long key = doc.getFirstVersionId() == null ? doc.getId() : doc.getFirstVersionId();
+            SdeDocument other = latest.get(key);
+            if (other == null || version(doc) > version(other)) latest.put(key, doc);
+        }
+        return new ArrayList<>(latest.values());
+    }
+
+    private static int version(SdeDocument doc) {
+        return doc.getVersion() == null ? 0 : doc.getVersion();
+    }
+
+    private SdeDocument docDetails(SdeDocument doc, Connection con) throws BadRequestException {
+        Note notes = new Note();
+        notes.setDocumentId(doc.getId());
+        doc.setNotes(find(notes, con).toArray(new Note[0]));
+        SharedAccess links = new SharedAccess();
+        links.setDocumentId(doc.getId());
+        doc.setLinks(find(links, con));
+        DocStatusHstry last = new DocStatusHstry();
+        last.setDocumentId(doc.getId());
+        last.setOrderBy("id DESC");
+        last.setMaxResults(1);
+        DocStatusHstry entry = first(last, con);
+        doc.setStatus(entry == null ? null : new DocStatus(entry));
+        return doc;
+    }
+
+    public SdeDocument getDocument(long docId, String id, String secret, String password, InetAddress address, Connection con) throws BadRequestException {
+        return docDetails(documentFor(docId, id, secret, password, 'r', con), con);
+    }
+
+    public SdeDocument getDocumentData(long docId, String id, InetAddress address, Connection con) throws BadRequestException {
+        return getDocument(docId, id, null, null, address, con);
+    }
+
+    public String getDocumentOwner(int docId, Connection con) throws BadRequestException {
+        SdeDocument doc = findById(SdeDocument.class, (long) docId, con);
+        return doc == null ? null : doc.getOwner();
+    }
+
+    /**
+     * @return all versions of the document, the first first.
+     */
+    public SdeDocument[] getDocumentVersions(long docId, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        SdeDocument doc = documentFor(docId, id, secret, password, 'r', con);
+        long first = doc.getFirstVersionId() == null ? doc.getId() : doc.getFirstVersionId();
+        List<SdeDocument> versions = new ArrayList<>();
+        versions.add(findById(SdeDocument.class, first, con));
+        SdeDocument pattern = new SdeDocument();
+        pattern.setFirstVersionId(first);
+        versions.addAll(find(pattern, con));
+        for (SdeDocument version : versions) docDetails(version, con);
+        return versions.toArray(new SdeDocument[0]);
+    }
+
+    public void markDocumentsDeleted(long[] docIds, boolean deleted, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        for (long docId : docIds) {
+            SdeDocument doc = documentFor(docId, id, secret, password, 'd', con);
+            SdeDocument values = new SdeDocument();
+            values.setDeletionDate(deleted ? new Date() : null);
+            if (!deleted) values.setNullAttributes(new String[] {"deletionDate"});
+            updateById(values, docId, con);
+            docHistory(doc, deleted ? DELETED : RESTORED, actor(id), null, con);
+        }
+    }
+
+    /**
+     * Deletes the document for good; onlyOwner refuses it to anyone but its owner.
+     */
+    public void deleteDocument(long docId, boolean onlyOwner, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        SdeDocument doc = documentFor(docId, id, secret, password, 'd', con);
+        if (onlyOwner && (id == null || !id.equalsIgnoreCase(doc.getOwner()))) throw new BadRequestException("The document " + docId + " is not yours.", 403);
+        docHistory(doc, DELETED, actor(id), null, con);
+        removeDocument(docId, con);
+    }
+
+    private void removeDocument(long docId, Connection con) throws BadRequestException {
+        Note notes = new Note();
+        notes.setDocumentId(docId);
+        delete(notes, con);
+        SharedAccess links = new SharedAccess();
+        links.setDocumentId(docId);
+        delete(links, con);
+        SdeDocument doc = new SdeDocument();
+        doc.setId(docId);
+        delete(doc, con);
+    }
+
+    /**
+     * Moves (or copies) the documents into the folder; a document in the trash comes back.
+     */
+    public long[] moveDocuments(long[] docIds, long folderId, String id, String secret, String password, boolean copy, boolean restore,
+            InetAddress address, Connection con) throws BadRequestException {
+        Folder target = folderFor(folderId, id, secret, password, 'w', con);
+        long[] result = new long[docIds.length];
+        for (int i = 0; i < docIds.length; i++) {
+            SdeDocument doc = documentFor(docIds[i], id, secret, password, copy ? 'r' : 'd', con);
+            if (copy) {
+                doc.setId(null);
+                doc.setFolderId(target.getId());
+                doc.setOwner(target.getSender());
+                doc.setMessageId(null);
+                doc.setDeletionDate(null);
+                doc.setFirstVersionId(null);
+                doc.setVersion(null);
+                doc.setCreationDate(new Date());
+                insert(doc, con);
+                docHistory(doc, COPIED, actor(id), null, con);
+            } else {
+                SdeDocument values = new SdeDocument();
+                values.setFolderId(target.getId());
+                values.setOwner(target.getSender());
+                values.setNullAttributes(new String[] {"deletionDate"});
+                updateById(values, doc.getId(), con);
+                docHistory(doc, doc.getDeletionDate() != null ? RESTORED : MOVED, actor(id), target.getName(), con);
+            }
+            result[i] = doc.getId();
+        }
+        return result;
+    }
+
+    public void renameDocument(long docId, String id, String secret, String password, String name, InetAddress address, Connection con) throws BadRequestException {
+        SdeDocument doc = documentFor(docId, id, secret, password, 'w', con);
+        if (name.isBlank()) throw new BadRequestException("A document needs a name.", 400);
+        SdeDocument values = new SdeDocument();
+        values.setName(name);
+        updateById(values, docId, con);
+        docHistory(doc, RENAMED, actor(id), name, con);
+    }
+
+    /**
+     * Signs the documents with the SecSign ID's soft key: soft keys are not licensed.
+     */
+    public long[] signDocuments(String id, long[] docIds, InetAddress address, Connection con) throws BadRequestException {
+        refuseSoftkeys();
+        return new long[0];
+    }
+
+    public SdeDocument[] getDeletedDocuments(String id, Connection con) throws BadRequestException {
+        return documentsOf(id, null, con).stream().filter(d -> d.getDeletionDate() != null).toArray(SdeDocument[]::new);
+    }
+
+    /**
+     * Stores the uploaded files in the folder (the home folder for none), or, with versionOf, as
+     * the next version of that document in its folder.
+     *
+     * @return the ids of the new documents.
+     */
+    public long[] storeDocuments(String id, String secret, String password, UploadedFile[] files, boolean confirmed, Long folderId,
+            Long versionOf, InetAddress address, Connection con) throws BadRequestException {
+        SdeDocument previous = versionOf == null ? null : documentFor(versionOf, id, secret, password, 'w', con);
+        if (previous != null) folderId = previous.getFolderId();
+        if (folderId == null || folderId <= 0) folderId = getSpecialFolderId(1L, id, con);
+        Folder folder = folderFor(folderId, id, secret, password, 'w', con);
+        long size = 0;
+        for (UploadedFile file : files) size += file.getBytes().length;
+        if (!getQuotaInfo(folder.getSender(), false, con).canStore(size)) {
+            throw new BadRequestException("The files exceed the quota of " + folder.getSender() + ".", 413);
+        }
+        long[] ids = new long[files.length];
+        for (int i = 0; i < files.length; i++) {
+            SdeDocument doc = newDocument(files[i].getFileName(), files[i].getBytes(), folder, actor(id));
+            if (previous != null) {
+                doc.setFirstVersionId(previous.getFirstVersionId() == null ? previous.getId() : previous.getFirstVersionId());
+                doc.setVersion(Math.max(version(previous), 1) + 1);
+                doc.setName(previous.getName());
+            }
+            insert(doc, con);
+            docHistory(doc, ADDED, actor(id), null, con);
+            ids[i] = doc.getId();
+        }
+        return ids;
+    }
+
+    private static SdeDocument newDocument(String name, byte[] content, Folder folder, String creator) {
+        SdeDocument doc = new SdeDocument();
+        doc.setName(name);
+        doc.setContent(content);
+        doc.setContentHash(sha256(content));
+        doc.setSize((long) content.length);
+        doc.setFolderId(folder.getId());
+        doc.setOwner(folder.getSender());
+        doc.setCreator(creator);
+        doc.setSender(creator);
+        doc.setCreationDate(new Date());
+        return doc;
+    }
+
+    static byte[] sha256(byte[] content) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(content);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Checks the signatures of signed uploads; no upload of the portal carries a signature, so an
+     * unsigned file (null) passes and a signed one is refused: the portal validates no signatures.
+     */
+    public void checkSignatures(String id, SignedUploadedFile[] files, DocHashSig[] hashes, List<Long> failedIds, Long folderId,
+            InetAddress address, Connection con) throws BadRequestException {
+        for (SignedUploadedFile file : files) {
+            if (file != null) throw new BadRequestException("The signature of " + file.getFileName() + " cannot be validated.", 400);
+        }
+    }
+
+    /**
+     * Stores the hash of each upload in the SecSign ID's documents with its content hash: the
+     * signature's hash of a signed upload, else the content hash.
+     */
+    public void storeHashValues(String id, DocHashSig[] hashes, Connection con) throws BadRequestException {
+        for (DocHashSig hash : hashes) {
+            if (hash == null || hash.getContentHash() == null) continue;
+            for (SdeDocument doc : documentsOf(id, null, con)) {
+                if (doc.getContentHash() != null && Arrays.equals(doc.getContentHash(), hash.getContentHash())) {
+                    SdeDocument values = new SdeDocument();
+                    values.setHashValue(hash.getHashValue() != null ? hash.getHashValue().getBytes() : hash.getContentHash());
+                    updateById(values, doc.getId(), con);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores a qualified signature (PKCS#7, or a signed PDF) that the signing client sends as a
+     * document of the folder (the home folder for none).
+     */
+    public void storeQualifiedSignature(String id, String signature, String name, Long folderId, InetAddress address, Connection con) throws BadRequestException {
+        if (signature == null || signature.isEmpty()) throw new BadRequestException("No signature was sent.", 400);
+        if (folderId == null || folderId <= 0) folderId = getSpecialFolderId(1L, id, con);
+        Folder folder = folderFor(folderId, id, null, null, 'w', con);
+        SdeDocument doc = newDocument(name, signature.getBytes(java.nio.charset.StandardCharsets.UTF_8), folder, id);
+        insert(doc, con);
+        docHistory(doc, ADDED, id, null, con);
+    }
+
+    /**
+     * @return the document's content as a file to send: purpose 13 a download, 16 to view, 21 to
+     *         sign with the signing client.
+     */
+    public UploadedFile getFileContent(long docId, String id, String secret, String password, int purpose, InetAddress address,
+            Connection con) throws BadRequestException {
+        SdeDocument doc = documentFor(docId, id, secret, password, 'r', con);
+        return new UploadedFile(doc.getName(), doc.getContent());
+    }
+
+    private SdeDocument documentFor(long docId, String id, String secret, String password, char right, Connection con) throws BadRequestException {
+        SdeDocument doc = findById(SdeDocument.class, docId, con);
+        if (doc == null) throw new BadRequestException("There is no document " + docId + ".", 404);
+        if (id != null && id.equalsIgnoreCase(doc.getOwner())) return doc;
+        if (secret != null) {
+            SharedAccess link = linkFor(secret, password, con);
+            if (link.getDocumentId() != null && link.getDocumentId() == docId && (right == 'r' || link.hasCompleteAccess())) return doc;
+        }
+        if (doc.getFolderId() == null) throw new BadRequestException("No access to the document " + docId + ".", 403);
+        folderFor(doc.getFolderId(), id, secret, password, right, con);
+        return doc;
+    }
+
+    // ---- notes and labels ----
+
+    public Note[] getNotes(String id, Long folderId, Long docId, boolean allVersions, InetAddress address, Connection con) throws BadRequestException {
+        Note pattern = new Note();
+        if (folderId != null) {
+            folderFor(folderId, id, null, null, 'r', con);
+            pattern.setFolderId(folderId);
+            return find(pattern, con).toArray(new Note[0]);
+        }
+        if (docId == null) throw new BadRequestException("Neither a folder nor a document was given.", 400);
+        List<Note> notes = new ArrayList<>();
+        for (SdeDocument doc : allVersions ? Arrays.asList(getDocumentVersions(docId, id, null, null, address, con))
+                : List.of(documentFor(docId, id, null, null, 'r', con))) {
+            pattern.setDocumentId(doc.getId());
+            notes.addAll(find(pattern, con));
+        }
+        return notes.toArray(new Note[0]);
+    }
+
+    public Note addNote(String id, Long folderId, Long docId, byte[] text, InetAddress address, Connection con) throws BadRequestException {
+        Note note = new Note();
+        if (folderId != null) note.setRead(id.equalsIgnoreCase(folderFor(folderId, id, null, null, 'r', con).getSender()));
+        else if (docId != null) note.setRead(id.equalsIgnoreCase(documentFor(docId, id, null, null, 'r', con).getOwner()));
+        else throw new BadRequestException("Neither a folder nor a document was given.", 400);
+        note.setFolderId(folderId);
+        note.setDocumentId(docId);
+        note.setSender(id);
+        note.setText(text);
+        note.setCreationDate(new Date());
+        insert(note, con);
+        return note;
+    }
+
+    public Note updateNote(String id, Long noteId, Long folderId, Long docId, byte[] text, InetAddress address, Connection con) throws BadRequestException {
+        Note note = noteFor(id, noteId, con);
+        if (!id.equalsIgnoreCase(note.getSender())) throw new BadRequestException("Only its writer changes a note.", 403);
+        Note values = new Note();
+        values.setText(text);
+        updateById(values, noteId, con);
+        note.setText(text);
+        return note;
+    }
+
+    /**
+     * Deletes the note; its writer and the owner of its item may.
+     */
+    public void deleteNote(String id, Long noteId, Long folderId, Long docId, InetAddress address, Connection con) throws BadRequestException {
+        Note note = noteFor(id, noteId, con);
+        if (!id.equalsIgnoreCase(note.getSender())) {
+            String owner = note.getFolderId() != null ? findById(Folder.class, note.getFolderId(), con).getSender()
+                    : findById(SdeDocument.class, note.getDocumentId(), con).getOwner();
+            if (!id.equalsIgnoreCase(owner)) throw new BadRequestException("The note " + noteId + " is not yours.", 403);
+        }
+        Note where = new Note();
+        where.setId(noteId);
+        delete(where, con);
+    }
+
+    private Note noteFor(String id, Long noteId, Connection con) throws BadRequestException {
+        Note note = findById(Note.class, noteId, con);
+        if (note == null) throw new BadRequestException("There is no note " + noteId + ".", 404);
+        if (note.getFolderId() != null) folderFor(note.getFolderId(), id, null, null, 'r', con);
+        else documentFor(note.getDocumentId(), id, null, null, 'r', con);
+        return note;
+    }
+
+    public void labelDocument(String id, long docId, int label, InetAddress address, Connection con) throws BadRequestException {
+        documentFor(docId, id, null, null, 'w', con);
+        SdeDocument values = new SdeDocument();
+        values.setLabel(label);
+        updateById(values, docId, con);
+    }
+
+    public void labelMessage(String id, long messageId, int label, InetAddress address, Connection con) throws BadRequestException {
+        messageFor(messageId, id, con);
+        SdeMessage values = new SdeMessage();
+        values.setLabel(label);
+        updateById(values, messageId, con);
+    }
+
+    public void labelFolder(String id, long folderId, int label, InetAddress address, Connection con) throws BadRequestException {
+        folderFor(folderId, id, null, null, 'w', con);
+        Folder values = new Folder();
+        values.setLabel(label);
+        updateById(values, folderId, con);
+    }
+
+    // ---- history ----
+
+    /**
+     * @return the changes of the SecSign ID's folders and documents since the date, oldest first;
+     *         without actions, those that he made himself are left out.
+     */
+    public List<StatusHstry> getHistory(String id, Date since, boolean actions, Connection con) throws BadRequestException {
+        List<StatusHstry> entries = new ArrayList<>();
+        FolderStatusHstry folders = new FolderStatusHstry();
+        folders.setOwner(id);
+        entries.addAll(find(folders, con));
+        DocStatusHstry docs = new DocStatusHstry();
+        docs.setOwner(id);
+        entries.addAll(find(docs, con));
+        entries.removeIf(e -> e.getDate().before(since) || (!actions && id.equalsIgnoreCase(e.getModifiedBy())));
+        entries.sort(Comparator.comparing(StatusHstry::getDate));
+        return entries;
+    }
+
+    public FolderStatusHstry[] getFolderHistory(String id, long folderId, Date since, int max, Connection con) throws BadRequestException {
+        folderFor(folderId, id, null, null, 'r', con);
+        FolderStatusHstry pattern = new FolderStatusHstry();
+        pattern.setFolderId(folderId);
+        pattern.setOrderBy("id DESC");
+        pattern.setMaxResults(max);
+        return find(pattern, con).toArray(new FolderStatusHstry[0]);
+    }
+
+    public DocStatusHstry[] getDocumentHistory(String id, long docId, Date since, int max, Connection con) throws BadRequestException {
+        documentFor(docId, id, null, null, 'r', con);
+        DocStatusHstry pattern = new DocStatusHstry();
+        pattern.setDocumentId(docId);
+        pattern.setOrderBy("id DESC");
+        pattern.setMaxResults(max);
+        return find(pattern, con).toArray(new DocStatusHstry[0]);
+    }
+
+    // ---- drafts ----
+
+    public MessageDraft[] getDrafts(String id, Connection con) throws BadRequestException {
+        MessageDraft pattern = new MessageDraft();
+        pattern.setOwner(id);
+        List<MessageDraft> drafts = find(pattern, con);
+        for (MessageDraft draft : drafts) draftDetails(draft, con);
+        return drafts.toArray(new MessageDraft[0]);
+    }
+
+    public MessageDraft getDraft(String id, long draftId, Connection con) throws BadRequestException {
+        MessageDraft draft = findById(MessageDraft.class, draftId, con);
+        if (draft == null || !id.equalsIgnoreCase(draft.getOwner())) return null;
+        return draftDetails(draft, con);
+    }
+
+    private MessageDraft draftDetails(MessageDraft draft, Connection con) throws BadRequestException {
+        DraftReceiver receivers = new DraftReceiver();
+        receivers.setDraftId(draft.getId());
+        draft.setReceivers(find(receivers, con).toArray(new DraftReceiver[0]));
+        List<SdeDocument> docs = new ArrayList<>();
+        for (long fileId : ids(draft.getFileIds())) {
+            SdeDocument doc = findById(SdeDocument.class, fileId, con);
+            if (doc != null) docs.add(doc);
+        }
+        draft.setDocuments(docs.toArray(new SdeDocument[0]));
+        return draft;
+    }
+
+    private static long[] ids(String list) {
+        if (list == null || list.isEmpty()) return new long[0];
+        return Arrays.stream(list.split(",")).mapToLong(Long::parseLong).toArray();
+    }
+
+    /**
+     * Saves a new draft (draftId not positive) or the draft of that id.
+     *
+     * @return the id of the draft.
+     */
+    public long saveDraft(String id, long draftId, long replyId, String[] to, String[] cc, String[] bcc, long[] fileIds, String subject,
+            byte[] text, Connection con) throws BadRequestException {
+        if (getSpecialFolderId(5L, id, con) == null) throw new BadRequestException("There is no drafts folder.", 404);
+        MessageDraft draft = new MessageDraft();
+        draft.setOwner(id);
+        draft.setMessageId(replyId > 0 ? replyId : 0L);
+        draft.setSubject(subject);
+        draft.setText(text);
+        StringBuilder files = new StringBuilder();
+        if (fileIds != null) {
+            for (long fileId : fileIds) {
+                documentFor(fileId, id, null, null, 'r', con);
+                files.append(files.length() > 0 ? "," : "").append(fileId);
+            }
+        }
+        draft.setFileIds(files.toString());
+        draft.setCreationDate(new Date());
+        if (draftId > 0) {
+            if (getDraft(id, draftId, con) == null) throw new BadRequestException("There is no draft " + draftId + ".", 404);
+            draft.setNullAttributes(new String[] {"subject", "text"});
+            MessageDraft where = new MessageDraft();
+            where.setId(draftId);
+            update(draft, where, con);
+            DraftReceiver old = new DraftReceiver();
+            old.setDraftId(draftId);
+            delete(old, con);
+        } else {
+            insert(draft, con);
+            draftId = draft.getId();
+        }
+        String[][] roles = {to, cc, bcc};
+        for (int role = 0; role < 3; role++) {
+            if (roles[role] == null) continue;
+            for (String receiver : roles[role]) {
+                DraftReceiver entry = new DraftReceiver();
+                entry.setDraftId(draftId);
+                entry.setSecSignId(receiver);
+                entry.setRole(role + 1);
+                insert(entry, con);
+            }
+        }
+        return draftId;
+    }
+
+    /**
+     * Deletes the SecSign ID's draft of that id, if there is one.
+     */
+    public void deleteDraft(String id, long draftId, Connection con) throws BadRequestException {
+        if (getDraft(id, draftId, con) == null) return;
+        DraftReceiver receivers = new DraftReceiver();
+        receivers.setDraftId(draftId);
+        delete(receivers, con);
+        MessageDraft draft = new MessageDraft();
+        draft.setId(draftId);
+        delete(draft, con);
+    }
+
+    // ---- messages ----
+
+    /**
+     * Sends the message: each receiver (to, cc and bcc) gets a copy in his inbox, the sender one in
+     * his sent messages, each with its copy of the attachments (the uploaded files and the
+     * sender's stored documents). The draft that it came from is deleted. Receivers who want to
+     * be told get a mail once the request is done.
+     */
+    public void sendMessage(String id, String[] to, String[] cc, String[] bcc, String subject, byte[] text, UploadedFile[] files,
+            long[] storedFileIds, int priority, Long replyToId, boolean confirmed, long draftId, InetAddress address, Connection con)
+            throws BadRequestException {
+        Map<String, Integer> receivers = new LinkedHashMap<>();
+        String[][] roles = {to, cc, bcc};
+        for (int role = 0; role < 3; role++) {
+            if (roles[role] == null) continue;
+            for (String receiver : roles[role]) {
+                checkRegistered(receiver, con);
+                receivers.putIfAbsent(receiver, role + 1);
+            }
+        }
+        List<String[]> attachments = new ArrayList<>();
+        List<byte[]> contents = new ArrayList<>();
+        for (UploadedFile file : files) {
+            attachments.add(new String[] {file.getFileName()});
+            contents.add(file.getBytes());
+        }
+        if (storedFileIds != null) {
+            for (long fileId : storedFileIds) {
+                SdeDocument doc = documentFor(fileId, id, null, null, 'r', con);
+                attachments.add(new String[] {doc.getName()});
+                contents.add(doc.getContent());
+            }
+        }
+        List<String> owners = new ArrayList<>(receivers.keySet());
+        owners.add(0, id);
+        for (int copy = 0; copy < owners.size(); copy++) {
+            String owner = owners.get(copy);
+            boolean own = copy == 0;
+            SdeMessage message = new SdeMessage();
+            message.setOwner(owner);
+            message.setFolderId(getSpecialFolderId(own ? 3L : 2L, owner, con));
+            message.setSender(id);
+            message.setSubject(subject);
+            message.setText(text);
+            message.setReplyToId(replyToId);
+            message.setRead(own);
+            message.setCreationDate(new Date());
+            insert(message, con);
+            for (Map.Entry<String, Integer> receiver : receivers.entrySet()) {
+                MessageReceiver entry = new MessageReceiver();
+                entry.setMessageId(message.getId());
+                entry.setSecSignId(receiver.getKey());
+                entry.setRole(receiver.getValue());
+                insert(entry, con);
+            }
+            Folder folder = findById(Folder.class, message.getFolderId(), con);
+            for (int i = 0; i < attachments.size(); i++) {
+                SdeDocument doc = newDocument(attachments.get(i)[0], contents.get(i), folder, id);
+                doc.setMessageId(message.getId());
+                insert(doc, con);
+            }
+            if (!own) {
+                ContactEntry profile = profile(owner, con);
+                if (profile != null && profile.isNotifyOnMessage() && profile.getEmail() != null) {
+                    synchronized (pendingMails) {
+                        pendingMails.add(new String[] {profile.getEmail(), id, subject, new String(text, java.nio.charset.StandardCharsets.UTF_8)});
+                    }
+                }
+            }
+        }
+        if (draftId > 0) deleteDraft(id, draftId, con);
+    }
+
+    /**
+     * Sends the mails that the requests left, see {@link #sendMessage}.
+     */
+    void sendPendingMails() {
+        List<String[]> mails;
+        synchronized (pendingMails) {
+            mails = new ArrayList<>(pendingMails);
+            pendingMails.clear();
+        }
+        for (String[] mail : mails) {
+            try {
+                sendMail(mail[0], true, mail[1], mail[2], mail[3]);
+            } catch (BadRequestException e) {
+                Log.error(e, "Could not tell " + mail[0] + " of a new message");
+            }
+        }
+    }
+
+    public SdeMessage getMessage(String id, String secret, String password, long messageId, boolean withContent, InetAddress address,
+            Connection con) throws BadRequestException {
+        SdeMessage message = messageFor(messageId, id, con);
+        if (!withContent) message.setText(null);
+        return withReceivers(message, con);
+    }
+
+    private SdeMessage messageFor(long messageId, String id, Connection con) throws BadRequestException {
+        SdeMessage message = findById(SdeMessage.class, messageId, con);
+        if (message == null) throw new BadRequestException("There is no message " + messageId + ".", 404);
+        if (id == null || !id.equalsIgnoreCase(message.getOwner())) throw new BadRequestException("The message " + messageId + " is not yours.", 403);
+        return message;
+    }
+
+    private SdeMessage withReceivers(SdeMessage message, Connection con) throws BadRequestException {
+        MessageReceiver receivers = new MessageReceiver();
+        receivers.setMessageId(message.getId());
+        message.setReceivers(find(receivers, con).toArray(new MessageReceiver[0]));
+        return message;
+    }
+
+    public void setMessageRead(long messageId, boolean read, boolean all, String id, InetAddress address, Connection con) throws BadRequestException {
+        messageFor(messageId, id, con);
+        SdeMessage values = new SdeMessage();
+        values.setRead(read);
+        updateById(values, messageId, con);
+    }
+
+    public long countUnreadMessages(String id, long folderId, Connection con) throws BadRequestException {
+        SdeMessage pattern = new SdeMessage();
+        pattern.setOwner(id);
+        pattern.setFolderId(folderId);
+        pattern.setRead(false);
+        return find(pattern, con).stream().filter(m -> m.getDeletionDate() == null).count();
+    }
+
+    public SdeMessage[] getNewMessages(String id, long folderId, Date since, InetAddress address, Connection con) throws BadRequestException {
+        SdeMessage pattern = new SdeMessage();
+        pattern.setOwner(id);
+        pattern.setFolderId(folderId);
+        return find(pattern, con).stream().filter(m -> m.getDeletionDate() == null && m.getCreationDate().after(since)).toArray(SdeMessage[]::new);
+    }
+
+    public SdeMessage[] getMessages(long folderId, String id, String secret, String password, boolean withContent, boolean notOwner,
+            InetAddress address, Connection con) throws BadRequestException {
+        folderFor(folderId, id, secret, password, 'r', con);
+        SdeMessage pattern = new SdeMessage();
+        pattern.setFolderId(folderId);
+        List<SdeMessage> messages = find(pattern, con);
+        for (SdeMessage message : messages) withReceivers(message, con);
+        return messages.toArray(new SdeMessage[0]);
+    }
+
+    public SdeMessage[] getDeletedMessages(String id, Connection con) throws BadRequestException {
+        SdeMessage pattern = new SdeMessage();
+        pattern.setOwner(id);
+        List<SdeMessage> messages = new ArrayList<>();
+        for (SdeMessage message : find(pattern, con)) if (message.getDeletionDate() != null) messages.add(withReceivers(message, con));
+        return messages.toArray(new SdeMessage[0]);
+    }
+
+    /**
+     * Moves (or copies) the SecSign ID's messages, with their attachments, into his folder; a
+     * message in the trash comes back.
+     *
+     * @return the ids of the moved messages or of the copies.
+     */
+    public long[] moveMessages(long[] messageIds, long folderId, String id, String secret, String password, boolean copy, boolean restore,
+            InetAddress address, Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, null, null, 'w', con);
+        if (!id.equalsIgnoreCase(folder.getSender())) throw new BadRequestException("Messages go only into your own folders.", 403);
+        long[] result = new long[messageIds.length];
+        for (int i = 0; i < messageIds.length; i++) {
+            SdeMessage message = withReceivers(messageFor(messageIds[i], id, con), con);
+            List<SdeDocument> docs = documentsOf(id, message.getId(), con);
+            if (copy) {
+                message.setId(null);
+                message.setFolderId(folderId);
+                message.setDeletionDate(null);
+                insert(message, con);
+                for (MessageReceiver receiver : message.getReceivers()) {
+                    receiver.setId(null);
+                    receiver.setMessageId(message.getId());
+                    insert(receiver, con);
+                }
+                for (SdeDocument doc : docs) {
+                    doc.setId(null);
+                    doc.setMessageId(message.getId());
+                    doc.setFolderId(folderId);
+                    insert(doc, con);
+                }
+            } else {
+                SdeMessage values = new SdeMessage();
+                values.setFolderId(folderId);
+                values.setNullAttributes(new String[] {"deletionDate"});
+                updateById(values, message.getId(), con);
+                for (SdeDocument doc : docs) {
+                    SdeDocument docValues = new SdeDocument();
+                    docValues.setFolderId(folderId);
+                    updateById(docValues, doc.getId(), con);
+                }
+            }
+            result[i] = message.getId();
+        }
+        return result;
+    }
+
+    public SdeDocument[] getMessageDocuments(long messageId, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        messageFor(messageId, id, con);
+        return documentsOf(id, messageId, con).toArray(new SdeDocument[0]);
+    }
+
+    public void markAttachmentDeleted(int docId, long messageId, String id, String secret, String password, boolean deleted,
+            InetAddress address, Connection con) throws BadRequestException {
+        SdeDocument doc = documentFor(docId, id, secret, password, 'd', con);
+        if (doc.getMessageId() == null || doc.getMessageId() != messageId) throw new BadRequestException("The document " + docId + " is no attachment of the message " + messageId + ".", 400);
+        markDocumentsDeleted(new long[] {docId}, deleted, id, secret, password, address, con);
+    }
+
+    public void markMessagesDeleted(long[] messageIds, boolean deleted, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        for (long messageId : messageIds) {
+            messageFor(messageId, id, con);
+            SdeMessage values = new SdeMessage();
+            values.setDeletionDate(deleted ? new Date() : null);
+            if (!deleted) values.setNullAttributes(new String[] {"deletionDate"});
+            updateById(values, messageId, con);
+        }
+    }
+
+    /**
+     * Deletes the SecSign ID's copy of the message for good, with its attachments.
+     */
+    public void deleteMessage(long messageId, boolean delete, String id, String secret, String password, InetAddress address,
+            Connection con) throws BadRequestException {
+        messageFor(messageId, id, con);
+        removeMessage(messageId, con);
+    }
+
+    private void removeMessage(long messageId, Connection con) throws BadRequestException {
+        SdeDocument docs = new SdeDocument();
+        docs.setMessageId(messageId);
+        for (SdeDocument doc : find(docs, con)) removeDocument(doc.getId(), con);
+        MessageReceiver receivers = new MessageReceiver();
+        receivers.setMessageId(messageId);
+        delete(receivers, con);
+        SdeMessage message = new SdeMessage();
+        message.setId(messageId);
+        delete(message, con);
+    }
+
+    // ---- shared-access links ----
+
+    /**
+     * Creates a link to the document, message or folder of the SecSign ID, valid for the retention
+     * period (minutes).
+     */
+    public SharedAccess createSharedAccess(Long docId, Long messageId, Long folderId, String password, boolean resetRetention,
+            boolean canWrite, boolean canInvite, boolean isPublic, int donorId, int retention, String id, InetAddress address,
+            String requestUrl, Connection con) throws BadRequestException {
+        SharedAccess link = new SharedAccess();
+        if (docId != null) link.setName(documentFor(docId, id, null, null, 's', con).getName());
+        else if (folderId != null) link.setName(folderFor(folderId, id, null, null, 's', con).getName());
+        else if (messageId != null) link.setName(messageFor(messageId, id, con).getSubject());
+        else throw new BadRequestException("Nothing to share was given.", 400);
+        String secret = randomKey();
+        link.setSecret(secret);
+        link.setPassword(password);
+        link.setSender(id);
+        link.setDocumentId(docId);
+        link.setMessageId(messageId);
+        link.setFolderId(folderId);
+        link.setCanWrite(canWrite);
+        link.setRetentionPeriod(retention);
+        link.setCreationDate(new Date());
+        link.setUrl(getPortalUrl(requestUrl) + "?request=viewsharedcontent&secret=" + secret);
+        insert(link, con);
+        return link;
+    }
+
+    public SharedAccess updateSharedAccess(long linkId, String id, String password, boolean resetRetention, boolean canWrite,
+            boolean canInvite, boolean isPublic, int donorId, int retention, Connection con) throws BadRequestException {
+        SharedAccess link = ownLink(linkId, id, con);
+        SharedAccess values = new SharedAccess();
+        values.setPassword(password);
+        if (password == null) values.setNullAttributes(new String[] {"password"});
+        values.setCanWrite(canWrite);
+        values.setRetentionPeriod(retention);
+        if (resetRetention) values.setCreationDate(new Date());
+        updateById(values, linkId, con);
+        return findById(SharedAccess.class, link.getId(), con);
+    }
+
+    public void deleteSharedAccess(long linkId, String id, Connection con) throws BadRequestException {
+        ownLink(linkId, id, con);
+        SharedAccess where = new SharedAccess();
+        where.setId(linkId);
+        delete(where, con);
+    }
+
+    private SharedAccess ownLink(long linkId, String id, Connection con) throws BadRequestException {
+        SharedAccess link = findById(SharedAccess.class, linkId, con);
+        if (link == null) throw new BadRequestException("There is no link " + linkId + ".", 1070009);
+        if (!id.equalsIgnoreCase(link.getSender())) throw new BadRequestException("The link " + linkId + " is not yours.", 403);
+        return link;
+    }
+
+    /**
+     * @return the link of the secret; with checkPassword, only for its password.
+     * @throws BadRequestException 1070009 for no such link, 1070010 for one whose retention period
+     *             has passed, 1070007 for a wrong password.
+     */
+    public SharedAccess getSharedAccess(String secret, String password, boolean checkPassword, InetAddress address, Connection con)
+            throws BadRequestException {
+        SharedAccess pattern = new SharedAccess();
+        pattern.setSecret(secret);
+        SharedAccess link = secret == null ? null : first(pattern, con);
+        if (link == null) throw new BadRequestException("There is no shared link '" + secret + "'.", 1070009);
+        if (!link.isValid()) throw new BadRequestException("The shared link '" + secret + "' has expired.", 1070010);
+        if (checkPassword && link.getPassword() != null && !link.getPassword().equals(password)) {
+            throw new BadRequestException("The password of the shared link is not correct.", 1070007);
+        }
+        return link;
+    }
+
+    private SharedAccess linkFor(String secret, String password, Connection con) throws BadRequestException {
+        return getSharedAccess(secret, password, true, null, con);
+    }
+
+    public SharedAccess[] getSharedAccesses(String id, boolean withExpired, Connection con) throws BadRequestException {
+        SharedAccess pattern = new SharedAccess();
+        pattern.setSender(id);
+        return find(pattern, con).stream().filter(l -> withExpired || l.isValid()).toArray(SharedAccess[]::new);
+    }
+
+    /**
+     * Records in the donor's history that a visitor with complete access fetched the shared document.
+     */
+    public void copySharedContent(SharedAccess link, String secret, String password, InetAddress address, String donorId, Connection con)
+            throws BadRequestException {
+        if (link.getDocumentId() == null) return;
+        SdeDocument doc = documentFor(link.getDocumentId(), null, secret, password, 'r', con);
+        docHistory(doc, COPIED, actor(null), address == null ? null : address.getHostAddress(), con);
+    }
+
+    // ---- folder shares ----
+
+    /**
+     * Gives the receiver (everyone for none: a public folder) the rights on the owner's folder, or
+     * changes them; a receiver gets an invitation to accept.
+     */
+    public void setFolderAccess(long folderId, String receiver, Long parentId, String id, String invitedUsers, boolean read, boolean write,
+            boolean delete, boolean share, InetAddress address, Connection con) throws BadRequestException {
+        Folder folder = folderFor(folderId, id, null, null, 's', con);
+        special(folder);
+        if (receiver != null) checkRegistered(receiver, con);
+        FolderAccess where = new FolderAccess();
+        where.setFolderId(folderId);
+        where.setReceiver(receiver);
+        where.setPublicFlag(receiver == null);
+        FolderAccess values = new FolderAccess();
+        values.setRights(read, write, delete, share);
+        if (first(where, con) != null) {
+            update(values, where, con);
+            return;
+        }
+        values.setFolderId(folderId);
+        values.setOwner(folder.getSender());
+        values.setReceiver(receiver);
+        values.setPublicFlag(receiver == null);
+        values.setAcceptState(receiver == null ? 1 : 0);
+        values.setCreationDate(new Date());
+        insert(values, con);
+        folderHistory(folder, SHARED, id, receiver, con);
+    }
+
+    /**
+     * @return the shares of the SecSign ID's folders with others and of others' folders with him,
+     *         each with its folder.
+     */
+    public FolderAccess[] getFolderAccesses(String id, String receiver, boolean ignoreRootFolders, boolean all, Connection con) throws BadRequestException {
+        FolderAccess given = new FolderAccess();
+        given.setOwner(id);
+        given.setPublicFlag(false);
+        FolderAccess got = new FolderAccess();
+        got.setReceiver(id);
+        List<FolderAccess> accesses = find(given, con);
+        accesses.addAll(find(got, con));
+        for (FolderAccess access : accesses) access.setFolder(findById(Folder.class, access.getFolderId(), con));
+        accesses.removeIf(a -> a.getFolder() == null);
+        return accesses.toArray(new FolderAccess[0]);
+    }
+
+    /**
+     * @return the SecSign ID's public folders, each with its public access.
+     */
+    public Folder[] getPublicSharedFolders(String id, String receiver, Connection con) throws BadRequestException {
+        FolderAccess pattern = new FolderAccess();
+        pattern.setOwner(id);
+        pattern.setPublicFlag(true);
+        List<Folder> folders = new ArrayList<>();
+        for (FolderAccess access : find(pattern, con)) {
+            Folder folder = findById(Folder.class, access.getFolderId(), con);
+            if (folder != null && folder.getDeletionDate() == null) {
+                folder.setAccesses(new FolderAccess[] {access});
+                folders.add(folder);
+            }
+        }
+        return folders.toArray(new Folder[0]);
+    }
+
+    /**
+     * The SecSign ID takes a public folder into his folders, with the rights of its public access.
+     */
+    public void acceptPublicFolder(String id, long folderId, boolean accepted, Connection con) throws BadRequestException {
+        FolderAccess pattern = new FolderAccess();
+        pattern.setFolderId(folderId);
+        pattern.setPublicFlag(true);
+        FolderAccess open = first(pattern, con);
+        if (open == null) throw new BadRequestException("The folder " + folderId + " is not public.", 404);
+        FolderAccess own = new FolderAccess();
+        own.setFolderId(folderId);
+        own.setReceiver(id);
+        if (first(own, con) != null) return;
+        own.setOwner(open.getOwner());
+        own.setPublicFlag(false);
+        own.setAcceptState(accepted ? 1 : 0);
+        own.setRights(Boolean.TRUE.equals(open.canRead()), Boolean.TRUE.equals(open.canWrite()), Boolean.TRUE.equals(open.canDelete()),
+                Boolean.TRUE.equals(open.canShare()));
+        own.setCreationDate(new Date());
+        insert(own, con);
+    }
+
+    public void acceptFolderAccess(String id, String receivers, Long parentId, long folderId, Connection con) throws BadRequestException {
+        FolderAccess where = new FolderAccess();
+        where.setFolderId(folderId);
+        where.setReceiver(id);
+        if (first(where, con) == null) throw new BadRequestException("You have no invitation to the folder " + folderId + ".", 404);
+        FolderAccess values = new FolderAccess();
+        values.setAcceptState(1);
+        update(values, where, con);
+    }
+
+    /**
+     * Ends the receiver's share of the folder (the public one for none); its owner and the receiver
+     * may.
+     */
+    public void removeFolderAccess(String id, String receiver, Long parentId, long folderId, Connection con) throws BadRequestException {
+        Folder folder = findById(Folder.class, folderId, con);
+        if (folder == null) throw new BadRequestException("There is no folder " + folderId + ".", 404);
+        if (!id.equalsIgnoreCase(folder.getSender()) && !id.equalsIgnoreCase(receiver)) {
+            throw new BadRequestException("No access to the folder " + folderId + ".", 403);
+        }
+        FolderAccess where = new FolderAccess();
+        where.setFolderId(folderId);
+        where.setReceiver(receiver);
+        where.setPublicFlag(receiver == null);
+        delete(where, con);
+    }
+
+    public long countInvitations(String id, Connection con) throws BadRequestException {
+        FolderAccess pattern = new FolderAccess();
+        pattern.setReceiver(id);
+        pattern.setAcceptState(0);
+        return find(pattern, con).size();
+    }
+
+    // ---- mail ----
+
+    /**
+     * Sends a mail from the portal ({@code mail.from}) through the SMTP server of the settings
+     * ({@code mail.smtp.host}, {@code mail.smtp.port}). A receiver without '@' is a SecSign ID:
+     * the mail goes to the address of his profile.
+     */
+    public void sendMail(String receiver, boolean outsideReceiver, String fromId, String subject, String text) throws BadRequestException {
+        String address = receiver;
+        if (!receiver.contains("@")) {
+            Connection con = null;
+            try {
+                con = hub.getIdDatabase().getConnection();
+                address = getContact(receiver, con).getEmail();
+            } catch (SQLException e) {
+                throw new BadRequestException(e.getMessage(), 500, e);
+            } finally {
+                if (con != null) hub.getIdDatabase().release(con);
+            }
+            if (address == null) throw new BadRequestException("The SecSign ID '" + receiver + "' has no e-mail address.", 400);
+        }
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", hub.getConfig().getSmtpHost());
+        props.setProperty("mail.smtp.port", String.valueOf(hub.getConfig().getSmtpPort()));
+        try {
+            MimeMessage mail = new MimeMessage(Session.getInstance(props));
+            mail.setFrom(new InternetAddress(hub.getConfig().getMailFrom()));
+            mail.setRecipient(Message.RecipientType.TO, new InternetAddress(address));
+            mail.setSubject(subject, "UTF-8");
+            mail.setText(text, "UTF-8");
+            Transport.send(mail);
+        } catch (MessagingException e) {
+            throw new BadRequestException("Cannot send the mail to " + address + ": " + e.getMessage(), 500, e);
+        }
+    }
+
+    /**
+     * Stores the address in the SecSign ID's profile, not verified yet, and sends a mail to it.
+     */
+    public void sendConfirmationEmail(String id, String email, Connection con) throws BadRequestException {
+        if (email == null || !email.contains("@")) throw new BadRequestException("No e-mail address was given.", 400);
+        ContactEntry values = new ContactEntry();
+        values.setEmail(email);
+        values.setEmailVerified(false);
+        saveProfile(id, values, con);
+        sendMail(email, true, id, "SecSign ID " + id, email);
+    }
+
+    // ---- data access ----
+
+    private static String randomKey() {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        return HexFormat.of().formatHex(bytes);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> BusinessLogic<T> dao(Class<T> type) {
+        return new BusinessLogic<>(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> List<T> find(T pattern, Connection con) throws BadRequestException {
+        try {
+            return dao((Class<T>) pattern.getClass()).findByPattern(pattern, con);
+        } catch (SQLException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+    }
+
+    private static <T extends BusinessObject> T first(T pattern, Connection con) throws BadRequestException {
+        List<T> found = find(pattern, con);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends BusinessObject> T findById(Class<T> type, Long id, Connection con) throws BadRequestException {
+        if (id == null) return null;
+        T pattern = dao(type).newInstance();
+        pattern.setId(id);
+        return first(pattern, con);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> void insert(T bo, Connection con) throws BadRequestException {
+        try {
+            dao((Class<T>) bo.getClass()).insert(bo, con);
+        } catch (SQLException | JobException | ScheduleException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> void update(T values, T where, Connection con) throws BadRequestException {
+        try {
+            dao((Class<T>) values.getClass()).update(values, where, con);
+        } catch (SQLException | JobException | ScheduleException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+    }
+
+    private static <T extends BusinessObject> void updateById(T values, long id, Connection con) throws BadRequestException {
+        T where = dao(typeOf(values)).newInstance();
+        where.setId(id);
+        update(values, where, con);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> Class<T> typeOf(T bo) {
+        return (Class<T>) bo.getClass();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BusinessObject> void delete(T where, Connection con) throws BadRequestException {
+        try {
+            dao((Class<T>) where.getClass()).deleteByPattern(where, con);
+        } catch (SQLException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+    }
+}

@@ -1,0 +1,249 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import stubs.secsignid.MobileApp;
+import welroren.secsignerext.*;
+
+/**
+ * The AJAX portal through real HTTP requests to the started server: log-in confirmed by the mobile
+ * app stand-in, then the jobs of each group. Users: admin (created by the start), bob and eve.
+ */
+class PortalAjaxTest {
+
+    private static ServerStart server;
+
+    private static MobileApp mobile;
+
+    private static GreenMail mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mobile = new MobileApp(0, "accept");
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        mail.start();
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:ajax-main;DB_CLOSE_DELAY=-1");
+        settings.setProperty("database.portaldb.url", "jdbc:h2:mem:ajax-portal;DB_CLOSE_DELAY=-1");
+        settings.setProperty("portal.http.port", "0");
+        settings.setProperty("admin.password", "secret");
+        settings.setProperty("secsignid.mobile.url", "http://127.0.0.1:" + mobile.getPort() + "/");
+        settings.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        settings.setProperty("portal.quotaBytes", "100");
+        server = new ServerStart(settings);
+        server.start();
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            ServerStart.createUser(con, 1L, 2L, "bob", "pw", BaseRestResource.USER);
+            ServerStart.createUser(con, 1L, 3L, "eve", "pw", BaseRestResource.USER);
+        } finally {
+            server.mainDatabase.release(con);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        mobile.stop();
+        mail.stop();
+    }
+
+    /**
+     * A browser of one user, with its cookies.
+     */
+    static class Browser {
+        final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+        final String id;
+
+        Browser(String id) throws Exception {
+            this(id, 3);
+        }
+
+        /**
+         * Logs in; the mobile app answers the authentication session with the state.
+         */
+        Browser(String id, int state) throws Exception {
+            this.id = id;
+            assertTrue(page("reqLogin", "secsignid", id).contains("<p id=\"authsession\">" + state + "</p>"));
+            assertEquals("{\"authsessionstate\":" + state + "}", ajax("reqCheckAuthState"));
+        }
+
+        /**
+         * @return the JSON answer of the AJAX request with the parameters (name, value, ...), sent
+         *         with the SecSign ID and a time stamp.
+         */
+        String ajax(String request, String... params) throws Exception {
+            return send("/portal/ajax", request, params, true).body();
+        }
+
+        String page(String request, String... params) throws Exception {
+            return send("/portal", request, params, false).body();
+        }
+
+        HttpResponse<String> send(String path, String request, String[] params, boolean withId) throws Exception {
+            StringBuilder form = new StringBuilder(request.isEmpty() ? "x=1" : "request=" + request + (withId ? "&secsignid=" + id + "&t=1" : ""));
+            for (int i = 0; i < params.length; i += 2) form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
+        /**
+         * Uploads a file into the folder.
+         */
+        String upload(long folderId, String name, String content) throws Exception {
+            return upload("/portal/ajax", folderId, name, content).body();
+        }
+
+        HttpResponse<String> upload(String path, long folderId, String name, String content) throws Exception {
+            String body = "--b\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\nreqUploadDocument\r\n--b\r\nContent-Disposition: form-data; name=\"secsignid\"\r\n\r\n"
+                    + id + "\r\n--b\r\nContent-Disposition: form-data; name=\"folderid\"\r\n\r\n" + folderId + "\r\n--b\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n1\r\n"
+                    + "--b\r\nContent-Disposition: form-data; name=\"userfile1\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
+            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path)).header("X-Requested-With", "XMLHttpRequest")
+                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+        }
+
+        long folder(String name) throws Exception {
+            return Long.parseLong(find("\"folderid\":(\\d+)", ajax("reqCreateFolder", "name", name, "folderid", "0")));
+        }
+    }
+
+    static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), regex + " in " + text);
+        return m.group(1);
+    }
+
+    @Test
+    void logInIsConfirmedOnTheMobileAppAndRequestsNeedTheSession() throws Exception {
+        Browser admin = new Browser("admin");
+        assertTrue(admin.ajax("reqGetFolderList").contains("name:Inbox;isdel:false;type:2;sender:admin;"));
+        HttpClient anonymous = HttpClient.newHttpClient();
+        String refused = anonymous.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + "/portal/ajax?request=reqGetFolderList&secsignid=admin&t=1")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(refused.contains("1000013"), refused);
+        // an unknown SecSign ID gets the page message, no session; a denied log-in keeps no session
+        assertTrue(admin.send("/portal", "reqLogin", new String[] {"secsignid", "nobody"}, false).body().contains("50000001: nobody"));
+        mobile.setAnswer("deny");
+        try {
+            Browser eve = new Browser("eve", 2);
+            assertTrue(eve.ajax("reqGetFolderList").contains("1000013"));
+        } finally {
+            mobile.setAnswer("accept");
+        }
+    }
+
+    @Test
+    void foldersAndDocumentsAndTheirAccess() throws Exception {
+        Browser bob = new Browser("bob");
+        long work = bob.folder("Work");
+        bob.upload(work, "a.txt", "hello");
+        String data = bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work));
+        String docId = find("id:201_(\\d+);folderid:" + work + ";name:a.txt;", data);
+        HttpResponse<String> download = bob.send("/portal", "reqDownloadDocument", new String[] {"fileid", "201_" + docId, "tsp", "7"}, true);
+        assertEquals("hello", download.body());
+        assertTrue(download.headers().allValues("Set-Cookie").contains("201_" + docId + "_7=ready; Path=/"));
+        // the portal page's upload form: a redirect to the page, which tells of the upload
+        HttpResponse<String> form = bob.upload("/portal/post_fileupload", work, "c.txt", "form");
+        assertEquals(303, form.statusCode());
+        assertEquals("/", form.headers().firstValue("Location").orElse(null));
+        String page = bob.send("/", "", new String[0], false).body();
+        assertTrue(page.contains("<p class=\"message\">File was uploaded successfully</p>"), page);
+        // the quota (100 bytes) refuses a larger upload
+        assertTrue(bob.upload(work, "big.txt", "x".repeat(200)).contains("quota"));
+        // another user neither sees nor changes the folder, until it is shared with him and he accepts
+        Browser eve = new Browser("eve");
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("\"errorcode\":403"));
+        assertEquals("{}", bob.ajax("reqCreateAndUpdateFolderAccess", "folderid", String.valueOf(work), "receiver", "eve", "canread", "true",
+                "canwrite", "false", "candelete", "false", "canshare", "false", "ispublic", "false"));
+        assertEquals("{\"data\":\"1\"}", eve.ajax("reqNumberOfInvitations"));
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("\"errorcode\":403"));
+        eve.ajax("reqSetSharedFolderStatus", "folderid", String.valueOf(work), "invstate", "accepted", "ispublic", "false");
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("name:a.txt"));
+        assertTrue(eve.ajax("reqRenameDocument", "fileid", "201_" + docId, "name", "b.txt").contains("\"errorcode\":403"));
+        // to the trash and back
+        bob.ajax("reqDeleteDocument", "fileid", "201_" + docId, "markasdeleted", "true");
+        assertTrue(bob.ajax("reqGetDeletedItemsAsList").contains("id:201_" + docId + ";folderid:" + work + ";name:a.txt;type:201;label:null;"));
+        bob.ajax("reqRestoreDocument", "fileid", "201_" + docId, "parentfolderid", String.valueOf(work));
+        assertTrue(bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("name:a.txt;type:201;label:null;lm:"));
+    }
+
+    @Test
+    void messagesGoToTheReceiversInbox() throws Exception {
+        Browser admin = new Browser("admin");
+        Browser bob = new Browser("bob");
+        assertEquals("{}", admin.ajax("reqSendMessage", "to", "bob", "cc", "", "bcc", "", "subject", "Hi", "textnote", "Hello; Bob", "msgid", "", "draftid", "", "fileid", ""));
+        assertEquals("{\"data\":\"1\"}", bob.ajax("reqGetNumberOfUnreadMsg"));
+        long inbox = Long.parseLong(find("id:(\\d+);pid:0;sort:null;order:null;name:Inbox", bob.ajax("reqGetFolderList")));
+        String msgId = find("id:200_(\\d+);msgpid:200_0;folderid:" + inbox + ";type:200;sender:admin;label:null;isread:false;isdel:false;to:bob;",
+                bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(inbox)));
+        assertTrue(bob.ajax("reqGetMessage", "msgid", "200_" + msgId).contains("\"message\":\"Hello%3B Bob\""));
+        assertEquals("{\"data\":\"0\"}", bob.ajax("reqGetNumberOfUnreadMsg"));
+        // a receiver without SecSign ID is refused, the message not stored
+        assertTrue(admin.ajax("reqSendMessage", "to", "nobody", "cc", "", "bcc", "", "subject", "x", "textnote", "", "msgid", "", "draftid", "", "fileid", "").contains("\"errorcode\":404"));
+        assertTrue(admin.ajax("reqGetMessage", "msgid", "200_" + msgId).contains("\"errorcode\":403"));
+    }
+
+    @Test
+    void contactsGroupsDraftsNotesAndSoftkeys() throws Exception {
+        Browser admin = new Browser("admin");
+        assertTrue(admin.ajax("reqAddContact", "receiver", "bob").contains("id:bob;type:301;"));
+        assertTrue(admin.ajax("reqAddContact", "receiver", "nobody").contains("\"errorcode\":404"));
+        String contacts = admin.ajax("reqGetContactList");
+        assertTrue(contacts.contains("id:admin;type:301;") && contacts.contains("email_verified:false;") && contacts.contains("id:bob;type:301;"), contacts);
+        assertTrue(admin.ajax("reqCreateGroup", "grpname", "Team", "grpmembers", "bob, eve").contains("\"grpid\":\"302_"));
+        assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
+        String draftId = find("\"draftid\":\"202_(\\d+)\"", admin.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "Later", "textnote", "text",
+                "fileid", "", "to", "bob", "cc", "", "bcc", "eve"));
+        assertTrue(admin.ajax("reqGetDraftList").contains("id:202_" + draftId + ";draftid:202_" + draftId + ";msgid:200_0;"));
+        assertTrue(admin.ajax("reqGetDraftList").contains("subject:Later;to:bob;cc:;bcc:eve;"));
+        long folder = admin.folder("Notes");
+        assertTrue(admin.ajax("reqCreateNote", "folderid", String.valueOf(folder), "textnote", "first").contains("sender:admin;"));
+        assertTrue(admin.ajax("reqGetNoteList", "folderid", String.valueOf(folder), "allversions", "false").contains("isread:true;note:first"));
+        // soft keys are a licensed option: there is no licence
+        assertTrue(admin.ajax("reqCreateCertificate").contains("not licensed"));
+    }
+
+    @Test
+    void sharedLinksWithPasswordAndMail() throws Exception {
+        Browser bob = new Browser("bob");
+        long folder = bob.folder("Shared");
+        bob.upload(folder, "s.txt", "shared");
+        String docId = find("id:201_(\\d+);folderid:" + folder + ";name:s.txt;", bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(folder)));
+        String link = bob.ajax("reqCreateSharedAccessLink", "pwd", "pw1", "sharedaccesslnkid", "", "secret", "", "retentionperiod", "240",
+                "canwrite", "false", "fileid", "201_" + docId);
+        String secret = find("\"secret\":\"(\\w+)\"", link);
+        Browser visitor = new Browser("eve");
+        assertTrue(visitor.send("/portal", "viewsharedcontent", new String[] {"secret", secret}, false).body().contains("name=\"pwd\""));
+        assertTrue(visitor.send("/portal", "viewsharedcontent", new String[] {"secret", secret, "pwd", "wrong"}, false).body().contains("1070007"));
+        String content = visitor.send("/portal", "viewsharedcontent", new String[] {"secret", secret, "pwd", "pw1"}, false).body();
+        assertTrue(content.contains(">s.txt</a>"), content);
+        assertEquals("shared", visitor.send("/portal", "viewsharedcontent", new String[] {"secret", secret, "encr", "pw1", "resourceid", docId,
+                "resourcetype", "201"}, false).body());
+        assertEquals("{}", bob.ajax("reqSendSharedAccessLink", "mailsharedaccess", "friend@example.org", "subject", "", "textnote", "",
+                "name", "s.txt", "sharedaccesslink", find("\"url\":\"([^\"]+)\"", link)));
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+        assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains(secret));
+    }
+}
