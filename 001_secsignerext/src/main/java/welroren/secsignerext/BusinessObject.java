@@ -174,4 +174,34 @@ public abstract class BusinessObject implements Cloneable {
         }
         return fields;
     }
+
+    // --- the query-by-example spelling of the user searches (partFG) ---
+
+    /**
+     * The same as {@link #requireField(String, int)}.
+     */
+    public void addWhereFunctionPattern(String field, int function) {
+        requireField(field, function);
+    }
+
+    /**
+     * The same as {@link #addCondition(String, int, Object)}.
+     */
+    public void addPatternCondition(String field, int operation, String value) throws ScheduleException {
+        addCondition(field, operation, value);
+    }
+
+    /**
+     * The same as {@link #setFetchScope(String)}.
+     */
+    public void setTableNameForNestedSelect(String table) {
+        setFetchScope(table);
+    }
+
+    /**
+     * The same as {@link #setOrderBy(String)}.
+     */
+    public void setSortOrder(String orderBy) {
+        setOrderBy(orderBy);
+    }
 }

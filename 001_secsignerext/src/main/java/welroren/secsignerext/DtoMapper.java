@@ -82,4 +82,11 @@ public final class DtoMapper {
         }
         return map;
     }
+
+    /**
+     * The same as {@link #map(Object, Object)}.
+     */
+    public static Object copy(Object source, Object target) {
+        return map(source, target);
+    }
 }

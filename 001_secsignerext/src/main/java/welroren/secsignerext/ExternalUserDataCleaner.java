@@ -71,4 +71,26 @@ public class ExternalUserDataCleaner extends BusinessLogic<ExternalUser> {
             stmt.executeUpdate();
         }
     }
+
+    private static final java.util.Map<String, String> SEARCH_COLUMNS = java.util.Map.of("firstname", "firstName",
+            "lastname", "lastName", "emailaddress", "emailAddress", "mobilephonenr", "mobilePhoneNr");
+
+    /**
+     * @param userIdId the user whose org is searched.
+     * @return the external users of the org that the text matches at the start of one of the fields.
+     */
+    public List<ExternalUser> search(String text, String[] fields, String sortBy, boolean ascending, Long maxResults, Long userIdId, Connection con)
+            throws SQLException, JobException {
+        List<Object> params = new java.util.ArrayList<>();
+        params.add(userIdId);
+        String sql = "SELECT id FROM ExternalUser WHERE orgId = (SELECT orgId FROM SecSignID WHERE userIdId = ? LIMIT 1) AND "
+                + UserSearchSql.condition(text, true, fields, SEARCH_COLUMNS, params)
+                + UserSearchSql.order(sortBy, ascending, SEARCH_COLUMNS, "emailAddress") + " LIMIT ?";
+        params.add(maxResults);
+        List<ExternalUser> users = new java.util.ArrayList<>();
+        try (PreparedStatement stmt = prepare(con, sql, params); java.sql.ResultSet rs = stmt.executeQuery()) {
+            while (rs.next()) users.add(findById(rs.getLong(1), con));
+        }
+        return users;
+    }
 }

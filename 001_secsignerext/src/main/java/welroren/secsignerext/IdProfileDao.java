@@ -2,7 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import welroren.user.bo.IdProfile;
 
@@ -19,5 +22,18 @@ public class IdProfileDao extends BusinessLogic<IdProfile> {
         pattern.setUserIdId(userIdId);
         List<IdProfile> found = findByPattern(pattern, con);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * @return the profile's attributes by their lower-case names.
+     */
+    public static Map<String, Object> toMap(IdProfile profile) {
+        Map<String, Object> map = new HashMap<>();
+        try {
+            for (Field field : BusinessObject.attributeFields(IdProfile.class)) map.put(field.getName().toLowerCase(), field.get(profile));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return map;
     }
 }

@@ -63,4 +63,17 @@ public class LoginSession implements SessionManager {
     public void end() {
         ended = true;
     }
+
+    @Override
+    public welroren.mobile.bo.ExtLdapDir getLdapDir() throws java.sql.SQLException {
+        welroren.mobile.bo.ExtLdapDir pattern = new welroren.mobile.bo.ExtLdapDir();
+        pattern.setOrgId(getOrgId());
+        ConnectionPool db = ServerContext.current().getDatabase("main");
+        java.sql.Connection con = db.getConnection();
+        try {
+            return CollectionUtil.firstOrNull(new BusinessLogic<>(welroren.mobile.bo.ExtLdapDir.class).findByPattern(pattern, con));
+        } finally {
+            db.release(con);
+        }
+    }
 }

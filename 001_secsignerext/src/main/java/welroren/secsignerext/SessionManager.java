@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * The session of the user who makes a request; it lives for the request.
@@ -19,4 +20,11 @@ public interface SessionManager {
     boolean hasRight(String right, UserRepository users, Connection con) throws ServiceException;
 
     boolean isValid();
+
+    /**
+     * @return the LDAP directory of the session's org, or null when it has none.
+     */
+    default welroren.mobile.bo.ExtLdapDir getLdapDir() throws SQLException {
+        return null;
+    }
 }

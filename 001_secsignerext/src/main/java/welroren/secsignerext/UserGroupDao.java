@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.user.bo.UserGroup;
 
@@ -26,5 +27,9 @@ public class UserGroupDao extends BusinessLogic<UserGroup> {
         pattern.setName(name);
         pattern.setOrgId(orgId);
         return CollectionUtil.firstOrNull(findByPattern(pattern, con));
+    }
+
+    public List<UserGroup> search(UserGroup filter, Connection con) throws SQLException {
+        return findByPattern(filter, con);
     }
 }

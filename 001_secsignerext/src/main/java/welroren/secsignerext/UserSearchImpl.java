@@ -58,9 +58,9 @@ public class UserSearchImpl implements UserSearch {
             // Search in address book first.
             if (pCategories.contains(SearchCategory.ADDRESSBOOK)) {
                 final Long maxResults = 150L;
-                List<SignerEntry> foundTenantSigners = this.addressBookSearch
-                        .searchForUser(this.userId(),
-                                       this.orgId(),
+                List<? extends SignerEntry> foundTenantSigners = this.addressBookSearch
+                        .searchForUser(this.orgId(),
+                                       this.userId(),
                                        pStartsWith,
                                        ADDRESS_BOOK_SEARCH_FIELDS,
                                        pSortBy,
@@ -72,7 +72,7 @@ public class UserSearchImpl implements UserSearch {
                         continue;
                     }
                     try {
-                        SecSignID secSignID      = this.secSignIdLookup.getSecSignIdByUsername(aAbsr.getSecSignId(), this.userId(), true);
+                        SecSignID secSignID      = this.secSignIdLookup.getSecSignIdByUsername(aAbsr.getSecSignId(), this.orgId(), true);
                         Map<String, Object> foundUserMap = buildSignerEntry(aAbsr);
                         foundSigners.merge(secSignID.getSecSignId(), foundUserMap, (existingVal, newVal) -> {
                             newVal.putAll(existingVal);
@@ -156,7 +156,7 @@ public class UserSearchImpl implements UserSearch {
                                        5,
                                        '%' + startsWithLC + '%');
             filter.setTableNameForNestedSelect("UserGroup");
-            filter.setOrgId(this.userId());
+            filter.setOrgId(this.orgId());
             if (StringUtil.isEmpty(pSortBy) == false) {
                 filter.setSortOrder(pSortBy + " ASC");
             }
@@ -199,7 +199,7 @@ public class UserSearchImpl implements UserSearch {
                                  5,
                                  '%' + startsWithLC + '%');
             filter.setTableNameForNestedSelect("ExtUserGroup");
-            filter.setOrgId(this.userId());
+            filter.setOrgId(this.orgId());
             if (StringUtil.isEmpty(pSortBy) == false) {
                 filter.setSortOrder(pSortBy + " ASC");
             }
@@ -357,8 +357,8 @@ public class UserSearchImpl implements UserSearch {
             if (pCategories.contains(SearchCategory.ADDRESSBOOK)) {
                 final Long maxResults = 150L;
                 foundExternalSigners.addAll(this.addressBookSearch
-                        .searchForExternal(this.userId(),
-                                           this.orgId(),
+                        .searchForExternal(this.orgId(),
+                                           this.userId(),
                                            pStartsWith,
                                            ADDRESS_BOOK_SEARCH_FIELDS,
                                            pSortBy,

@@ -20,6 +20,12 @@ public class ExternalUser extends BusinessObject {
 
     private Long userIdId;
 
+    private String firstName;
+
+    private String lastName;
+
+    private String mobilePhoneNr;
+
     /**
      * When the user was last active.
      */

@@ -53,6 +53,11 @@ public class IdProfile extends BusinessObject implements ProfileData {
      */
     private transient SecSignID secSignId;
 
+    /**
+     * The object GUID of the user in an Active Directory, for profiles found there.
+     */
+    private String adObjectGUID;
+
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
@@ -131,5 +136,9 @@ public class IdProfile extends BusinessObject implements ProfileData {
 
     public Boolean getCompanyNamePublic() {
         return companyNamePublic;
+    }
+
+    public String getAdObjectGUID() {
+        return adObjectGUID;
     }
 }

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * The outside directories that users and groups are searched in.
+ */
+public enum DirectoryType {
+    LDAP,
+    AZUREAD
+}
