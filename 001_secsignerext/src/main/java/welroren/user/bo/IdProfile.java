@@ -63,6 +63,11 @@ public class IdProfile extends BusinessObject implements ProfileData {
      */
     private transient SecSignID secSignId;
 
+    /**
+     * The object GUID of the user in an Active Directory, for profiles found there.
+     */
+    private String adObjectGUID;
+
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
@@ -161,5 +166,9 @@ public class IdProfile extends BusinessObject implements ProfileData {
 
     public String getAddress1() {
         return address1;
+    }
+
+    public String getAdObjectGUID() {
+        return adObjectGUID;
     }
 }
