@@ -56,6 +56,8 @@ public abstract class BaseRestResource {
 
     private LoginSession session;
 
+    private ConnectionHandler.Request request;
+
     /**
      * @return the kinds of user that may use the resource.
      */
@@ -70,7 +72,9 @@ public abstract class BaseRestResource {
     /**
      * @return the HTML view of the loaded data, or null when the resource has none for the request.
      */
-    public abstract StringBuilder render();
+    public StringBuilder render() {
+        return null;
+    }
 
     /**
      * Serves a request of the user of the session.
@@ -78,7 +82,7 @@ public abstract class BaseRestResource {
      * @param requestUri the request's path
      * @param requestBody the values that a POST sends
      * @param json whether a GET answers with the data as JSON
-     * @return what a GET answers; null for POST and DELETE
+     * @return what a GET answers, the JSON of what a POST has set in {@link #resultData}; else null
      * @throws ServiceException with the HTTP status of the failure
      */
     public String serve(String method, String requestUri, Map<String, String> requestBody, LoginSession session, boolean json, ServerContext ctx, Connection con)
@@ -100,7 +104,7 @@ public abstract class BaseRestResource {
                 return html.toString();
             case "POST":
                 handlePost(ctx, con);
-                return null;
+                return resultData.isEmpty() ? null : JsonWriter.write(resultData);
             case "DELETE":
                 handleDelete(ctx, con);
                 return null;
@@ -218,6 +222,68 @@ public abstract class BaseRestResource {
         Map<String, Object> options = new HashMap<>();
         values.forEach((key, value) -> options.put("%" + key + "%", value));
         return options;
+    }
+
+    // --- the settings import and export (SettingsImportExportHandler) ---
+
+    /**
+     * Hands the resource the HTTP request, for its uploaded files.
+     */
+    public void setRequest(ConnectionHandler.Request request) {
+        this.request = request;
+    }
+
+    protected ConnectionHandler.Request getRequest() {
+        return request;
+    }
+
+    protected RepositoryAccess getCurrentUser() {
+        return session;
+    }
+
+    protected String getParameter(String name) {
+        return requestBody == null ? null : requestBody.get(name);
+    }
+
+    /**
+     * @return the path segment after the segment of that name, or null.
+     */
+    protected String getPathValue(String segmentName) {
+        int i = segments.indexOf(segmentName);
+        return i < 0 || i + 1 >= segments.size() ? null : segments.get(i + 1);
+    }
+
+    protected boolean pathContains(String segmentName) {
+        return segments.contains(segmentName);
+    }
+
+    protected ServiceException invalidRequest() {
+        return new ServiceException("Invalid request " + requestUri, 400);
+    }
+
+    protected ServiceException methodNotAllowed() {
+        return new ServiceException("Method not allowed for " + requestUri, 405);
+    }
+
+    protected static ServiceException serviceError(String message) {
+        return new ServiceException(message);
+    }
+
+    protected static ServiceException serviceErrorWithCause(String message, Exception cause) {
+        return new ServiceException(message, cause);
+    }
+
+    /**
+     * @return the attributes of the business object by name, the id first.
+     */
+    static Map<String, Object> toAttributeMap(BusinessObject bo) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        try {
+            for (java.lang.reflect.Field field : BusinessObject.attributeFields(bo.getClass())) map.put(field.getName(), field.get(bo));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return map;
     }
 
     private static Long toLong(String value) {

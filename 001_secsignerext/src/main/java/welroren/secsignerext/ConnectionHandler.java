@@ -466,6 +466,15 @@ public abstract class ConnectionHandler
         }
 
         /**
+         * @return the uploaded file of that part name, or null.
+         */
+        public HttpResponse2 getUploadedPart(String name)
+        {
+            Part part = getPart(name);
+            return part == null ? null : new HttpResponse2(part.contentType, null, part.content, part.fileName, null, null);
+        }
+
+        /**
          * @return all parts of a multipart/form-data body.
          */
         public List<Part> getParts()

@@ -9,7 +9,16 @@ import welroren.mobile.bo.ExtUserGroup;
 /**
  * The groups of outside directories that the orgs have taken over (table ExtUserGroup).
  */
-public class ExtUserGroupKeyBuilder extends BusinessLogic<ExtUserGroup> {
+public class ExtUserGroupKeyBuilder extends BeanCopier<ExtUserGroup> {
+
+    public ExtUserGroupKeyBuilder(ServerContext context, RepositoryAccess repository) {
+        super(context, repository);
+    }
+
+    @Override
+    protected ExtUserGroup newEntity() {
+        return new ExtUserGroup();
+    }
 
     public List<ExtUserGroup> search(ExtUserGroup filter, Connection con) throws SQLException {
         return findByPattern(filter, con);

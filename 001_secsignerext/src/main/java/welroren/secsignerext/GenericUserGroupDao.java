@@ -9,7 +9,16 @@ import welroren.user.bo.UserGroup;
 /**
  * The generic user groups of the orgs.
  */
-public class GenericUserGroupDao extends BusinessLogic<GenericUserGroup> {
+public class GenericUserGroupDao extends BeanCopier<GenericUserGroup> {
+
+    public GenericUserGroupDao(ServerContext context, RepositoryAccess repository) {
+        super(context, repository);
+    }
+
+    @Override
+    protected GenericUserGroup newEntity() {
+        return new GenericUserGroup();
+    }
 
     /**
      * @return the name of the local user group that the generic group refers to, or null.

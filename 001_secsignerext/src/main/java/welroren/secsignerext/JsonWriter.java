@@ -17,7 +17,22 @@ public final class JsonWriter {
         return json.toString();
     }
 
+    /**
+     * @return the JSON of the map with the members of each object sorted by name: the same text
+     * for the same data, whatever the order of its maps, e.g. for a checksum.
+     */
+    public static String toJson(Map<String, ?> map) {
+        StringBuilder json = new StringBuilder();
+        append(json, map, true);
+        return json.toString();
+    }
+
     private static void append(StringBuilder json, Object value) {
+        append(json, value, false);
+    }
+
+    private static void append(StringBuilder json, Object value, boolean sorted) {
+        if (sorted && value instanceof Map) value = new java.util.TreeMap<>((Map<?, ?>) value);
         if (value instanceof Map) {
             json.append('{');
             String separator = "";
@@ -25,7 +40,7 @@ public final class JsonWriter {
                 json.append(separator);
                 append(json, String.valueOf(entry.getKey()));
                 json.append(':');
-                append(json, entry.getValue());
+                append(json, entry.getValue(), sorted);
                 separator = ",";
             }
             json.append('}');
@@ -34,7 +49,7 @@ public final class JsonWriter {
             String separator = "";
             for (Object item : (Collection<?>) value) {
                 json.append(separator);
-                append(json, item);
+                append(json, item, sorted);
                 separator = ",";
             }
             json.append(']');

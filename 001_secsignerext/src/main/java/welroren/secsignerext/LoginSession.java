@@ -8,7 +8,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * The session of a user who logged in with his SecSign ID and password, for one request.
  */
-public class LoginSession implements SessionManager {
+public class LoginSession implements SessionManager, RepositoryAccess {
 
     private final SecSignID user;
 

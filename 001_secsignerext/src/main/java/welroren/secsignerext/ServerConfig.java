@@ -149,4 +149,11 @@ public class ServerConfig {
     public String getMobileAppUrl() {
         return getString("secsignid.mobile.url", null);
     }
+
+    /**
+     * @return the key of the HMACs that protect exported settings ({@code settings.hmacKey}); none refuses exports and imports.
+     */
+    public String getSettingsHmacKey() {
+        return getString("settings.hmacKey", null);
+    }
 }

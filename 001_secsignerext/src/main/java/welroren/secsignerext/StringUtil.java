@@ -18,6 +18,10 @@ public final class StringUtil {
         return !isEmpty(text);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isNullOrEmpty(String text) {
         return isEmpty(text);
     }

@@ -109,9 +109,10 @@ public class PortalWebServer extends BaseWebServer {
                 String accept = request.getHeader("Accept");
                 boolean json = accept != null && accept.contains("application/json");
                 hub.initRequestScopedDependencyRegistry(con, session);
+                resource.setRequest(request);
                 String body = resource.serve(request.getMethod(), request.getPath(), values, session, json, hub, con);
                 if (body == null) return new Response(204, null, null);
-                return new Response(200, json ? "application/json" : "text/html; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+                return new Response(200, json || !request.getMethod().equals("GET") ? "application/json" : "text/html; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
             } catch (BadRequestException e) {
                 Response response = Response.text(e.getErrorCode(), e.getMessage());
                 return e.getErrorCode() == 401 ? response.addHeader("WWW-Authenticate", "Basic realm=\"SecSigner\"") : response;

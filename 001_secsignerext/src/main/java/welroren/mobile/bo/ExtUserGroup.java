@@ -18,4 +18,8 @@ public class ExtUserGroup extends BusinessObject {
     public String getName() {
         return name;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }
