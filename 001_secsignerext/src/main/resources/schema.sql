@@ -185,3 +185,6 @@ CREATE TABLE IF NOT EXISTS ContactDirEntry (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- OpenID Connect provider (part 002): its clients and the users' mobile devices
 CREATE TABLE IF NOT EXISTS OidcClient (id BIGINT AUTO_INCREMENT PRIMARY KEY, clientId VARCHAR(255) UNIQUE, clientSecret VARCHAR(255), redirectUri VARCHAR(2000), pkceRequired BOOLEAN);
 CREATE TABLE IF NOT EXISTS MobileDevice (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, deviceName VARCHAR(255));
+-- Admin pattern pages (part 002): external person data of the SecSign IDs
+ALTER TABLE SecSignID ADD COLUMN IF NOT EXISTS extProfileId BIGINT;
+CREATE TABLE IF NOT EXISTS ExtPersonData (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, extProfileId BIGINT, typeId BIGINT, content VARCHAR(4000));

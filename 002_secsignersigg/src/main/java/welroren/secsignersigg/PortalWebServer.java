@@ -56,6 +56,7 @@ public class PortalWebServer extends BaseWebServer {
         protected Response handle(Request request) throws Exception {
             if (request.getPath().startsWith("/rest/v1/")) return serveRest(request);
             if (request.getPath().startsWith("/oidc/")) return serveOidc(request);
+            if (request.getPath().startsWith(PatternPageFactory.PREFIX)) return servePage(request);
             throw new ServiceException("Nothing at " + request.getPath(), 404);
         }
 
@@ -119,10 +120,23 @@ public class PortalWebServer extends BaseWebServer {
         }
 
         /**
+         * Has the admin page of {@code /rest/v2/<Name>[/param...]} serve the request
+         * ({@link PlaceholderRequest}); the pages belong to no portal.
+         */
+        private Response servePage(Request request) {
+            String[] path = request.getPath().split("/", 5);
+            RequestContext2 exchange = new RequestContext2(request);
+            RequestParams params = new RequestParams(request);
+            new PlaceholderRequest(path.length > 3 ? "/rest/v2/" + path[3] : request.getPath(), exchange, params, null, null,
+                    BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName()))).processRequest();
+            return exchange.getResponse();
+        }
+
+        /**
          * @return the session of the user that the Basic credentials name.
          * @throws BadRequestException 401 without credentials, for an unknown user or a wrong password.
          */
-        private LoginSession login(Request request, Connection con) throws Exception {
+        static LoginSession login(Request request, Connection con) throws Exception {
             String authorization = request.getHeader("Authorization");
             if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
                 throw new BadRequestException("Log in with your SecSign ID and password (HTTP Basic)", 401);

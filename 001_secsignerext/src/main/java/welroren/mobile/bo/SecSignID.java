@@ -29,6 +29,11 @@ public class SecSignID extends BusinessObject {
      */
     private Integer userTypeId;
 
+    /**
+     * The external profile of the SecSign ID, or null.
+     */
+    private Long extProfileId;
+
     public Long getOrgId() {
         return orgId;
     }
@@ -71,5 +76,9 @@ public class SecSignID extends BusinessObject {
 
     public void setUserTypeId(Integer userTypeId) {
         this.userTypeId = userTypeId;
+    }
+
+    public Long getExtProfileId() {
+        return extProfileId;
     }
 }

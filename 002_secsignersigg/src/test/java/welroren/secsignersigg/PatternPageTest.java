@@ -1,0 +1,89 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.secsignerext.*;
+
+/**
+ * The admin pattern pages under /rest/v2/ through real HTTP requests to the started server: admin
+ * (a tenant administrator), plain (a user), bare (an administrator without a role).
+ */
+class PatternPageTest {
+
+    static ServerStart server;
+
+    private static final HttpClient http = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:page-main;DB_CLOSE_DELAY=-1");
+        settings.setProperty("database.portaldb.url", "jdbc:h2:mem:page-portal;DB_CLOSE_DELAY=-1");
+        settings.setProperty("portal.http.port", "0");
+        settings.setProperty("admin.password", "secret");
+        server = new ServerStart(settings);
+        server.start();
+        sql("INSERT INTO ExtPersonData (secSignIdId, typeId, content) VALUES (2, 14, 'P-42')");
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            ServerStart.createUser(con, 1L, 2L, "plain", "pw2", BaseRestResource.USER, TenantRole.TENANT_ADMIN.getRole());
+            ServerStart.createUser(con, 1L, 3L, "bare", "pw3", BaseRestResource.ADMINISTRATOR);
+        } finally {
+            server.mainDatabase.release(con);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static void sql(String sql) throws Exception {
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            con.createStatement().execute(sql);
+        } finally {
+            server.mainDatabase.release(con);
+        }
+    }
+
+    static HttpResponse<String> send(String method, String path, String user, String form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path))
+                .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form))
+                .header("Content-Type", "application/x-www-form-urlencoded");
+        if (user != null) request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void simpleLoginChecksThePasswordOfASecSignId() throws Exception {
+        HttpResponse<String> ok = send("POST", "/rest/v2/FidoSimpleLogin", "admin:secret", "secsignid=plain&password=pw2");
+        assertEquals(200, ok.statusCode());
+        assertTrue(ok.body().contains("\"pwdcorrect\":true") && ok.body().contains("\"extpersonid\":\"P-42\""), ok.body());
+        assertEquals("{\"pwdcorrect\":false}", send("POST", "/rest/v2/FidoSimpleLogin", "admin:secret", "secsignid=plain&password=no").body());
+        assertEquals("{\"pwdcorrect\":false}", send("POST", "/rest/v2/FidoSimpleLogin", "admin:secret", "secsignid=nobody&password=pw2").body());
+    }
+
+    @Test
+    void pagesAreRefusedToWhomTheyDoNotAllow() throws Exception {
+        assertEquals(401, send("POST", "/rest/v2/FidoSimpleLogin", "admin:wrong", "secsignid=plain&password=pw2").statusCode());
+        assertEquals(403, send("POST", "/rest/v2/FidoSimpleLogin", "plain:pw2", "secsignid=plain&password=pw2").statusCode());
+        assertEquals(403, send("POST", "/rest/v2/FidoSimpleLogin", "bare:pw3", "secsignid=plain&password=pw2").statusCode());
+        assertEquals(400, send("POST", "/rest/v2/FidoSimpleLogin/x", "admin:secret", "secsignid=plain&password=pw2").statusCode());
+        assertEquals(405, send("DELETE", "/rest/v2/FidoSimpleLogin", "admin:secret", null).statusCode());
+        assertEquals(404, send("GET", "/rest/v2/CertOcspSearchHelper", "admin:secret", null).statusCode());
+    }
+}
