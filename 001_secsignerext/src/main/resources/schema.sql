@@ -188,3 +188,9 @@ CREATE TABLE IF NOT EXISTS MobileDevice (id BIGINT AUTO_INCREMENT PRIMARY KEY, s
 -- Admin pattern pages (part 002): external person data of the SecSign IDs
 ALTER TABLE SecSignID ADD COLUMN IF NOT EXISTS extProfileId BIGINT;
 CREATE TABLE IF NOT EXISTS ExtPersonData (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, extProfileId BIGINT, typeId BIGINT, content VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS FidoSettings (id BIGINT AUTO_INCREMENT PRIMARY KEY, serverId BIGINT, regTimeout BIGINT, threadSleep BIGINT, nextUpdate TIMESTAMP,
+    lastUpdate TIMESTAMP, metaDataToc VARBINARY(100000000), userVerification VARCHAR(50), attConveyancePref VARCHAR(50), mdUpdateInterval BIGINT, allowEd25519 BOOLEAN,
+    allowAttTypeNone BOOLEAN, allowAttTypeBasic BOOLEAN, allowAttTypeAttCa BOOLEAN, allowAttTypeSelf BOOLEAN, allowAttTypeAnnCa BOOLEAN,
+    onlyDevicesWithMD BOOLEAN, onlyFidoCertified BOOLEAN);
+CREATE TABLE IF NOT EXISTS AllowedAaguid (id BIGINT AUTO_INCREMENT PRIMARY KEY, serverId BIGINT, aaguid VARCHAR(255));
+CREATE TABLE IF NOT EXISTS FidoCredential (id BIGINT AUTO_INCREMENT PRIMARY KEY, userId BIGINT, attestationKeyId VARCHAR(255));

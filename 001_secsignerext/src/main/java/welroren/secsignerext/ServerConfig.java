@@ -100,4 +100,28 @@ public class ServerConfig {
     public String getPortalUrl() {
         return "http://" + getString("web.host", "127.0.0.1") + ":" + getInt("portal.http.port", 0);
     }
+
+    // --- outside HTTP downloads (FIDO metadata): the HTTP proxy and how to reach it ---
+
+    /**
+     * @return whether downloads use the JDK's URL connection rather than asking the proxy for the URL.
+     */
+    public boolean isUseJdkUrlConnection() {
+        return getBoolean("http.useJdkUrlConnection", false);
+    }
+
+    /**
+     * @return the HTTP proxy of downloads, or null for none.
+     */
+    public String getProxyHost() {
+        return getString("http.proxyHost", null);
+    }
+
+    public int getProxyPort() {
+        return getInt("http.proxyPort", 8080);
+    }
+
+    public String getProxyUser() {
+        return getString("http.proxyUser", null);
+    }
 }

@@ -268,6 +268,34 @@ public abstract class AbstractPatternPage {
     }
 
     /**
+     * Renders a list: the list view's start, one {@code pattern/pattern_<list>_listitem.html} per
+     * row (the values that are maps, in the order of their keys' numbers) and the end; the other
+     * values (texts such as counts) fill the placeholders of the whole list and, with
+     * {@code withHeader}, of {@code pattern/pattern_<list>_header.html} before it.
+     */
+    protected StringBuilder renderList(Map<String, Object> rows, String listName, boolean withHeader) {
+        List<String> keys = new ArrayList<>();
+        Map<String, Object> meta = new HashMap<>();
+        rows.forEach((key, value) -> {
+            if (value instanceof Map) keys.add(key); else meta.put("%" + key + "%", value);
+        });
+        keys.sort((a, b) -> a.matches("\\d+") && b.matches("\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
+        StringBuilder list = withHeader ? loadPattern("pattern/pattern_" + listName + "_header.html") : new StringBuilder();
+        list.append(loadPattern("pattern/pattern_listview_start.html"));
+        StringUtil.fillTemplate(list, Map.of("%listview%", listName, "%count%", keys.size()));
+        for (String key : keys) {
+            StringBuilder item = loadPattern("pattern/pattern_" + listName + "_listitem.html");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> row = (Map<String, Object>) rows.get(key);
+            StringUtil.fillTemplate(item, toFillMap(row));
+            list.append(item);
+        }
+        list.append(loadPattern("pattern/pattern_listview_end.html"));
+        StringUtil.fillTemplate(list, meta);
+        return list;
+    }
+
+    /**
      * The user who makes the request: the portal's log-in, with his rights from his roles.
      */
     protected static class CurrentUser {

@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import com.webauthn4j.data.AttestationConveyancePreference;
+import com.webauthn4j.data.UserVerificationRequirement;
+
 import welroren.mobile.bo.FidoSettings;
 import welroren.secsignerext.*;
 

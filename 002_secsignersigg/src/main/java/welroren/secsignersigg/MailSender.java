@@ -62,4 +62,25 @@ public class MailSender extends ServerContext {
     public MobileDeviceFactory getDeviceFactory() {
         return new MobileDeviceFactory();
     }
+
+    // --- admin pattern pages: this server and its HTTP proxy ---
+
+    /**
+     * @return the id of this server, whose FIDO settings the pages show: 1 (one server).
+     */
+    public Long getServerId(Connection con) {
+        return 1L;
+    }
+
+    public String getProxyHost() {
+        return getConfig().getProxyHost();
+    }
+
+    public int getProxyPort() {
+        return getConfig().getProxyPort();
+    }
+
+    public String getProxyUser() {
+        return getConfig().getProxyUser();
+    }
 }

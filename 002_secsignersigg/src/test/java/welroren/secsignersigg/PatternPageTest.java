@@ -25,6 +25,8 @@ class PatternPageTest {
 
     static ServerStart server;
 
+    static stubs.fido.FidoMetadataService mds;
+
     private static final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeAll
@@ -34,12 +36,17 @@ class PatternPageTest {
         settings.setProperty("database.portaldb.url", "jdbc:h2:mem:page-portal;DB_CLOSE_DELAY=-1");
         settings.setProperty("portal.http.port", "0");
         settings.setProperty("admin.password", "secret");
+        mds = new stubs.fido.FidoMetadataService(0);
+        new Thread(mds::serve).start();
+        settings.setProperty("http.proxyHost", "127.0.0.1");
+        settings.setProperty("http.proxyPort", String.valueOf(mds.getPort()));
         server = new ServerStart(settings);
         server.start();
-        sql("INSERT INTO ExtPersonData (secSignIdId, typeId, content) VALUES (2, 14, 'P-42')");
+        sql("INSERT INTO ExtPersonData (secSignIdId, typeId, content) VALUES (2, 14, 'P-42');"
+                + "INSERT INTO FidoCredential (userId, attestationKeyId) VALUES (2, 'a1b2c3d4e5f60718293a4b5c6d7e8f9012345678'), (1, 'a1b2c3d4e5f60718293a4b5c6d7e8f9012345678')");
         Connection con = server.mainDatabase.getConnection();
         try {
-            ServerStart.createUser(con, 1L, 2L, "plain", "pw2", BaseRestResource.USER, TenantRole.TENANT_ADMIN.getRole());
+            ServerStart.createUser(con, 1L, 2L, "plain", "pw2", BaseRestResource.USER);
             ServerStart.createUser(con, 1L, 3L, "bare", "pw3", BaseRestResource.ADMINISTRATOR);
         } finally {
             server.mainDatabase.release(con);
@@ -47,8 +54,9 @@ class PatternPageTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         server.stop();
+        mds.close();
     }
 
     static void sql(String sql) throws Exception {
@@ -85,5 +93,37 @@ class PatternPageTest {
         assertEquals(400, send("POST", "/rest/v2/FidoSimpleLogin/x", "admin:secret", "secsignid=plain&password=pw2").statusCode());
         assertEquals(405, send("DELETE", "/rest/v2/FidoSimpleLogin", "admin:secret", null).statusCode());
         assertEquals(404, send("GET", "/rest/v2/CertOcspSearchHelper", "admin:secret", null).statusCode());
+    }
+
+    @Test
+    void metaDataIsDownloadedThroughTheProxyListedAndShown() throws Exception {
+        assertEquals(204, send("POST", "/rest/v2/FidoSettings/UpdateMetaData", "admin:secret", null).statusCode());
+        assertTrue(send("GET", "/rest/v2/FidoSettings", "admin:secret", null).body().contains("Meta data for 3 FIDO devices available (MDS Version 3 No 1)."));
+        assertEquals(3, send("GET", "/rest/v2/FidoMetaData", "admin:secret", null).body().split("<li>").length - 1);
+        String filtered = send("GET", "/rest/v2/FidoMetaData?protocol=FIDO2&certified=l1&extension=hmac", "admin:secret", null).body();
+        assertTrue(filtered.contains("data-count=\"1\"") && filtered.contains("Stand-in FIDO2 Key"), filtered);
+        assertTrue(send("GET", "/rest/v2/FidoMetaData/AAID/4e4e%230001", "admin:secret", null).body().contains("<dd>Stand-in UAF Authenticator</dd>"));
+        assertTrue(send("GET", "/rest/v2/FidoMetaData/AAGUID/none", "admin:secret", null).body().contains("Not found"));
+        assertEquals(400, send("GET", "/rest/v2/FidoMetaData/Other/x", "admin:secret", null).statusCode());
+        assertEquals(403, send("GET", "/rest/v2/FidoMetaData", "plain:pw2", null).statusCode());
+    }
+
+    @Test
+    void aUserSeesTheMetaDataOfHisOwnCredentialOnly() throws Exception {
+        send("POST", "/rest/v2/FidoSettings/UpdateMetaData", "admin:secret", null);
+        assertTrue(send("GET", "/rest/v2/FidoMetaData/Credential/1", "plain:pw2", null).body().contains("<dd>Stand-in U2F Token</dd>"));
+        assertEquals(403, send("GET", "/rest/v2/FidoMetaData/Credential/2", "plain:pw2", null).statusCode());
+        assertTrue(send("GET", "/rest/v2/FidoMetaData/Credential/9", "plain:pw2", null).body().contains("Not found"));
+    }
+
+    @Test
+    void settingsAreSavedAndInvalidCodesCleared() throws Exception {
+        assertEquals(204, send("POST", "/rest/v2/FidoSettings", "admin:secret", "regTimeout=60000&userVerification=2&attConveyancePref=4&allowEd25519=true&allowedAaguids=AB,%20cd").statusCode());
+        assertEquals(204, send("POST", "/rest/v2/FidoSettings", "admin:secret", "userVerification=3&attConveyancePref=9").statusCode());
+        String page = send("GET", "/rest/v2/FidoSettings", "admin:secret", null).body();
+        assertTrue(page.contains("value=\"60000\"") && page.contains("(preferred)") && page.contains("Attestation conveyance ()")
+                && page.contains("allowEd25519 (true)") && page.contains("<p>preview</p>"), page);
+        assertEquals(403, send("POST", "/rest/v2/FidoSettings", "bare:pw3", "userVerification=3").statusCode());
+        assertEquals(403, send("POST", "/rest/v2/FidoSettings", "admin:secret", "regTimeout=x").statusCode());
     }
 }

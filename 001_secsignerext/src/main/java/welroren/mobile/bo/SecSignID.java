@@ -81,4 +81,11 @@ public class SecSignID extends BusinessObject {
     public Long getExtProfileId() {
         return extProfileId;
     }
+
+    /**
+     * @return the user that the SecSign ID belongs to, as the pages name it.
+     */
+    public Long getUserId() {
+        return userIdId;
+    }
 }
