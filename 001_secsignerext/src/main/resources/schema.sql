@@ -194,3 +194,17 @@ CREATE TABLE IF NOT EXISTS FidoSettings (id BIGINT AUTO_INCREMENT PRIMARY KEY, s
     onlyDevicesWithMD BOOLEAN, onlyFidoCertified BOOLEAN);
 CREATE TABLE IF NOT EXISTS AllowedAaguid (id BIGINT AUTO_INCREMENT PRIMARY KEY, serverId BIGINT, aaguid VARCHAR(255));
 CREATE TABLE IF NOT EXISTS FidoCredential (id BIGINT AUTO_INCREMENT PRIMARY KEY, userId BIGINT, attestationKeyId VARCHAR(255));
+-- Certificate+OCSP data sets (part 002, CertOcspSearchHelper): the stored OCSP responses and CRLs, certificate names, trusted CAs
+CREATE TABLE IF NOT EXISTS CertOcspResp (id BIGINT AUTO_INCREMENT PRIMARY KEY, ocspCertIDIssuerId BIGINT, certPubKeyAlgId BIGINT,
+    certSigAlgId BIGINT, certHashAlgId BIGINT, trustedCAId BIGINT, baseOcspCrtIDIssId BIGINT, ocspCertStatus BIGINT, ocspSigAlgId BIGINT,
+    ocspHashAlgId BIGINT, ocspCrtSigAlgId BIGINT, ocspCrtHashAlgId BIGINT, certTspSigAlgId BIGINT, certTspHashAlgId BIGINT,
+    certTspMsgImpAlgId BIGINT, ocspTspSigAlgId BIGINT, ocspTspHashAlgId BIGINT, ocspTspMsgImpAlgId BIGINT, ocspRevocationReasonId BIGINT,
+    certSerialNumber VARCHAR(255), certPubKeyHex VARCHAR(255), baseCertSerialNum VARCHAR(255), isAttribCert BOOLEAN, isCrtKUDigSig BOOLEAN,
+    isCrtKUNonRep BOOLEAN, isCrtKUKeyEnc BOOLEAN, isCrtKUDataEnc BOOLEAN, isCrtKUKeyAgr BOOLEAN, isCrtKUKeyCertSign BOOLEAN,
+    isCrtKUCrlSign BOOLEAN, isCrtKUEncipherOnly BOOLEAN, isCrtKUDecipherOnly BOOLEAN, isCrtKUTspSign BOOLEAN, isCrtKUOcspSign BOOLEAN,
+    isCrtKUTslSign BOOLEAN, isCrtKUTlsClientAuth BOOLEAN, isCrtKUEmailSig BOOLEAN, isRootCert BOOLEAN, isExportable BOOLEAN,
+    certValidNotAfter TIMESTAMP, certValidNotBefore TIMESTAMP, ocspThisUpdate TIMESTAMP, ocspNextUpdate TIMESTAMP, ocspProducedAt TIMESTAMP,
+    ocspRevocationTime TIMESTAMP, ocspResp VARBINARY(10000000), crlResponse BOOLEAN,
+    certEvidenceExpire TIMESTAMP, ocspEvidenceExpire TIMESTAMP);
+CREATE TABLE IF NOT EXISTS UsrCrtNameAttr (id BIGINT AUTO_INCREMENT PRIMARY KEY, ocspCertIDIssuerId BIGINT, certSerialNumber VARCHAR(255), typeId BIGINT, oid VARCHAR(255), "VALUE" VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS TrustedCA (id BIGINT AUTO_INCREMENT PRIMARY KEY, trustedCaId BIGINT, name VARCHAR(255));

@@ -267,9 +267,19 @@ public class BusinessLogic<T extends BusinessObject> {
             String field = (String) condition[0];
             String column = column(field);
             if (Integer.valueOf(23).equals(example.fieldFunctions.get(field))) column = "LOWER(" + column + ")";
+            if (Integer.valueOf(24).equals(example.fieldFunctions.get(field))) column = "UPPER(" + column + ")";
             Object value = condition[2];
             switch ((Integer) condition[1]) {
                 case 2 -> conditions.add(column + " IS NOT NULL");
+                case 1 -> conditions.add(column + " IS NULL");
+                case 7, 9 -> {
+                    conditions.add(column + ((Integer) condition[1] == 7 ? " >= ?" : " <= ?"));
+                    params.add(value);
+                }
+                case 10 -> {
+                    conditions.add(column + " BETWEEN ? AND ?");
+                    params.addAll(java.util.Arrays.asList((Object[]) value));
+                }
                 case 5 -> {
                     conditions.add(column + " LIKE ?");
                     params.add(value);
@@ -294,6 +304,16 @@ public class BusinessLogic<T extends BusinessObject> {
                     }
                 }
             }
+        }
+        for (Object[] join : example.joins) {
+            BusinessObject joined = (BusinessObject) join[0];
+            String table = joined.getClass().getSimpleName();
+            List<String> on = new ArrayList<>();
+            for (int i = 0; i < ((String[]) join[1]).length; i++) {
+                on.add(table + "." + column(((String[]) join[2])[i]) + " = " + example.getClass().getSimpleName() + "." + column(((String[]) join[1])[i]));
+            }
+            String joinedConditions = conditions(joined, params);
+            conditions.add("EXISTS (SELECT 1 FROM " + table + " WHERE " + String.join(" AND ", on) + (joinedConditions.isEmpty() ? "" : " AND " + joinedConditions) + ")");
         }
         List<String> alternatives = new ArrayList<>();
         for (BusinessObject alternative : example.alternatives) {

@@ -55,6 +55,11 @@ public abstract class BusinessObject implements Cloneable {
      */
     transient BusinessObject selectPattern;
 
+    /**
+     * Examples of other tables that must have a matching row, each {example, own columns, its columns}.
+     */
+    transient List<Object[]> joins = new ArrayList<>();
+
     public Long getId() {
         return id;
     }
@@ -128,6 +133,55 @@ public abstract class BusinessObject implements Cloneable {
 
     public void setSelectPattern(BusinessObject selectPattern) {
         this.selectPattern = selectPattern;
+    }
+
+    // --- search criteria of the admin pages' queries (part 002) ---
+
+    /**
+     * Adds a criterion on a field: 5 LIKE the value, 7 at least the value, 9 at most the value, 10
+     * between the two values.
+     *
+     * @throws ScheduleException for another operation code or number of values.
+     */
+    public void addCriterion(String field, int operation, Object... values) throws ScheduleException {
+        if (values.length != (operation == 10 ? 2 : 1) || (operation != 5 && operation != 7 && operation != 9 && operation != 10)) {
+            throw new ScheduleException("Unknown criterion " + operation + " with " + values.length + " values on " + field);
+        }
+        conditions.add(new Object[]{field, operation, operation == 10 ? values : values[0]});
+    }
+
+    /**
+     * Applies a function to the field in its criteria: 24 compares it in upper case.
+     */
+    public void addColumnOption(String field, int option) {
+        requireField(field, option);
+    }
+
+    public void addIsNull(String[] fields) {
+        for (String field : fields) conditions.add(new Object[]{field, 1, null});
+    }
+
+    public void addIsNotNull(String[] fields) {
+        for (String field : fields) conditions.add(new Object[]{field, 2, null});
+    }
+
+    /**
+     * Requires a row of the example's table whose columns equal this row's columns.
+     */
+    public void addJoin(BusinessObject joined, String[] ownColumns, String[] joinedColumns) {
+        joins.add(new Object[]{joined, ownColumns, joinedColumns});
+    }
+
+    /**
+     * A query reads all columns of its table, so the template of the columns to read changes nothing.
+     */
+    public void setOrderTemplate(BusinessObject template) {
+    }
+
+    /**
+     * The criteria are complete; the query is built from them when it runs.
+     */
+    public void prepareSearch() {
     }
 
     public void setPrimaryKey(Long id) {

@@ -64,6 +64,15 @@ public final class StringUtil {
         return text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
     }
 
+    /**
+     * @return the parts of the text between the separators, empty parts included, trimmed when {@code trim}.
+     */
+    public static String[] split(String text, char separator, boolean trim) {
+        String[] parts = split(text, separator);
+        for (int i = 0; trim && i < parts.length; i++) parts[i] = parts[i].trim();
+        return parts;
+    }
+
     public static String join(java.util.List<String> parts, String separator) {
         return String.join(separator, parts);
     }

@@ -7,7 +7,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.secsignerext.*;
+import welroren.user.bo.UserId;
 
 /**
  * An admin page of the portal, {@code <page URL>[/param...]}: the user logs in with HTTP Basic (his
@@ -101,6 +105,10 @@ public abstract class AbstractPatternPage {
     StringBuilder serve(MailSender mailSender, Connection conn) throws Exception {
         LoginSession login = PortalWebServer.PortalHandler.login(exchange.request, conn);
         currentUser = new CurrentUser(login);
+        UserId userId = new UserId();
+        userId.setId(login.getUserId());
+        userId.setOrgId(login.getOrgId());
+        SessionContext.setLoggedInUserId(userId);
         if (login.getUserType() == null || !getParamSet().contains(login.getUserType())) {
             throw new BadRequestException("User '" + login.getUserName() + "' may not use " + params.getRequestUri(), 403);
         }
@@ -123,6 +131,7 @@ public abstract class AbstractPatternPage {
             return results.isEmpty() ? null : buildPage();
         } finally {
             login.end();
+            SessionContext.setLoggedInUserId(null);
         }
     }
 
@@ -211,6 +220,45 @@ public abstract class AbstractPatternPage {
         } catch (SQLException e) {
             throw new BadRequestException("Cannot read SecSign ID '" + username + "'", e);
         }
+    }
+
+    protected RequestParams getRequestParams() {
+        return params;
+    }
+
+    /**
+     * @return the column to sort by (value {@code sort}, a field name), else the default.
+     */
+    protected String getSortColumn(String defaultColumn) {
+        String column = params.getParameter("sort");
+        return column != null && column.matches("\\w+") ? column : defaultColumn;
+    }
+
+    /**
+     * @return the sort order (value {@code order}: asc or desc), or null.
+     */
+    protected String getSortOrder() {
+        return params.getParameter("order");
+    }
+
+    protected boolean isAscending(String sortOrder) {
+        return !"desc".equalsIgnoreCase(sortOrder);
+    }
+
+    /**
+     * @return the date of the text {@code yyyy-MM-dd}.
+     */
+    protected Date parseDate(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(text);
+    }
+
+    /**
+     * @return the caller of the queries: the portal session of the request, or null.
+     */
+    protected BaseSession getServiceContext() {
+        return session;
     }
 
     /**

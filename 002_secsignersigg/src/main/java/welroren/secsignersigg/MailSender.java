@@ -83,4 +83,11 @@ public class MailSender extends ServerContext {
     public String getProxyUser() {
         return getConfig().getProxyUser();
     }
+
+    /**
+     * @return the lookup of revocation dates in the stored CRLs.
+     */
+    public CrlDateLookup getCrlDateLookup(Connection con) {
+        return new CrlDateLookup();
+    }
 }

@@ -126,4 +126,51 @@ class PatternPageTest {
         assertEquals(403, send("POST", "/rest/v2/FidoSettings", "bare:pw3", "userVerification=3").statusCode());
         assertEquals(403, send("POST", "/rest/v2/FidoSettings", "admin:secret", "regTimeout=x").statusCode());
     }
+
+    /**
+     * Issuer 17 has a CRL that revokes 0A3F (stored with it), an OCSP response that revokes 0B01
+     * (named Anna Meyer) and nothing on 0C02.
+     */
+    @Test
+    void certificateDataSetsAreFoundByTheirRevocationState() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        java.security.KeyPair ca = generator.generateKeyPair();
+        org.bouncycastle.asn1.x500.X500Name name = new org.bouncycastle.asn1.x500.X500Name("CN=Test CA");
+        java.util.Date now = new java.util.Date();
+        org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate());
+        org.bouncycastle.cert.X509CertificateHolder caCert = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.ONE, now,
+                new java.util.Date(now.getTime() + 86400000L), name, ca.getPublic()).build(signer);
+        org.bouncycastle.cert.X509v2CRLBuilder crl = new org.bouncycastle.cert.X509v2CRLBuilder(name, now);
+        crl.addCRLEntry(new java.math.BigInteger("0A3F", 16), now, 1);
+        org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder ocsp = new org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder(
+                new org.bouncycastle.cert.ocsp.RespID(name));
+        ocsp.addResponse(new org.bouncycastle.cert.ocsp.CertificateID(new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build()
+                .get(org.bouncycastle.cert.ocsp.CertificateID.HASH_SHA1), caCert, new java.math.BigInteger("0B01", 16)),
+                new org.bouncycastle.cert.ocsp.RevokedStatus(now, 1));
+        byte[] ocspBytes = new org.bouncycastle.cert.ocsp.OCSPRespBuilder().build(0, ocsp.build(signer, null, now)).getEncoded();
+        Connection con = server.mainDatabase.getConnection();
+        try (java.sql.PreparedStatement insert = con.prepareStatement("INSERT INTO CertOcspResp (ocspCertIDIssuerId, certSerialNumber, ocspResp, crlResponse, ocspProducedAt) VALUES (17, ?, ?, ?, ?)")) {
+            Object[][] rows = {{"0A3F", crl.build(signer).getEncoded(), true, null}, {"0B01", ocspBytes, false, new java.sql.Timestamp(now.getTime())}, {"0C02", null, null, null}};
+            for (Object[] row : rows) {
+                for (int i = 0; i < 4; i++) insert.setObject(i + 1, row[i]);
+                insert.executeUpdate();
+            }
+            con.createStatement().execute("INSERT INTO UsrCrtNameAttr (ocspCertIDIssuerId, certSerialNumber, typeId, \"VALUE\") VALUES (17, '0B01', 1, 'ANNA MEYER')");
+        } finally {
+            server.mainDatabase.release(con);
+        }
+        String all = "{\"keys\":[\"17-0A3F\",\"17-0B01\",\"17-0C02\"]}";
+        assertEquals(all, send("GET", "/rest/v2/CertOcspResp", "admin:secret", null).body());
+        assertEquals("{\"keys\":[\"17-0A3F\"]}", send("GET", "/rest/v2/CertOcspResp?crlCertStatus=103", "admin:secret", null).body());
+        assertEquals("{\"keys\":[\"17-0B01\",\"17-0C02\"]}", send("GET", "/rest/v2/CertOcspResp?crlCertStatus=102", "admin:secret", null).body());
+        assertEquals("{\"keys\":[\"17-0A3F\",\"17-0B01\"]}", send("GET", "/rest/v2/CertOcspResp?ocspCertStatus=101", "admin:secret", null).body());
+        assertEquals("{\"keys\":[\"17-0B01\"]}", send("GET", "/rest/v2/CertOcspResp?hasOcspResp=true", "admin:secret", null).body());
+        assertEquals("{\"keys\":[\"17-0B01\"]}", send("GET", "/rest/v2/CertOcspResp?Value=[meyer]&Oid=[]&TypeId=[1]&RefersToBaseCert=[false]", "admin:secret", null).body());
+        assertEquals(400, send("GET", "/rest/v2/CertOcspResp?crlCertStatus=104", "admin:secret", null).statusCode());
+        assertEquals(400, send("GET", "/rest/v2/CertOcspResp?certValidNotAfterBegin=soon", "admin:secret", null).statusCode());
+        assertEquals("{\"keys\":[]}", send("GET", "/rest/v2/CertOcspResp?cryptAlgEvidenceExpireBegin=2020-01-01&cryptAlgEvidenceExpireRefersToOcsp=true", "admin:secret", null).body());
+        assertTrue(send("GET", "/rest/v2/CertOcspResp/17-0B01", "admin:secret", null).body().contains("\"revocationTime\":\""));
+        assertEquals(404, send("GET", "/rest/v2/CertOcspResp/17-0C01", "admin:secret", null).statusCode());
+    }
 }
