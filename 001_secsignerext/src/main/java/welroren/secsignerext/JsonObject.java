@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +16,29 @@ public class JsonObject {
         this.members = members;
     }
 
+    /**
+     * @return the object of the JSON text.
+     * @throws IllegalArgumentException when the text is no JSON object.
+     */
+    public static JsonObject parse(String text) {
+        try {
+            return JsonParser.parse(text);
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public boolean has(String name) {
+        return members.containsKey(name);
+    }
+
+    /**
+     * @return the member's array, or null when the member is no array.
+     */
+    public JsonArray getArray(String name) {
+        return members.get(name) instanceof List ? new JsonArray((List<Object>) members.get(name)) : null;
+    }
+
     public Set<String> keySet() {
         return members.keySet();
     }
@@ -23,7 +47,7 @@ public class JsonObject {
      * @return the member's object, or null when the member is absent or null.
      * @throws JsonTypeException when the member is no object.
      */
-    public JsonObject getObject(String name) throws JsonTypeException {
+    public JsonObject getObject(String name) {
         Object value = members.get(name);
         if (value == null) return null;
         if (!(value instanceof Map)) throw new JsonTypeException("'" + name + "' is no JSON object");

@@ -156,4 +156,28 @@ public class ServerConfig {
     public String getSettingsHmacKey() {
         return getString("settings.hmacKey", null);
     }
+
+    // --- outside HTTP downloads (FIDO metadata): the HTTP proxy and how to reach it ---
+
+    /**
+     * @return whether downloads use the JDK's URL connection rather than asking the proxy for the URL.
+     */
+    public boolean isUseJdkUrlConnection() {
+        return getBoolean("http.useJdkUrlConnection", false);
+    }
+
+    /**
+     * @return the HTTP proxy of downloads, or null for none.
+     */
+    public String getProxyHost() {
+        return getString("http.proxyHost", null);
+    }
+
+    public int getProxyPort() {
+        return getInt("http.proxyPort", 8080);
+    }
+
+    public String getProxyUser() {
+        return getString("http.proxyUser", null);
+    }
 }

@@ -29,6 +29,11 @@ public class SecSignID extends BusinessObject {
      */
     private Integer userTypeId;
 
+    /**
+     * The external profile of the SecSign ID, or null.
+     */
+    private Long extProfileId;
+
     public Long getOrgId() {
         return orgId;
     }
@@ -82,5 +87,16 @@ public class SecSignID extends BusinessObject {
      */
     public String asString() {
         return secSignId;
+    }
+
+    public Long getExtProfileId() {
+        return extProfileId;
+    }
+
+    /**
+     * @return the user that the SecSign ID belongs to, as the pages name it.
+     */
+    public Long getUserId() {
+        return userIdId;
     }
 }
