@@ -44,7 +44,7 @@ public class ConnectionPool {
      */
     public void rollback(Connection con, Exception cause) throws SQLException {
         Log.debug("Rolling back a transaction after: " + cause);
-        con.rollback();
+        if (con != null) con.rollback();
     }
 
     /**
@@ -56,6 +56,13 @@ public class ConnectionPool {
         } catch (SQLException e) {
             Log.error(e, "Could not return a database connection to the pool");
         }
+    }
+
+    /**
+     * Returns the connection, if any, to the pool.
+     */
+    public void releaseConnection(Connection con) {
+        if (con != null) release(con);
     }
 
     /**

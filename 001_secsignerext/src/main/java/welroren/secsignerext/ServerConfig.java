@@ -149,4 +149,36 @@ public class ServerConfig {
     public String getMobileAppUrl() {
         return getString("secsignid.mobile.url", null);
     }
+
+    // ---- the binary portal protocol ----
+
+    /**
+     * @return whether the server is in maintenance mode and serves no portal client
+     *         ({@code server.maintenance}, default false).
+     */
+    public boolean isMaintenanceMode() {
+        return getBoolean("server.maintenance", false);
+    }
+
+    /**
+     * @return the directory of the starters' encrypted shares
+     *         ({@code secsignidportal.transferredfiles.contentdir}), or null.
+     */
+    public String getTransferredFilesContentDir() {
+        return getString("secsignidportal.transferredfiles.contentdir", null);
+    }
+
+    /**
+     * @return the mail settings: these settings.
+     */
+    public ServerConfig getMailConfiguration() {
+        return this;
+    }
+
+    /**
+     * @return the sender of the administrator's mails ({@code secappserver.mail.admin.from}), or null.
+     */
+    public String getAdminFromAddress() {
+        return getString("secappserver.mail.admin.from", null);
+    }
 }

@@ -36,6 +36,17 @@ public class BadRequestException extends Exception {
         return errorCode;
     }
 
+    /**
+     * @return the error code (the binary portal protocol's name of it).
+     */
+    public int getStatus() {
+        return errorCode;
+    }
+
+    public int getResultCode() {
+        return errorCode;
+    }
+
     // ---- the AJAX portal: page messages ----
 
     /**

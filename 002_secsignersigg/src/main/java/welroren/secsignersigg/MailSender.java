@@ -88,4 +88,67 @@ public class MailSender extends ServerContext {
     public Administration getAdministration() {
         return new Administration(this);
     }
+
+    // ---- the binary portal protocol (PortalClientHandler) ----
+
+    public ConnectionPool getConnectionPool(String name) {
+        return getDatabase(name);
+    }
+
+    /**
+     * @return what rolls back the portal database's transactions.
+     */
+    public ConnectionPool getTransactionHelper() {
+        return getDatabase("portaldb");
+    }
+
+    public PortalHostConfig getHostConfig() {
+        return new PortalHostConfig(this);
+    }
+
+    /**
+     * @return the portal data service, the same as {@link #getPortalService()}.
+     */
+    public Object getSecSignIdService() {
+        return getPortalService();
+    }
+
+    public ServerConfig getConfiguration() {
+        return getConfig();
+    }
+
+    /**
+     * @return whether requests of the client are served: none in maintenance mode ({@code server.maintenance}).
+     */
+    public boolean acceptsRequestsFrom(java.net.InetAddress client) {
+        return !getConfig().isMaintenanceMode();
+    }
+
+    /**
+     * Sends a mail with the files attached through the SMTP server of the settings.
+     */
+    public void sendMail(String to, String subject, String text, String from, java.io.File[] attachments) throws ProcessingException {
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", getConfig().getSmtpHost());
+        props.setProperty("mail.smtp.port", String.valueOf(getConfig().getSmtpPort()));
+        try {
+            jakarta.mail.internet.MimeMessage mail = new jakarta.mail.internet.MimeMessage(jakarta.mail.Session.getInstance(props));
+            mail.setFrom(new jakarta.mail.internet.InternetAddress(from));
+            mail.setRecipients(jakarta.mail.Message.RecipientType.TO, to);
+            mail.setSubject(subject, "UTF-8");
+            jakarta.mail.internet.MimeMultipart parts = new jakarta.mail.internet.MimeMultipart();
+            jakarta.mail.internet.MimeBodyPart body = new jakarta.mail.internet.MimeBodyPart();
+            body.setText(text, "UTF-8");
+            parts.addBodyPart(body);
+            for (java.io.File file : attachments == null ? new java.io.File[0] : attachments) {
+                jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+                part.attachFile(file);
+                parts.addBodyPart(part);
+            }
+            mail.setContent(parts);
+            jakarta.mail.Transport.send(mail);
+        } catch (jakarta.mail.MessagingException | java.io.IOException e) {
+            throw new ProcessingException("Cannot send the mail to " + to + ": " + e.getMessage(), e);
+        }
+    }
 }

@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 
 import welroren.http.TCPHostPort;
+import welroren.secsignerext.*;
 
 /**
  * This is the client handler for incoming Portal client sessions.

@@ -428,20 +428,7 @@ public class PortalRequestHandler {
     protected BaseSession createAuthSession(String keyAlgorithm, String secSignId, String serviceName, String serviceUrl, String apiMethod,
             String browserType, boolean showAccessPass, boolean setCookie, Connection connection) throws BadRequestException {
         BaseSession pending = createSession(keyAlgorithm, secSignId, 1, setCookie);
-        pending.authSessionInfo = new AuthSessionInfo(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 1);
-        String url = MailSender.getInstance().getConfig().getMobileAppUrl();
-        if (url == null) return pending;
-        try {
-            String form = "secsignid=" + URLEncoder.encode(secSignId, StandardCharsets.UTF_8) + "&authsessionid=" + pending.authSessionInfo.getSessionId()
-                    + "&service=" + URLEncoder.encode(serviceName, StandardCharsets.UTF_8);
-            String answer = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
-                    .header("Content-Type", "application/x-www-form-urlencoded").timeout(java.time.Duration.ofSeconds(10))
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body().trim();
-            if (answer.equals("accept")) pending.authSessionInfo.setState(3);
-            else if (answer.equals("deny")) pending.authSessionInfo.setState(2);
-        } catch (Exception e) {
-            Log.warn("The mobile app at " + url + " did not answer the log-in of '" + secSignId + "': " + e);
-        }
+        pending.authSessionInfo = AuthSessionInfo.start(secSignId, serviceName);
         return pending;
     }
 }

@@ -1700,6 +1700,71 @@ public class SecSignIdService {
         sendMail(email, true, id, "SecSign ID " + id, email);
     }
 
+    // ---- the start of the portal: the master key from the starters' shares ----
+
+    /**
+     * The decrypted shares that the starters sent by their e-mail addresses, until the master key
+     * is complete.
+     */
+    private final Map<String, byte[]> pooledShares = new LinkedHashMap<>();
+
+    private byte[] masterKey;
+
+    /**
+     * Pools the starter's decrypted share of the master key, a Shamir share over GF(256): the
+     * number of shares needed, the share's x value, then one y byte per key byte. With enough
+     * shares the master key is put together.
+     *
+     * @return how many more starters are needed; 0 when the key has just been completed; -1 when it
+     *         was complete already.
+     * @throws BadRequestException 400 for a share that does not fit the others.
+     */
+    public synchronized int poolDecryptedShare(String starter, byte[] share) throws BadRequestException {
+        if (masterKey != null) return -1;
+        if (share == null || share.length < 3 || share[0] < 1) throw new BadRequestException("The share of " + starter + " is malformed.", 400);
+        for (byte[] other : pooledShares.values()) {
+            if (other[0] != share[0] || other.length != share.length) throw new BadRequestException("The share of " + starter + " does not fit.", 400);
+            if (other[1] == share[1] && !Arrays.equals(other, share)) throw new BadRequestException("The share of " + starter + " repeats an x value.", 400);
+        }
+        pooledShares.put(starter.toLowerCase(Locale.ROOT), share.clone());
+        int needed = share[0] - pooledShares.size();
+        if (needed > 0) return needed;
+        byte[][] shares = pooledShares.values().toArray(new byte[0][]);
+        byte[] key = new byte[share.length - 2];
+        for (int b = 0; b < key.length; b++) {
+            int value = 0;
+            for (int i = 0; i < shares.length; i++) {
+                int xi = shares[i][1] & 0xff, term = shares[i][b + 2] & 0xff;
+                for (int j = 0; j < shares.length; j++) {
+                    if (j == i) continue;
+                    int xj = shares[j][1] & 0xff;
+                    term = gfMul(term, gfMul(xj, gfInverse(xj ^ xi)));
+                }
+                value ^= term;
+            }
+            key[b] = (byte) value;
+        }
+        masterKey = key;
+        pooledShares.clear();
+        Log.info("The master key of the portal is complete");
+        return 0;
+    }
+
+    private static int gfMul(int a, int b) {
+        int product = 0;
+        for (; b != 0; b >>= 1) {
+            if ((b & 1) != 0) product ^= a;
+            a = (a << 1) ^ ((a & 0x80) != 0 ? 0x11b : 0);
+        }
+        return product & 0xff;
+    }
+
+    private static int gfInverse(int a) {
+        int result = 1;
+        for (int i = 0; i < 254; i++) result = gfMul(result, a);
+        return result;
+    }
+
     // ---- data access ----
 
     private static String randomKey() {

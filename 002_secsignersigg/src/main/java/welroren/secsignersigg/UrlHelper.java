@@ -16,4 +16,12 @@ public final class UrlHelper {
         int end = url.indexOf('/', start < 0 ? 0 : start + 3);
         return end < 0 ? url : url.substring(0, end);
     }
+
+    /**
+     * @return the portal's URL for the Portal Desktop app, or null without {@code portal.http.port}.
+     */
+    public static String getPortalDesktopBaseUrl(Long portalId) {
+        String url = MailSender.getInstance().getConfig().getPortalUrl();
+        return url.endsWith(":0") ? null : url + "/portal";
+    }
 }

@@ -1,0 +1,19 @@
+package welroren.secsignersigg;
+
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.SdeDocument;
+import welroren.mobile.portal.bo.SdeMessage;
+
+/**
+ * Response 2012 of the binary portal protocol: the status, folders, documents, messages.
+ */
+public class FolderContentResponse extends PortalMessage {
+
+    public FolderContentResponse(int status, Folder[] folders, SdeDocument[] documents, SdeMessage[] messages) {
+        super(2012, 1);
+        setStatusValue(status);
+        add(folders);
+        add(documents);
+        add(messages);
+    }
+}
