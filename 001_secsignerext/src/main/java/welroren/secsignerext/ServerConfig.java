@@ -169,6 +169,13 @@ public class ServerConfig {
     }
 
     /**
+     * @return the portal's URL for the Portal Desktop app, or null without {@code portal.http.port}.
+     */
+    public String getPortalDesktopBaseUrl() {
+        return getString("portal.http.port", null) == null ? null : getPortalUrl() + "/portal";
+    }
+
+    /**
      * @return the mail settings: these settings.
      */
     public ServerConfig getMailConfiguration() {

@@ -59,7 +59,7 @@ import welroren.user.bo.UserCertificate;
  * Special folders of each SecSign ID, created on first use: 1 home, 2 inbox, 3 sent messages,
  * 5 drafts. The folders that a user makes have type 7.
  */
-public class SecSignIdService {
+public class SecSignIdService implements PortalService {
 
     /**
      * History change types.
@@ -1698,6 +1698,635 @@ public class SecSignIdService {
         values.setEmailVerified(false);
         saveProfile(id, values, con);
         sendMail(email, true, id, "SecSign ID " + id, email);
+    }
+
+    // ---- the binary portal protocol (PortalService) ----
+
+    /**
+     * The sessions of the Portal Desktop and Api clients by their cookie in hex: the 8 bytes
+     * (big-endian) of the log-in's authentication session id, valid once the user accepted it.
+     */
+    private final Map<String, BaseSession> clientSessions = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The open uploads and downloads of the clients by their object key.
+     */
+    private final Map<String, Transfer> transfers = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static final class Transfer {
+        String owner, fileName;
+        Long folderId;
+        long size;
+        byte[] checksum, content;
+        int partSize, parts;
+        final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+    }
+
+    private static String cookieOf(long authSessionId) {
+        return HexFormat.of().toHexDigits(authSessionId);
+    }
+
+    @Override
+    public String getSecSignId(byte[] cookie) throws BadRequestException {
+        BaseSession session = cookie == null ? null : clientSessions.get(HexFormat.of().formatHex(cookie));
+        if (session == null || session.getAuthSessionInfo().getState() != 3) throw new BadRequestException("The session is not logged in.", 401);
+        return session.getSecSignId();
+    }
+
+    @Override
+    public AuthSessionResult createAuthSession(String secSignId, Long portalId, String serviceName, ClientInfo clientInfo, String appName,
+            String url, InetAddress client) throws AccountNotFoundException {
+        if (secSignId == null || !accountChecker.isRegistered(secSignId, null, null)) {
+            return new AuthSessionResult(null, "There is no SecSign ID '" + secSignId + "'.");
+        }
+        BaseSession session = new BaseSession(secSignId);
+        session.authSessionInfo = AuthSessionInfo.start(secSignId, serviceName);
+        clientSessions.put(cookieOf(session.authSessionInfo.getSessionId()), session);
+        return new AuthSessionResult(session.authSessionInfo, null);
+    }
+
+    @Override
+    public AuthSessionResult createApiAuthSession(String secSignId, Long portalId, String label, String message, ClientInfo clientInfo,
+            String message2, String url, InetAddress client, Connection con) throws AccountNotFoundException {
+        return createAuthSession(secSignId, portalId, message, clientInfo, label, url, client);
+    }
+
+    @Override
+    public SessionState getAuthSessionState(long authSessionId, Connection con) throws AccountNotFoundException {
+        BaseSession session = clientSessions.get(cookieOf(authSessionId));
+        if (session == null) throw new AccountNotFoundException("There is no authentication session " + authSessionId + ".", 404);
+        int state = session.getAuthSessionInfo().getState();
+        return new SessionState() {
+            public int getStatus() { return state; }
+            public String getRealUserName() { return session.getSecSignId(); }
+            public byte[] getEncryptedPrivateKey() { return null; }
+        };
+    }
+
+    @Override
+    public void cancelAuthSession(long authSessionId, InetAddress client) throws AccountNotFoundException {
+        BaseSession session = clientSessions.remove(cookieOf(authSessionId));
+        if (session == null) throw new AccountNotFoundException("There is no authentication session " + authSessionId + ".", 404);
+        session.invalidate();
+        try {
+            accountChecker.cancelAuthSession(authSessionId, client, "Portal Desktop", session.getSecSignId(), null);
+        } catch (ProcessingException e) {
+            throw new AccountNotFoundException(e.getMessage(), 404, e);
+        }
+    }
+
+    @Override
+    public CheckSessionResponse checkSession(byte[] cookie, Connection con) {
+        try {
+            return new CheckSessionResponse(0, true, getSecSignId(cookie));
+        } catch (BadRequestException e) {
+            return new CheckSessionResponse(0, false, "");
+        }
+    }
+
+    @Override
+    public LogoutResponse logout(byte[] cookie, Connection con) throws BadRequestException {
+        getSecSignId(cookie);
+        BaseSession session = clientSessions.remove(HexFormat.of().formatHex(cookie));
+        AuthSessionInfo.OPEN.remove(session.getAuthSessionInfo().getSessionId());
+        session.destroy(con);
+        return new LogoutResponse(0);
+    }
+
+    @Override
+    public FoldersResponse getFolders(byte[] cookie, String[] filter, Connection con) throws BadRequestException {
+        return new FoldersResponse(0, getFolderList(getSecSignId(cookie), filter, false, con));
+    }
+
+    @Override
+    public FolderContentResponse getFolderContent(long folderId, byte[] cookie, int options, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        return new FolderContentResponse(0, getSubFolders(folderId, id, false, true, false, null, null, null, con),
+                getDocuments(folderId, id, null, null, false, true, false, false, null, con), getMessages(folderId, id, null, null, false, false, null, con));
+    }
+
+    @Override
+    public CreateFolderResponse createFolder(byte[] cookie, long parentFolderId, String name, Connection con) throws BadRequestException {
+        return new CreateFolderResponse(0, createFolder(getSecSignId(cookie), name, 7, parentFolderId > 0 ? parentFolderId : null, null, con));
+    }
+
+    @Override
+    public DeleteItemResponse deleteItem(byte[] cookie, long itemId, int itemType, long versionId, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        switch (itemType) {
+            case 1 -> deleteFolder(itemId, id, null, null, null, con);
+            case 2 -> deleteDocument(versionId > 0 ? versionId : itemId, false, id, null, null, null, con);
+            case 3 -> deleteMessage(itemId, true, id, null, null, null, con);
+            default -> throw new BadRequestException("Unknown item type " + itemType + ".", 400);
+        }
+        return new DeleteItemResponse(0);
+    }
+
+    @Override
+    public RenameFolderResponse renameFolder(byte[] cookie, long folderId, String name, Connection con) throws BadRequestException {
+        renameFolder(folderId, getSecSignId(cookie), null, name, con);
+        return new RenameFolderResponse(0);
+    }
+
+    @Override
+    public MoveFolderResponse moveFolder(byte[] cookie, long folderId, long targetFolderId, Connection con) throws BadRequestException {
+        moveFolders(new long[] {folderId}, getSecSignId(cookie), null, targetFolderId, false, con);
+        return new MoveFolderResponse(0);
+    }
+
+    @Override
+    public RenameDocResponse renameDoc(byte[] cookie, long docId, String name, Connection con) throws BadRequestException {
+        renameDocument(docId, getSecSignId(cookie), null, null, name, null, con);
+        return new RenameDocResponse(0);
+    }
+
+    @Override
+    public SetDeletedFlagResponse setDeletedFlag(byte[] cookie, long itemId, int itemType, boolean deleted, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        switch (itemType) {
+            case 1 -> markFolderDeleted(itemId, deleted, id, null, null, null, con);
+            case 2 -> markDocumentsDeleted(new long[] {itemId}, deleted, id, null, null, null, con);
+            case 3 -> markMessagesDeleted(new long[] {itemId}, deleted, id, null, null, null, con);
+            default -> throw new BadRequestException("Unknown item type " + itemType + ".", 400);
+        }
+        return new SetDeletedFlagResponse(0);
+    }
+
+    @Override
+    public DeletedItemsResponse getDeletedItems(byte[] cookie, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        return new DeletedItemsResponse(0, getDeletedFolders(id, con), getDeletedDocuments(id, con), getDeletedMessages(id, con));
+    }
+
+    /**
+     * Moves the documents and folders into the target folder; move mode 1 copies the documents.
+     */
+    @Override
+    public MoveItemsResponse moveItems(byte[] cookie, long[] docIds, long[] folderIds, long sourceFolderId, long targetFolderId, int moveMode,
+            Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        boolean copy = moveMode == 1;
+        if (copy && folderIds.length > 0) throw new BadRequestException("Folders are moved, not copied.", 400);
+        long[] ids = moveDocuments(docIds, targetFolderId, id, null, null, copy, false, null, con);
+        if (folderIds.length > 0) moveFolders(folderIds, id, null, targetFolderId, false, con);
+        return new MoveItemsResponse(0, ids);
+    }
+
+    @Override
+    public RecursiveDocListResponse getRecursiveDocList(byte[] cookie, long folderId, Connection con) throws BadRequestException {
+        List<SdeDocument> docs = new ArrayList<>();
+        collectDocuments(folderId, getSecSignId(cookie), docs, con);
+        return new RecursiveDocListResponse(0, docs.toArray(new SdeDocument[0]));
+    }
+
+    private void collectDocuments(long folderId, String id, List<SdeDocument> docs, Connection con) throws BadRequestException {
+        docs.addAll(Arrays.asList(getDocuments(folderId, id, null, null, false, true, false, false, null, con)));
+        for (Folder sub : getSubFolders(folderId, id, false, false, false, null, null, null, con)) collectDocuments(sub.getId(), id, docs, con);
+    }
+
+    /**
+     * Creates the folders of each path ('/' between the names) under the parent folder (the top for
+     * none) where they do not exist yet.
+     *
+     * @return the id of each path's last folder.
+     */
+    @Override
+    public FolderHierarchyResponse createFolderHierarchy(byte[] cookie, long parentFolderId, String[] paths, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        long[] ids = new long[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            Long parent = parentFolderId > 0 ? parentFolderId : null;
+            for (String name : paths[i].split("/")) {
+                if (name.isBlank()) continue;
+                Folder pattern = new Folder();
+                pattern.setSender(id);
+                pattern.setName(name);
+                Long found = null;
+                for (Folder f : find(pattern, con)) if (f.getDeletionDate() == null && java.util.Objects.equals(f.getParentId(), parent)) found = f.getId();
+                parent = found != null ? found : createFolder(id, name, 7, parent, null, con);
+            }
+            ids[i] = parent == null ? 0 : parent;
+        }
+        return new FolderHierarchyResponse(0, ids);
+    }
+
+    @Override
+    public ChangeFolderSortingResponse changeFolderSorting(byte[] cookie, long folderId, int sortColumn, int sortDirection, Connection con)
+            throws BadRequestException {
+        updateSortType(getSecSignId(cookie), folderId, sortColumn, sortDirection, con);
+        return new ChangeFolderSortingResponse(0);
+    }
+
+    @Override
+    public DocumentVersionsResponse getDocumentVersions(byte[] cookie, long docId, Connection con) throws BadRequestException {
+        return new DocumentVersionsResponse(0, getDocumentVersions(docId, getSecSignId(cookie), null, null, null, con));
+    }
+
+    @Override
+    public SearchResponse search(byte[] cookie, String[] terms, Connection con) throws BadRequestException {
+        List<PortalItem> items = search(terms, getSecSignId(cookie), con);
+        return new SearchResponse(0, items.stream().filter(Folder.class::isInstance).toArray(Folder[]::new),
+                items.stream().filter(SdeDocument.class::isInstance).toArray(SdeDocument[]::new),
+                items.stream().filter(SdeMessage.class::isInstance).toArray(SdeMessage[]::new));
+    }
+
+    /**
+     * Adds (action 1), changes (2) or deletes (3) a note of the folder (item type 1) or document (2).
+     */
+    @Override
+    public NoteResponse createUpdateDeleteNote(byte[] cookie, long itemId, int itemType, long noteId, String text, int action, Connection con)
+            throws BadRequestException {
+        String id = getSecSignId(cookie);
+        Long folderId = itemType == 1 ? itemId : null, docId = itemType == 2 ? itemId : null;
+        byte[] bytes = text == null ? null : text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        switch (action) {
+            case 1 -> noteId = addNote(id, folderId, docId, bytes, null, con).getId();
+            case 2 -> updateNote(id, noteId, folderId, docId, bytes, null, con);
+            case 3 -> deleteNote(id, noteId, folderId, docId, null, con);
+            default -> throw new BadRequestException("Unknown note action " + action + ".", 400);
+        }
+        return new NoteResponse(0, noteId);
+    }
+
+    @Override
+    public QuotaResponse getQuota(byte[] cookie, Connection con) throws BadRequestException {
+        QuotaInfo quota = getQuotaInfo(getSecSignId(cookie), false, con);
+        return new QuotaResponse(0, quota.getUsed(), quota.getAllowed());
+    }
+
+    @Override
+    public UserHistoryResponse getUserHistory(byte[] cookie, long startTime, int maxEntries, Connection con) throws BadRequestException {
+        List<StatusHstry> entries = getHistory(getSecSignId(cookie), new Date(startTime), false, con);
+        if (maxEntries > 0 && entries.size() > maxEntries) entries = entries.subList(0, maxEntries);
+        return new UserHistoryResponse(0, entries.toArray(new StatusHstry[0]));
+    }
+
+    /**
+     * Creates a link to the folder (item type 1), document (2) or message (3), valid for the
+     * expiration (minutes).
+     */
+    @Override
+    public CreateSharedLinkResponse createSharedLink(byte[] cookie, long itemId, int itemType, int expiration, String password, Long portalId,
+            Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        if (itemType < 1 || itemType > 3) throw new BadRequestException("Unknown item type " + itemType + ".", 400);
+        return new CreateSharedLinkResponse(0, createSharedAccess(itemType == 2 ? itemId : null, itemType == 3 ? itemId : null,
+                itemType == 1 ? itemId : null, password == null || password.isEmpty() ? null : password, false, false, false, false, 0, expiration, id,
+                null, hub.getConfig().getPortalUrl(), con));
+    }
+
+    @Override
+    public DeleteSharedLinkResponse deleteSharedLink(byte[] cookie, long linkId, Connection con) throws BadRequestException {
+        deleteSharedAccess(linkId, getSecSignId(cookie), con);
+        return new DeleteSharedLinkResponse(0);
+    }
+
+    /**
+     * Changes the link's password, expiration (minutes) and whether visitors may upload; an active
+     * link's period starts again.
+     */
+    @Override
+    public UpdateSharedLinkResponse updateSharedLink(byte[] cookie, long linkId, int expiration, String password, boolean active,
+            boolean allowDownload, boolean allowUpload, Connection con) throws BadRequestException {
+        return new UpdateSharedLinkResponse(0, updateSharedAccess(linkId, getSecSignId(cookie), password == null || password.isEmpty() ? null : password,
+                active, allowUpload, false, false, 0, expiration, con));
+    }
+
+    @Override
+    public AcceptFolderInvitationResponse acceptFolderInvitation(byte[] cookie, long invitationId, long folderId, Connection con)
+            throws BadRequestException {
+        acceptFolderAccess(getSecSignId(cookie), null, null, folderId, con);
+        return new AcceptFolderInvitationResponse(0);
+    }
+
+    /**
+     * Shares the folder with the SecSign ID (everyone for none) with the rights: 1 read, 2 write,
+     * 4 delete, 8 share.
+     */
+    @Override
+    public FolderAccessResponse createOrUpdateFolderAccess(byte[] cookie, long folderId, String secSignId, int rights, String email,
+            String messageText, int expiration, Long portalId, Connection con) throws BadRequestException {
+        setFolderAccess(folderId, secSignId == null || secSignId.isBlank() ? null : secSignId, null, getSecSignId(cookie), null, (rights & 1) != 0,
+                (rights & 2) != 0, (rights & 4) != 0, (rights & 8) != 0, null, con);
+        return new FolderAccessResponse(0);
+    }
+
+    @Override
+    public DeleteFolderAccessResponse deleteFolderAccess(byte[] cookie, long folderId, String secSignId, String email, Connection con)
+            throws BadRequestException {
+        removeFolderAccess(getSecSignId(cookie), secSignId == null || secSignId.isBlank() ? null : secSignId, null, folderId, con);
+        return new DeleteFolderAccessResponse(0);
+    }
+
+    @Override
+    public AcceptedFoldersResponse getAcceptedFolders(byte[] cookie, String[] filter, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        return new AcceptedFoldersResponse(0, Arrays.stream(getFolderAccesses(id, null, false, true, con))
+                .filter(a -> id.equalsIgnoreCase(a.getReceiver()) && Integer.valueOf(1).equals(a.getAcceptState())).toArray(FolderAccess[]::new));
+    }
+
+    @Override
+    public DonoredFoldersResponse getDonoredFolders(byte[] cookie, String[] filter, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        return new DonoredFoldersResponse(0, Arrays.stream(getFolderAccesses(id, null, false, true, con))
+                .filter(a -> id.equalsIgnoreCase(a.getOwner())).toArray(FolderAccess[]::new));
+    }
+
+    @Override
+    public InitiateUploadResponse initiateUpload(byte[] cookie, long folderId, String fileName, String mimeType, long fileSize, long creationTime,
+            byte[] checksum) throws BadRequestException {
+        Transfer upload = new Transfer();
+        upload.owner = getSecSignId(cookie);
+        if (fileName == null || fileName.isBlank() || fileSize < 0) throw new BadRequestException("The upload needs a file name and size.", 400);
+        upload.folderId = folderId > 0 ? folderId : null;
+        upload.fileName = fileName;
+        upload.size = fileSize;
+        upload.checksum = checksum;
+        String key = randomKey();
+        transfers.put(key, upload);
+        return new InitiateUploadResponse(0, key);
+    }
+
+    private Transfer transfer(byte[] cookie, String objectKey, boolean upload) throws BadRequestException {
+        Transfer transfer = objectKey == null ? null : transfers.get(objectKey);
+        if (transfer == null || (transfer.content == null) != upload) throw new BadRequestException("There is no transfer " + objectKey + ".", 404);
+        if (!transfer.owner.equalsIgnoreCase(getSecSignId(cookie))) throw new BadRequestException("The transfer " + objectKey + " is not yours.", 403);
+        return transfer;
+    }
+
+    /**
+     * Adds the next part (numbered from 1) of the upload.
+     */
+    @Override
+    public UploadDocPartResponse uploadDocPart(byte[] cookie, String objectKey, int partNumber, byte[] data, Connection con) throws BadRequestException {
+        Transfer upload = transfer(cookie, objectKey, true);
+        if (partNumber != ++upload.parts) throw new BadRequestException("Part " + upload.parts + " of the upload is next, not " + partNumber + ".", 400);
+        if (upload.received.size() + data.length > upload.size) throw new BadRequestException("The upload is larger than announced.", 400);
+        upload.received.writeBytes(data);
+        return new UploadDocPartResponse(0, partNumber, upload.received.size());
+    }
+
+    /**
+     * Stores the uploaded document once all its bytes came; until then the upload is pending.
+     */
+    @Override
+    public UploadResultResponse completeUpload(byte[] cookie, String objectKey, Connection con) throws BadRequestException {
+        Transfer upload = transfer(cookie, objectKey, true);
+        if (upload.received.size() < upload.size) return new UploadPendingResponse(0);
+        transfers.remove(objectKey);
+        return store(upload.owner, upload.folderId, upload.fileName, upload.received.toByteArray(), upload.checksum, con);
+    }
+
+    /**
+     * Stores the document; a checksum (SHA-256) that is given must be the content's.
+     */
+    private UploadResultResponse store(String id, Long folderId, String fileName, byte[] data, byte[] checksum, Connection con) throws BadRequestException {
+        if (checksum != null && checksum.length > 0 && !Arrays.equals(checksum, sha256(data))) {
+            throw new BadRequestException("The checksum of " + fileName + " does not match its content.", 400);
+        }
+        long[] ids = storeDocuments(id, null, null, new UploadedFile[] {new UploadedFile(fileName, data)}, true, folderId, null, null, con);
+        return new UploadResultResponse(0, ids[0]);
+    }
+
+    @Override
+    public UploadResultResponse uploadSmallDoc(byte[] cookie, long folderId, String fileName, String mimeType, byte[] data, long creationTime,
+            byte[] checksum, Connection con) throws BadRequestException {
+        if (fileName == null || fileName.isBlank() || data == null) throw new BadRequestException("The upload needs a file name and content.", 400);
+        return store(getSecSignId(cookie), folderId > 0 ? folderId : null, fileName, data, checksum, con);
+    }
+
+    @Override
+    public CancelUploadDownloadResponse cancelUploadDownload(byte[] cookie, String objectKey, boolean upload, Connection con) throws BadRequestException {
+        transfer(cookie, objectKey, upload);
+        transfers.remove(objectKey);
+        return new CancelUploadDownloadResponse(0);
+    }
+
+    /**
+     * Starts the download of the document in parts of the part size (or, for none, in the part count).
+     */
+    @Override
+    public InitiateDownloadResponse initiateDownload(byte[] cookie, long docId, int partCount, int partSize, Connection con) throws BadRequestException {
+        Transfer download = new Transfer();
+        download.owner = getSecSignId(cookie);
+        UploadedFile file = getFileContent(docId, download.owner, null, null, 13, null, con);
+        download.fileName = file.getFileName();
+        download.content = file.getBytes();
+        int length = download.content.length;
+        download.partSize = partSize > 0 ? partSize : Math.max(1, (length + Math.max(partCount, 1) - 1) / Math.max(partCount, 1));
+        download.parts = Math.max(1, (length + download.partSize - 1) / download.partSize);
+        String key = randomKey();
+        transfers.put(key, download);
+        return new InitiateDownloadResponse(0, key, download.fileName, length, download.parts);
+    }
+
+    @Override
+    public int getLastPartNumber(String objectKey) throws BadRequestException {
+        Transfer download = objectKey == null ? null : transfers.get(objectKey);
+        if (download == null || download.content == null) throw new BadRequestException("There is no download " + objectKey + ".", 404);
+        return download.parts;
+    }
+
+    @Override
+    public DownloadPartResponse downloadPart(byte[] cookie, String objectKey, int partNumber, Connection con) throws BadRequestException {
+        Transfer download = transfer(cookie, objectKey, false);
+        if (partNumber < 1 || partNumber > download.parts) throw new BadRequestException("The download has no part " + partNumber + ".", 400);
+        int from = (partNumber - 1) * download.partSize;
+        byte[] part = Arrays.copyOfRange(download.content, from, Math.min(download.content.length, from + download.partSize));
+        if (partNumber == download.parts) transfers.remove(objectKey);
+        return new DownloadPartResponse(0, partNumber, part);
+    }
+
+    @Override
+    public DownloadSmallDocResponse downloadSmallDoc(byte[] cookie, long docId, Connection con) throws BadRequestException {
+        UploadedFile file = getFileContent(docId, getSecSignId(cookie), null, null, 13, null, con);
+        return new DownloadSmallDocResponse(0, file.getFileName(), file.getBytes());
+    }
+
+    @Override
+    public MessageResponse getMessage(byte[] cookie, long messageId, Connection con) throws BadRequestException {
+        return new MessageResponse(0, getMessage(getSecSignId(cookie), null, null, messageId, true, null, con));
+    }
+
+    @Override
+    public UploadResultResponse sendMessage(byte[] cookie, List<String> to, List<String> cc, List<String> bcc, String subject, String text,
+            UploadedFile[] attachments, long draftId, long replyToMessageId, Connection con) throws BadRequestException {
+        sendMessage(getSecSignId(cookie), to.toArray(new String[0]), cc.toArray(new String[0]), bcc.toArray(new String[0]), subject,
+                text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.UTF_8), attachments, new long[0], 0,
+                replyToMessageId > 0 ? replyToMessageId : null, true, draftId, null, con);
+        return new UploadResultResponse(0);
+    }
+
+    /**
+     * A message whose attachments follow in parts: not offered, the client sends messages whole
+     * (part count 0).
+     */
+    @Override
+    public UploadResultResponse sendMultipartMessage(byte[] cookie, List<String> to, List<String> cc, List<String> bcc, String subject,
+            String text, UploadedFile[] attachments, long draftId, long replyToMessageId, int partCount, Connection con) throws BadRequestException {
+        getSecSignId(cookie);
+        throw new BadRequestException("Messages are sent whole, with the part count 0.", 400);
+    }
+
+    @Override
+    public DraftListResponse getDraftList(byte[] cookie, Connection con) throws BadRequestException {
+        return new DraftListResponse(0, getDrafts(getSecSignId(cookie), con));
+    }
+
+    @Override
+    public DraftResponse getDraft(byte[] cookie, long draftId, Connection con) throws BadRequestException {
+        MessageDraft draft = getDraft(getSecSignId(cookie), draftId, con);
+        if (draft == null) throw new BadRequestException("There is no draft " + draftId + ".", 404);
+        return new DraftResponse(0, draft);
+    }
+
+    /**
+     * Stores the draft (a new one for draft id 0), its attachments as documents of the drafts folder.
+     */
+    @Override
+    public StoreDraftResponse storeDraft(byte[] cookie, long draftId, long messageId, List<String> to, List<String> cc, List<String> bcc,
+            String subject, String text, UploadedFile[] attachments, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        long[] fileIds = attachments.length == 0 ? new long[0]
+                : storeDocuments(id, null, null, attachments, true, getSpecialFolderId(5L, id, con), null, null, con);
+        return new StoreDraftResponse(0, saveDraft(id, draftId, messageId, to.toArray(new String[0]), cc.toArray(new String[0]),
+                bcc.toArray(new String[0]), fileIds, subject, text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.UTF_8), con));
+    }
+
+    @Override
+    public DeleteDraftResponse deleteDraft(byte[] cookie, long draftId, Connection con) throws BadRequestException {
+        deleteDraft(getSecSignId(cookie), draftId, con);
+        return new DeleteDraftResponse(0);
+    }
+
+    @Override
+    public SendEmailResponse sendEmail(byte[] cookie, String email, String subject, String text, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        if (email == null || !email.contains("@")) throw new BadRequestException("No e-mail address was given.", 400);
+        sendMail(email, true, id, subject, text);
+        return new SendEmailResponse(0);
+    }
+
+    @Override
+    public ConfirmEmailResponse sendConfirmEmail(byte[] cookie, String email, Connection con) throws BadRequestException {
+        sendConfirmationEmail(getSecSignId(cookie), email, con);
+        return new ConfirmEmailResponse(0);
+    }
+
+    @Override
+    public ValidateSecSignIdResponse validateSecSignId(byte[] cookie, String secSignId, Connection con) throws AccountNotFoundException, BadRequestException {
+        getSecSignId(cookie);
+        return new ValidateSecSignIdResponse(0, secSignId != null && accountChecker.isRegistered(secSignId, null, con));
+    }
+
+    @Override
+    public FindSecSignIdResponse findSecSignIds(byte[] cookie, String pattern, Connection con) throws BadRequestException {
+        getSecSignId(cookie);
+        ContactEntry[] found = searchProfiles(pattern == null ? null : pattern.trim().split("\\s+"), 100, con);
+        return new FindSecSignIdResponse(0, Arrays.stream(found).map(ContactEntry::getSecSignId).toArray(String[]::new));
+    }
+
+    @Override
+    public AddressBookResponse getAddressBook(byte[] cookie, Connection con) throws BadRequestException {
+        AddressBookEntry[] entries = getAddressBook(getSecSignId(cookie), con);
+        return new AddressBookResponse(0, entries == null ? new AddressBookEntry[0] : entries);
+    }
+
+    @Override
+    public AddressBookEntryResponse createOrUpdateAddressBookEntry(byte[] cookie, String secSignId, String details, Connection con)
+            throws BadRequestException {
+        String id = getSecSignId(cookie);
+        deleteAddressBookEntry(secSignId, id, con);
+        addAddressBookEntry(id, secSignId, false, details, con);
+        return new AddressBookEntryResponse(0);
+    }
+
+    @Override
+    public DeleteAddressBookEntryResponse deleteAddressBookEntry(byte[] cookie, String secSignId, Connection con) throws BadRequestException {
+        deleteAddressBookEntry(secSignId, getSecSignId(cookie), con);
+        return new DeleteAddressBookEntryResponse(0);
+    }
+
+    /**
+     * Replaces the SecSign ID's profile with the details, each {@code name=value} (firstName,
+     * middleName, familyName, company, email, city, stateName, zipCode, country, language).
+     */
+    @Override
+    public SecSignIdDetailsResponse updateSecSignIdDetails(byte[] cookie, String[] details, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie);
+        ContactEntry contact = new ContactEntry();
+        for (String detail : details) {
+            int eq = detail.indexOf('=');
+            String value = detail.substring(eq + 1);
+            switch (eq < 0 ? "" : detail.substring(0, eq)) {
+                case "firstName" -> contact.setFirstName(value);
+                case "middleName" -> contact.setMiddleName(value);
+                case "familyName" -> contact.setFamilyName(value);
+                case "company" -> contact.setCompany(value);
+                case "email" -> contact.setEmail(value);
+                case "city" -> contact.setCity(value);
+                case "stateName" -> contact.setStateName(value);
+                case "zipCode" -> contact.setZipCode(value);
+                case "country" -> contact.setCountry(value);
+                case "language" -> contact.setLanguage(value);
+                default -> throw new BadRequestException("Unknown detail '" + detail + "'.", 400);
+            }
+        }
+        updateProfile(id, contact, con);
+        return new SecSignIdDetailsResponse(0);
+    }
+
+    /**
+     * @return the encryption certificate (DER) of each SecSign ID, empty for none.
+     */
+    @Override
+    public EncryptionCertificatesResponse getEncryptionCertificates(byte[] cookie, String[] secSignIds, Connection con) throws BadRequestException {
+        getSecSignId(cookie);
+        byte[][] certificates = new byte[secSignIds.length][];
+        try (java.sql.PreparedStatement stmt = con.prepareStatement("SELECT certificate FROM EncryptionCertificate WHERE secSignId = ?")) {
+            for (int i = 0; i < secSignIds.length; i++) {
+                stmt.setString(1, secSignIds[i].toLowerCase(Locale.ROOT));
+                try (java.sql.ResultSet rs = stmt.executeQuery()) {
+                    certificates[i] = rs.next() ? rs.getBytes(1) : new byte[0];
+                }
+            }
+        } catch (SQLException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+        return new EncryptionCertificatesResponse(0, secSignIds, certificates);
+    }
+
+    /**
+     * Sets the SecSign ID's encryption certificate (X.509, DER), or removes it for none.
+     *
+     * @throws BadRequestException 301 for no certificate, 304 for one that is not valid now.
+     */
+    @Override
+    public SetEncryptionCertificateResponse setEncryptionCertificate(byte[] cookie, byte[] certificate, Connection con) throws BadRequestException {
+        String id = getSecSignId(cookie).toLowerCase(Locale.ROOT);
+        if (certificate != null) {
+            try {
+                ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new java.io.ByteArrayInputStream(certificate))).checkValidity();
+            } catch (java.security.cert.CertificateExpiredException | java.security.cert.CertificateNotYetValidException e) {
+                throw new BadRequestException("The certificate is not valid now.", 304, e);
+            } catch (java.security.cert.CertificateException e) {
+                throw new BadRequestException("No X.509 certificate was sent.", 301, e);
+            }
+        }
+        try (java.sql.PreparedStatement delete = con.prepareStatement("DELETE FROM EncryptionCertificate WHERE secSignId = ?");
+                java.sql.PreparedStatement insert = con.prepareStatement("INSERT INTO EncryptionCertificate (secSignId, certificate) VALUES (?, ?)")) {
+            delete.setString(1, id);
+            delete.executeUpdate();
+            if (certificate != null) {
+                insert.setString(1, id);
+                insert.setBytes(2, certificate);
+                insert.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new BadRequestException(e.getMessage(), 500, e);
+        }
+        return new SetEncryptionCertificateResponse(0);
     }
 
     // ---- the start of the portal: the master key from the starters' shares ----

@@ -110,6 +110,7 @@ public class ServerStart {
                 new UserSignatureImageEditorRole(), new SupportAccountRole(), new SamlAdminRole(), new RegistrationAuthoritySoftKeyAdminRole());
         createInitialAdministrator();
         portal = listen(new PortalWebServer(), "portal.http.port");
+        listenPortalClients();
         scheduler = new JobScheduler(hub, List.of(new DeleteExternalUserDataJob(), new DeleteInactiveSecSignIdProfilesJob(),
                 new LockInactiveUsersJob(), new DeleteOldUsageHistoryJob(), new DeleteOldTransactionHistoryJob(),
                 new DeleteOldWorkflowsJob(), new DeleteOldWorkflowAttachmentsJob(), new DeleteOldWorkflowLogsJob(),
@@ -188,6 +189,7 @@ public class ServerStart {
     void stop() {
         if (stopped.getCount() == 0) return;
         if (portal != null) portal.close();
+        closePortalClients();
         if (connectionTest != null) connectionTest.close();
         if (setupWizard != null) setupWizard.close();
         if (scheduler != null) scheduler.stop();
@@ -195,5 +197,49 @@ public class ServerStart {
         if (mainDatabase != null) mainDatabase.close();
         Log.info("Server stopped");
         stopped.countDown();
+    }
+
+    // ---- the binary portal protocol ----
+
+    /**
+     * The listener of the Portal Desktop and Api clients (null without {@code portal.client.port}).
+     */
+    java.net.ServerSocket portalClients;
+
+    /**
+     * Listens for the clients of the binary portal protocol on the address of {@code web.host} and
+     * the port of {@code portal.client.port}; each client is served by a {@link PortalClientHandler}
+     * on its own thread.
+     */
+    private void listenPortalClients() throws IOException {
+        String port = settings.getProperty("portal.client.port");
+        if (port == null) {
+            Log.info("Portal client listener not started: the settings give no portal.client.port");
+            return;
+        }
+        String host = settings.getProperty("web.host", "127.0.0.1");
+        java.net.ServerSocket listener = new java.net.ServerSocket(Integer.parseInt(port.trim()), 50, java.net.InetAddress.getByName(host));
+        portalClients = listener;
+        PortalService service = (PortalService) hub.getPortalService();
+        Thread accept = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    new Thread(new PortalClientHandler(service, listener.accept(), null), "portal client").start();
+                } catch (IOException e) {
+                    if (!listener.isClosed()) Log.error(e, "Could not accept a portal client");
+                }
+            }
+        }, "portal client listener");
+        accept.setDaemon(true);
+        accept.start();
+        Log.info("Portal client listener listening on " + host + ":" + listener.getLocalPort());
+    }
+
+    private void closePortalClients() {
+        try {
+            if (portalClients != null) portalClients.close();
+        } catch (IOException e) {
+            Log.error(e, "Could not close the portal client listener");
+        }
     }
 }

@@ -21,7 +21,6 @@ public final class UrlHelper {
      * @return the portal's URL for the Portal Desktop app, or null without {@code portal.http.port}.
      */
     public static String getPortalDesktopBaseUrl(Long portalId) {
-        String url = MailSender.getInstance().getConfig().getPortalUrl();
-        return url.endsWith(":0") ? null : url + "/portal";
+        return MailSender.getInstance().getConfig().getPortalDesktopBaseUrl();
     }
 }

@@ -1,0 +1,206 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import stubs.secsignid.MobileApp;
+import welroren.secsignerext.*;
+
+/**
+ * The binary portal protocol through real sockets to the started server: the log-in confirmed by
+ * the mobile app stand-in, then the jobs of each group. Users: admin (created by the start), bob.
+ */
+class PortalClientTest {
+
+    private static ServerStart server;
+
+    private static MobileApp mobile;
+
+    private static GreenMail mail;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mobile = new MobileApp(0, "accept");
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        mail.start();
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:client-main;DB_CLOSE_DELAY=-1");
+        settings.setProperty("database.portaldb.url", "jdbc:h2:mem:client-portal;DB_CLOSE_DELAY=-1");
+        settings.setProperty("portal.http.port", "0");
+        settings.setProperty("portal.client.port", "0");
+        settings.setProperty("admin.password", "secret");
+        settings.setProperty("secsignid.mobile.url", "http://127.0.0.1:" + mobile.getPort() + "/");
+        settings.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+        settings.setProperty("secappserver.mail.admin.from", "admin@localhost");
+        server = new ServerStart(settings);
+        server.start();
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            ServerStart.createUser(con, 1L, 2L, "bob", "pw", BaseRestResource.USER);
+        } finally {
+            server.mainDatabase.release(con);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        mobile.stop();
+        mail.stop();
+    }
+
+    /**
+     * A connection of a client: sends requests of the client version 65536 with its cookie.
+     */
+    static class Client implements AutoCloseable {
+        final Socket socket = new Socket("127.0.0.1", server.portalClients.getLocalPort());
+
+        final DataInputStream in = new DataInputStream(socket.getInputStream());
+
+        byte[] cookie = new byte[0];
+
+        int clientVersion = 65536;
+
+        Client() throws IOException {
+        }
+
+        /**
+         * Sends the request with the fields (Integer, Long, Boolean, String, byte[], a list of strings, long[]) and
+         * reads the response; fails unless it has the type and status.
+         */
+        DataInputStream call(int type, int responseType, int status, Object... fields) throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
+            if (type != 1000 && type != 1002) {
+                out.writeInt(clientVersion);
+                bytes(out, cookie);
+            }
+            for (Object f : fields) {
+                if (f instanceof Integer i) out.writeInt(i);
+                else if (f instanceof Long l) out.writeLong(l);
+                else if (f instanceof Boolean b) out.writeByte(b ? 1 : 0);
+                else if (f instanceof String s) bytes(out, s.getBytes(StandardCharsets.UTF_8));
+                else if (f instanceof byte[] b) bytes(out, b);
+                else if (f instanceof java.util.List<?> list) {
+                    out.writeInt(list.size());
+                    for (Object s : list) bytes(out, ((String) s).getBytes(StandardCharsets.UTF_8));
+                } else if (f instanceof long[] list) {
+                    out.writeInt(list.length);
+                    for (long l : list) out.writeLong(l);
+                } else if (f instanceof String[] list) {
+                    out.writeInt(list.length);
+                    for (String s : list) bytes(out, s.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            DataOutputStream frame = new DataOutputStream(socket.getOutputStream());
+            frame.writeInt(type);
+            frame.writeInt(1);
+            frame.writeInt(body.size());
+            frame.write(body.toByteArray());
+            frame.flush();
+            int gotType = in.readInt();
+            in.readInt();
+            DataInputStream reply = new DataInputStream(new java.io.ByteArrayInputStream(in.readNBytes(in.readInt())));
+            int gotStatus = reply.readInt();
+            assertEquals(responseType + "/" + status, gotType + "/" + gotStatus, "response to " + type);
+            return reply;
+        }
+
+        static void bytes(DataOutputStream out, byte[] b) throws IOException {
+            out.writeInt(b.length);
+            out.write(b);
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
+    static String text(DataInputStream in) throws IOException {
+        return new String(in.readNBytes(in.readInt()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return one request on a new connection, once the server closed it (its work committed).
+     */
+    static DataInputStream call(byte[] cookie, int type, int responseType, int status, Object... fields) throws IOException {
+        try (Client client = new Client()) {
+            client.cookie = cookie;
+            DataInputStream reply = client.call(type, responseType, status, fields);
+            assertEquals(-1, client.in.read());
+            return reply;
+        }
+    }
+
+    /**
+     * Logs the SecSign ID in: an authentication session that the mobile app accepts.
+     *
+     * @return the session cookie.
+     */
+    static byte[] logIn(String id) throws IOException {
+        DataInputStream auth = call(new byte[0], 2000, 2001, 0, id);
+        assertTrue(auth.readLong() > System.currentTimeMillis());
+        long session = auth.readLong();
+        assertEquals(3, auth.readInt());
+        DataInputStream state = call(new byte[0], 2002, 2003, 0, session);
+        assertEquals(3, state.readInt());
+        assertEquals(id, text(state));
+        return ByteBuffer.allocate(8).putLong(session).array();
+    }
+
+    /**
+     * @return the name of each folder of the list.
+     */
+    static java.util.List<String> folderNames(DataInputStream in) throws IOException {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int n = in.readInt(); n > 0; n--) {
+            in.readLong();
+            in.readLong();
+            in.readLong();
+            names.add(text(in));
+            text(in);
+            in.readBoolean();
+        }
+        return names;
+    }
+
+    @Test
+    void logInFoldersAndDocumentsThroughTheSocket() throws Exception {
+        byte[] admin = logIn("admin");
+        assertEquals(java.util.List.of("Home", "Inbox", "Sent", "Drafts"), folderNames(call(admin, 2009, 2010, 0, java.util.List.of())));
+        long work = call(admin, 2013, 2014, 0, 0L, "Work").readLong();
+        byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
+        long doc = call(admin, 2055, 2054, 0, work, "a.txt", "text/plain", content, 0L, SecSignIdService.sha256(content)).readLong();
+        DataInputStream listing = call(admin, 2011, 2012, 0, work, 0);
+        assertEquals(0, listing.readInt());
+        assertEquals(1, listing.readInt());
+        assertEquals(doc, listing.readLong());
+        DataInputStream download = call(admin, 2101, 2102, 0, doc);
+        assertEquals("a.txt", text(download));
+        assertEquals("hello", text(download));
+        call(admin, 2093, 2094, 0);
+        assertEquals("The session is not logged in.", errorOf(call(admin, 2009, 2054, 401, java.util.List.of())));
+    }
+
+    static String errorOf(DataInputStream reply) throws IOException {
+        reply.readLong();
+        return text(reply);
+    }
+}
