@@ -131,6 +131,7 @@ public abstract class ClientSession implements Runnable {
                     break;
                 }
                 done = processMessage(message);
+                MailSender.processPendingJobs();
             }
         } catch (ProcessingException e) {
             Log.error(getName() + ": " + e.getMessage());

@@ -1736,8 +1736,10 @@ public class SecSignIdService implements PortalService {
     @Override
     public AuthSessionResult createAuthSession(String secSignId, Long portalId, String serviceName, ClientInfo clientInfo, String appName,
             String url, InetAddress client) throws AccountNotFoundException {
-        if (secSignId == null || !accountChecker.isRegistered(secSignId, null, null)) {
-            return new AuthSessionResult(null, "There is no SecSign ID '" + secSignId + "'.");
+        try {
+            if (secSignId == null || !accountChecker.isRegistered(secSignId, null, null)) throw new AccountNotFoundException("There is no SecSign ID.");
+        } catch (AccountNotFoundException e) {
+            return new AuthSessionResult(null, "Cannot log in the SecSign ID '" + secSignId + "': " + e.getMessage());
         }
         BaseSession session = new BaseSession(secSignId);
         session.authSessionInfo = AuthSessionInfo.start(secSignId, serviceName);
@@ -2216,7 +2218,11 @@ public class SecSignIdService implements PortalService {
     @Override
     public ValidateSecSignIdResponse validateSecSignId(byte[] cookie, String secSignId, Connection con) throws AccountNotFoundException, BadRequestException {
         getSecSignId(cookie);
-        return new ValidateSecSignIdResponse(0, secSignId != null && accountChecker.isRegistered(secSignId, null, con));
+        try {
+            return new ValidateSecSignIdResponse(0, secSignId != null && accountChecker.isRegistered(secSignId, null, con));
+        } catch (AccountNotFoundException e) {
+            return new ValidateSecSignIdResponse(0, false);
+        }
     }
 
     @Override

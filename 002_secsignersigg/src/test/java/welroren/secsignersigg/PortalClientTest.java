@@ -166,25 +166,25 @@ class PortalClientTest {
     }
 
     /**
-     * @return the name of each folder of the list.
+     * @return the id of each folder of the list by its name.
      */
-    static java.util.List<String> folderNames(DataInputStream in) throws IOException {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    static java.util.Map<String, Long> folders(DataInputStream in) throws IOException {
+        java.util.Map<String, Long> folders = new java.util.LinkedHashMap<>();
         for (int n = in.readInt(); n > 0; n--) {
+            long id = in.readLong();
             in.readLong();
             in.readLong();
-            in.readLong();
-            names.add(text(in));
+            folders.put(text(in), id);
             text(in);
             in.readBoolean();
         }
-        return names;
+        return folders;
     }
 
     @Test
     void logInFoldersAndDocumentsThroughTheSocket() throws Exception {
         byte[] admin = logIn("admin");
-        assertEquals(java.util.List.of("Home", "Inbox", "Sent", "Drafts"), folderNames(call(admin, 2009, 2010, 0, java.util.List.of())));
+        assertEquals(java.util.List.of("Home", "Inbox", "Sent", "Drafts"), java.util.List.copyOf(folders(call(admin, 2009, 2010, 0, java.util.List.of())).keySet()));
         long work = call(admin, 2013, 2014, 0, 0L, "Work").readLong();
         byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
         long doc = call(admin, 2055, 2054, 0, work, "a.txt", "text/plain", content, 0L, SecSignIdService.sha256(content)).readLong();
@@ -197,6 +197,118 @@ class PortalClientTest {
         assertEquals("hello", text(download));
         call(admin, 2093, 2094, 0);
         assertEquals("The session is not logged in.", errorOf(call(admin, 2009, 2054, 401, java.util.List.of())));
+    }
+
+    @Test
+    void refusedVersionsTypesAndLogIns() throws Exception {
+        try (Client old = new Client()) {
+            old.clientVersion = 65535;
+            old.call(2009, 0, 200, java.util.List.of());
+        }
+        try (Client unknown = new Client()) {
+            unknown.call(2001, 0, 101);
+        }
+        mobile.setAnswer("deny");
+        try {
+            DataInputStream auth = call(new byte[0], 2000, 2001, 0, "bob");
+            auth.readLong();
+            long session = auth.readLong();
+            assertEquals(2, auth.readInt());
+            call(ByteBuffer.allocate(8).putLong(session).array(), 2077, 2054, 401);
+        } finally {
+            mobile.setAnswer("accept");
+        }
+        call(new byte[0], 2000, 2054, 22, "nobody");
+    }
+
+    @Test
+    void uploadAndDownloadInParts() throws Exception {
+        byte[] admin = logIn("admin");
+        long doc;
+        try (Client client = new Client()) {
+            client.cookie = admin;
+            String key = text(client.call(2049, 2050, 0, 0L, "big.txt", "text/plain", 6L, 0L, SecSignIdService.sha256("abcdef".getBytes())));
+            client.call(2051, 2052, 0, key, 1, "abc".getBytes());
+            client.call(2053, 2064, 0, key);
+            client.call(2051, 2054, 400, key, 3, "def".getBytes());
+        }
+        try (Client client = new Client()) {
+            client.cookie = admin;
+            String key = text(client.call(2049, 2050, 0, 0L, "big.txt", "text/plain", 6L, 0L, SecSignIdService.sha256("abcdef".getBytes())));
+            client.call(2051, 2052, 0, key, 1, "abc".getBytes());
+            client.call(2051, 2052, 0, key, 2, "def".getBytes());
+            doc = client.call(2053, 2054, 0, key).readLong();
+            assertEquals(-1, client.in.read());
+        }
+        try (Client client = new Client()) {
+            client.cookie = admin;
+            DataInputStream start = client.call(2058, 2059, 0, doc, 0, 4);
+            String key = text(start);
+            assertEquals("big.txt", text(start));
+            assertEquals(6L, start.readLong());
+            assertEquals(2, start.readInt());
+            DataInputStream part = client.call(2060, 2061, 0, key, 1);
+            assertEquals(1, part.readInt());
+            assertEquals("abcd", text(part));
+            part = client.call(2060, 2061, 0, key, 2);
+            part.readInt();
+            assertEquals("ef", text(part));
+            assertEquals(-1, client.in.read());
+        }
+        call(logIn("bob"), 2101, 2054, 403, doc);
+    }
+
+    @Test
+    void messagesLinksAndTheStartersCeremony() throws Exception {
+        byte[] admin = logIn("admin");
+        call(admin, 2062, 2054, 0, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 0);
+        call(admin, 2062, 2054, 400, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 2);
+        byte[] bob = logIn("bob");
+        long inbox = folders(call(bob, 2009, 2010, 0, java.util.List.of())).get("Inbox");
+        DataInputStream content = call(bob, 2011, 2012, 0, inbox, 0);
+        assertEquals(0, content.readInt());
+        assertEquals(0, content.readInt());
+        assertEquals(1, content.readInt());
+        long draft = call(bob, 2069, 2070, 0, 0L, 0L, java.util.List.of("admin"), "Re", "draft", 0).readLong();
+        assertEquals(1, call(bob, 2065, 2066, 0).readInt());
+        call(bob, 2071, 2072, 0, draft);
+        long home = folders(call(admin, 2009, 2010, 0, java.util.List.of())).get("Home");
+        DataInputStream link = call(admin, 2029, 2030, 0, home, 1, 60, "");
+        link.readLong();
+        link.readLong();
+        assertEquals(home, link.readLong());
+
+        byte[] key = {42, 7};
+        Connection con = server.portalDatabase.getConnection();
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("shares");
+        try {
+            for (int x = 1; x <= 2; x++) {
+                new BusinessLogic<>(ApprovedStarter.class).insert(starter(x), con);
+                java.nio.file.Files.write(dir.resolve("share" + x), new byte[] {9});
+            }
+        } finally {
+            server.portalDatabase.release(con);
+        }
+        server.settings.setProperty("secsignidportal.transferredfiles.contentdir", dir.toString());
+        try (Client starter = new Client()) {
+            DataInputStream share = starter.call(1000, 1001, 0, new byte[] {1});
+            assertArrayEquals(new byte[] {9}, share.readNBytes(share.readInt()));
+            starter.call(1000, 1001, 1, new byte[] {3});
+        }
+        assertEquals(1, call(null, 1002, 1003, 0, new byte[] {1}, new byte[] {2, 1, (byte) (key[0] ^ 1), (byte) (key[1] ^ 1)}).readInt());
+        assertEquals(0, call(null, 1002, 1003, 0, new byte[] {2}, new byte[] {2, 2, (byte) (key[0] ^ 2), (byte) (key[1] ^ 2)}).readInt());
+        call(null, 1002, 1003, 1, new byte[] {3}, new byte[0]);
+        assertTrue(mail.waitForIncomingEmail(4));
+        assertTrue(java.util.Arrays.stream(mail.getReceivedMessages()).filter(m -> com.icegreen.greenmail.util.GreenMailUtil.getBody(m)
+                .contains("The SecSign ID Portal start has completed.")).count() == 2);
+    }
+
+    static ApprovedStarter starter(int x) {
+        ApprovedStarter starter = new ApprovedStarter();
+        starter.setEmailAddress("starter" + x + "@localhost");
+        starter.setModulusFingerprint(new byte[] {(byte) x});
+        starter.setShareFileName("share" + x);
+        return starter;
     }
 
     static String errorOf(DataInputStream reply) throws IOException {
