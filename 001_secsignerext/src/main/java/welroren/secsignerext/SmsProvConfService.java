@@ -103,7 +103,7 @@ public class SmsProvConfService {
             try {
                 List<String> notUpdateList = new LinkedList<>();
 
-                // Null secrets and sender are listed for setUpdateNullAttributes, which the DAO
+                // Null secrets and sender are listed for setNullAttributes, which the DAO
                 // receives when at least one of these four fields is null.
                 if (smsProvConfig.getWebSmsAccessToken() == null) {
                     notUpdateList.add("webSmsAccessToken");

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * The signer search of a user of org 1 (user 1), resolved through the hub for a request; the org's
@@ -33,6 +35,7 @@ class UserSearchTest {
     static void setUp() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
         config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), 0, null));
         ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
         ldap.add("dn: dc=example,dc=org", "objectClass: top", "objectClass: domain", "dc: example");

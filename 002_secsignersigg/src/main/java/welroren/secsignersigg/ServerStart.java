@@ -106,7 +106,7 @@ public class ServerStart {
         registerHandlers();
         setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
         connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
-        AbstractRoleDefinition.register(hub, new TenantAdministratorRole(), new UserAdminRole(), new UserGroupAdminRole(),
+        AbstractRoleDefinition.register(hub, new TenantAdministratorRole(), new FidoAdministratorRole(), new UserAdminRole(), new UserGroupAdminRole(),
                 new UserSignatureImageEditorRole(), new SupportAccountRole(), new SamlAdminRole(), new RegistrationAuthoritySoftKeyAdminRole());
         createInitialAdministrator();
         portal = listen(new PortalWebServer(), "portal.http.port");
@@ -128,7 +128,8 @@ public class ServerStart {
         Connection con = mainDatabase.getConnection();
         try {
             if (password == null || DaoFactory.get(SecSignIdDao.class).count(new SecSignID(), con) > 0) return;
-            createUser(con, 1L, 1L, hub.getConfig().getAdminName(), password, BaseRestResource.ADMINISTRATOR, TenantRole.TENANT_ADMIN.getRole());
+            createUser(con, 1L, 1L, hub.getConfig().getAdminName(), password, BaseRestResource.ADMINISTRATOR, TenantRole.TENANT_ADMIN.getRole(),
+                    FidoAdministratorRole.NAME);
             Log.info("Created the administrator " + hub.getConfig().getAdminName());
         } finally {
             mainDatabase.release(con);
