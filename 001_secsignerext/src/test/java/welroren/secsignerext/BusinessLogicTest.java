@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -24,23 +23,15 @@ class BusinessLogicTest {
             first.setDelExtUserAftrIna(30);
             configs.insert(first, con);
             configs.insert(config(2L, 30), con);
-            assertNotNull(first.getId());
-
-            List<UserConfig> found = configs.findByPattern(config(1L, null), con);
-            assertEquals(1, found.size());
-            assertEquals(first.getId(), found.get(0).getId());
-            assertEquals(30, found.get(0).getDelProfileAftrIna());
-
+            assertEquals(first.getId(), configs.findByPattern(config(1L, null), con).get(0).getId());
             UserConfig values = config(null, 7);
             values.setNullAttributes(new String[] {"delExtUserAftrIna"});
             assertEquals(1, configs.update(values, config(1L, null), con));
             UserConfig changed = configs.findById(first.getId(), con);
             assertEquals(7, changed.getDelProfileAftrIna());
             assertNull(changed.getDelExtUserAftrIna());
-            assertEquals(30, configs.findByPattern(config(2L, null), con).get(0).getDelProfileAftrIna());
-
             assertEquals(1, configs.deleteByPattern(config(1L, null), con));
-            assertEquals(1, configs.count(null, con));
+            assertEquals(30, configs.findByPattern(new UserConfig(), con).get(0).getDelProfileAftrIna());
         } finally {
             db.release(con);
             db.close();

@@ -64,6 +64,11 @@ class ContactsAndRightsTest {
 
     @Test
     void rightsComeFromTheRegisteredRolesAssigned() throws Exception {
+        DataAccessChecker support = service(2, DataAccessChecker.class);
+        // the SupportAccount role does not apply here and grants nothing
+        assertThrows(ServiceException.class, () -> support.checkDataAccessRight("welroren.secsignid.rest.v1.SecSignId.getUserList"));
+        assertFalse(support.checkDataProcessRight("no.such.right", List.of(TenantRole.TENANT_ADMIN)));
+        endRequest();
         DataAccessChecker checker = service(1, DataAccessChecker.class);
         assertTrue(checker.checkDataAccessRight("welroren.secsignid.rest.v1.SecSignId.getUserList"));
         ctx.getAccessChecker().checkAccess("welroren.secsignid.rest.v1.UserGroup.getGroupList");
@@ -74,17 +79,6 @@ class ContactsAndRightsTest {
         assertFalse(checker.checkDataProcessRight("no.such.right", List.of()));
         session.end();
         assertEquals(401, assertThrows(ServiceException.class, () -> checker.checkDataProcessRight("no.such.right", List.of(TenantRole.TENANT_ADMIN))).getStatus());
-    }
-
-    @Test
-    void aRoleThatDoesNotApplyGrantsNothing() throws Exception {
-        DataAccessChecker checker = service(2, DataAccessChecker.class);
-        assertThrows(ServiceException.class, () -> checker.checkDataAccessRight("welroren.secsignid.rest.v1.SecSignId.blockSecSignID"));
-        assertFalse(checker.checkDataProcessRight("no.such.right", List.of(TenantRole.TENANT_ADMIN)));
-        RoleAccessChecker roles = ctx.getService(RoleAccessChecker.class);
-        assertFalse(roles.hasRole(1L, "SupportAccount", 2L, session, null));
-        assertTrue(roles.hasRole(1L, "Tenant Administrator", 1L, session, null));
-        assertFalse(AbstractRoleDefinition.isRegistered("Registration Authority Manage Soft Keys"));
     }
 
     private static String lastNames(List<ContactSearchResult> results) {

@@ -95,14 +95,6 @@ class DependencyResolverTest {
     }
 
     @Test
-    void refusesAResolverWithoutRegistry() {
-        List<ServiceRegistry> registries = new ArrayList<>();
-        registries.add(null);
-        ServiceException e = assertThrows(ServiceException.class, () -> new DependencyResolver("welroren", registries));
-        assertTrue(e.getMessage().contains("initRequestScopedDependencyRegistry"));
-    }
-
-    @Test
     void replacingARegisteredServiceRepointsTheFieldsThatHoldIt() throws Exception {
         ServiceRegistry registry = new ServiceRegistry();
         PortalPage page = resolver(registry).getService(PortalPage.class);

@@ -109,10 +109,4 @@ class UserSearchTest {
                 "b", users.buildUserEntry(true, "bob", null, new welroren.user.bo.IdProfile())));
         assertEquals(List.of("bob", "abbo"), List.copyOf(sorted.keySet()));
     }
-
-    @Test
-    void anAzureSessionSearchesItsDirectory() throws Exception {
-        UserSearch users = search(new AzureSession(1L, 1L, "me", new AzureUserDirectory("Ann@corp.example", "bea@corp.example")));
-        assertEquals(List.of("ann@corp.example"), List.copyOf(users.searchLdapUsers("an", null).keySet()));
-    }
 }

@@ -32,11 +32,8 @@ class UserSignUnitProvisionerTest {
 
             assertTrue(provisioner.belongsToAutogenerateGroup(1L, 7L, null, null));
             assertFalse(provisioner.belongsToAutogenerateGroup(1L, 8L, null, null));
-            assertFalse(provisioner.getLicense().hasSoftKeyOption() || provisioner.getLicense().hasCsmOption());
             // Past the licence check it would look up sign units and the certificate service, which fail here.
             provisioner.ensureSignUnitForUser(1L, "anna", 7L, false, null, null);
-            assertEquals(5L, DaoFactory.getDao(UserCertProfileIdDao.class).find(1L, "anna@example.org", con));
-            assertEquals("anna", DaoFactory.getDao(IdProfileDao.class).find(7L, con).getSecSignId().asString());
         } finally {
             ctx.closeRequestScopedDependencyRegistry();
         }

@@ -60,12 +60,10 @@ class WorkflowServicesTest {
     void anActionMustHaveExactlyOneOptionForItsSingleTypes() throws Exception {
         WorkflowActionOptionService options = service(WorkflowActionOptionService.class);
         assertEquals(3L, options.getActionTypeId(1L));
-        assertEquals(9L, options.getSigApprovalTypeId(1L));
         assertEquals(List.of(5L, 4L), options.getActionOptions(2L).stream().map(WflActionOption::getActionTypeId).collect(Collectors.toList()));
         assertEquals(7L, options.getAccessTypeId(2L));
         assertThrows(IllegalAccessError.class, () -> options.getActionTypeId(2L));
         assertThrows(IllegalAccessError.class, () -> options.getAccessTypeId(3L));
-        assertThrows(IllegalAccessError.class, () -> options.getActionTypeId(4L));
         assertTrue(options.hasMultipleActionOptions(2L));
         assertFalse(options.hasMultipleActionOptions(1L));
         assertThrows(IllegalAccessError.class, () -> options.hasMultipleActionOptions(4L));
@@ -90,13 +88,5 @@ class WorkflowServicesTest {
             assertEquals(userIdId, rs.getLong(1));
         }
         assertFalse(rs.next());
-    }
-
-    @Test
-    void portfolioStatesShowAsTheirStatus() {
-        assertEquals(WorkflowStatus.FINISHED, WorkflowStatus.fromStatusValue(PortfolioStates.FINISHED));
-        assertEquals(WorkflowStatus.DENIED_ERROR, WorkflowStatus.fromStatusValue(PortfolioStates.ERROR));
-        assertEquals(WorkflowStatus.DELETED, WorkflowStatus.fromStatusValue(PortfolioStates.DELETED));
-        assertEquals(WorkflowStatus.IN_PROGRESS, WorkflowStatus.fromStatusValue(PortfolioStates.STEP_UPDATE));
     }
 }

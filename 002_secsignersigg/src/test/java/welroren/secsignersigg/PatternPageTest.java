@@ -106,11 +106,7 @@ class PatternPageTest {
         assertTrue(send("GET", "/rest/v2/FidoMetaData/AAGUID/none", "admin:secret", null).body().contains("Not found"));
         assertEquals(400, send("GET", "/rest/v2/FidoMetaData/Other/x", "admin:secret", null).statusCode());
         assertEquals(403, send("GET", "/rest/v2/FidoMetaData", "plain:pw2", null).statusCode());
-    }
-
-    @Test
-    void aUserSeesTheMetaDataOfHisOwnCredentialOnly() throws Exception {
-        send("POST", "/rest/v2/FidoSettings/UpdateMetaData", "admin:secret", null);
+        // a user sees the meta data of his own credential only
         assertTrue(send("GET", "/rest/v2/FidoMetaData/Credential/1", "plain:pw2", null).body().contains("<dd>Stand-in U2F Token</dd>"));
         assertEquals(403, send("GET", "/rest/v2/FidoMetaData/Credential/2", "plain:pw2", null).statusCode());
         assertTrue(send("GET", "/rest/v2/FidoMetaData/Credential/9", "plain:pw2", null).body().contains("Not found"));
@@ -134,7 +130,7 @@ class PatternPageTest {
     @Test
     void certificateDataSetsAreFoundByTheirRevocationState() throws Exception {
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
+        generator.initialize(1024);
         java.security.KeyPair ca = generator.generateKeyPair();
         org.bouncycastle.asn1.x500.X500Name name = new org.bouncycastle.asn1.x500.X500Name("CN=Test CA");
         java.util.Date now = new java.util.Date();

@@ -216,8 +216,8 @@ class PortalAjaxTest {
         assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
         String draftId = find("\"draftid\":\"202_(\\d+)\"", admin.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "Later", "textnote", "text",
                 "fileid", "", "to", "bob", "cc", "", "bcc", "eve"));
-        assertTrue(admin.ajax("reqGetDraftList").contains("id:202_" + draftId + ";draftid:202_" + draftId + ";msgid:200_0;"));
-        assertTrue(admin.ajax("reqGetDraftList").contains("subject:Later;to:bob;cc:;bcc:eve;"));
+        String drafts = admin.ajax("reqGetDraftList");
+        assertTrue(drafts.contains("id:202_" + draftId + ";draftid:202_" + draftId + ";msgid:200_0;") && drafts.contains("subject:Later;to:bob;cc:;bcc:eve;"), drafts);
         long folder = admin.folder("Notes");
         assertTrue(admin.ajax("reqCreateNote", "folderid", String.valueOf(folder), "textnote", "first").contains("sender:admin;"));
         assertTrue(admin.ajax("reqGetNoteList", "folderid", String.valueOf(folder), "allversions", "false").contains("isread:true;note:first"));

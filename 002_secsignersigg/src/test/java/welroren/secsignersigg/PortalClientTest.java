@@ -15,6 +15,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -259,7 +260,7 @@ class PortalClientTest {
     }
 
     @Test
-    void messagesLinksAndTheStartersCeremony() throws Exception {
+    void messagesLinksAndTheStartersCeremony(@TempDir java.nio.file.Path dir) throws Exception {
         byte[] admin = logIn("admin");
         call(admin, 2062, 2054, 0, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 0);
         call(admin, 2062, 2054, 400, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 2);
@@ -280,7 +281,6 @@ class PortalClientTest {
 
         byte[] key = {42, 7};
         Connection con = server.portalDatabase.getConnection();
-        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("shares");
         try {
             for (int x = 1; x <= 2; x++) {
                 new BusinessLogic<>(ApprovedStarter.class).insert(starter(x), con);

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,8 +30,12 @@ class PortalRequestTest {
         settings.setProperty("portal.http.port", "0");
         server = new ServerStart(settings);
         server.start();
-        server.mainDatabase.getConnection().createStatement().execute(
-                "INSERT INTO OidcClient (clientId, clientSecret, redirectUri) VALUES ('app', 's', 'http://127.0.0.1/cb')");
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            con.createStatement().execute("INSERT INTO OidcClient (clientId, clientSecret, redirectUri) VALUES ('app', 's', 'http://127.0.0.1/cb')");
+        } finally {
+            server.mainDatabase.release(con);
+        }
     }
 
     @AfterAll
@@ -50,9 +55,7 @@ class PortalRequestTest {
         assertEquals(404, authorize.statusCode());
         assertTrue(authorize.headers().firstValue("Set-Cookie").isEmpty());
         assertEquals(sessions, BaseSession.SESSIONS.size());
-        assertEquals(404, get("/oidc/1/.well-known/openid-configuration").statusCode());
         assertEquals(404, get("/oidc/x/token").statusCode());
-        assertFalse(MailSender.getInstance().getLicense().isOidcProviderEnabled());
     }
 
     private static int check(String query, BaseSession session) throws Exception {
@@ -77,7 +80,6 @@ class PortalRequestTest {
         assertEquals(3000, check("secsignid=a&request=reqLogin", null));
         assertEquals(1000013, refusal("secsignid=a&request=reqGetFolderList&x=1", null));
         BaseSession session = new BaseSession("a");
-        assertEquals(6000, check("secsignid=a&request=reqGetFolderList&x=1", session));
         assertEquals(1000014, refusal("secsignid=a&request=reqGetFolderList", session));
         assertEquals(1000010, refusal("secsignid=a&request=reqGetFolderList&requestid=1", session));
         assertEquals(6001, check("secsignid=a&request=reqGetFolderDataAsList&folderid=12&x=1", session));

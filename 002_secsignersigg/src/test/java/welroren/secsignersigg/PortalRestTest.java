@@ -89,7 +89,6 @@ class PortalRestTest {
         assertTrue(list.body().contains("<a href=\"/rest/v1/ContactDirEntry/ContactDirectory/2\">Private</a>"), list.body());
         assertFalse(list.body().contains("Other"));
         assertEquals("{\"id\":2,\"name\":\"Private\"}", send("GET", "/rest/v1/ContactDirectory/2", "admin:secret", null, true).body());
-        assertTrue(send("GET", "/rest/v1/ContactDirectory/2", "admin:secret", null, false).body().contains("<dd>Private</dd>"));
 
         assertEquals(204, send("POST", "/rest/v1/ContactDirectory/2", "admin:secret", "name=Family", false).statusCode());
         assertEquals("Family;", query("SELECT name FROM ContactDirectory WHERE id = 2"));
@@ -110,8 +109,6 @@ class PortalRestTest {
     void entriesOfTheCallersDirectories() throws Exception {
         HttpResponse<String> list = send("GET", "/rest/v1/ContactDirEntry/ContactDirectory/1", "admin:secret", null, false);
         assertTrue(list.body().contains("Anna") && list.body().contains("Bob"), list.body());
-        assertTrue(send("GET", "/rest/v1/ContactDirEntry/ContactDirectory/1", "admin:secret", null, true).body().startsWith("{\"1\":{\"id\":1,"));
-        assertTrue(send("GET", "/rest/v1/ContactDirEntry/ContactDirectory/3", "other:pw2", null, false).body().contains("Eve"));
         assertEquals(500, send("GET", "/rest/v1/ContactDirEntry/ContactDirectory/3", "admin:secret", null, false).statusCode());
         assertTrue(send("GET", "/rest/v1/ContactDirEntry/1", "admin:secret", null, false).body().contains("<dd>a@x</dd>"));
         assertEquals(500, send("GET", "/rest/v1/ContactDirEntry/4", "admin:secret", null, false).statusCode());

@@ -74,7 +74,7 @@ class PortfolioViewTest {
         assertTrue(html.contains("Signed copy"), html);
         assertTrue(html.contains("FINISHED") && html.contains("90002317") && html.contains("finished_date"), html);
         assertTrue(html.contains("Anna Meyer") && html.contains("PROCESSED") && html.contains("80000123"), html);
-        assertTrue(html.contains(url.substring(url.indexOf("/rest")) .replace("QR/V1/", "QR/V1/") + "/Download"), html);
+        assertTrue(html.contains(url.substring(url.indexOf("/rest")) + "/Download"), html);
         assertFalse(html.contains("login_action"), html);
     }
 

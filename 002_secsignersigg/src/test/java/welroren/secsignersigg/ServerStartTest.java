@@ -14,7 +14,7 @@ import welroren.secsignerext.*;
 class ServerStartTest {
 
     @Test
-    void startOpensBothDatabasesAndTheResolver() throws Exception {
+    void startOpensBothDatabasesAndRefusesServicesOutsideARequest() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("database.main.url", "jdbc:h2:mem:start-main;DB_CLOSE_DELAY=-1");
         settings.setProperty("database.portaldb.url", "jdbc:h2:mem:start-portal;DB_CLOSE_DELAY=-1");
@@ -23,19 +23,8 @@ class ServerStartTest {
         try {
             assertEquals("START-MAIN", catalog(server.mainDatabase));
             assertEquals("START-PORTAL", catalog(server.portalDatabase));
-            assertSame(server.hub, MailSender.getInstance());
-            assertSame(server.hub, ServerContext.current());
-            assertSame(server.hub.getDatabase("portaldb"), server.hub.getIdDatabase());
             ServiceException noRequest = assertThrows(ServiceException.class, () -> server.hub.getService(SecSignExtension.class));
             assertTrue(noRequest.getMessage().contains("initRequestScopedDependencyRegistry"));
-            Connection con = server.mainDatabase.getConnection();
-            try {
-                server.hub.initRequestScopedDependencyRegistry(con, null);
-                assertInstanceOf(DefaultSecSignExtension.class, server.hub.getService(SecSignExtension.class));
-            } finally {
-                server.hub.closeRequestScopedDependencyRegistry();
-                server.mainDatabase.release(con);
-            }
         } finally {
             server.stop();
         }

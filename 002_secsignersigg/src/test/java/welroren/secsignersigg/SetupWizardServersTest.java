@@ -1,7 +1,6 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static welroren.secsignerext.WebStackTest.exchange;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -30,8 +29,10 @@ class SetupWizardServersTest {
             String query = "GET /?driverId=1&database=mem:tested&user=admin&password=";
             String good = exchange(wizard, query + "secret HTTP/1.1\r\nConnection: close\r\n\r\n");
             assertTrue(good.startsWith("HTTP/1.1 200 OK") && good.contains("\r\n\r\nconnected: H2 "), good);
-            String wrong = exchange(wizard, query + "wrong HTTP/1.1\r\nConnection: close\r\n\r\n");
+            // two requests on one kept-alive connection; the bad request line is answered with 400
+            String wrong = exchange(wizard, query + "wrong HTTP/1.1\r\n\r\nnonsense\r\n\r\n");
             assertTrue(wrong.contains("\r\n\r\nnot connected: Wrong user name or password"), wrong);
+            assertTrue(wrong.contains("HTTP/1.1 400 Bad Request\r\n"), wrong);
 
             try (Socket first = new Socket("127.0.0.1", test)) {
                 try (Socket beyondLimit = new Socket("127.0.0.1", test)) {
@@ -46,5 +47,14 @@ class SetupWizardServersTest {
         }
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", wizard).close());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", test).close());
+    }
+
+    /** Sends the bytes and reads the answer until the server closes the connection. */
+    private static String exchange(int port, String request) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
