@@ -6,8 +6,4 @@ package welroren.secsignerext;
 public class CertCreationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public CertCreationException(String message) {
-        super(message);
-    }
 }

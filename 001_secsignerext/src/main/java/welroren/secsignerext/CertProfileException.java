@@ -7,18 +7,11 @@ public class CertProfileException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final int errorCode;
-
     public CertProfileException(String message, int errorCode) {
         this(message, errorCode, null);
     }
 
     public CertProfileException(String message, int errorCode, Throwable cause) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -434,27 +434,11 @@ public abstract class ConnectionHandler
         }
 
         /**
-         * @return all headers, names in any case.
-         */
-        public Map<String, String> getHeaders()
-        {
-            return headers;
-        }
-
-        /**
          * @return the value of the cookie, or null.
          */
         public String getCookie(String name)
         {
             return cookies.get(name);
-        }
-
-        /**
-         * @return the body as sent (empty without a Content-Length).
-         */
-        public byte[] getBody()
-        {
-            return body;
         }
 
         /**
@@ -526,14 +510,6 @@ public abstract class ConnectionHandler
         public String getFileName()
         {
             return fileName;
-        }
-
-        /**
-         * @return the Content-Type of the part, or null.
-         */
-        public String getContentType()
-        {
-            return contentType;
         }
 
         public byte[] getContent()

@@ -6,8 +6,4 @@ package welroren.secsignerext;
 public class InboxException extends Exception {
 
     private static final long serialVersionUID = 20250301004L;
-
-    public InboxException(String message) {
-        super(message);
-    }
 }

@@ -5,10 +5,6 @@ package welroren.secsignerext;
  */
 public final class PortfolioStates {
 
-    public static final int IN_PROGRESS = 1;
-
-    public static final int STEP_UPDATE = 2;
-
     public static final int FINISHED = 3;
 
     public static final int DENIED = 4;

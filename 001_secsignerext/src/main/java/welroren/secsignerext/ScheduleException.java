@@ -11,8 +11,4 @@ public class ScheduleException extends Exception {
         super(message);
     }
 
-    public ScheduleException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
 }

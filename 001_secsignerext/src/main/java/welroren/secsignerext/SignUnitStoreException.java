@@ -6,8 +6,4 @@ package welroren.secsignerext;
 public class SignUnitStoreException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SignUnitStoreException(String message) {
-        super(message);
-    }
 }

@@ -4,7 +4,4 @@ package welroren.secsignerext;
  * A card refused a command.
  */
 public class SmartCardException extends Exception {
-    public SmartCardException(String message) {
-        super(message);
-    }
 }

@@ -23,8 +23,6 @@ public class ApprovedStarter extends BusinessObject {
 
     public void setEmailAddress(String emailAddress) { this.emailAddress = emailAddress; }
 
-    public byte[] getModulusFingerprint() { return modulusFingerprint; }
-
     public void setModulusFingerprint(byte[] modulusFingerprint) { this.modulusFingerprint = modulusFingerprint; }
 
     public String getShareFileName() { return shareFileName; }

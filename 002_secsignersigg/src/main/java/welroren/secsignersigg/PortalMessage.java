@@ -28,23 +28,16 @@ public class PortalMessage {
 
     private final int type;
 
-    private final int version;
-
     private int status;
 
     private final List<Object> values = new ArrayList<>();
 
     public PortalMessage(int type, int version) {
         this.type = type;
-        this.version = version;
     }
 
     public int getMessageType() {
         return type;
-    }
-
-    public int getMessageVersion() {
-        return version;
     }
 
     /**
@@ -54,10 +47,6 @@ public class PortalMessage {
     }
 
     // ---- responses ----
-
-    public int getStatus() {
-        return status;
-    }
 
     protected void setStatusValue(int status) {
         this.status = status;

@@ -3,7 +3,6 @@ package welroren.secsignersigg;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -171,10 +170,6 @@ public class TokenStore {
 
         public PublicKey getPublicKey() {
             return keyPair.getPublic();
-        }
-
-        public PrivateKey getPrivateKey() {
-            return keyPair.getPrivate();
         }
     }
 }

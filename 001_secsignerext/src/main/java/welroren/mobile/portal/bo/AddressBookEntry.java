@@ -19,8 +19,6 @@ public class AddressBookEntry extends BusinessObject {
      */
     private transient ContactEntry contact;
 
-    public String getOwner() { return owner; }
-
     public void setOwner(String owner) { this.owner = owner; }
 
     public String getSecSignId() { return secSignId; }

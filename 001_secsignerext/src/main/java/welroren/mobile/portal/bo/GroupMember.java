@@ -11,8 +11,6 @@ public class GroupMember extends BusinessObject {
 
     private String secSignId;
 
-    public Long getGroupId() { return groupId; }
-
     public void setGroupId(Long groupId) { this.groupId = groupId; }
 
     public String getSecSignId() { return secSignId; }

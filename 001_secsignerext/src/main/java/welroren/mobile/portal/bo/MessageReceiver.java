@@ -13,8 +13,6 @@ public class MessageReceiver extends BusinessObject {
 
     private Integer role;
 
-    public Long getMessageId() { return messageId; }
-
     public void setMessageId(Long messageId) { this.messageId = messageId; }
 
     public String getSecSignId() { return secSignId; }

@@ -30,8 +30,6 @@ public abstract class StatusHstry extends BusinessObject {
      */
     public abstract int getHistoryType();
 
-    public String getOwner() { return owner; }
-
     public void setOwner(String owner) { this.owner = owner; }
 
     public String getName() { return name; }
