@@ -4,14 +4,12 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.bo.OrgInheritConfig;
-import welroren.workflow.bo.WorkflowConf;
-
 /**
- * The inheritable config of the workflow presets of the signature portal (the mails that their workflows send), kept in the workflow configuration of the org.
+ * The inheritable config of the workflow presets of the signature portal (the mails that their workflows send), kept in the workflow configuration of the org
+ * like the {@link WorkflowConfigProvider}'s.
  */
 public class MailConfigProvider
-    extends OrgConfigProvider<WorkflowConf, WorkflowConfBo> {
+    extends WorkflowConfigProvider {
 
   @NotNull
   private static Set<String> readPermissions = CollectionUtil.setOf(
@@ -42,38 +40,5 @@ public class MailConfigProvider
   @NotNull
   public Set<String> writePermissions() {
     return writePermissions;
-  }
-
-  @Override
-  @NotNull
-  public WorkflowConf findById(@NotNull Long orgId) {
-    return WorkflowConfBo.findById(orgId);
-  }
-
-  @Override
-  @NotNull
-  public WorkflowConf newEntity() {
-    return new WorkflowConf();
-  }
-
-  @Override
-  @NotNull
-  public Class<WorkflowConf> getEntityClass() {
-    return WorkflowConf.class;
-  }
-
-  @Override
-  @NotNull
-  public Class<WorkflowConfBo> getRepositoryClass() {
-    return WorkflowConfBo.class;
-  }
-
-  @Override
-  @NotNull
-  public OrgInheritConfig createDefaultConfig(@NotNull Long orgId) {
-    var config = super.createDefaultConfig(orgId);
-    // Inherited and modifiable, like the other workflow configs.
-    config.setInheritMode(3L);
-    return config;
   }
 }
