@@ -3,41 +3,20 @@ package welroren.secsignersigg;
 import welroren.secsignerext.*;
 
 /**
- * A certification of the biometric component of an authenticator model in the FIDO metadata.
+ * A certification of the biometric component of an authenticator model in the FIDO metadata: its
+ * dates and certification read like a {@link StatusReport}'s.
  */
-public class BiometricStatusReport {
-
-    private final JsonObject report;
+public class BiometricStatusReport extends StatusReport {
 
     BiometricStatusReport(JsonObject report) {
-        this.report = report;
+        super(report);
     }
 
     public String getCertLevel() {
         return report.getString("certLevel");
     }
 
-    public String getEffectiveDate() {
-        return report.getString("effectiveDate");
-    }
-
     public String getModality() {
         return report.getString("modality");
-    }
-
-    public String getCertificationDescriptor() {
-        return report.getString("certificationDescriptor");
-    }
-
-    public String getCertificateNumber() {
-        return report.getString("certificateNumber");
-    }
-
-    public String getCertificationPolicyVersion() {
-        return report.getString("certificationPolicyVersion");
-    }
-
-    public String getCertificationRequirementsVersion() {
-        return report.getString("certificationRequirementsVersion");
     }
 }

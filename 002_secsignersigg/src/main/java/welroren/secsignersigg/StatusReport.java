@@ -7,7 +7,7 @@ import welroren.secsignerext.*;
  */
 public class StatusReport implements Comparable<StatusReport> {
 
-    private final JsonObject report;
+    final JsonObject report;
 
     StatusReport(JsonObject report) {
         this.report = report;
