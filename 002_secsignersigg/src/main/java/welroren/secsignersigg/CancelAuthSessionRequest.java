@@ -1,24 +1,11 @@
 package welroren.secsignersigg;
 
-import java.text.ParseException;
-
 /**
  * Request 2006 of the binary portal protocol: authSessionId.
  */
-public class CancelAuthSessionRequest extends PortalApiDesktopRequest {
-
-    private long authSessionId;
+public class CancelAuthSessionRequest extends GetAuthSessionStateRequest {
 
     public CancelAuthSessionRequest(int type, int version) {
         super(type, version);
-    }
-
-    @Override
-    protected void readFields(MessageReader reader) throws ParseException {
-        authSessionId = reader.readLong();
-    }
-
-    public long getAuthSessionId() {
-        return authSessionId;
     }
 }

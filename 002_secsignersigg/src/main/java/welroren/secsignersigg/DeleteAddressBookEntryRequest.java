@@ -1,24 +1,11 @@
 package welroren.secsignersigg;
 
-import java.text.ParseException;
-
 /**
  * Request 2083 of the binary portal protocol: secSignId.
  */
-public class DeleteAddressBookEntryRequest extends PortalApiDesktopRequest {
-
-    private String secSignId;
+public class DeleteAddressBookEntryRequest extends ValidateSecSignIdRequest {
 
     public DeleteAddressBookEntryRequest(int type, int version) {
         super(type, version);
-    }
-
-    @Override
-    protected void readFields(MessageReader reader) throws ParseException {
-        secSignId = reader.readString();
-    }
-
-    public String getSecSignId() {
-        return secSignId;
     }
 }

@@ -1,24 +1,11 @@
 package welroren.secsignersigg;
 
-import java.text.ParseException;
-
 /**
  * Request 2071 of the binary portal protocol: draftId.
  */
-public class DeleteDraftRequest extends PortalApiDesktopRequest {
-
-    private long draftId;
+public class DeleteDraftRequest extends GetDraftRequest {
 
     public DeleteDraftRequest(int type, int version) {
         super(type, version);
-    }
-
-    @Override
-    protected void readFields(MessageReader reader) throws ParseException {
-        draftId = reader.readLong();
-    }
-
-    public long getDraftId() {
-        return draftId;
     }
 }
