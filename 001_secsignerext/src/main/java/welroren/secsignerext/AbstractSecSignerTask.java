@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
 
 import welroren.bo.OrgSchedule;
 import welroren.user.bo.UserConfig;
@@ -109,6 +112,23 @@ public abstract class AbstractSecSignerTask {
 		pattern.setOrgId(orgId);
 		return BusinessLogic.resolve(new BusinessLogic<>(UserConfig.class).findByPattern(pattern, con),
 				"UserConfig", orgId, () -> pattern);
+	}
+
+	/**
+	 * Deletes the org's rows of the cleaner's table whose {@code lastActivity} is older than the
+	 * period in days; a period that is unset or not above zero deletes nothing.
+	 */
+	static void deleteInactive(BusinessLogic<?> cleaner, Long orgId, Integer days, String what, Connection con) throws SQLException {
+		if (days == null || days <= 0) {
+			Log.debug("Org " + orgId + " sets no period after which to delete the " + what + ".");
+			return;
+		}
+		Date before = new Date(System.currentTimeMillis() - days * 86_400_000L);
+		try (PreparedStatement stmt = BusinessLogic.prepare(con, "DELETE FROM " + cleaner.getTableName()
+				+ " WHERE \"ORGID\" = ? AND \"LASTACTIVITY\" < ?", List.of(orgId, before))) {
+			Log.info("Deleted the " + what + " of org " + orgId + ": " + stmt.executeUpdate()
+					+ " inactive for more than " + days + " days.");
+		}
 	}
 
 	private static Long findOrgId(Long userId, Connection con) throws JobException, SQLException {

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.List;
 
 import welroren.bo.OrgSchedule;
@@ -35,17 +34,8 @@ public class ExternalUserDataCleaner extends BusinessLogic<ExternalUser> {
      */
     public void run(OrgSchedule schedule, Connection con) throws SQLException {
         Long orgId = schedule.getOrgId();
-        Integer days = AbstractSecSignerTask.findUserConfig(orgId, con).getDelExtUserAftrIna();
-        if (days == null || days <= 0) {
-            Log.debug("Org " + orgId + " sets no period after which to delete the data of inactive external users.");
-            return;
-        }
-        Date before = new Date(System.currentTimeMillis() - days * 86_400_000L);
-        try (PreparedStatement stmt = prepare(con, "DELETE FROM " + getTableName()
-                + " WHERE \"ORGID\" = ? AND \"LASTACTIVITY\" < ?", List.of(orgId, before))) {
-            Log.info("Deleted the data of " + stmt.executeUpdate() + " external users of org " + orgId
-                    + " inactive for more than " + days + " days.");
-        }
+        AbstractSecSignerTask.deleteInactive(this, orgId, AbstractSecSignerTask.findUserConfig(orgId, con).getDelExtUserAftrIna(),
+                "data of inactive external users", con);
     }
 
     /**
