@@ -205,7 +205,7 @@ public abstract class ConnectionHandler
         return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
     }
 
-    private static void write(Response response, boolean keepAlive, OutputStream out) throws IOException
+    static void write(Response response, boolean keepAlive, OutputStream out) throws IOException
     {
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status).append(' ').append(reason(response.status)).append("\r\n");
         if (response.contentType != null)

@@ -26,8 +26,6 @@ public class AccessTokenData {
 
     private String ldapConfigUuid;
 
-    AuthorizationCodeData authorizationCodeData;
-
     public AccessTokenData(String secSignId, String clientId, String externalGuid, String nonce, String originalAuthorizationEndpointRequest,
             OidcClient oidcClient, Boolean returnJwt, String codeChallenge) {
         this.secSignId = secSignId;
@@ -69,12 +67,5 @@ public class AccessTokenData {
      */
     public String getLdapConfigUuid() {
         return ldapConfigUuid;
-    }
-
-    /**
-     * @return the authorization code that the token was issued for, or null.
-     */
-    public AuthorizationCodeData getAuthorizationCodeData() {
-        return authorizationCodeData;
     }
 }

@@ -2,12 +2,12 @@ package welroren.secsignersigg;
 
 /**
  * The endpoints of the OpenID Connect provider, by the last segment of their path
- * {@code /oidc/<org id>/<name>}.
+ * {@code /oidc/<org id>/<name>}, and the log-in page that {@code authorize} redirects the browser to.
  */
 public enum OidcEndpoint {
     AUTHORIZE("authorize"), AUTHORIZE_DONE("authorizedone"), AUTHORIZE_CANCEL("authorizecancel"), TOKEN("token"),
     USERINFO("userinfo"), DISCOVERY(".well-known/openid-configuration"), JWKS("jwks"), INTROSPECTION("introspect"),
-    END_SESSION("endsession");
+    END_SESSION("endsession"), LOGIN("/rest/login/v1/OIDC");
 
     final String path;
 
@@ -16,7 +16,7 @@ public enum OidcEndpoint {
     }
 
     /**
-     * @return the endpoint of the path (after {@code /oidc/<org id>/}), or null.
+     * @return the endpoint of the path (after {@code /oidc/<org id>/}, or the whole path of the log-in page), or null.
      */
     static OidcEndpoint of(String path) {
         for (OidcEndpoint endpoint : values()) {
@@ -59,5 +59,9 @@ public enum OidcEndpoint {
 
     boolean isEndSessionEndpoint() {
         return this == END_SESSION;
+    }
+
+    boolean isLoginEndpoint() {
+        return this == LOGIN;
     }
 }

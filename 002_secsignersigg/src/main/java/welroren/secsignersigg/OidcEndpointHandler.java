@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.OidcClient;
@@ -165,8 +166,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 					if (null == pkceCodeChallengeMethod) throw new OidcException("OpenID Connect Authorization Code flow's Authentication Request contains the parameter 'code_challenge' but is missing the parameter 'code_challenge_method'.", 1, redirectUri, state);
 				}
 
-				Log.debug("Check for existing (Dashboard)Session");
-				if(getSession() == null)
+				Log.debug("Check for existing OpenID Connect session");
+				if(!(getSession() instanceof OidcSession))
 				{
 					try
 					{
@@ -186,7 +187,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 				}
 				else
 				{
-					Log.debug("(Dashboard)Session exists, will try SSO");
+					Log.debug("OpenID Connect session exists, will try SSO");
+					((OidcSession) getSession()).startAuthorization(loginHint, nonce, pkceCodeChallenge, oidcClient, state);
 				}
 
 				// redirect the browser to the OpenID Connect log-in
@@ -201,7 +203,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 
 				// get the open session requested in the log-in call above
 				BaseSession session = getSession();
-				if (session == null) throw new OidcException("OpenID Connect authorize done request did not find the session.", 6);
+				if (!(session instanceof OidcSession)) throw new OidcException("OpenID Connect authorize done request did not find the session.", 6);
 
 				// access the (OIDC related) fields of the session
 				OidcSession oidcSession = (OidcSession) session;
@@ -240,7 +242,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 
 				// get the open session requested in the log-in call above
 				BaseSession session = getSession();
-				if (session == null) throw new OidcException("OpenID Connect onboarding- or authorize-done request did not find the session.", 6);
+				if (!(session instanceof OidcSession)) throw new OidcException("OpenID Connect onboarding- or authorize-done request did not find the session.", 6);
 
 				// access the (OIDC related) fields of the session
 				OidcSession oidcSession = (OidcSession) session;
@@ -273,6 +275,33 @@ public class OidcEndpointHandler extends PortalRequestHandler
 				oidcSession.invalidate();
 				throw new OidcException("OpenID Connect Authorization Code Flow's Authentication Request canceled by the browser.", 3, client.getRedirectUri(), oidcSession.getState());
 			}
+			else if (endpoint.isLoginEndpoint())
+			{
+				// the log-in page that authorize redirected the browser to: starts the SecSign ID log-in of the session
+
+				BaseSession session = getSession();
+				if (!(session instanceof OidcSession)) throw new OidcException("OpenID Connect log-in page did not find the session.", 6);
+				OidcSession oidcSession = (OidcSession) session;
+
+				// the SecSign ID given to the page, else the login_hint of the authorization request
+				String secSignId = getFirstParameter(new String[]{"secsignid", "login_hint"});
+				String message = null;
+				if (oidcSession.getAuthSessionInfo() == null && secSignId != null)
+				{
+					boolean registered = false;
+					try
+					{
+						registered = getAccountChecker().isRegistered(secSignId, getDefaultAccountTypes(), db);
+					}
+					catch (Exception ex)
+					{
+						Log.error(ex, "SecSign ID does not exist.");
+					}
+					if (registered) oidcSession.startAuthSession(secSignId);
+					else message = ErrorFactory.createMessage(getRequestLocale(), 50000001, new String[]{ secSignId }).getText();
+				}
+				showLoginPage(oidcSession, message);
+			}
 			else
 			{
 				throw new OidcException("Unknown OpenID Connect URL called: " + endpoint, 1);
@@ -298,6 +327,25 @@ public class OidcEndpointHandler extends PortalRequestHandler
 				}
 			}
 		}
+	}
+
+	private final void showLoginPage(OidcSession oidcSession, String message)
+	{
+		StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>SecSign ID log-in</title></head><body>\n");
+		if (message != null) page.append("<p class=\"error\">").append(PortalResponse.html(message)).append("</p>\n");
+		AuthSessionInfo authSessionInfo = oidcSession.getAuthSessionInfo();
+		if (authSessionInfo == null)
+		{
+			page.append("<form action=\"").append(OidcEndpoint.LOGIN.path).append("\"><input name=\"secsignid\"><button>Log in</button></form>\n");
+		}
+		else
+		{
+			// the state of the authentication session (1 pending, 2 denied, 3 accepted) and the links that end the log-in
+			String base = "/oidc/" + oidcSession.getOrgId() + "/";
+			page.append("<p id=\"authsession\">").append(authSessionInfo.getState()).append("</p>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_DONE.path)
+					.append("\">Done</a>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_CANCEL.path).append("\">Cancel</a>\n");
+		}
+		getRequestContext2().respond(200, "text/html; charset=UTF-8", page.append("</body></html>\n").toString());
 	}
 
 	private final void finishAuthorization(OidcSession oidcSession, Connection db) throws OidcException
@@ -346,9 +394,9 @@ public class OidcEndpointHandler extends PortalRequestHandler
 			try { oidcClient = oidcClientDbFactory.getClient(clientId, db);
 			} catch (Exception ex) { throw new OidcException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "' for the client credentials grant ", 2, ex); }
 
-			// if a secret is configured, it needs to be verified
-			if (null != oidcClient.getClientSecret() && null == clientSecret) throw new OidcException("OAuth Access Token Request of client_id " + clientId + " denied since the configured " +
-					"secret for this client is missing in the request.", 2);
+			// the secret in the request must be the configured one (none when none is configured)
+			if (!Objects.equals(oidcClient.getClientSecret(), clientSecret)) throw new OidcException("OAuth Access Token Request of client_id " + clientId + " denied since the configured " +
+					"secret for this client is missing in the request or wrong.", 2);
 			switch (grantType)
 			{
 				case "client_credentials":
@@ -363,8 +411,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 						Boolean returnJwt = Boolean.FALSE;
 						accessTokenData = new AccessTokenData(sid, clientId, externalGuid, nonce, originalAuthorizationEndpointRequest, oidcClient, returnJwt, null);
 
-						// the expiration time of the access token in milliseconds since 1970
-						expireTimeStampMillis = System.currentTimeMillis();
+						// the expiration time of the access token in milliseconds since 1970: its lifetime from now
+						expireTimeStampMillis = System.currentTimeMillis() + TokenStore.getInstance().getAccessTokenLifetime() * 1000L;
 
 						refreshPossible = false;
 						break;
@@ -439,8 +487,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 					// the clientId in the request must match the clientId originally sent in the authorization request.
 					if (!clientId.equals(oidcClient.getClientId())) throw new OidcException("OAuth Access Token request of client_id " + clientId + " denied since this client_id not allowed.", 2);
 
-					// get the expiration time of the access token
-					expireTimeStampMillis = accessTokenData.getAuthorizationCodeData().getExpiresAt();
+					// the expiration time of the new access token: its lifetime from now
+					expireTimeStampMillis = System.currentTimeMillis() + TokenStore.getInstance().getAccessTokenLifetime() * 1000L;
 
 					// but a refresh is possible
 					refreshPossible = true;
@@ -545,7 +593,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 
 			// store the new or updated access token
 			Log.debug("Issuing access token" + (null != refreshToken ? ", refresh token and ID Token" : ""));
-			TokenStore.getInstance().store(accessTokenData, accessToken, refreshToken);
+			TokenStore.getInstance().store(accessTokenData, accessToken, refreshToken, expireTimeStampMillis);
 
 			// compile the response
 			jsonResponse = true;

@@ -18,8 +18,13 @@ public class OidcSession extends BaseSession {
 
     private String loginHint;
 
-    public OidcSession(String secSignId) {
+    private final Long orgId;
+
+    private String loginSecSignId;
+
+    public OidcSession(String secSignId, Long orgId) {
         super(secSignId);
+        this.orgId = orgId;
     }
 
     /**
@@ -31,6 +36,30 @@ public class OidcSession extends BaseSession {
         this.codeChallenge = codeChallenge;
         this.oidcClient = client;
         this.state = state;
+    }
+
+    /**
+     * Starts the SecSign ID log-in of the session: the authentication session of the SecSign ID,
+     * which the user accepts or denies on his mobile app.
+     */
+    void startAuthSession(String secSignId) {
+        loginSecSignId = secSignId;
+        authSessionInfo = AuthSessionInfo.start(secSignId, "OpenID Connect " + oidcClient.getClientId());
+    }
+
+    /**
+     * @return the SecSign ID whose log-in the user accepted, else the one that the session was opened for.
+     */
+    @Override
+    public String getSecSignId() {
+        return authSessionInfo != null && authSessionInfo.getState() == 3 ? loginSecSignId : super.getSecSignId();
+    }
+
+    /**
+     * @return the org of the provider that the session logs in to.
+     */
+    public Long getOrgId() {
+        return orgId;
     }
 
     public OidcClient getOidcClient() {

@@ -232,7 +232,7 @@ public class PortalRequestHandler {
      * Opens a session and sets its cookie: type 2 is an OpenID Connect log-in.
      */
     protected BaseSession createSession(String keyAlgorithm, String secSignId, int sessionType, boolean setCookie) throws BadRequestException {
-        session = sessionType == 2 ? new OidcSession(secSignId) : sessionType == 5 ? new ExtLinkSession(secSignId, getClientAddress())
+        session = sessionType == 2 ? new OidcSession(secSignId, portalId) : sessionType == 5 ? new ExtLinkSession(secSignId, getClientAddress())
                 : new ApiSession(secSignId);
         if (setCookie) exchange.cookies.add(getSessionCookieName() + "=" + session.getSessionId() + "; Path=/; HttpOnly");
         return session;

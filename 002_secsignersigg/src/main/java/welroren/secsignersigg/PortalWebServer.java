@@ -59,7 +59,7 @@ public class PortalWebServer extends BaseWebServer {
         @Override
         protected Response handle(Request request) throws Exception {
             if (request.getPath().startsWith("/rest/v1/")) return serveRest(request);
-            if (request.getPath().startsWith("/oidc/")) return serveOidc(request);
+            if (request.getPath().startsWith("/oidc/") || request.getPath().equals(OidcEndpoint.LOGIN.path)) return serveOidc(request);
             if (request.getPath().startsWith("/rest/signatureportal/v1/QR/")) return serveQrView(request);
             if (request.getPath().equals("/") || request.getPath().equals("/portal") || request.getPath().startsWith("/portal/")) return servePortal(request);
             if (request.getPath().startsWith(PatternPageFactory.PREFIX)) return servePage(request);
@@ -125,17 +125,18 @@ public class PortalWebServer extends BaseWebServer {
         }
 
         /**
-         * Has the OpenID Connect provider serve {@code /oidc/<org id>/<endpoint>}; a request that it
-         * gives no response (the provider is not licensed) is not found.
+         * Has the OpenID Connect provider serve {@code /oidc/<org id>/<endpoint>} and its log-in page
+         * (no org); a request that it gives no response (the provider is not licensed) is not found.
          */
         private Response serveOidc(Request request) throws Exception {
             String[] path = request.getPath().split("/", 4);
-            OidcEndpoint endpoint = path.length == 4 && path[2].matches("\\d{1,18}") ? OidcEndpoint.of(path[3]) : null;
+            boolean org = path.length == 4 && path[2].matches("\\d{1,18}");
+            OidcEndpoint endpoint = OidcEndpoint.of(org ? path[3] : request.getPath());
             if (endpoint == null) throw new ServiceException("Nothing at " + request.getPath(), 404);
             RequestContext2 exchange = new RequestContext2(request);
             RequestParams params = new RequestParams(request);
-            OidcEndpointHandler handler = new OidcEndpointHandler(exchange, params, new RequestContext("/oidc/" + path[2], null),
-                    Long.valueOf(path[2]), BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName())));
+            OidcEndpointHandler handler = new OidcEndpointHandler(exchange, params, new RequestContext(org ? "/oidc/" + path[2] : request.getPath(), null),
+                    org ? Long.valueOf(path[2]) : null, BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName())));
             handler.endpoint = endpoint;
             handler.processRequest();
             if (exchange.getResponse() == null) throw new ServiceException("Nothing at " + request.getPath(), 404);

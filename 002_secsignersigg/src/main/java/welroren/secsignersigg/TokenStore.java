@@ -1,10 +1,12 @@
 package welroren.secsignersigg;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,9 +25,9 @@ public class TokenStore {
 
     private final Map<String, AuthorizationCodeData> codes = new ConcurrentHashMap<>();
 
-    private final Map<String, AccessTokenData> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, Issued> accessTokens = new ConcurrentHashMap<>();
 
-    private final Map<String, AccessTokenData> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Issued> refreshTokens = new ConcurrentHashMap<>();
 
     private final SigningKey signingKey;
 
@@ -69,10 +71,12 @@ public class TokenStore {
     }
 
     /**
-     * @return the id of the signing key in the JWKS.
+     * @return the id of the signing key in the JWKS: the SHA-256 of the whole public key, URL-safe Base64.
      */
     public String getKeyId() {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(signingKey.getPublicKey().getEncoded()).substring(0, 16);
+        Sha256Digest sha256 = new Sha256Digest();
+        sha256.update(signingKey.getPublicKey().getEncoded());
+        return Base64Util.encodeUrlSafe(sha256.digest());
     }
 
     /**
@@ -81,7 +85,7 @@ public class TokenStore {
     String createAuthorizationCode(OidcSession session) {
         String code = Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes(18));
         AccessTokenData data = new AccessTokenData(session.getSecSignId(), session.getOidcClient().getClientId(), null, session.getNonce(),
-                null, session.getOidcClient(), Boolean.FALSE, session.getCodeChallenge());
+                null, session.getOidcClient(), Boolean.TRUE, session.getCodeChallenge());
         codes.put(code, new AuthorizationCodeData(data, session.getOidcClient().getRedirectUri(),
                 System.currentTimeMillis() + getAccessTokenLifetime() * 1000L));
         return code;
@@ -96,28 +100,33 @@ public class TokenStore {
         AuthorizationCodeData data = codes.remove(code);
         if (data == null || data.getExpiresAt() < System.currentTimeMillis()) throw new OidcException("The authorization code is unknown or expired.", 9);
         if (!data.redirectUri.equals(redirectUri)) throw new OidcException("The redirect URI is not the one of the authorization request.", 9);
-        data.getAccessTokenData().authorizationCodeData = data;
-        return data;
-    }
-
-    public AccessTokenData getByAccessToken(String accessToken) throws OidcException {
-        AccessTokenData data = accessTokens.get(accessToken);
-        if (data == null) throw new OidcException("The access token is unknown.", 9);
-        return data;
-    }
-
-    public AccessTokenData getByRefreshToken(String refreshToken) throws OidcException {
-        AccessTokenData data = refreshTokens.get(refreshToken);
-        if (data == null) throw new OidcException("The refresh token is unknown.", 9);
         return data;
     }
 
     /**
-     * Keeps the tokens (the refresh token may be null).
+     * @throws OidcException (invalid_grant) for an unknown or expired token.
      */
-    public void store(AccessTokenData data, String accessToken, String refreshToken) {
-        accessTokens.put(accessToken, data);
-        if (refreshToken != null) refreshTokens.put(refreshToken, data);
+    public AccessTokenData getByAccessToken(String accessToken) throws OidcException {
+        return get(accessTokens, accessToken, "access");
+    }
+
+    public AccessTokenData getByRefreshToken(String refreshToken) throws OidcException {
+        return get(refreshTokens, refreshToken, "refresh");
+    }
+
+    private static AccessTokenData get(Map<String, Issued> tokens, String token, String kind) throws OidcException {
+        Issued issued = tokens.get(token);
+        if (issued == null || issued.expiresAt < System.currentTimeMillis()) throw new OidcException("The " + kind + " token is unknown or expired.", 9);
+        return issued.data;
+    }
+
+    /**
+     * Keeps the tokens (the refresh token may be null): the access token until its expiry
+     * (milliseconds since 1970), the refresh token for the refresh-token lifetime.
+     */
+    public void store(AccessTokenData data, String accessToken, String refreshToken, long expiresAtMillis) {
+        accessTokens.put(accessToken, new Issued(data, expiresAtMillis));
+        if (refreshToken != null) refreshTokens.put(refreshToken, new Issued(data, System.currentTimeMillis() + getRefreshTokenLifetime() * 1000L));
     }
 
     /**
@@ -158,6 +167,12 @@ public class TokenStore {
     }
 
     /**
+     * The data of a token and when it expires.
+     */
+    private record Issued(AccessTokenData data, long expiresAt) {
+    }
+
+    /**
      * The RSA key pair that signs the tokens.
      */
     public static class SigningKey {
@@ -170,6 +185,16 @@ public class TokenStore {
 
         public PublicKey getPublicKey() {
             return keyPair.getPublic();
+        }
+
+        /**
+         * @return the RS256 signature (SHA-256 with RSA) of the data.
+         */
+        byte[] sign(byte[] data) throws GeneralSecurityException {
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(keyPair.getPrivate());
+            signature.update(data);
+            return signature.sign();
         }
     }
 }
