@@ -1,6 +1,5 @@
 package welroren.secsignersigg;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,9 +21,10 @@ import welroren.secsignerext.*;
  * A client connection of the binary portal protocol. Each frame, in both directions, is the
  * message type, the message version and the length of the body (big-endian ints), then the body.
  * The session reads a request, creates its message ({@link #createMessage}) and processes it
- * ({@link #processMessage}), which sends the responses; when that answers true the client needs
- * nothing more and the connection is closed, else the next request of the exchange is read. A
- * connection that stays silent for {@link #IDLE_MILLIS} is closed after {@link #onIdle}.
+ * ({@link #processMessage}), which sends the responses; they reach the client once it is done
+ * (its transaction committed or rolled back). When it answers true the client needs nothing more
+ * and the connection is closed, else the next request of the exchange is read. A connection
+ * that stays silent for {@link #IDLE_MILLIS} is closed after {@link #onIdle}.
  */
 public abstract class ClientSession implements Runnable {
 
@@ -50,7 +50,12 @@ public abstract class ClientSession implements Runnable {
 
     private int messageVersion;
 
-    private DataOutputStream out;
+    /**
+     * The responses of the request in process, sent to the client once it is done.
+     */
+    private final ByteArrayOutputStream answers = new ByteArrayOutputStream();
+
+    private final DataOutputStream out = new DataOutputStream(answers);
 
     private final List<Connection> connections = new ArrayList<>();
 
@@ -105,7 +110,6 @@ public abstract class ClientSession implements Runnable {
         try (Socket s = socket) {
             s.setSoTimeout(IDLE_MILLIS);
             DataInputStream in = new DataInputStream(s.getInputStream());
-            out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
             boolean done = false;
             while (!done) {
                 int type;
@@ -128,9 +132,15 @@ public abstract class ClientSession implements Runnable {
                 } catch (ParseException e) {
                     Log.error(getName() + ": " + e.getMessage());
                     sendResultCode(101);
+                    answers.writeTo(s.getOutputStream());
                     break;
                 }
-                done = processMessage(message);
+                try {
+                    done = processMessage(message);
+                } finally {
+                    answers.writeTo(s.getOutputStream());
+                    answers.reset();
+                }
                 MailSender.processPendingJobs();
             }
         } catch (ProcessingException e) {
@@ -143,7 +153,7 @@ public abstract class ClientSession implements Runnable {
     }
 
     /**
-     * Sends the response to the client.
+     * Sends the response to the client once the request is processed.
      *
      * @throws AccountNotFoundException when it cannot be sent.
      */

@@ -716,9 +716,8 @@ public class PortalClientHandler extends ClientSession
           sendResultCode( 101 );
           break;
       }
-      // Commit happens only after the handler has already sent its response to the client. A
-      // failing commit therefore still goes to the rollback path and a ProcessingException, even
-      // though the client has its answer.
+      // The handler's response reaches the client only after this commit (or the rollback below):
+      // ClientSession sends it once processMessage is done.
       connection.commit();
       long timeAfter = System.currentTimeMillis();
 
@@ -2728,7 +2727,7 @@ public class PortalClientHandler extends ClientSession
     try
     {
       response = portalService.setEncryptionCertificate( request.getSessionCookie(),
-          request.getCertificate().length == 0 ? null : request.getCertificate(), connection_p );
+          request.getCertificate() == null || request.getCertificate().length == 0 ? null : request.getCertificate(), connection_p );
     }
     catch( BadRequestException badRequest )
     {

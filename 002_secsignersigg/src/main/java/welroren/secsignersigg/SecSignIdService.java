@@ -1302,6 +1302,7 @@ public class SecSignIdService implements PortalService {
         MessageReceiver receivers = new MessageReceiver();
         receivers.setMessageId(message.getId());
         message.setReceivers(find(receivers, con).toArray(new MessageReceiver[0]));
+        message.setDocuments(documentsOf(message.getOwner(), message.getId(), con).toArray(new SdeDocument[0]));
         return message;
     }
 
@@ -2062,8 +2063,10 @@ public class SecSignIdService implements PortalService {
     @Override
     public UploadDocPartResponse uploadDocPart(byte[] cookie, String objectKey, int partNumber, byte[] data, Connection con) throws BadRequestException {
         Transfer upload = transfer(cookie, objectKey, true);
-        if (partNumber != ++upload.parts) throw new BadRequestException("Part " + upload.parts + " of the upload is next, not " + partNumber + ".", 400);
+        if (partNumber != upload.parts + 1) throw new BadRequestException("Part " + (upload.parts + 1) + " of the upload is next, not " + partNumber + ".", 400);
+        if (data == null) throw new BadRequestException("The part " + partNumber + " has no data.", 400);
         if (upload.received.size() + data.length > upload.size) throw new BadRequestException("The upload is larger than announced.", 400);
+        upload.parts++;
         upload.received.writeBytes(data);
         return new UploadDocPartResponse(0, partNumber, upload.received.size());
     }
@@ -2348,7 +2351,7 @@ public class SecSignIdService implements PortalService {
     /**
      * Pools the starter's decrypted share of the master key, a Shamir share over GF(256): the
      * number of shares needed, the share's x value, then one y byte per key byte. With enough
-     * shares the master key is put together.
+     * shares the master key is put together; a share that is pooled already counts once.
      *
      * @return how many more starters are needed; 0 when the key has just been completed; -1 when it
      *         was complete already.
@@ -2359,7 +2362,8 @@ public class SecSignIdService implements PortalService {
         if (share == null || share.length < 3 || share[0] < 1) throw new BadRequestException("The share of " + starter + " is malformed.", 400);
         for (byte[] other : pooledShares.values()) {
             if (other[0] != share[0] || other.length != share.length) throw new BadRequestException("The share of " + starter + " does not fit.", 400);
-            if (other[1] == share[1] && !Arrays.equals(other, share)) throw new BadRequestException("The share of " + starter + " repeats an x value.", 400);
+            if (Arrays.equals(other, share)) return share[0] - pooledShares.size();
+            if (other[1] == share[1]) throw new BadRequestException("The share of " + starter + " repeats an x value.", 400);
         }
         pooledShares.put(starter.toLowerCase(Locale.ROOT), share.clone());
         int needed = share[0] - pooledShares.size();

@@ -82,8 +82,8 @@ class PortalClientTest {
         }
 
         /**
-         * Sends the request with the fields (Integer, Long, Boolean, String, byte[], a list of strings, long[]) and
-         * reads the response; fails unless it has the type and status.
+         * Sends the request with the fields (Integer, Long, Boolean, String, byte[], null for none, a list of strings,
+         * long[]) and reads the response; fails unless it has the type and status.
          */
         DataInputStream call(int type, int responseType, int status, Object... fields) throws IOException {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -93,7 +93,8 @@ class PortalClientTest {
                 bytes(out, cookie);
             }
             for (Object f : fields) {
-                if (f instanceof Integer i) out.writeInt(i);
+                if (f == null) out.writeInt(-1);
+                else if (f instanceof Integer i) out.writeInt(i);
                 else if (f instanceof Long l) out.writeLong(l);
                 else if (f instanceof Boolean b) out.writeByte(b ? 1 : 0);
                 else if (f instanceof String s) bytes(out, s.getBytes(StandardCharsets.UTF_8));
@@ -167,6 +168,18 @@ class PortalClientTest {
     }
 
     /**
+     * @return the name of the SdeDocument record, read whole.
+     */
+    static String document(DataInputStream in) throws IOException {
+        in.readNBytes(16);
+        String name = text(in);
+        in.readNBytes(24);
+        text(in);
+        in.readNBytes(9);
+        return name;
+    }
+
+    /**
      * @return the id of each folder of the list by its name.
      */
     static java.util.Map<String, Long> folders(DataInputStream in) throws IOException {
@@ -187,6 +200,13 @@ class PortalClientTest {
         byte[] admin = logIn("admin");
         assertEquals(java.util.List.of("Home", "Inbox", "Sent", "Drafts"), java.util.List.copyOf(folders(call(admin, 2009, 2010, 0, java.util.List.of())).keySet()));
         long work = call(admin, 2013, 2014, 0, 0L, "Work").readLong();
+        for (int i = 0; i < 30; i++) {
+            try (Client client = new Client()) {
+                client.cookie = admin;
+                long folder = client.call(2013, 2014, 0, 0L, "F" + i).readLong();
+                assertTrue(folders(call(admin, 2009, 2010, 0, java.util.List.of())).containsValue(folder), "committed before its answer");
+            }
+        }
         byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
         long doc = call(admin, 2055, 2054, 0, work, "a.txt", "text/plain", content, 0L, SecSignIdService.sha256(content)).readLong();
         DataInputStream listing = call(admin, 2011, 2012, 0, work, 0);
@@ -226,19 +246,20 @@ class PortalClientTest {
     void uploadAndDownloadInParts() throws Exception {
         byte[] admin = logIn("admin");
         long doc;
+        String upload;
         try (Client client = new Client()) {
             client.cookie = admin;
-            String key = text(client.call(2049, 2050, 0, 0L, "big.txt", "text/plain", 6L, 0L, SecSignIdService.sha256("abcdef".getBytes())));
-            client.call(2051, 2052, 0, key, 1, "abc".getBytes());
-            client.call(2053, 2064, 0, key);
-            client.call(2051, 2054, 400, key, 3, "def".getBytes());
+            upload = text(client.call(2049, 2050, 0, 0L, "big.txt", "text/plain", 6L, 0L, SecSignIdService.sha256("abcdef".getBytes())));
+            client.call(2051, 2052, 0, upload, 1, "abc".getBytes());
+            client.call(2053, 2064, 0, upload);
+            client.call(2051, 2054, 400, upload, 3, "def".getBytes());
         }
+        call(admin, 2051, 2054, 400, upload, 2, null);
+        call(admin, 2111, 2112, 0, (Object) null);
         try (Client client = new Client()) {
             client.cookie = admin;
-            String key = text(client.call(2049, 2050, 0, 0L, "big.txt", "text/plain", 6L, 0L, SecSignIdService.sha256("abcdef".getBytes())));
-            client.call(2051, 2052, 0, key, 1, "abc".getBytes());
-            client.call(2051, 2052, 0, key, 2, "def".getBytes());
-            doc = client.call(2053, 2054, 0, key).readLong();
+            client.call(2051, 2052, 0, upload, 2, "def".getBytes());
+            doc = client.call(2053, 2054, 0, upload).readLong();
             assertEquals(-1, client.in.read());
         }
         try (Client client = new Client()) {
@@ -262,14 +283,20 @@ class PortalClientTest {
     @Test
     void messagesLinksAndTheStartersCeremony(@TempDir java.nio.file.Path dir) throws Exception {
         byte[] admin = logIn("admin");
-        call(admin, 2062, 2054, 0, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 0);
+        call(admin, 2062, 2054, 0, java.util.List.of("bob"), "Hi", "text", 1, "a.txt", "att".getBytes(), 0L, 0L, 0);
         call(admin, 2062, 2054, 400, java.util.List.of("bob"), "Hi", "text", 0, 0L, 0L, 2);
         byte[] bob = logIn("bob");
         long inbox = folders(call(bob, 2009, 2010, 0, java.util.List.of())).get("Inbox");
         DataInputStream content = call(bob, 2011, 2012, 0, inbox, 0);
         assertEquals(0, content.readInt());
-        assertEquals(0, content.readInt());
         assertEquals(1, content.readInt());
+        assertEquals("a.txt", document(content));
+        assertEquals(1, content.readInt());
+        content.readNBytes(16);
+        assertEquals(java.util.List.of("admin", "Hi", "text"), java.util.List.of(text(content), text(content), text(content)));
+        content.readLong();
+        assertEquals(1, content.readInt());
+        assertEquals("a.txt", document(content));
         long draft = call(bob, 2069, 2070, 0, 0L, 0L, java.util.List.of("admin"), "Re", "draft", 0).readLong();
         assertEquals(1, call(bob, 2065, 2066, 0).readInt());
         call(bob, 2071, 2072, 0, draft);
@@ -295,10 +322,12 @@ class PortalClientTest {
             assertArrayEquals(new byte[] {9}, share.readNBytes(share.readInt()));
             starter.call(1000, 1001, 1, new byte[] {3});
         }
-        assertEquals(1, call(null, 1002, 1003, 0, new byte[] {1}, new byte[] {2, 1, (byte) (key[0] ^ 1), (byte) (key[1] ^ 1)}).readInt());
+        for (int starter = 1; starter <= 2; starter++) {
+            assertEquals(1, call(null, 1002, 1003, 0, new byte[] {(byte) starter}, new byte[] {2, 1, (byte) (key[0] ^ 1), (byte) (key[1] ^ 1)}).readInt());
+        }
         assertEquals(0, call(null, 1002, 1003, 0, new byte[] {2}, new byte[] {2, 2, (byte) (key[0] ^ 2), (byte) (key[1] ^ 2)}).readInt());
         call(null, 1002, 1003, 1, new byte[] {3}, new byte[0]);
-        assertTrue(mail.waitForIncomingEmail(4));
+        assertTrue(mail.waitForIncomingEmail(6));
         assertTrue(java.util.Arrays.stream(mail.getReceivedMessages()).filter(m -> com.icegreen.greenmail.util.GreenMailUtil.getBody(m)
                 .contains("The SecSign ID Portal start has completed.")).count() == 2);
     }
