@@ -32,7 +32,7 @@ public class CertOcspRespPage extends CertOcspSearchHelper {
         List<CertOcspResp> found = new CertOcspQuery(mailSender, getServiceContext()).query(fromRestKey(getParam(0)), conn);
         if (found.size() != 1) throw new BadRequestException("No data set " + getParam(0), 404);
         try {
-            results.put("revocationTime", createResponseSource(found.get(0)).getRevocationTime(found.get(0).getCertSerialNumber()));
+            results.put("revocationTime", found.get(0).getRevocationData() == null ? null : createResponseSource(found.get(0)).getRevocationTime(found.get(0).getCertSerialNumber()));
         } catch (java.text.ParseException | java.io.IOException e) {
             throw new BadRequestException("The revocation data of " + getParam(0) + " cannot be read: " + e.getMessage(), 500, e);
         }

@@ -113,8 +113,8 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 				// instead.
 				if (101 == ocsp_status)
 					revokedInCrlOrOcsp = true;
-				// The parsed status is kept even for 101, so that hasRevocationCriteria and the
-				// SQL builder can still see it.
+				// The parsed status is kept even for 101; the SQL builder leaves 101 out and searches
+				// any other status like the other columns.
 				ocspCertStatus = ocsp_status;
 			}
 			catch (NumberFormatException e)
@@ -219,9 +219,8 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 				if (!revocationFilter.isRevokedInCrlOrOcsp() &&
 						!revocationFilter.isRevokedInCrl())
 				{
-					// This branch is reached when hasRevocationCriteria is true but none of the
-					// three flags is set, for example when only a plain ocspCertStatus other than
-					// 101 was given. In that case the request is rejected with 500.
+					// hasRevocationCriteria is true only with one of the three flags set, so none
+					// set here is an illegal filter.
 					if (!revocationFilter.isNotListedInCrl())
 					  throw new BadRequestException( "Illegal revocation state parameters revokedInCrlOrOcsp=" +
 							                             revocationFilter.isRevokedInCrlOrOcsp() +

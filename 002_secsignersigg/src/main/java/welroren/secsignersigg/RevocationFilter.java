@@ -41,9 +41,9 @@ public class RevocationFilter {
     }
 
     /**
-     * @return whether the search asks for a revocation state, an OCSP certificate status included.
+     * @return whether the search asks for a revocation state; a plain OCSP certificate status is a column value.
      */
     public boolean hasRevocationCriteria() {
-        return ocspCertStatus != null || revokedInCrlOrOcsp || revokedInCrl || notListedInCrl;
+        return revokedInCrlOrOcsp || revokedInCrl || notListedInCrl;
     }
 }

@@ -125,7 +125,7 @@ class PatternPageTest {
 
     /**
      * Issuer 17 has a CRL that revokes 0A3F (stored with it), an OCSP response that revokes 0B01
-     * (named Anna Meyer) and nothing on 0C02.
+     * (named Anna Meyer) and nothing on 0C02 (OCSP status 0).
      */
     @Test
     void certificateDataSetsAreFoundByTheirRevocationState() throws Exception {
@@ -152,7 +152,8 @@ class PatternPageTest {
                 for (int i = 0; i < 4; i++) insert.setObject(i + 1, row[i]);
                 insert.executeUpdate();
             }
-            con.createStatement().execute("INSERT INTO UsrCrtNameAttr (ocspCertIDIssuerId, certSerialNumber, typeId, \"VALUE\") VALUES (17, '0B01', 1, 'ANNA MEYER')");
+            con.createStatement().execute("INSERT INTO UsrCrtNameAttr (ocspCertIDIssuerId, certSerialNumber, typeId, \"VALUE\") VALUES (17, '0B01', 1, 'ANNA MEYER');"
+                    + "UPDATE CertOcspResp SET ocspCertStatus = 0 WHERE certSerialNumber = '0C02'");
         } finally {
             server.mainDatabase.release(con);
         }
@@ -168,5 +169,7 @@ class PatternPageTest {
         assertEquals("{\"keys\":[]}", send("GET", "/rest/v2/CertOcspResp?cryptAlgEvidenceExpireBegin=2020-01-01&cryptAlgEvidenceExpireRefersToOcsp=true", "admin:secret", null).body());
         assertTrue(send("GET", "/rest/v2/CertOcspResp/17-0B01", "admin:secret", null).body().contains("\"revocationTime\":\""));
         assertEquals(404, send("GET", "/rest/v2/CertOcspResp/17-0C01", "admin:secret", null).statusCode());
+        assertEquals("{\"keys\":[\"17-0C02\"]}", send("GET", "/rest/v2/CertOcspResp?ocspCertStatus=0", "admin:secret", null).body());
+        assertEquals("{\"revocationTime\":null,\"key\":\"17-0C02\"}", send("GET", "/rest/v2/CertOcspResp/17-0C02", "admin:secret", null).body());
     }
 }
