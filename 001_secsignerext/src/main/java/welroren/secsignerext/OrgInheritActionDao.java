@@ -45,13 +45,4 @@ public class OrgInheritActionDao extends BusinessLogic<OrgInheritAction> {
             throw new JobException(e.getMessage(), e);
         }
     }
-
-    /**
-     * Writes the setting by its id.
-     */
-    public void update(OrgInheritAction action, Connection con) throws ScheduleException, SQLException, JobException {
-        OrgInheritAction where = new OrgInheritAction();
-        where.setId(action.getId());
-        update(action, where, con);
-    }
 }

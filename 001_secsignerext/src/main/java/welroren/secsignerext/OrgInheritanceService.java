@@ -473,11 +473,11 @@ public class OrgInheritanceService {
             throw new ServiceException("Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getId() + "' is not a tenant of the org '" + org.getId() + "'.");
 
         OrgInheritConfigDao configDao = DaoFactory.get(OrgInheritConfigDao.class);
-        // The parent's rows are reassigned to the tenant through update, not copied by insert.
+        // The parent's rows are copied to the tenant by insert; the org keeps its own.
         for(OrgInheritConfig config : configDao.findAllByOrgId(orgId, conn)) {
             config.setOrgId(tenantId);
             try {
-                configDao.update(config, conn);
+                configDao.insert(config, conn);
 
             } catch (ScheduleException e) {
                 throw new JobException(e.getMessage(), e);
@@ -488,7 +488,7 @@ public class OrgInheritanceService {
         for(OrgInheritAction action : actionDao.findAllByOrgId(orgId, conn)) {
             action.setOrgId(tenantId);
             try {
-                actionDao.update(action, conn);
+                actionDao.insert(action, conn);
             } catch (ScheduleException e) {
                 throw new JobException(e.getMessage(), e);
             }
@@ -1790,10 +1790,11 @@ public class OrgInheritanceService {
         Map<Long, Long> orgIdsMapping = new HashMap<>();
 
         for(T entity : entities){
+            // read the parent's id first: the adaption may clear it (see normalize)
+            Long parentId = entity.getId();
             applySingle(provider, entity, tenantId, conn);
 
             // clear the id, so that a new id is generated when inserting the copy
-            Long parentId = entity.getId();
             // If the id were kept, the insert would reuse the parent's primary key instead of
             // generating a new one.
             entity.setId((Long) null);

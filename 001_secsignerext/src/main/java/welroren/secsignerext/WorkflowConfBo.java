@@ -35,12 +35,13 @@ public class WorkflowConfBo extends BusinessLogic<WorkflowConf> {
 
     /**
      * @return a copy of the org's config as kept in the cache, loaded on first use; the default
-     * config when the org has none stored.
+     * config when the org has none stored, null when a tenant has none (it inherits by its rights).
      */
     public WorkflowConf getByOrgId(Long orgId, Connection con) throws JobException, SQLException {
         WorkflowConf conf = (WorkflowConf) OrgCache.getInstance().get(orgId, WorkflowConfBo.class);
         if (conf == null) {
             conf = loadByOrgId(orgId, con);
+            if (conf == null && OrgDao.isTenant(orgId, con)) return null;
             if (conf == null) conf = withSettings(findById(orgId), orgId, con);
             OrgCache.getInstance().put(orgId, WorkflowConfBo.class, conf);
         }

@@ -274,8 +274,8 @@ public class WorkflowConfigServiceImpl {
    public void propagateConfig(@NotNull Long orgId)
            throws JobException, SQLException, ServiceException {
       for (Long workflowId : WorkflowIdLookup.listWorkflowIds(orgId)) {
-         // Each workflow is written with the result of getConfig; since getConfig keeps its first
-         // result, every iteration writes the same config object.
+         // Each workflow is written with its own config: the one that getConfig keeps is dropped first.
+         this.config = null;
          this.configWriter.updateSchedules(this.getConfig(workflowId), this.connection);
       }
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgInheritConfig;
+import welroren.bo.SigAnnotation;
 import welroren.secsignerext.*;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SmsProvConfig;
@@ -121,10 +122,29 @@ class OrgConfigServicesTest {
         assertFalse(OrgInheritanceService.isActionAllowed(INVITE, 2L, con));
 
         rights(1, ConfigType.SIGNUP_CONFIG, ConfigRights.INHERITED, false, false);
+        DaoFactory.get(OrgInheritActionDao.class).insertAction(1L, SignUpType.SIGNUP, false, con);
         assertThrows(ServiceException.class, () -> inheritance.copyConfigToTenant(2L, 3L, con));
         inheritance.copyConfigToTenant(1L, 3L, con);
-        assertNotNull(DaoFactory.get(OrgInheritConfigDao.class).findByOrgIdAndType(3L, ConfigType.SIGNUP_CONFIG, con));
-        assertNull(DaoFactory.get(OrgInheritConfigDao.class).findByOrgIdAndType(1L, ConfigType.SIGNUP_CONFIG, con));
+        for (long org = 1; org <= 3; org += 2) {
+            assertNotNull(DaoFactory.get(OrgInheritConfigDao.class).findByOrgIdAndType(org, ConfigType.SIGNUP_CONFIG, con), "org " + org);
+            assertNotNull(DaoFactory.get(OrgInheritActionDao.class).findByOrgIdAndType(org, SignUpType.SIGNUP, con), "org " + org);
+        }
+    }
+
+    @Test
+    void aModifiableTenantsFirstWriteOfAnInheritedRowWorksOnItsCopy() throws Exception {
+        sql("INSERT INTO SigAnnotation (id, orgId) VALUES (10, 1), (11, 1)");
+        for (long tenant = 2; tenant <= 3; tenant++) {
+            rights(tenant, ConfigType.SIGNATURE_ANNOTATION_CONFIG, ConfigRights.INHERITED | ConfigRights.MODIFIABLE, false, false);
+        }
+        SigAnnotation icon = new SigAnnotation();
+        icon.setSignerIconImage(new byte[] {1});
+        assertEquals(1, inheritance.updateConfigById(2L, 10L, icon, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con));
+        inheritance.deleteConfigById(11L, 3L, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con);
+        assertEquals(2, count("SigAnnotation WHERE orgId = 1 AND signerIconImg IS NULL"));
+        assertEquals(1, count("SigAnnotation WHERE orgId = 2 AND signerIconImg IS NOT NULL"));
+        assertEquals(2, count("SigAnnotation WHERE orgId = 2"));
+        assertEquals(1, count("SigAnnotation WHERE orgId = 3"));
     }
 
     @Test
@@ -195,10 +215,17 @@ class OrgConfigServicesTest {
             assertEquals(false, field(effective, downgraded), downgraded);
         }
 
-        sql("INSERT INTO OrgSchedule (orgId, jobName, scheduleName, started) VALUES (1, '" + DeleteOldWorkflowsJob.class.getName() + "', 'wf', FALSE)");
+        // tenant 2 has its own config (0 days); tenant 3 has none and sees its parent's 30 days
+        service.saveConfig(WorkflowConfBo.findById(2L), 2L);
+        String job = "'" + DeleteOldWorkflowsJob.class.getName() + "', 'wf'";
+        sql("INSERT INTO OrgSchedule (orgId, jobName, scheduleName, started) VALUES (1, " + job + ", FALSE), (2, " + job + ", TRUE), (3, " + job + ", FALSE)");
         service.propagateConfig(1L);
-        assertEquals(1, count("OrgSchedule WHERE started"));
-        assertEquals(1, service.refreshConfigs(1L));
+        assertEquals(2, count("OrgSchedule WHERE started AND orgId IN (1, 3)"));
+        assertEquals(2, count("OrgSchedule WHERE started"));
+        assertEquals(2, service.refreshConfigs(1L), "the cached configs of org 1 and tenant 2");
+        server.hub.closeRequestScopedDependencyRegistry();
+        server.hub.initRequestScopedDependencyRegistry(con, null);
+        assertEquals(30, server.hub.getService(WorkflowConfigServiceImpl.class).getConfig(3L).getDeleteFinishedWorkflowsAfter());
     }
 
     private static SmsProvConfig sms(Long orgId, String sender) {
