@@ -73,13 +73,15 @@ public class SignUnitPool {
                     request.setRetryCount(request.getRetryCount() - 1);
                     queue.requeue(request);
                 } else {
-                    queue.release(request);
+                    // The error is set before the release, so that the queue is never seen empty
+                    // without it.
                     queue.setError(e, true);
+                    queue.release(request);
                     return;
                 }
             } catch (NoSuchAlgorithmException | java.security.cert.CertificateEncodingException e) {
-                queue.release(request);
                 queue.setError(new SignUnitException(false, e.toString()), true);
+                queue.release(request);
                 return;
             }
         }
