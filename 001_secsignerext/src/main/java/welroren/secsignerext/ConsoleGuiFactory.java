@@ -9,9 +9,16 @@ import java.util.Properties;
 
 /**
  * The dialogs of the signing client without a window: the PIN is the setting {@code signer.pin}
- * when it is set, else it is read from the console (or standard input); messages go to the log.
+ * when it is set, else it is read from the console (or standard input), as is the card access
+ * number (CAN) of a contactless card always; messages go to the log.
  */
 public class ConsoleGuiFactory implements GuiFactory {
+
+    /**
+     * The one reader of standard input of the process: a reader per dialog would swallow the input
+     * of the next one.
+     */
+    private static BufferedReader stdin;
 
     private final Properties settings;
 
@@ -28,7 +35,7 @@ public class ConsoleGuiFactory implements GuiFactory {
 
             @Override
             public void show() {
-                input = settings.getProperty("signer.pin");
+                input = Messages.getString(10280113).equals(title) ? null : settings.getProperty("signer.pin");
                 if (input != null) return;
                 Console console = System.console();
                 if (console != null) {
@@ -37,7 +44,7 @@ public class ConsoleGuiFactory implements GuiFactory {
                 } else {
                     System.err.print(title + ": ");
                     try {
-                        input = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                        input = stdin().readLine();
                     } catch (IOException e) {
                         Log.error(e, "Cannot read the PIN");
                     }
@@ -49,6 +56,11 @@ public class ConsoleGuiFactory implements GuiFactory {
                 return input;
             }
         };
+    }
+
+    private static synchronized BufferedReader stdin() {
+        if (stdin == null) stdin = new BufferedReader(new InputStreamReader(System.in));
+        return stdin;
     }
 
     @Override

@@ -9,8 +9,9 @@ import java.util.Base64;
 
 /**
  * The signing client without a window. It reads the settings file named by its first argument
- * (default {@code signer.properties}), opens the smart cards, signs the SHA-256 hash of each file
- * named by the other arguments and writes the signature (Base64) to {@code <file>.sig}; when
+ * (default {@code signer.properties}), opens the smart cards (through the connector when the config
+ * dir has its {@code connectorAccess.properties}), signs the SHA-256 hash of each file named by the
+ * other arguments and writes the signature (Base64) to {@code <file>.sig}; when
  * {@code secpki.baseUrl} is set, it also logs in at SecPKI, lists its seal configurations and
  * has the files sealed there, written to {@code <file>.sealed}.
  */
@@ -31,7 +32,7 @@ public final class SecSignerClient {
             requests[i] = new SignRequest(Files.readAllBytes(Paths.get(args[i + 1])), null);
             requests[i].setReason(Paths.get(args[i + 1]).getFileName().toString());
         }
-        sign(context, requests);
+        sign(new SmartCardManager(context), requests);
         for (int i = 0; i < requests.length; i++) {
             Files.writeString(Paths.get(args[i + 1] + ".sig"),
                     Base64.getEncoder().encodeToString(requests[i].getSignatures().get(0).getSignatureValue()));
@@ -54,11 +55,11 @@ public final class SecSignerClient {
     }
 
     /**
-     * Opens the smart cards of the context and signs the requests with them.
+     * Opens the smart cards (through the connector when its access properties are set), adds the
+     * attribute certificate of the config dir and signs the requests with the cards.
      */
-    static void sign(AppContext context, SignRequest[] requests) throws Exception {
-        SmartCardManager cards = new SmartCardManager(context);
-        cards.initSignUnitsIfIdle(null, false, null, false, true, true, false, false, null, new ProgressListener() {
+    static void sign(SmartCardManager cards, SignRequest[] requests) throws Exception {
+        cards.initSignUnitsIfIdle(null, cards.hasConnectorProperties(), null, false, true, true, false, false, null, new ProgressListener() {
             @Override
             public void setStatus(int status, String text) {
                 Log.info("Smart cards: " + text);
@@ -69,8 +70,9 @@ public final class SecSignerClient {
             }
         }, null, null);
         try {
+            cards.getAttributeCertFromConfig();
             new SignUnitPool(cards.getSignUnits()).sign(requests,
-                    Integer.parseInt(context.getConfig().getProperty("signer.timeoutSeconds", "60").trim()),
+                    Integer.parseInt(cards.getConfig().getProperty("signer.timeoutSeconds", "60").trim()),
                     null, null, null, null, true, null);
         } finally {
             cards.reset();

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.beans.PropertyVetoException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.Random;
@@ -13,11 +14,24 @@ import welroren.secsignersigg.SmartCardInsertionCertListener;
 
 /**
  * Stand-in for the sign unit of a smart card in a card reader: it signs with the {@link VirtualCard}
- * that sits in the reader. It matches any request that needs no seal.
+ * that sits in the reader. It matches any request that needs no seal. Like a card engine it
+ * announces the inserted card to the insertion listener, tells its state listener when the card is
+ * unlocked or locked, asks the PIN again once the PIN clearance (signatures or minutes) is used up,
+ * checks the card access number (CAN) of a contactless card before a signature and fetches the
+ * attribute certificates of its signing certificate for each signature.
  */
 public class CardSignUnit implements SignUnit {
 
+    /**
+     * The state changes that the unit tells its state listener.
+     */
+    enum State implements SignUnitEventCode {
+        UNLOCKED, LOCKED
+    }
+
     private final long id;
+
+    private final SmartCardInsertionCertListener insertionListener;
 
     private VirtualCard card;
 
@@ -25,9 +39,27 @@ public class CardSignUnit implements SignUnit {
 
     private final Random random = new SecureRandom();
 
-    CardSignUnit(long id, VirtualCard card) {
+    private PinDialogFactory dialogs;
+
+    private SignUnitStateListener stateListener;
+
+    private CardAccessNumberStore cans;
+
+    private AttributeCertProvider attributeCerts;
+
+    private String can;
+
+    private int clearanceMinutes;
+
+    private int clearanceSignatures;
+
+    private int signatures;
+
+    private long unlockedAt;
+
+    CardSignUnit(long id, SmartCardInsertionCertListener ecl) {
         this.id = id;
-        this.card = card;
+        this.insertionListener = ecl;
     }
 
     protected CardSignUnit(CertificateManager certManager, String certName, int id, int slotId, String nickName,
@@ -38,14 +70,83 @@ public class CardSignUnit implements SignUnit {
             FallbackListener fallbackListener, AppletInitializer[] appletInitializers,
             SmartCardInsertionCertListener ecl, ServerThreadMonitor monitor, ServiceProviderInfo provider)
             throws SignUnitException {
-        this(id, null);
+        this(id, ecl);
     }
 
     /**
      * Takes the card that sits in the reader.
      */
     protected void connectReader(ConnectorCardReader reader, CardMessageListener ml, Object unused) throws Exception {
-        card = reader.getCard();
+        insert(reader.getCard());
+    }
+
+    /**
+     * Takes the card and announces its certificate (as decryption, authentication and signing
+     * certificate) to the insertion listener, which may veto it.
+     */
+    void insert(VirtualCard card) throws Exception {
+        this.card = card;
+        Log.info(this + ": card inserted, certificate " + card.getCertificate().getSubjectX500Principal());
+        byte[] cert = card.getCertificate().getEncoded();
+        if (insertionListener != null) insertionListener.smartCardInsertedCert(cert, cert, cert);
+    }
+
+    /**
+     * Gives the unit, whose card was opened with the PIN, what the card engine was given: the PIN
+     * clearance, the dialogs, the listener and the stores; the CAN is that of the card, none for a
+     * card with contacts.
+     */
+    void engage(String can, int clearanceMinutes, int clearanceSignatures, PinDialogFactory dialogs,
+            SignUnitStateListener stateListener, CardAccessNumberStore cans, AttributeCertProvider attributeCerts)
+            throws SignUnitException {
+        this.can = can;
+        this.clearanceMinutes = clearanceMinutes;
+        this.clearanceSignatures = clearanceSignatures;
+        this.dialogs = dialogs;
+        this.stateListener = stateListener;
+        this.cans = cans;
+        this.attributeCerts = attributeCerts;
+        unlocked();
+    }
+
+    private void unlocked() throws SignUnitException {
+        signatures = 0;
+        unlockedAt = System.currentTimeMillis();
+        stateChanged(State.UNLOCKED);
+    }
+
+    private void stateChanged(State state) throws SignUnitException {
+        Log.info(this + ": " + state);
+        try {
+            stateListener.onSignUnitStateChanged(this, getCardInfo(), state);
+        } catch (PropertyVetoException e) {
+            throw new SignUnitException(false, e.getMessage());
+        }
+    }
+
+    /**
+     * Before a signature: checks the CAN of a contactless card (a wrong one is deleted from the
+     * store), asks the PIN again once the clearance is used up and fetches the attribute
+     * certificates of the signing certificate.
+     */
+    private void prepareSignature() throws SignUnitException {
+        String serialNumber = card().getCertificate().getSerialNumber().toString(16);
+        if (can != null && !can.equals(cans.getCardAccessNumber(serialNumber))) {
+            cans.deleteCardAccessNumber(serialNumber);
+            throw new SignUnitException(false, "The card refused the card access number.");
+        }
+        if (clearanceSignatures > 0 && signatures >= clearanceSignatures
+                || clearanceMinutes > 0 && System.currentTimeMillis() - unlockedAt >= clearanceMinutes * 60000L) {
+            stateChanged(State.LOCKED);
+            PinDialog pin = dialogs.createPinDialog(getSigningCert(), 6, 8, "PIN", false, false, false);
+            pin.show();
+            card().verifyPin(pin.getInput());
+            unlocked();
+        }
+        for (AttributeCertificate cert : attributeCerts.getAttributeCertsFor(getSigningCert())) {
+            Log.info(this + ": signs with the attribute certificate " + cert.getSerialNumber());
+        }
+        signatures++;
     }
 
     private VirtualCard card() throws SignUnitException {
@@ -61,6 +162,7 @@ public class CardSignUnit implements SignUnit {
 
     @Override
     public byte[] sign(byte[] hash) throws SignUnitException {
+        prepareSignature();
         try {
             return signWithAuthKey(new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256,
                     DERNull.INSTANCE), hash).getEncoded(), false);
@@ -148,6 +250,6 @@ public class CardSignUnit implements SignUnit {
 
     @Override
     public String toString() {
-        return "card sign unit " + id;
+        return getClass().getSimpleName() + " " + id;
     }
 }

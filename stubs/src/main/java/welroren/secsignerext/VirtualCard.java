@@ -33,11 +33,14 @@ public class VirtualCard {
      */
     public static final String READER = "Virtual Card Reader";
 
+    private final String file;
+
     private final PrivateKey key;
 
     private final X509Certificate cert;
 
-    private VirtualCard(PrivateKey key, X509Certificate cert) {
+    private VirtualCard(String file, PrivateKey key, X509Certificate cert) {
+        this.file = file;
         this.key = key;
         this.cert = cert;
     }
@@ -74,11 +77,20 @@ public class VirtualCard {
         try (InputStream in = new FileInputStream(file)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, pin == null ? new char[0] : pin.toCharArray());
-            return new VirtualCard((PrivateKey) store.getKey("card", pin.toCharArray()),
+            return new VirtualCard(file, (PrivateKey) store.getKey("card", pin.toCharArray()),
                     (X509Certificate) store.getCertificate("card"));
         } catch (Exception e) {
             throw new SignUnitException(false, "The virtual card refused the PIN or cannot be read: " + e.getMessage());
         }
+    }
+
+    /**
+     * Verifies the PIN again, e.g. once the PIN clearance of a sign unit is used up.
+     *
+     * @throws SignUnitException when the PIN is wrong.
+     */
+    public void verifyPin(String pin) throws SignUnitException {
+        open(file, pin);
     }
 
     public X509Certificate getCertificate() {
