@@ -405,8 +405,16 @@ public class SecPkiClient {
         Map<String, SignRequest> docsByName = new HashMap<>();
         for (SignRequest doc: documents) {
             // The reason value serves as the uploaded file name, and its base name becomes the key
-            // for matching the response entries.
+            // for matching the response entries. A base name that is taken gets a number, e.g.
+            // "contract_2.pdf", so that each document is uploaded under its own name.
             String fileName = doc.getReason();
+            String baseFileName = FileNames.getBaseName(fileName);
+            for (int n = 2; docsByName.containsKey(baseFileName); n++) {
+                baseFileName = FileNames.getBaseName(fileName) + "_" + n;
+            }
+            int start = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1;
+            fileName = fileName.substring(0, start) + baseFileName
+                    + fileName.substring(start + FileNames.getBaseName(fileName).length());
             MultipartPart filePart = new MultipartPart(
                     requestBody,
                     4,
@@ -416,9 +424,6 @@ public class SecPkiClient {
             filePart.setFileName(fileName);
             requestBody.addPart(filePart);
 
-            String baseFileName = FileNames.getBaseName(fileName);
-            // Documents are keyed by their base file name. Two documents with the same base name
-            // leave only the later one in the map, so only that one receives sealed data.
             docsByName.put(baseFileName, doc);
         }
 

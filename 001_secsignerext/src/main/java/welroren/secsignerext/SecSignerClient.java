@@ -12,8 +12,8 @@ import java.util.Base64;
  * (default {@code signer.properties}), opens the smart cards (through the connector when the config
  * dir has its {@code connectorAccess.properties}), signs the SHA-256 hash of each file named by the
  * other arguments and writes the signature (Base64) to {@code <file>.sig}; when
- * {@code secpki.baseUrl} is set, it also logs in at SecPKI, lists its seal configurations and
- * has the files sealed there, written to {@code <file>.sealed}.
+ * {@code secpki.baseUrl} is set and files are named, it also logs in at SecPKI, lists its seal
+ * configurations and has the files sealed there, written to {@code <file>.sealed}.
  */
 public final class SecSignerClient {
 
@@ -39,7 +39,7 @@ public final class SecSignerClient {
             Log.info("Signed " + args[i + 1] + " (SHA-256 " + HexFormat.toHexString(
                     requests[i].getSignatures().get(0).getDigest()) + ")");
         }
-        if (config.getProperty("secpki.baseUrl") != null) {
+        if (config.getProperty("secpki.baseUrl") != null && requests.length > 0) {
             SecPkiClient secPki = new SecPkiClient(config);
             secPki.login();
             for (welroren.workflow.bo.SealConfig sealConfig : secPki.fetchSealConfigs()) {

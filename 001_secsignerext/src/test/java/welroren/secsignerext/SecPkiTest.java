@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -12,6 +14,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +23,8 @@ import welroren.workflow.bo.SealConfig;
 
 /**
  * SecPkiClient against the SecPKI stand-in: OAuth login with PKCE through the loopback redirect,
- * seal configurations, sealing.
+ * seal configurations, sealing (each document of a name for itself); the signing client without
+ * files.
  */
 class SecPkiTest {
 
@@ -71,9 +75,20 @@ class SecPkiTest {
         List<String> names = client.fetchSealConfigs().stream().map(SealConfig::getShortName).collect(Collectors.toList());
         assertEquals(List.of("default", "other"), names);
 
-        SignRequest[] docs = {document("a.pdf", "first"), document("b.pdf", "second")};
+        String[] texts = {"first", "second", "third"};
+        SignRequest[] docs = {document("a.pdf", texts[0]), document("b.pdf", texts[1]), document("a.pdf", texts[2])};
         client.sealDocuments(docs);
-        assertEquals("second", new String((byte[]) new CMSSignedData(docs[1].getHash()).getSignedContent().getContent(), StandardCharsets.UTF_8));
+        for (int i = 0; i < docs.length; i++) {
+            assertEquals(texts[i], new String((byte[]) new CMSSignedData(docs[i].getHash()).getSignedContent().getContent(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void clientWithoutFilesSendsNothingToSecPki(@TempDir Path dir) throws Exception {
+        Path config = dir.resolve("signer.properties");
+        Files.writeString(config, "signer.configDir=" + dir + "\nsigner.pin=123456\nvirtualcard.file=" + dir.resolve("card.p12")
+                + "\nsecpki.baseUrl=http://127.0.0.1:1\n");
+        SecSignerClient.main(new String[] {config.toString()});
     }
 
     @Test
