@@ -48,6 +48,10 @@ public class Dialog {
         this.title = title;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setOptions(DialogOptions options) {
         this.options = options;
     }
@@ -56,8 +60,20 @@ public class Dialog {
         this.text = text;
     }
 
+    /**
+     * @return the text; that of the init-verifier, drag-and-drop and select-document-signer dialogs
+     * is the id of the dialog that follows.
+     */
+    public String getText() {
+        return text;
+    }
+
     public void setNextDialogId(String nextDialogId) {
         this.nextDialogId = nextDialogId;
+    }
+
+    public String getNextDialogId() {
+        return nextDialogId;
     }
 
     public void setResultCode(int resultCode) {
