@@ -216,11 +216,11 @@ public abstract class BaseRestResource {
     }
 
     /**
-     * @return the values under the keys as placeholders ({@code %key%}).
+     * @return the values under the keys as placeholders ({@code %key%}), HTML-escaped.
      */
     protected Map<String, Object> toTemplateOptions(Map<String, Object> values) {
         Map<String, Object> options = new HashMap<>();
-        values.forEach((key, value) -> options.put("%" + key + "%", value));
+        values.forEach((key, value) -> options.put("%" + key + "%", value == null ? null : StringUtil.escapeHtml(value)));
         return options;
     }
 

@@ -130,9 +130,15 @@ public final class StringUtil {
      */
     public static void fillTemplate(StringBuilder text, Map<String, ?> values, boolean escape) {
         Map<String, Object> filled = new java.util.HashMap<>();
-        values.forEach((key, value) -> filled.put(key, value == null ? "" : escape ? String.valueOf(value).replace("&", "&amp;")
-                .replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value));
+        values.forEach((key, value) -> filled.put(key, value == null ? "" : escape ? escapeHtml(value) : value));
         replacePlaceholders(text, filled);
+    }
+
+    /**
+     * @return the value as HTML text: '&amp;', '&lt;', '&gt;' and '"' escaped.
+     */
+    public static String escapeHtml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

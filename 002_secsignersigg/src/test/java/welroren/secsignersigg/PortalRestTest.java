@@ -41,7 +41,7 @@ class PortalRestTest {
         try {
             ServerStart.createUser(con, 1L, 2L, "other", "pw2", BaseRestResource.USER);
             ServerStart.createUser(con, 1L, 3L, "guest", "pw3", 3);
-            con.createStatement().execute("INSERT INTO ContactDirectory (orgId, userId, name) VALUES (1, 1, 'Work'), (1, 1, 'Private'), (1, 2, 'Other');"
+            con.createStatement().execute("INSERT INTO ContactDirectory (orgId, userId, name) VALUES (1, 1, 'Work'), (1, 1, 'Private'), (1, 2, 'Other'), (1, 1, 'R&D <i>x</i>');"
                     + "INSERT INTO ContactDirEntry (contactDirectoryId, firstName, emailAddress) VALUES (1, 'Anna', 'a@x'), (1, 'Bob', 'b@x'), (2, 'Carl', 'c@x'), (3, 'Eve', 'e@x')");
         } finally {
             server.mainDatabase.release(con);
@@ -88,6 +88,8 @@ class PortalRestTest {
         assertEquals(200, list.statusCode());
         assertTrue(list.body().contains("<a href=\"/rest/v1/ContactDirEntry/ContactDirectory/2\">Private</a>"), list.body());
         assertFalse(list.body().contains("Other"));
+        assertTrue(list.body().contains(">R&amp;D &lt;i&gt;x&lt;/i&gt;</a>"), list.body());
+        assertTrue(send("GET", "/rest/v1/ContactDirectory/4", "admin:secret", null, false).body().contains("<dd>R&amp;D &lt;i&gt;x&lt;/i&gt;</dd>"));
         assertEquals("{\"id\":2,\"name\":\"Private\"}", send("GET", "/rest/v1/ContactDirectory/2", "admin:secret", null, true).body());
 
         assertEquals(204, send("POST", "/rest/v1/ContactDirectory/2", "admin:secret", "name=Family", false).statusCode());
