@@ -326,11 +326,16 @@ public class BusinessLogic<T extends BusinessObject> {
 
     /**
      * @return the ORDER BY list with the field names as columns.
+     * @throws SQLException for a part that is not a field of the business object with an optional ASC or DESC.
      */
-    private static String orderBy(String orderBy) {
+    private String orderBy(String orderBy) throws SQLException {
         List<String> parts = new ArrayList<>();
         for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+", 2);
+            String[] words = part.trim().split("\\s+");
+            if (words.length > 2 || words.length == 2 && !words[1].matches("(?i)ASC|DESC")
+                    || BusinessObject.attributeFields(type).stream().noneMatch(field -> field.getName().equalsIgnoreCase(words[0]))) {
+                throw new SQLException("Cannot sort " + getTableName() + " by " + part.trim());
+            }
             parts.add(column(words[0]) + (words.length > 1 ? " " + words[1] : ""));
         }
         return String.join(", ", parts);

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,14 @@ class BusinessLogicTest {
             assertNull(changed.getDelExtUserAftrIna());
             assertEquals(1, configs.deleteByPattern(config(1L, null), con));
             assertEquals(30, configs.findByPattern(new UserConfig(), con).get(0).getDelProfileAftrIna());
+            configs.insert(config(3L, 40), con);
+            UserConfig sorted = new UserConfig();
+            sorted.setOrderBy("delProfileAftrIna desc, id");
+            assertEquals(40, configs.findByPattern(sorted, con).get(0).getDelProfileAftrIna());
+            for (String order : new String[] {"orgId || CASE WHEN (SELECT 1) = 1 THEN id END", "orgId\" DESC, \"ID", "orgId ASC LIMIT 1", "noSuchField"}) {
+                sorted.setOrderBy(order);
+                assertThrows(SQLException.class, () -> configs.findByPattern(sorted, con), order);
+            }
         } finally {
             db.release(con);
             db.close();
