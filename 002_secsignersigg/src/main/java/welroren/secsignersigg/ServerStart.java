@@ -104,6 +104,7 @@ public class ServerStart {
         hub = new MailSender(settings, Map.of("main", mainDatabase, "portaldb", portalDatabase));
         Log.info("Server hub ready; services are resolved from the package welroren");
         registerHandlers();
+        importSmsSettings();
         setupWizard = listen(new SetupWizardWebServer(), "setupwizard.port");
         connectionTest = listen(new SetupWizardConnectionTestWebServer(false), "setupwizard.connectiontest.port");
         AbstractRoleDefinition.register(hub, new TenantAdministratorRole(), new FidoAdministratorRole(), new UserAdminRole(), new UserGroupAdminRole(),
@@ -182,6 +183,23 @@ public class ServerStart {
         handlersRegistered = true;
         Log.info("Registered the handlers of the " + ConfigType.values().length + " inheritable config types and "
                 + SignUpType.values().length + " inheritable action type");
+    }
+
+    /**
+     * Imports the {@code sms.*} settings into the SMS provider config of the default org, through
+     * the request services like a request; once, while that table is empty.
+     */
+    private void importSmsSettings() throws SQLException, JobException {
+        Connection con = mainDatabase.getConnection();
+        try {
+            hub.initRequestScopedDependencyRegistry(con, null);
+            hub.getService(SmsProvConfService.class).importSmsProvConfigFromProperties();
+        } catch (ServiceException | DependencyException e) {
+            throw new JobException("Could not import the SMS settings: " + e.getMessage(), e);
+        } finally {
+            hub.closeRequestScopedDependencyRegistry();
+            mainDatabase.release(con);
+        }
     }
 
     /**

@@ -31,6 +31,27 @@ class ServerStartTest {
     }
 
     @Test
+    void theSmsSettingsAreImportedAtTheFirstStartOnly() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("database.main.url", "jdbc:h2:mem:start-sms;DB_CLOSE_DELAY=-1");
+        settings.setProperty("database.portaldb.url", "jdbc:h2:mem:start-sms-portal;DB_CLOSE_DELAY=-1");
+        settings.setProperty("sms.senderNameOrNmbr", "X");
+        ServerStart first = new ServerStart(settings);
+        first.start();
+        first.stop();
+        settings.setProperty("sms.senderNameOrNmbr", "Y");
+        ServerStart second = new ServerStart(settings);
+        second.start();
+        try (Connection con = second.mainDatabase.getConnection();
+             ResultSet rs = con.createStatement().executeQuery("SELECT LISTAGG(orgId || ':' || senderNameOrNmbr) FROM SmsProvConfig")) {
+            rs.next();
+            assertEquals("1:X", rs.getString(1));
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
     void startFailsWithoutADatabaseUrl() {
         SQLException e = assertThrows(SQLException.class, () -> new ServerStart(new Properties()).start());
         assertTrue(e.getMessage().contains("database.main.url"));
