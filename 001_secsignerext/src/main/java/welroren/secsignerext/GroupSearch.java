@@ -16,7 +16,7 @@ public class GroupSearch {
 
     private final Long userIdId;
 
-    private boolean ldap;
+    private Integer ldapType;
 
     private GroupSearch(SessionManager session, Long userIdId) {
         this.session = session;
@@ -31,7 +31,7 @@ public class GroupSearch {
      * Searches the LDAP server of the session's org, when its connector is of the kind.
      */
     public GroupSearch include(DirectoryType type, int connectorType) {
-        if (type == DirectoryType.LDAP) ldap = true;
+        if (type == DirectoryType.LDAP) ldapType = connectorType;
         return this;
     }
 
@@ -44,10 +44,10 @@ public class GroupSearch {
      */
     public List<FoundGroup> search(String startsWith, Connection con, boolean withMembers) throws Exception {
         List<FoundGroup> groups = new ArrayList<>();
-        ExtLdapDir dir = ldap && session != null ? session.getLdapDir() : null;
+        ExtLdapDir dir = ldapType != null && session != null ? session.getLdapDir() : null;
         if (dir != null) {
             LdapConnector connector = DaoFactory.get(LdapConnectorDao.class).findConnector(dir.getConnectorId(), userIdId, false, con);
-            if (connector != null) {
+            if (connector != null && ldapType.equals(connector.getType())) {
                 for (String name : connector.searchGroups(startsWith)) groups.add(new FoundGroup(name));
             }
         }

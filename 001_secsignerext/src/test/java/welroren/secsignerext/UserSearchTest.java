@@ -105,6 +105,9 @@ class UserSearchTest {
         assertEquals("mia@example.org", found.get("mmiller").get("emailaddress"));
         assertEquals(1001, found.get("mmiller").get("typeid"));
         assertEquals(List.of("Managers"), List.copyOf(users.searchExtUserGroups("man", null).keySet()));
+        con.createStatement().execute("UPDATE LdapConnector SET type = 3");
+        assertTrue(users.searchExtUserGroups("man", null).isEmpty(), "the group search asks connectors of type 14 only");
+        con.createStatement().execute("UPDATE LdapConnector SET type = 14");
         Map<String, Object> sorted = users.sortUsers("bo", Map.of("a", users.buildUserEntry(true, "abbo", null, new welroren.user.bo.IdProfile()),
                 "b", users.buildUserEntry(true, "bob", null, new welroren.user.bo.IdProfile())));
         assertEquals(List.of("bob", "abbo"), List.copyOf(sorted.keySet()));
