@@ -592,7 +592,7 @@ public class SettingsImportExportHandler extends BaseRestResource {
 			// store in database
 			Long processId;
 			try {
-				processId = storeSettingsBlob(JsonWriter.toJson(tables).getBytes(StandardCharsets.UTF_8), ctx, con, sigAnnotationTable);
+				processId = storeSettingsBlob(JsonWriter.toJson(tables).getBytes(StandardCharsets.UTF_8), ctx, con, tables.keySet().toArray(new String[0]));
 				resultData.put("id", processId);
 			} catch (ScheduleException e) {
 				String errMsg = "Failed to save the process in the DB!";

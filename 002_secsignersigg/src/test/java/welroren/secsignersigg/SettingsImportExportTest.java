@@ -118,6 +118,8 @@ class SettingsImportExportTest {
         assertEquals(400, upload("admin:secret", "no json").statusCode());
 
         String id = stagedId(upload("admin:secret", export.body()));
+        assertEquals("ExtUserGroup;GenGrpHierarchy;GenericUserGroup;UsrGrpExtGrpMap;WflPresetGrps;WorkflowPreset;",
+                query("SELECT tableName FROM CnfgImpExpTables WHERE configImpExportId = " + id + " ORDER BY 1"));
         assertEquals(500, confirm("other:pw2", id).statusCode());
         assertEquals(500, confirm("admin:secret", "999").statusCode());
 
