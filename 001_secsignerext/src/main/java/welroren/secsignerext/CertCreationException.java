@@ -6,4 +6,8 @@ package welroren.secsignerext;
 public class CertCreationException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public CertCreationException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

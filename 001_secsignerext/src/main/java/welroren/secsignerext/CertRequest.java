@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.StringJoiner;
+
 /**
  * The subject of a certificate that is asked for at a CA.
  */
@@ -49,5 +51,21 @@ public class CertRequest {
 
     public void setCommonName(String commonName) {
         this.commonName = commonName;
+    }
+
+    /**
+     * @return the fields that are set and the further (name, encoded value) pairs whose value is not
+     * null, as form fields (the values are encoded already).
+     */
+    String toForm(String... more) {
+        String[] fields = {"givenName", givenName, "email", email, "organization", organization, "orgUnit", orgUnit,
+                "locality", locality, "country", country, "state", state, "surname", surname, "commonName", commonName};
+        StringJoiner form = new StringJoiner("&");
+        for (String[] list : new String[][] {fields, more}) {
+            for (int i = 0; i < list.length; i += 2) {
+                if (list[i + 1] != null) form.add(list[i] + '=' + list[i + 1]);
+            }
+        }
+        return form.toString();
     }
 }

@@ -170,14 +170,24 @@ public class ServerContext {
     }
 
     /**
-     * The server's stored sign units and its internal CA serve only licensed options (soft keys,
-     * CSM), which this server lacks.
+     * @return the session of the server's stored sign units, for the current thread's request.
      */
     public SignUnitSession getSignUnitSession() {
-        throw new IllegalStateException("The server's sign units are a licensed option that the licence lacks.");
+        return signingService(SignUnitSession.class);
     }
 
+    /**
+     * @return the server's internal CA, for the current thread's request.
+     */
     public CertificateService getCertificateService() {
-        throw new IllegalStateException("The server's certificate service is a licensed option that the licence lacks.");
+        return signingService(CertificateService.class);
+    }
+
+    private <T> T signingService(Class<T> serviceClass) {
+        try {
+            return getService(serviceClass);
+        } catch (ServiceException | DependencyException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

@@ -23,12 +23,13 @@ public class SignUnitRepository extends SoftSignUnitRepository {
     }
 
     /**
-     * @return the sign units of the org.
+     * @return the sign units of the user on the server.
      */
-    public List<SoftSignUnit> findSuitable(Long orgId, Long userId, Boolean growActiveRoot)
+    public List<SoftSignUnit> findSuitable(Long userId, Long serverId, Boolean growActiveRoot)
             throws JobException, SQLException, ServiceException {
         SoftSignUnit pattern = new SoftSignUnit();
-        pattern.setOrgId(orgId);
+        pattern.setOrgId(serverId);
+        pattern.setUserId(userId);
         return findByPattern(pattern, connection);
     }
 }
