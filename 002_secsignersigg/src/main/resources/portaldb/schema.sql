@@ -35,6 +35,9 @@ CREATE TABLE IF NOT EXISTS DocStatusHstry (id BIGINT AUTO_INCREMENT PRIMARY KEY,
     modifiedBy VARCHAR(255), "DATE" TIMESTAMP, detail VARCHAR(1024), documentId BIGINT, folderId BIGINT, messageId BIGINT, size BIGINT);
 CREATE TABLE IF NOT EXISTS Referrer (id BIGINT AUTO_INCREMENT PRIMARY KEY, referrerKey VARCHAR(64), clientAddress VARCHAR(64),
     userAgent VARCHAR(1024), referer VARCHAR(255), creationDate TIMESTAMP);
+-- the soft keys of the SecSign IDs, as uploaded and for the server's signatures (PKCS#12)
+CREATE TABLE IF NOT EXISTS UserCertificate (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignId VARCHAR(255), certificate VARBINARY(16384),
+    privateKey VARBINARY(32768), signingKey VARBINARY(32768));
 -- the binary portal protocol: the starters of the portal, the encryption certificates of the SecSign IDs
 CREATE TABLE IF NOT EXISTS ApprovedStarter (id BIGINT AUTO_INCREMENT PRIMARY KEY, emailAddress VARCHAR(255), modulusFingerprint VARBINARY(64),
     shareFileName VARCHAR(255));

@@ -16,7 +16,7 @@ import java.util.Base64;
  * {@code stubs.csm.CsmStandIn}). It posts a certificate request as form fields, signed with the
  * server's sign unit (headers {@code X-Client-Certificate}: its certificate, {@code X-Signature}:
  * its signature of the SHA-256 of the body, both Base64), and receives the certificate (DER) of
- * the key that the CSM makes and keeps under the key name.
+ * the key that the CSM makes.
  */
 public class CsmClient {
 

@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -8,7 +7,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -104,8 +102,7 @@ public class InternalCertificateService implements CertificateService {
         unit.setActive(active);
         try {
             if (key.getPrivateKey() != null) {
-                unit.setKeyStore(SoftSignUnitSession.store(key.getPrivateKey(), (X509Certificate) CertificateFactory
-                        .getInstance("X.509").generateCertificate(new ByteArrayInputStream(key.getCertificate())), pin));
+                unit.setKeyStore(SoftSignUnitSession.store(key.getPrivateKey(), SoftSignUnitSession.x509(key.getCertificate()), pin));
             }
             DaoFactory.get(SoftSignUnitRepository.class).insert(unit, con);
         } catch (GeneralSecurityException | SQLException | ScheduleException e) {

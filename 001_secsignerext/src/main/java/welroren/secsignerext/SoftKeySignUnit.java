@@ -125,9 +125,4 @@ public class SoftKeySignUnit implements SignUnit {
     @Override
     public void close() {
     }
-
-    @Override
-    public String toString() {
-        return "soft sign unit " + id;
-    }
 }

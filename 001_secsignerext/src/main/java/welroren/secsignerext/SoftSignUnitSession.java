@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 
@@ -55,5 +56,12 @@ public class SoftSignUnitSession implements SignUnitSession {
             if (store.isKeyEntry(alias)) return (KeyStore.PrivateKeyEntry) store.getEntry(alias, new KeyStore.PasswordProtection(password));
         }
         throw new java.security.KeyStoreException("The key store holds no key.");
+    }
+
+    /**
+     * @return the certificate of the DER bytes.
+     */
+    public static X509Certificate x509(byte[] der) throws GeneralSecurityException {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 }

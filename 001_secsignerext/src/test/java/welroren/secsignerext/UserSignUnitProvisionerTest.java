@@ -2,13 +2,11 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.sql.Connection;
@@ -84,10 +82,6 @@ class UserSignUnitProvisionerTest {
         csm.stop(0);
     }
 
-    private static X509Certificate x509(byte[] der) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-    }
-
     private static String subject(X509Certificate cert) {
         return X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).toString();
     }
@@ -105,7 +99,7 @@ class UserSignUnitProvisionerTest {
 
             IdProfile anna = DaoFactory.getDao(IdProfileDao.class).find(7L, con);
             GeneratedKey key = provisioner.createSoftKeyCertificate(1L, "anna", anna, 5L);
-            X509Certificate cert = x509(key.getCertificate());
+            X509Certificate cert = SoftSignUnitSession.x509(key.getCertificate());
             assertEquals("C=DE,O=Acme,GIVENNAME=Anna,SURNAME=Meier,CN=Anna Meier,E=anna@example.org", subject(cert));
             cert.verify(rootCert.getPublicKey());
             assertEquals(1024, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
@@ -134,7 +128,7 @@ class UserSignUnitProvisionerTest {
             UserSignUnitProvisioner provisioner = ctx.getService(UserSignUnitProvisioner.class);
             GeneratedKey key = provisioner.createCertificateAtCsm(1L, "anna", DaoFactory.getDao(IdProfileDao.class).find(7L, con),
                     DaoFactory.getDao(CertServiceMgrDao.class).find(1L, true, con).get(0), DaoFactory.getDao(CertProfileDao.class).findById(6L, con));
-            X509Certificate cert = x509(key.getCertificate());
+            X509Certificate cert = SoftSignUnitSession.x509(key.getCertificate());
             assertEquals("CN=CSM Stand-in CA", cert.getIssuerX500Principal().getName());
             assertEquals("C=DE,O=Acme,GIVENNAME=Anna,SURNAME=Meier,CN=Anna Meier,E=anna@example.org", subject(cert));
             assertEquals(1536, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());

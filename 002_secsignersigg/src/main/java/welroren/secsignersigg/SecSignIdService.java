@@ -1,9 +1,15 @@
 package welroren.secsignersigg;
 
 import java.net.InetAddress;
+import java.security.KeyException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import jakarta.mail.Message;
@@ -23,6 +30,10 @@ import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import welroren.mobile.portal.bo.AddressBookEntry;
 import welroren.mobile.portal.bo.DocHashSig;
 import welroren.mobile.portal.bo.DocStatus;
@@ -272,37 +283,119 @@ public class SecSignIdService implements PortalService {
         }
     }
 
-    // ---- soft keys: a licensed option; there is no licence ----
+    // ---- soft keys: one of each SecSign ID, in the portal database; these requests bring no connection ----
 
     /**
-     * @return the certificates of the SecSign ID; he has none, since soft keys are not licensed.
+     * @return the certificate of the SecSign ID's soft key, none while he has none.
      */
-    public UserCertificate[] getCertificates(String id) {
-        return new UserCertificate[0];
+    public UserCertificate[] getCertificates(String id) throws Exception {
+        UserCertificate softkey = withIdDatabase(con -> softkeyOf(id, con));
+        return softkey == null ? new UserCertificate[0] : new UserCertificate[] {softkey};
     }
 
     public void collectSoftkeyCertificates(String id, UserCertificate[] certificates, List<UserCertificate> softkeys) {
-        // no soft keys without a licence
+        for (UserCertificate certificate : certificates) if (certificate.getPrivateKey() != null) softkeys.add(certificate);
     }
 
     public FileContent readUploadedFile(UploadedFile file, String id, long maxSize) {
         return new FileContent(file.getBytes());
     }
 
-    public void importSoftkey(String id, byte[] pkcs12, byte[][] keyAndCert, String password) throws BadRequestException {
-        refuseSoftkeys();
+    /**
+     * Stores the uploaded key, a PKCS#12 file opened with the password or an RSA key (PKCS#8) and its
+     * certificate (DER), in place of the SecSign ID's soft key.
+     */
+    public void importSoftkey(String id, byte[] pkcs12, byte[][] keyAndCert, String password) throws Exception {
+        KeyStore.PrivateKeyEntry key;
+        if (pkcs12 == null) {
+            X509Certificate cert = SoftSignUnitSession.x509(keyAndCert[1]);
+            key = new KeyStore.PrivateKeyEntry(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyAndCert[0])),
+                    new java.security.cert.Certificate[] {cert});
+            pkcs12 = SoftSignUnitSession.store(key.getPrivateKey(), cert, password);
+        } else {
+            key = SoftSignUnitSession.load(pkcs12, password);
+        }
+        if (!((RSAKey) key.getPrivateKey()).getModulus().equals(((RSAKey) key.getCertificate().getPublicKey()).getModulus())) {
+            throw new KeyException("The key does not belong to the certificate.");
+        }
+        saveSoftkey(id, key, pkcs12);
     }
 
-    public void deleteSoftkey(String id, Long certificateId) throws BadRequestException {
-        refuseSoftkeys();
+    public void deleteSoftkey(String id, Long certificateId) throws Exception {
+        UserCertificate softkey = new UserCertificate();
+        softkey.setSecSignId(id);
+        softkey.setId(certificateId);
+        withIdDatabase(con -> {
+            if (first(softkey, con) == null) throw new BadRequestException("The SecSign ID has no soft key " + certificateId + ".", 404);
+            delete(softkey, con);
+            return null;
+        });
     }
 
-    public void createSoftkey(String id) throws BadRequestException {
-        refuseSoftkeys();
+    /**
+     * Has the server's internal CA (of the SecSign ID's org) make a key and a certificate for his
+     * profile, and stores them in place of his soft key.
+     */
+    public void createSoftkey(String id) throws Exception {
+        ContactEntry profile = withIdDatabase(con -> getContact(id, con));
+        String name = (Objects.toString(profile.getFirstName(), "") + ' ' + Objects.toString(profile.getFamilyName(), "")).trim();
+        ConnectionPool main = hub.getDatabase("main");
+        Connection con = main.getConnection();
+        try {
+            Long serverId = DaoFactory.get(SecSignIdDao.class).findByUsername(id, null, true, con).getOrgId();
+            hub.initRequestScopedDependencyRegistry(con, null);
+            CertificateService ca = hub.getCertificateService();
+            GeneratedKey key = ca.createSoftKey(null, null, null, false, name.isEmpty() ? id : name, profile.getFirstName(),
+                    profile.getFamilyName(), null, profile.getCompany(), null, profile.getEmail(), profile.getCountry(),
+                    profile.getStateName(), profile.getCity(), profile.getZipCode(), null, null, null, null, null, null, null, null,
+                    ca.generateKeyName(id, 3, serverId, con), null, null, false, serverId, con);
+            saveSoftkey(id, new KeyStore.PrivateKeyEntry(key.getPrivateKey(),
+                    new java.security.cert.Certificate[] {SoftSignUnitSession.x509(key.getCertificate())}), null);
+        } finally {
+            hub.closeRequestScopedDependencyRegistry();
+            main.release(con);
+        }
     }
 
-    private void refuseSoftkeys() throws BadRequestException {
-        if (!hub.getConfig().isSoftKeyEnabled()) throw new BadRequestException("Soft keys are not licensed.", 403);
+    /**
+     * Stores the key as the SecSign ID's soft key, as uploaded (null: under the empty password) and
+     * for the server's signatures.
+     */
+    private void saveSoftkey(String id, KeyStore.PrivateKeyEntry key, byte[] asUploaded) throws Exception {
+        UserCertificate softkey = new UserCertificate();
+        softkey.setSecSignId(id);
+        X509Certificate cert = (X509Certificate) key.getCertificate();
+        byte[] signingKey = SoftSignUnitSession.store(key.getPrivateKey(), cert, null);
+        withIdDatabase(con -> {
+            delete(softkey, con);
+            softkey.setCertificate(cert.getEncoded());
+            softkey.setPrivateKey(asUploaded == null ? signingKey : asUploaded);
+            softkey.setSigningKey(signingKey);
+            insert(softkey, con);
+            return null;
+        });
+    }
+
+    private static UserCertificate softkeyOf(String id, Connection con) throws BadRequestException {
+        UserCertificate pattern = new UserCertificate();
+        pattern.setSecSignId(id);
+        return first(pattern, con);
+    }
+
+    private interface IdDatabaseJob<T> {
+        T run(Connection con) throws Exception;
+    }
+
+    /**
+     * @return the result of the job on a connection of the portal database of its own.
+     */
+    private <T> T withIdDatabase(IdDatabaseJob<T> job) throws Exception {
+        Connection con = hub.getIdDatabase().getConnection();
+        try {
+            return job.run(con);
+        } finally {
+            hub.getIdDatabase().release(con);
+        }
     }
 
     // ---- search, groups, sorting ----
@@ -844,11 +937,30 @@ public class SecSignIdService implements PortalService {
     }
 
     /**
-     * Signs the documents with the SecSign ID's soft key: soft keys are not licensed.
+     * Signs the SecSign ID's own documents with his soft key: a detached CMS signature of each,
+     * stored as a document beside it (its name + ".p7s").
+     *
+     * @return the ids of the signatures.
      */
-    public long[] signDocuments(String id, long[] docIds, InetAddress address, Connection con) throws BadRequestException {
-        refuseSoftkeys();
-        return new long[0];
+    public long[] signDocuments(String id, long[] docIds, InetAddress address, Connection con) throws Exception {
+        UserCertificate softkey = softkeyOf(id, con);
+        if (softkey == null) throw new BadRequestException("The SecSign ID '" + id + "' has no soft key.", 404);
+        KeyStore.PrivateKeyEntry key = SoftSignUnitSession.load(softkey.getSigningKey(), null);
+        X509Certificate cert = (X509Certificate) key.getCertificate();
+        long[] ids = new long[docIds.length];
+        for (int i = 0; i < docIds.length; i++) {
+            SdeDocument doc = documentFor(docIds[i], id, null, null, 'r', con);
+            if (!id.equalsIgnoreCase(doc.getOwner())) throw new BadRequestException("The document " + docIds[i] + " is not the SecSign ID's.", 403);
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key.getPrivateKey(), cert));
+            generator.addCertificate(new JcaX509CertificateHolder(cert));
+            SdeDocument signature = newDocument(doc.getName() + ".p7s", generator.generate(new CMSProcessableByteArray(doc.getContent()),
+                    false).getEncoded(), folderFor(doc.getFolderId(), id, null, null, 'w', con), id);
+            insert(signature, con);
+            docHistory(signature, ADDED, id, null, con);
+            ids[i] = signature.getId();
+        }
+        return ids;
     }
 
     public SdeDocument[] getDeletedDocuments(String id, Connection con) throws BadRequestException {
@@ -1758,10 +1870,16 @@ public class SecSignIdService implements PortalService {
         BaseSession session = clientSessions.get(cookieOf(authSessionId));
         if (session == null) throw new AccountNotFoundException("There is no authentication session " + authSessionId + ".", 404);
         int state = session.getAuthSessionInfo().getState();
+        UserCertificate softkey;
+        try {
+            softkey = state == 3 ? softkeyOf(session.getSecSignId(), con) : null;
+        } catch (BadRequestException e) {
+            throw new AccountNotFoundException(e.getMessage(), 500, e);
+        }
         return new SessionState() {
             public int getStatus() { return state; }
             public String getRealUserName() { return session.getSecSignId(); }
-            public byte[] getEncryptedPrivateKey() { return null; }
+            public byte[] getEncryptedPrivateKey() { return softkey == null ? new byte[0] : softkey.getPrivateKey(); }
         };
     }
 

@@ -221,8 +221,88 @@ class PortalAjaxTest {
         long folder = admin.folder("Notes");
         assertTrue(admin.ajax("reqCreateNote", "folderid", String.valueOf(folder), "textnote", "first").contains("sender:admin;"));
         assertTrue(admin.ajax("reqGetNoteList", "folderid", String.valueOf(folder), "allversions", "false").contains("isread:true;note:first"));
-        // soft keys are a licensed option: there is no licence
-        assertTrue(admin.ajax("reqCreateCertificate").contains("not licensed"));
+    }
+
+    /**
+     * @return a PKCS#12 file of a new RSA key and its self-signed certificate (CN) under the password.
+     */
+    static byte[] pkcs12(String cn, String password) throws Exception {
+        var generator = java.security.KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        var pair = generator.generateKeyPair();
+        var name = new org.bouncycastle.asn1.x500.X500Name("CN=" + cn);
+        return SoftSignUnitSession.store(pair.getPrivate(), new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+                new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.ONE, new java.util.Date(),
+                        new java.util.Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+                        .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()))), password);
+    }
+
+    /**
+     * Uploads soft-key files (name, content, ...) with the password (request 6056, five fields).
+     */
+    static String uploadKey(Browser browser, String password, Object... files) throws Exception {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        String[] fields = {"request", "reqUploadCertificate", "secsignid", browser.id, "t", "1", "uploadid", "1", "pwd", password};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.writeBytes(("--softkey\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            body.writeBytes(("--softkey\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + files[i] + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.writeBytes((byte[]) files[i + 1]);
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes("--softkey--\r\n".getBytes(StandardCharsets.UTF_8));
+        return browser.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + "/portal/ajax"))
+                .header("Content-Type", "multipart/form-data; boundary=softkey").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void softkeysAreUploadedCreatedListedAndDeletedAndSignTheOwnersDocuments() throws Exception {
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            ServerStart.createUser(con, 1L, 4L, "carol", "pw", BaseRestResource.USER);
+            welroren.secpki.bo.SoftSignUnit root = new welroren.secpki.bo.SoftSignUnit();
+            root.setOrgId(1L);
+            root.setKeyStore(pkcs12("Portal Root", null));
+            DaoFactory.get(SoftSignUnitRepository.class).insert(root, con);
+            con.createStatement().execute("INSERT INTO ActiveSoftSign (serverId, signUnitId) VALUES (1, " + root.getId() + ")");
+        } finally {
+            server.mainDatabase.release(con);
+        }
+        Browser carol = new Browser("carol");
+        long folder = carol.folder("Contracts");
+        carol.upload(folder, "c.txt", "contract");
+        String docId = find("id:201_(\\d+);folderid:" + folder + ";name:c.txt;", carol.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(folder)));
+        assertTrue(carol.ajax("reqSignDocument", "fileid", docId).contains("\"errorcode\":404"), "no soft key");
+        byte[] p12 = pkcs12("Carol", "pw");
+        var key = SoftSignUnitSession.load(p12, "pw");
+        assertTrue(uploadKey(carol, "wrong", "k.p12", p12).contains("\"errorcode\":500"));
+        assertTrue(uploadKey(carol, "pw", "k.pkcs8", SoftSignUnitSession.load(pkcs12("Other", "x"), "x").getPrivateKey().getEncoded(),
+                "c.der", key.getCertificate().getEncoded()).contains("\"errorcode\":500"), "a key of another certificate");
+        assertEquals("{}", uploadKey(carol, "pw", "k.p12", p12));
+        assertTrue(carol.ajax("reqGetContactList").contains("ssudescr:Name=Carol%2C Issuer=Carol%2C"));
+        // a detached CMS signature beside the document
+        String sigId = find("\"fileids\":\"201_(\\d+),\"", carol.ajax("reqSignDocument", "fileid", docId));
+        assertTrue(carol.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(folder)).contains("id:201_" + sigId + ";folderid:" + folder + ";name:c.txt.p7s;"));
+        Connection portal = server.portalDatabase.getConnection();
+        try {
+            var rs = portal.createStatement().executeQuery("SELECT d.content, k.id FROM SdeDocument d, UserCertificate k WHERE d.id = " + sigId + " AND k.secSignId = 'carol'");
+            assertTrue(rs.next());
+            assertTrue(new org.bouncycastle.cms.CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray("contract".getBytes()), rs.getBytes(1))
+                    .getSignerInfos().iterator().next().verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder()
+                            .build((java.security.cert.X509Certificate) key.getCertificate())));
+            // eve's key from the server's CA signs only her own documents and deletes only her own key
+            Browser eve = new Browser("eve");
+            assertEquals("{}", eve.ajax("reqCreateCertificate"));
+            assertTrue(eve.ajax("reqGetContactList").contains("ssudescr:Name=eve%2C Issuer=Portal Root%2C"));
+            assertTrue(eve.ajax("reqSignDocument", "fileid", docId).contains("\"errorcode\":403"));
+            assertTrue(eve.ajax("reqDeleteCertificate", "id", rs.getString(2)).contains("\"errorcode\":404"));
+            assertEquals("{}", carol.ajax("reqDeleteCertificate", "id", rs.getString(2)));
+        } finally {
+            server.portalDatabase.release(portal);
+        }
+        assertFalse(carol.ajax("reqGetContactList").contains("ssudescr"));
     }
 
     @Test

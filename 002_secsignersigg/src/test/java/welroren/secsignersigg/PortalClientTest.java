@@ -201,6 +201,20 @@ class PortalClientTest {
     }
 
     @Test
+    void logInStateCarriesTheSoftKeyAsUploaded() throws Exception {
+        byte[] p12 = PortalAjaxTest.pkcs12("Bob", "pw");
+        new SecSignIdService(MailSender.getInstance()).importSoftkey("bob", p12, null, "pw");
+        for (String id : new String[] {"bob", "admin"}) {
+            DataInputStream auth = call(new byte[0], 2000, 2001, 0, id);
+            auth.readLong();
+            DataInputStream state = call(new byte[0], 2002, 2003, 0, auth.readLong());
+            assertEquals(3, state.readInt());
+            assertEquals(id, text(state));
+            assertArrayEquals(id.equals("bob") ? p12 : new byte[0], state.readNBytes(state.readInt()), id);
+        }
+    }
+
+    @Test
     void refusedVersionsTypesAndLogIns() throws Exception {
         try (Client old = new Client()) {
             old.clientVersion = 65535;

@@ -17,7 +17,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -31,16 +30,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the D-Trust CSM, the certificate service of an outside CA at which the server
- * requests user certificates ({@code CsmClient}). It has its own test CA (an RSA key pair and a
- * self-signed certificate, "CN=CSM Stand-in CA", made at its start). A POST (any path) with the
- * form fields {@code keyLength}, {@code keyName} and the subject fields ({@code commonName},
- * {@code givenName}, {@code surname}, {@code email}, {@code organization}, {@code orgUnit},
- * {@code locality}, {@code state}, {@code country}), signed by the client (headers
- * {@code X-Client-Certificate}: its certificate, {@code X-Signature}: its SHA256withRSA signature
- * of the body, both Base64), makes an RSA key pair of the key length, keeps it under the key name
- * and answers the certificate (DER) that its CA issues for the subject; a bad signature answers 403.
- * <p>
+ * Stand-in for the D-Trust CSM, the outside CA at which the server requests user certificates
+ * ({@code CsmClient}). A POST (any path) of the form fields {@code keyLength} and the subject fields,
+ * signed by the client (headers {@code X-Client-Certificate}, {@code X-Signature}: SHA256withRSA of
+ * the body, Base64), gets the certificate (DER) that its own test CA ("CN=CSM Stand-in CA", made at
+ * its start) issues for a new RSA key of that length; a bad signature gets 403.
  * Start: {@code java -cp ... stubs.csm.CsmStandIn [port, default 18096]}.
  */
 public final class CsmStandIn {
@@ -48,8 +42,6 @@ public final class CsmStandIn {
     private final KeyPair caKey;
 
     private final X509Certificate caCert;
-
-    private final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
 
     private CsmStandIn() throws Exception {
         caKey = rsa(2048);
@@ -98,7 +90,6 @@ public final class CsmStandIn {
                 if (form.get(names[i]) != null) subject.addRDN(types[i], form.get(names[i]));
             }
             KeyPair pair = rsa(Integer.parseInt(form.get("keyLength")));
-            keys.put(form.get("keyName"), pair);
             send(ex, 200, issue(subject.build(), X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
                     new KeyPair(pair.getPublic(), caKey.getPrivate())).getEncoded());
         } catch (Exception e) {
