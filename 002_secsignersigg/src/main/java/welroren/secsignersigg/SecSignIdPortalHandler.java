@@ -1833,6 +1833,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			RequestParams params = getRequestParams();
 			SecSignIdService service = getService();
 			long groupID = getIdParam(params, "grpid");
+			service.ownGroup(groupID, userData.getSecSignId(), connection);
 
 			String grpMembers = getStringParam(params, "grpmembers");
 			if(grpMembers != null && !grpMembers.isEmpty())
@@ -3308,7 +3309,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 							}
 						}
 					}
-					// Any draft with the same id is removed along with the message.
+					// The message's own draft (messages and drafts share one id sequence) is removed.
 					service.deleteDraft(secSignID, msgId, connection);
 				}
 				if(markDeleted)
@@ -3628,10 +3629,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			name = name + ".pkcs7";
 		}
 				
-		service.storeQualifiedSignature(secSignID, signature, name, Long.valueOf(fileFolderId), getClientAddress(),
+		long docId = service.storeQualifiedSignature(secSignID, signature, name, Long.valueOf(fileFolderId), getClientAddress(),
 				connection);
 		Map<String, Object> map = new HashMap<>();
-		map.put("fileids", userData.getAttribute("fileids"));
+		map.put("fileids", "201_" + docId + ",");
 		return map;
 	}
 
@@ -3809,11 +3810,11 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				Log.debug("No file was uploaded.");
 			}
-			// On the form URL "post_fileupload" the new ids are stored in the session for
-			// uploadDocument and uploadExtern to read afterwards.
+			// The new ids are stored in the session for uploadDocument and uploadExtern to read
+			// afterwards.
+			userData.setAttribute("fileids", uploadedFileIds);
 			if(params.getRequestUri().endsWith("post_fileupload"))
 			{
-				userData.setAttribute("fileids", uploadedFileIds);
 				if(isAjaxRequest())
 				{
 					userData.setAttribute("message", "File was uploaded successfully");

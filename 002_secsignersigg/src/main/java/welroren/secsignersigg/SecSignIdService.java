@@ -215,8 +215,8 @@ public class SecSignIdService implements PortalService {
             ContactEntry view = profile.getPublicView();
             String text = String.join(" ", Arrays.asList(view.getSecSignId(), view.getFirstName(), view.getMiddleName(),
                     view.getFamilyName(), view.getCompany(), view.getEmail(), view.getCity(), view.getStateName(),
-                    view.getZipCode(), view.getCountry()).stream().map(String::valueOf).toList()).toLowerCase(Locale.ROOT);
-            if (Arrays.stream(keywords).allMatch(k -> text.contains(k.toLowerCase(Locale.ROOT)))) found.add(view);
+                    view.getZipCode(), view.getCountry()).stream().filter(s -> s != null).toList());
+            if (matches(text, keywords)) found.add(view);
             if (found.size() >= max) break;
         }
         return found.toArray(new ContactEntry[0]);
@@ -386,7 +386,10 @@ public class SecSignIdService implements PortalService {
         update(values, where, con);
     }
 
-    private void ownGroup(long groupId, String id, Connection con) throws BadRequestException {
+    /**
+     * @throws BadRequestException 404 for no such group, 403 for a group that is not the SecSign ID's.
+     */
+    void ownGroup(long groupId, String id, Connection con) throws BadRequestException {
         SecSignIdGroup group = findById(SecSignIdGroup.class, groupId, con);
         if (group == null) throw new BadRequestException("There is no group " + groupId + ".", 404);
         if (!id.equalsIgnoreCase(group.getOwner())) throw new BadRequestException("The group " + groupId + " is not yours.", 403);
@@ -940,14 +943,17 @@ public class SecSignIdService implements PortalService {
     /**
      * Stores a qualified signature (PKCS#7, or a signed PDF) that the signing client sends as a
      * document of the folder (the home folder for none).
+     *
+     * @return the id of the new document.
      */
-    public void storeQualifiedSignature(String id, String signature, String name, Long folderId, InetAddress address, Connection con) throws BadRequestException {
+    public long storeQualifiedSignature(String id, String signature, String name, Long folderId, InetAddress address, Connection con) throws BadRequestException {
         if (signature == null || signature.isEmpty()) throw new BadRequestException("No signature was sent.", 400);
         if (folderId == null || folderId <= 0) folderId = getSpecialFolderId(1L, id, con);
         Folder folder = folderFor(folderId, id, null, null, 'w', con);
         SdeDocument doc = newDocument(name, signature.getBytes(java.nio.charset.StandardCharsets.UTF_8), folder, id);
         insert(doc, con);
         docHistory(doc, ADDED, id, null, con);
+        return doc.getId();
     }
 
     /**
@@ -1383,6 +1389,7 @@ public class SecSignIdService implements PortalService {
                 for (SdeDocument doc : docs) {
                     SdeDocument docValues = new SdeDocument();
                     docValues.setFolderId(folderId);
+                    if (message.getDeletionDate() != null) docValues.setNullAttributes(new String[] {"deletionDate"});
                     updateById(docValues, doc.getId(), con);
                 }
             }
@@ -1404,6 +1411,9 @@ public class SecSignIdService implements PortalService {
         markDocumentsDeleted(new long[] {docId}, deleted, id, secret, password, address, con);
     }
 
+    /**
+     * Moves the SecSign ID's messages, with their attachments, into the trash (or out of it).
+     */
     public void markMessagesDeleted(long[] messageIds, boolean deleted, String id, String secret, String password, InetAddress address,
             Connection con) throws BadRequestException {
         for (long messageId : messageIds) {
@@ -1412,6 +1422,10 @@ public class SecSignIdService implements PortalService {
             values.setDeletionDate(deleted ? new Date() : null);
             if (!deleted) values.setNullAttributes(new String[] {"deletionDate"});
             updateById(values, messageId, con);
+            SdeDocument docValues = new SdeDocument();
+            docValues.setDeletionDate(values.getDeletionDate());
+            docValues.setNullAttributes(values.getNullAttributes());
+            for (SdeDocument doc : documentsOf(id, messageId, con)) updateById(docValues, doc.getId(), con);
         }
     }
 
@@ -1588,7 +1602,7 @@ public class SecSignIdService implements PortalService {
         List<Folder> folders = new ArrayList<>();
         for (FolderAccess access : find(pattern, con)) {
             Folder folder = findById(Folder.class, access.getFolderId(), con);
-            if (folder != null && folder.getDeletionDate() == null) {
+            if (folder != null && folder.getDeletionDate() == null && access.getReceiver() == null) {
                 folder.setAccesses(new FolderAccess[] {access});
                 folders.add(folder);
             }
@@ -1597,7 +1611,8 @@ public class SecSignIdService implements PortalService {
     }
 
     /**
-     * The SecSign ID takes a public folder into his folders, with the rights of its public access.
+     * The SecSign ID takes a public folder into his folders, with the rights of its public access
+     * (a public access of his, which ends with the public one).
      */
     public void acceptPublicFolder(String id, long folderId, boolean accepted, Connection con) throws BadRequestException {
         FolderAccess pattern = new FolderAccess();
@@ -1610,7 +1625,7 @@ public class SecSignIdService implements PortalService {
         own.setReceiver(id);
         if (first(own, con) != null) return;
         own.setOwner(open.getOwner());
-        own.setPublicFlag(false);
+        own.setPublicFlag(true);
         own.setAcceptState(accepted ? 1 : 0);
         own.setRights(Boolean.TRUE.equals(open.canRead()), Boolean.TRUE.equals(open.canWrite()), Boolean.TRUE.equals(open.canDelete()),
                 Boolean.TRUE.equals(open.canShare()));
@@ -1629,8 +1644,8 @@ public class SecSignIdService implements PortalService {
     }
 
     /**
-     * Ends the receiver's share of the folder (the public one for none); its owner and the receiver
-     * may.
+     * Ends the receiver's share of the folder (the public one, with the public accesses of those
+     * who accepted it, for none); its owner and the receiver may.
      */
     public void removeFolderAccess(String id, String receiver, Long parentId, long folderId, Connection con) throws BadRequestException {
         Folder folder = findById(Folder.class, folderId, con);
@@ -1641,7 +1656,7 @@ public class SecSignIdService implements PortalService {
         FolderAccess where = new FolderAccess();
         where.setFolderId(folderId);
         where.setReceiver(receiver);
-        where.setPublicFlag(receiver == null);
+        where.setPublicFlag(receiver == null ? Boolean.TRUE : null);
         delete(where, con);
     }
 
@@ -2228,7 +2243,9 @@ public class SecSignIdService implements PortalService {
     @Override
     public FindSecSignIdResponse findSecSignIds(byte[] cookie, String pattern, Connection con) throws BadRequestException {
         getSecSignId(cookie);
-        ContactEntry[] found = searchProfiles(pattern == null ? null : pattern.trim().split("\\s+"), 100, con);
+        // the keywords: words and quoted phrases
+        ContactEntry[] found = searchProfiles(pattern == null ? null : java.util.regex.Pattern.compile("\"[^\"]*\"|'[^']*'|\\S+")
+                .matcher(pattern).results().map(m -> m.group()).toArray(String[]::new), 100, con);
         return new FindSecSignIdResponse(0, Arrays.stream(found).map(ContactEntry::getSecSignId).toArray(String[]::new));
     }
 

@@ -158,9 +158,13 @@ class PortalAjaxTest {
     void foldersAndDocumentsAndTheirAccess() throws Exception {
         Browser bob = new Browser("bob");
         long work = bob.folder("Work");
-        bob.upload(work, "a.txt", "hello");
+        String uploaded = bob.upload(work, "a.txt", "hello");
         String data = bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work));
         String docId = find("id:201_(\\d+);folderid:" + work + ";name:a.txt;", data);
+        assertEquals("{\"fileids\":\"201_" + docId + ",\"}", uploaded);
+        // a qualified signature answers the id of its new document
+        String sigId = find("201_(\\d+)", bob.ajax("reqUploadQualSig", "folderid", String.valueOf(work), "name", "q", "Signature", "MIIB"));
+        assertTrue(bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("id:201_" + sigId + ";folderid:" + work + ";name:q.pkcs7;"));
         HttpResponse<String> download = bob.send("/portal", "reqDownloadDocument", new String[] {"fileid", "201_" + docId, "tsp", "7"}, true);
         assertEquals("hello", download.body());
         assertTrue(download.headers().allValues("Set-Cookie").contains("201_" + docId + "_7=ready; Path=/"));
@@ -182,6 +186,14 @@ class PortalAjaxTest {
         eve.ajax("reqSetSharedFolderStatus", "folderid", String.valueOf(work), "invstate", "accepted", "ispublic", "false");
         assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("name:a.txt"));
         assertTrue(eve.ajax("reqRenameDocument", "fileid", "201_" + docId, "name", "b.txt").contains("\"errorcode\":403"));
+        // a public folder: who accepted it loses the access when it is withdrawn
+        long open = bob.folder("Open");
+        bob.ajax("reqCreateAndUpdateFolderAccess", "folderid", String.valueOf(open), "receiver", "", "canread", "true", "canwrite", "false",
+                "candelete", "false", "canshare", "false", "ispublic", "true");
+        eve.ajax("reqSetSharedFolderStatus", "folderid", String.valueOf(open), "invstate", "accepted", "ispublic", "true");
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(open)).contains("name:Open;"));
+        assertEquals("{}", bob.ajax("reqDeleteSharedFolder", "folderid", String.valueOf(open), "receiver", "", "ispublic", "true"));
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(open)).contains("\"errorcode\":403"));
         // to the trash and back
         bob.ajax("reqDeleteDocument", "fileid", "201_" + docId, "markasdeleted", "true");
         assertTrue(bob.ajax("reqGetDeletedItemsAsList").contains("id:201_" + docId + ";folderid:" + work + ";name:a.txt;type:201;label:null;"));
@@ -203,6 +215,20 @@ class PortalAjaxTest {
         // a receiver without SecSign ID is refused, the message not stored
         assertTrue(admin.ajax("reqSendMessage", "to", "nobody", "cc", "", "bcc", "", "subject", "x", "textnote", "", "msgid", "", "draftid", "", "fileid", "").contains("\"errorcode\":404"));
         assertTrue(admin.ajax("reqGetMessage", "msgid", "200_" + msgId).contains("\"errorcode\":403"));
+        // an attachment follows its message into the trash and back
+        String att = find("201_(\\d+)", admin.upload(0, "att.txt", "att"));
+        admin.ajax("reqSendMessage", "to", "bob", "cc", "", "bcc", "", "subject", "File", "textnote", "", "msgid", "", "draftid", "", "fileid", "201_" + att);
+        String withFile = find("id:200_(\\d+);[^\"]*;subject:File;", bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(inbox)));
+        bob.ajax("reqDeleteMessage", "msgid", "200_" + withFile, "markasdeleted", "true", "deleteattach", "true");
+        assertTrue(bob.ajax("reqGetDeletedItemsAsList").contains("name:att.txt;"));
+        bob.ajax("reqRestoreMessage", "msgid", "200_" + withFile, "parentfolderid", String.valueOf(inbox));
+        assertFalse(bob.ajax("reqGetDeletedItemsAsList").contains("name:att.txt;"));
+        // deleting a message leaves the drafts, whose ids are no message's
+        long draft = 0;
+        while (draft < Long.parseLong(msgId)) draft = Long.parseLong(find("202_(\\d+)", bob.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "d",
+                "textnote", "", "fileid", "", "to", "", "cc", "", "bcc", "")));
+        assertEquals("{}", bob.ajax("reqDeleteMessage", "msgid", "200_" + msgId, "markasdeleted", "false", "deleteattach", "false"));
+        assertTrue(bob.ajax("reqGetDraftList").contains("id:202_" + draft + ";"));
     }
 
     @Test
@@ -214,6 +240,19 @@ class PortalAjaxTest {
         assertTrue(contacts.contains("id:admin;type:301;") && contacts.contains("email_verified:false;") && contacts.contains("id:bob;type:301;"), contacts);
         assertTrue(admin.ajax("reqCreateGroup", "grpname", "Team", "grpmembers", "bob, eve").contains("\"grpid\":\"302_"));
         assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
+        Browser bob = new Browser("bob");
+        assertTrue(bob.ajax("reqDeleteGroupMembers", "grpid", find("id:(302_\\d+);name:Team", admin.ajax("reqGetGroupList")), "grpmembers", "eve").contains("\"errorcode\":403"));
+        assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
+        // profile search: words and quoted phrases of the visible fields; no match for empty fields
+        for (Browser user : new Browser[] {bob, new Browser("eve")}) {
+            user.ajax("reqUpdateProfile", "firstname", "", "middlename", "", "familyname", "Smith", "company", user == bob ? "ACME Corp" : "Corp ACME",
+                    "email", "", "city", "", "statename", "", "country", "", "zipcode", "", "firstname_visibility", "true", "middlename_visibility", "true",
+                    "familyname_visibility", "true", "company_visibility", "true", "email_visibility", "true", "city_visibility", "true",
+                    "statename_visibility", "true", "country_visibility", "true", "zipcode_visibility", "true");
+        }
+        String found = admin.ajax("reqSearchProfile", "keywords", "\"ACME Corp\" Smith");
+        assertTrue(found.contains("id:bob;") && !found.contains("id:eve;"), found);
+        assertEquals("{\"entry\":[]}", admin.ajax("reqSearchProfile", "keywords", "null"));
         String draftId = find("\"draftid\":\"202_(\\d+)\"", admin.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "Later", "textnote", "text",
                 "fileid", "", "to", "bob", "cc", "", "bcc", "eve"));
         String drafts = admin.ajax("reqGetDraftList");

@@ -196,6 +196,12 @@ class PortalClientTest {
         DataInputStream download = call(admin, 2101, 2102, 0, doc);
         assertEquals("a.txt", text(download));
         assertEquals("hello", text(download));
+        // the SecSign ID search: a quoted word matches, an empty field does not
+        call(admin, 2089, 2090, 0, java.util.List.of("city=Bonn"));
+        DataInputStream found = call(admin, 2085, 2086, 0, "\"admin\"");
+        assertEquals(1, found.readInt());
+        assertEquals("admin", text(found));
+        assertEquals(0, call(admin, 2085, 2086, 0, "null").readInt());
         call(admin, 2093, 2094, 0);
         assertEquals("The session is not logged in.", errorOf(call(admin, 2009, 2054, 401, java.util.List.of())));
     }
