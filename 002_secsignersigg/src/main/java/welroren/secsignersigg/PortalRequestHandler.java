@@ -370,12 +370,15 @@ public class PortalRequestHandler {
 
     /**
      * Looks up the session of the request's cookie: a session whose log-in is still open serves
-     * only the request for its state (code 4000).
+     * only the request for its state (code 4000); the session of a shared-access link only the
+     * requests of its link (7003, 60001, and 60000 with its secret).
      */
     void findRequestSession() {
         BaseSession found = BaseSession.find(params.getCookieValue(getSessionCookieName()));
-        boolean stateRequest = getRequestCode(params.getParameter("request")) == 4000;
-        session = found != null && found.getAuthSessionInfo() != null && !stateRequest ? null : found;
+        int code = getRequestCode(params.getParameter("request"));
+        session = found != null && found.getAuthSessionInfo() != null && code != 4000 ? null : found;
+        if (found instanceof ExtLinkSession link && code != 7003 && code != 60001
+                && !(code == 60000 && link.getSecret().equals(params.getParameter("secret")))) session = null;
     }
 
     /**

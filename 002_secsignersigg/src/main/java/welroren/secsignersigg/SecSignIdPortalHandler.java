@@ -2802,6 +2802,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				if(linkSession)
 				{
 					ExtLinkSession extLinkSession = (ExtLinkSession)userData;
+					// the visitor sees only what the link shares, after its password was given
+					shareID = extLinkSession.getSecret();
+					passwordForShare = extLinkSession.getPassword();
 					// A link that shares documents lists only the ids stored in the session's
 					// "fileids" attribute; a missing attribute throws.
 					if(extLinkSession.getSharedAccess().getDocumentId() != null)

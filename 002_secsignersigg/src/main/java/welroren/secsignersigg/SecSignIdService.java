@@ -619,10 +619,11 @@ public class SecSignIdService implements PortalService {
     }
 
     /**
-     * @return the folder if the SecSign ID (or the visitor with the link's secret and password) has
-     *         the right ('r', 'w', 'd' or 's') on it.
+     * @return the folder if the SecSign ID (or, with a secret, the visitor of the link, who has only
+     *         the link's rights) has the right ('r', 'w', 'd' or 's') on it.
      */
     private Folder folderFor(long folderId, String id, String secret, String password, char right, Connection con) throws BadRequestException {
+        if (secret != null) id = null;
         Folder folder = findById(Folder.class, folderId, con);
         if (folder == null) throw new BadRequestException("There is no folder " + folderId + ".", 404);
         if (id != null && id.equalsIgnoreCase(folder.getSender())) return folder;
@@ -967,6 +968,7 @@ public class SecSignIdService implements PortalService {
     }
 
     private SdeDocument documentFor(long docId, String id, String secret, String password, char right, Connection con) throws BadRequestException {
+        if (secret != null) id = null;
         SdeDocument doc = findById(SdeDocument.class, docId, con);
         if (doc == null) throw new BadRequestException("There is no document " + docId + ".", 404);
         if (id != null && id.equalsIgnoreCase(doc.getOwner())) return doc;

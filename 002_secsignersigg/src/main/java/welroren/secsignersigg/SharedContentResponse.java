@@ -32,7 +32,7 @@ public class SharedContentResponse extends PortalResponse {
                 } else if (item instanceof SdeDocument) {
                     SdeDocument doc = (SdeDocument) item;
                     body.append("<li class=\"document\"><a href=\"/portal?request=viewsharedcontent&amp;secret=")
-                            .append(html(params.getParameter("secret"))).append(pwd == null ? "" : "&amp;encr=" + html(pwd))
+                            .append(html(params.getParameter("secret"))).append("&amp;encr=").append(pwd == null ? "" : html(pwd))
                             .append("&amp;resourceid=").append(doc.getId()).append("&amp;resourcetype=201\">")
                             .append(html(doc.getName())).append("</a></li>\n");
                 }

@@ -75,6 +75,8 @@ class PortalAjaxTest {
 
         final String id;
 
+        String referer;
+
         Browser(String id) throws Exception {
             this(id, 3);
         }
@@ -103,8 +105,9 @@ class PortalAjaxTest {
         HttpResponse<String> send(String path, String request, String[] params, boolean withId) throws Exception {
             StringBuilder form = new StringBuilder(request.isEmpty() ? "x=1" : "request=" + request + (withId ? "&secsignid=" + id + "&t=1" : ""));
             for (int i = 0; i < params.length; i += 2) form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path));
+            if (referer != null) builder.header("Referer", referer);
+            return http.send(builder.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
                     HttpResponse.BodyHandlers.ofString());
         }
 
@@ -115,12 +118,17 @@ class PortalAjaxTest {
             return upload("/portal/ajax", folderId, name, content).body();
         }
 
-        HttpResponse<String> upload(String path, long folderId, String name, String content) throws Exception {
-            String body = "--b\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\nreqUploadDocument\r\n--b\r\nContent-Disposition: form-data; name=\"secsignid\"\r\n\r\n"
-                    + id + "\r\n--b\r\nContent-Disposition: form-data; name=\"folderid\"\r\n\r\n" + folderId + "\r\n--b\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n1\r\n"
-                    + "--b\r\nContent-Disposition: form-data; name=\"userfile1\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
+        /**
+         * Uploads a file into the folder with the fields (name, value, ...; by default those of reqUploadDocument).
+         */
+        HttpResponse<String> upload(String path, long folderId, String name, String content, String... fields) throws Exception {
+            StringBuilder body = new StringBuilder();
+            String[] all = fields.length > 0 ? fields : new String[] {"request", "reqUploadDocument", "secsignid", id};
+            for (int i = 0; i < all.length; i += 2) body.append("--b\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n");
+            body.append("--b\r\nContent-Disposition: form-data; name=\"folderid\"\r\n\r\n" + folderId + "\r\n--b\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n1\r\n"
+                    + "--b\r\nContent-Disposition: form-data; name=\"userfile1\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n");
             return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path)).header("X-Requested-With", "XMLHttpRequest")
-                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
                     HttpResponse.BodyHandlers.ofString());
         }
 
@@ -284,5 +292,37 @@ class PortalAjaxTest {
                 "name", "s.txt", "sharedaccesslink", find("\"url\":\"([^\"]+)\"", link)));
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains(secret));
+    }
+
+    @Test
+    void aLinkSessionServesOnlyItsLinkWithItsRights() throws Exception {
+        Browser bob = new Browser("bob");
+        long linked = bob.folder("Linked"), own = bob.folder("Own");
+        long below = Long.parseLong(find("\"folderid\":(\\d+)", bob.ajax("reqCreateFolder", "name", "Below", "folderid", String.valueOf(linked))));
+        bob.upload(linked, "l.txt", "linked");
+        String[] secrets = new String[2];
+        for (int i = 0; i < 2; i++) secrets[i] = find("\"secret\":\"(\\w+)\"", bob.ajax("reqCreateSharedAccessLink", "pwd", i == 0 ? "" : "pw2",
+                "sharedaccesslnkid", "", "secret", "", "retentionperiod", "240", "canwrite", String.valueOf(i == 1), "folderid", String.valueOf(linked)));
+        // read-only, no password: the page's link downloads; the link's folder and those below it are listed, no other
+        // folder, no upload and no other request
+        Browser visitor = new Browser("eve");
+        String link = find("href=\"(/portal\\?[^\"]+)\"", visitor.page("viewsharedcontent", "secret", secrets[0])).replace("&amp;", "&");
+        assertEquals("linked", visitor.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + link)).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        visitor.referer = "http://127.0.0.1:" + server.portal.getLocalPort() + "/portal?request=viewsharedcontent&secret=" + secrets[0];
+        assertTrue(visitor.ajax("reqGetFolderList").contains("\"errorcode\":1000013"));
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(linked)).contains("name:l.txt;"));
+        assertEquals("{\"data\":[]}", visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(below)));
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(own)).contains("\"errorcode\":403"));
+        String[] extern = {"request", "reqUploadExtern", "secret", secrets[0], "encr", ""};
+        assertTrue(visitor.upload("/portal/ajax", linked, "v.txt", "v", extern).body().contains("\"errorcode\":403"));
+        // writable with a password: only once it is given, only inside the link and only with the link's own secret
+        visitor.page("viewsharedcontent", "secret", secrets[1]);
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(linked)).contains("\"errorcode\":1070007"));
+        visitor.page("viewsharedcontent", "secret", secrets[1], "pwd", "pw2");
+        String[] writable = {"request", "reqUploadExtern", "secret", secrets[1], "encr", "pw2"};
+        assertTrue(visitor.upload("/portal/ajax", below, "v.txt", "v", writable).body().matches("\\{\"fileids\":\"201_\\d+,\"}"));
+        assertTrue(visitor.upload("/portal/ajax", own, "v.txt", "v", writable).body().contains("\"errorcode\":403"));
+        assertTrue(visitor.upload("/portal/ajax", linked, "v.txt", "v", extern).body().contains("\"errorcode\":1000013"));
     }
 }
