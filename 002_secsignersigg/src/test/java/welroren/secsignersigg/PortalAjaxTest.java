@@ -75,6 +75,8 @@ class PortalAjaxTest {
 
         final String id;
 
+        String referer;
+
         Browser(String id) throws Exception {
             this(id, 3);
         }
@@ -103,8 +105,9 @@ class PortalAjaxTest {
         HttpResponse<String> send(String path, String request, String[] params, boolean withId) throws Exception {
             StringBuilder form = new StringBuilder(request.isEmpty() ? "x=1" : "request=" + request + (withId ? "&secsignid=" + id + "&t=1" : ""));
             for (int i = 0; i < params.length; i += 2) form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+            HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path));
+            if (referer != null) builder.header("Referer", referer);
+            return http.send(builder.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
                     HttpResponse.BodyHandlers.ofString());
         }
 
@@ -115,12 +118,17 @@ class PortalAjaxTest {
             return upload("/portal/ajax", folderId, name, content).body();
         }
 
-        HttpResponse<String> upload(String path, long folderId, String name, String content) throws Exception {
-            String body = "--b\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\nreqUploadDocument\r\n--b\r\nContent-Disposition: form-data; name=\"secsignid\"\r\n\r\n"
-                    + id + "\r\n--b\r\nContent-Disposition: form-data; name=\"folderid\"\r\n\r\n" + folderId + "\r\n--b\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n1\r\n"
-                    + "--b\r\nContent-Disposition: form-data; name=\"userfile1\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n";
+        /**
+         * Uploads a file into the folder with the fields (name, value, ...; by default those of reqUploadDocument).
+         */
+        HttpResponse<String> upload(String path, long folderId, String name, String content, String... fields) throws Exception {
+            StringBuilder body = new StringBuilder();
+            String[] all = fields.length > 0 ? fields : new String[] {"request", "reqUploadDocument", "secsignid", id};
+            for (int i = 0; i < all.length; i += 2) body.append("--b\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n");
+            body.append("--b\r\nContent-Disposition: form-data; name=\"folderid\"\r\n\r\n" + folderId + "\r\n--b\r\nContent-Disposition: form-data; name=\"t\"\r\n\r\n1\r\n"
+                    + "--b\r\nContent-Disposition: form-data; name=\"userfile1\"; filename=\"" + name + "\"\r\n\r\n" + content + "\r\n--b--\r\n");
             return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + path)).header("X-Requested-With", "XMLHttpRequest")
-                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
                     HttpResponse.BodyHandlers.ofString());
         }
 
@@ -158,9 +166,13 @@ class PortalAjaxTest {
     void foldersAndDocumentsAndTheirAccess() throws Exception {
         Browser bob = new Browser("bob");
         long work = bob.folder("Work");
-        bob.upload(work, "a.txt", "hello");
+        String uploaded = bob.upload(work, "a.txt", "hello");
         String data = bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work));
         String docId = find("id:201_(\\d+);folderid:" + work + ";name:a.txt;", data);
+        assertEquals("{\"fileids\":\"201_" + docId + ",\"}", uploaded);
+        // a qualified signature answers the id of its new document
+        String sigId = find("201_(\\d+)", bob.ajax("reqUploadQualSig", "folderid", String.valueOf(work), "name", "q", "Signature", "MIIB"));
+        assertTrue(bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("id:201_" + sigId + ";folderid:" + work + ";name:q.pkcs7;"));
         HttpResponse<String> download = bob.send("/portal", "reqDownloadDocument", new String[] {"fileid", "201_" + docId, "tsp", "7"}, true);
         assertEquals("hello", download.body());
         assertTrue(download.headers().allValues("Set-Cookie").contains("201_" + docId + "_7=ready; Path=/"));
@@ -182,6 +194,14 @@ class PortalAjaxTest {
         eve.ajax("reqSetSharedFolderStatus", "folderid", String.valueOf(work), "invstate", "accepted", "ispublic", "false");
         assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(work)).contains("name:a.txt"));
         assertTrue(eve.ajax("reqRenameDocument", "fileid", "201_" + docId, "name", "b.txt").contains("\"errorcode\":403"));
+        // a public folder: who accepted it loses the access when it is withdrawn
+        long open = bob.folder("Open");
+        bob.ajax("reqCreateAndUpdateFolderAccess", "folderid", String.valueOf(open), "receiver", "", "canread", "true", "canwrite", "false",
+                "candelete", "false", "canshare", "false", "ispublic", "true");
+        eve.ajax("reqSetSharedFolderStatus", "folderid", String.valueOf(open), "invstate", "accepted", "ispublic", "true");
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(open)).contains("name:Open;"));
+        assertEquals("{}", bob.ajax("reqDeleteSharedFolder", "folderid", String.valueOf(open), "receiver", "", "ispublic", "true"));
+        assertTrue(eve.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(open)).contains("\"errorcode\":403"));
         // to the trash and back
         bob.ajax("reqDeleteDocument", "fileid", "201_" + docId, "markasdeleted", "true");
         assertTrue(bob.ajax("reqGetDeletedItemsAsList").contains("id:201_" + docId + ";folderid:" + work + ";name:a.txt;type:201;label:null;"));
@@ -203,6 +223,20 @@ class PortalAjaxTest {
         // a receiver without SecSign ID is refused, the message not stored
         assertTrue(admin.ajax("reqSendMessage", "to", "nobody", "cc", "", "bcc", "", "subject", "x", "textnote", "", "msgid", "", "draftid", "", "fileid", "").contains("\"errorcode\":404"));
         assertTrue(admin.ajax("reqGetMessage", "msgid", "200_" + msgId).contains("\"errorcode\":403"));
+        // an attachment follows its message into the trash and back
+        String att = find("201_(\\d+)", admin.upload(0, "att.txt", "att"));
+        admin.ajax("reqSendMessage", "to", "bob", "cc", "", "bcc", "", "subject", "File", "textnote", "", "msgid", "", "draftid", "", "fileid", "201_" + att);
+        String withFile = find("id:200_(\\d+);[^\"]*;subject:File;", bob.ajax("reqGetFolderDataAsList", "folderid", String.valueOf(inbox)));
+        bob.ajax("reqDeleteMessage", "msgid", "200_" + withFile, "markasdeleted", "true", "deleteattach", "true");
+        assertTrue(bob.ajax("reqGetDeletedItemsAsList").contains("name:att.txt;"));
+        bob.ajax("reqRestoreMessage", "msgid", "200_" + withFile, "parentfolderid", String.valueOf(inbox));
+        assertFalse(bob.ajax("reqGetDeletedItemsAsList").contains("name:att.txt;"));
+        // deleting a message leaves the drafts, whose ids are no message's
+        long draft = 0;
+        while (draft < Long.parseLong(msgId)) draft = Long.parseLong(find("202_(\\d+)", bob.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "d",
+                "textnote", "", "fileid", "", "to", "", "cc", "", "bcc", "")));
+        assertEquals("{}", bob.ajax("reqDeleteMessage", "msgid", "200_" + msgId, "markasdeleted", "false", "deleteattach", "false"));
+        assertTrue(bob.ajax("reqGetDraftList").contains("id:202_" + draft + ";"));
     }
 
     @Test
@@ -214,6 +248,19 @@ class PortalAjaxTest {
         assertTrue(contacts.contains("id:admin;type:301;") && contacts.contains("email_verified:false;") && contacts.contains("id:bob;type:301;"), contacts);
         assertTrue(admin.ajax("reqCreateGroup", "grpname", "Team", "grpmembers", "bob, eve").contains("\"grpid\":\"302_"));
         assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
+        Browser bob = new Browser("bob");
+        assertTrue(bob.ajax("reqDeleteGroupMembers", "grpid", find("id:(302_\\d+);name:Team", admin.ajax("reqGetGroupList")), "grpmembers", "eve").contains("\"errorcode\":403"));
+        assertTrue(admin.ajax("reqGetGroupList").contains("name:Team;members:bob,eve;type:302;"));
+        // profile search: words and quoted phrases of the visible fields; no match for empty fields
+        for (Browser user : new Browser[] {bob, new Browser("eve")}) {
+            user.ajax("reqUpdateProfile", "firstname", "", "middlename", "", "familyname", "Smith", "company", user == bob ? "ACME Corp" : "Corp ACME",
+                    "email", "", "city", "", "statename", "", "country", "", "zipcode", "", "firstname_visibility", "true", "middlename_visibility", "true",
+                    "familyname_visibility", "true", "company_visibility", "true", "email_visibility", "true", "city_visibility", "true",
+                    "statename_visibility", "true", "country_visibility", "true", "zipcode_visibility", "true");
+        }
+        String found = admin.ajax("reqSearchProfile", "keywords", "\"ACME Corp\" Smith");
+        assertTrue(found.contains("id:bob;") && !found.contains("id:eve;"), found);
+        assertEquals("{\"entry\":[]}", admin.ajax("reqSearchProfile", "keywords", "null"));
         String draftId = find("\"draftid\":\"202_(\\d+)\"", admin.ajax("reqSaveDraft", "draftid", "", "msgid", "", "subject", "Later", "textnote", "text",
                 "fileid", "", "to", "bob", "cc", "", "bcc", "eve"));
         String drafts = admin.ajax("reqGetDraftList");
@@ -325,5 +372,37 @@ class PortalAjaxTest {
                 "name", "s.txt", "sharedaccesslink", find("\"url\":\"([^\"]+)\"", link)));
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains(secret));
+    }
+
+    @Test
+    void aLinkSessionServesOnlyItsLinkWithItsRights() throws Exception {
+        Browser bob = new Browser("bob");
+        long linked = bob.folder("Linked"), own = bob.folder("Own");
+        long below = Long.parseLong(find("\"folderid\":(\\d+)", bob.ajax("reqCreateFolder", "name", "Below", "folderid", String.valueOf(linked))));
+        bob.upload(linked, "l.txt", "linked");
+        String[] secrets = new String[2];
+        for (int i = 0; i < 2; i++) secrets[i] = find("\"secret\":\"(\\w+)\"", bob.ajax("reqCreateSharedAccessLink", "pwd", i == 0 ? "" : "pw2",
+                "sharedaccesslnkid", "", "secret", "", "retentionperiod", "240", "canwrite", String.valueOf(i == 1), "folderid", String.valueOf(linked)));
+        // read-only, no password: the page's link downloads; the link's folder and those below it are listed, no other
+        // folder, no upload and no other request
+        Browser visitor = new Browser("eve");
+        String link = find("href=\"(/portal\\?[^\"]+)\"", visitor.page("viewsharedcontent", "secret", secrets[0])).replace("&amp;", "&");
+        assertEquals("linked", visitor.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + link)).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        visitor.referer = "http://127.0.0.1:" + server.portal.getLocalPort() + "/portal?request=viewsharedcontent&secret=" + secrets[0];
+        assertTrue(visitor.ajax("reqGetFolderList").contains("\"errorcode\":1000013"));
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(linked)).contains("name:l.txt;"));
+        assertEquals("{\"data\":[]}", visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(below)));
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(own)).contains("\"errorcode\":403"));
+        String[] extern = {"request", "reqUploadExtern", "secret", secrets[0], "encr", ""};
+        assertTrue(visitor.upload("/portal/ajax", linked, "v.txt", "v", extern).body().contains("\"errorcode\":403"));
+        // writable with a password: only once it is given, only inside the link and only with the link's own secret
+        visitor.page("viewsharedcontent", "secret", secrets[1]);
+        assertTrue(visitor.ajax("reqGetDataListForExtern", "folderid", String.valueOf(linked)).contains("\"errorcode\":1070007"));
+        visitor.page("viewsharedcontent", "secret", secrets[1], "pwd", "pw2");
+        String[] writable = {"request", "reqUploadExtern", "secret", secrets[1], "encr", "pw2"};
+        assertTrue(visitor.upload("/portal/ajax", below, "v.txt", "v", writable).body().matches("\\{\"fileids\":\"201_\\d+,\"}"));
+        assertTrue(visitor.upload("/portal/ajax", own, "v.txt", "v", writable).body().contains("\"errorcode\":403"));
+        assertTrue(visitor.upload("/portal/ajax", linked, "v.txt", "v", extern).body().contains("\"errorcode\":1000013"));
     }
 }
