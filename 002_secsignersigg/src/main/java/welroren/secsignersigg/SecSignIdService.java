@@ -2452,11 +2452,10 @@ public class SecSignIdService implements PortalService {
         String id = getSecSignId(cookie).toLowerCase(Locale.ROOT);
         if (certificate != null) {
             try {
-                ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                        .generateCertificate(new java.io.ByteArrayInputStream(certificate))).checkValidity();
+                SoftSignUnitSession.x509(certificate).checkValidity();
             } catch (java.security.cert.CertificateExpiredException | java.security.cert.CertificateNotYetValidException e) {
                 throw new BadRequestException("The certificate is not valid now.", 304, e);
-            } catch (java.security.cert.CertificateException e) {
+            } catch (java.security.GeneralSecurityException e) {
                 throw new BadRequestException("No X.509 certificate was sent.", 301, e);
             }
         }
