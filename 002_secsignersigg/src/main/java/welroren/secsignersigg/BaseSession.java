@@ -66,7 +66,7 @@ public class BaseSession {
     }
 
     public String getUsername() {
-        return secSignId;
+        return getSecSignId();
     }
 
     public String getAttribute(String name) {
