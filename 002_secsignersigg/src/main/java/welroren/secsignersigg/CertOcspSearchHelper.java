@@ -55,8 +55,16 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 																restKey + "' to reference a row in the table " + CertOcspResp.class.getSimpleName() +
 																" is null." );
 			final CertOcspResp certOcspId = new CertOcspResp();
-			// A non-numeric issuer ID throws NumberFormatException here, not ProcessingException.
-			certOcspId.setOcspCertIDIssuerId( Long.valueOf( ocspCertIDIssuerId ) );
+			try
+			{
+				certOcspId.setOcspCertIDIssuerId( Long.valueOf( ocspCertIDIssuerId ) );
+			}
+			catch (NumberFormatException e)
+			{
+				throw new ProcessingException( "The REST call key '" + restKey + "' to reference a row in the table " + CertOcspResp.class.getSimpleName() +
+																			" has no valid format.",
+																			e );
+			}
 			certOcspId.setCertSerialNumber( certSerialNum );
 			return certOcspId;
 		}					
@@ -201,7 +209,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		  																 revocationFilter.isRevokedInCrlOrOcsp() +
 		  																 ", revokedInCrl=" + revocationFilter.isRevokedInCrl() +
 								                     ", notListedInCrl=" + revocationFilter.isNotListedInCrl() + '.',
-		          										500 );
+		          										400 );
 			Date revocationTime;
 			try
 			{
@@ -1207,6 +1215,10 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
     				certOcspSort.setBaseCertSerialNum( "" );
     	}
   		certOcspCriteria.setOrderTemplate( certOcspSort );
+  	}
+  	catch (BadRequestException e)
+  	{
+  		throw e;
   	}
   	catch (Exception e)
   	{

@@ -225,6 +225,7 @@ public class FidoMetaDataPage extends AbstractPatternPage {
             }
         } catch (Exception ex) {
             Log.error(ex);
+            throw new BadRequestException("Can't load FIDO meta data: " + ex.getMessage(), ex);
         }
 
         results.put("metadatalist", filteredMetaDataList);

@@ -128,6 +128,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 FidoMetaDataDao.refreshCache(conn);
             } catch (Exception ex) {
                 Log.error(ex, "Can't download FIDO Meta Data");
+                throw new BadRequestException("Can't download FIDO Meta Data: " + ex.getMessage(), ex);
             }
         } else {
             String regTimeout = getStringValue(new String[]{"regTimeout"});

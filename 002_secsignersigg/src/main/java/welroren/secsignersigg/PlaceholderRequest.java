@@ -156,7 +156,8 @@ public class PlaceholderRequest extends TemplatePortalRequest
 				return fallback.get();
 			}
 
-			return MapUtil.getString(secondLevel, new String[]{"value"});
+			final String found = MapUtil.getString(secondLevel, new String[]{"value"});
+			return found == null ? fallback.get() : found;
 		}
 	}
 
