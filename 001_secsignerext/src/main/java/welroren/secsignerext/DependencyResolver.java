@@ -228,17 +228,9 @@ public class DependencyResolver implements Resolver {
                     if (node.isCircular(serviceField))
                         Log.warn("Warning, circular dependency detected! New [dependency] was already present in dependency chain: " + node.describePath(serviceField));
 
-                    // The module and scope check uses the implementation class when one is found,
-                    // since the field type may be an interface.
-                    Optional<?> params = findImplementation(fieldClass);
-                    if (params.isPresent()) {
-                        Object actualFieldClass = params.get();
-                        if (actualFieldClass instanceof Class) {
-                            fieldClass = (Class<?>) actualFieldClass;
-                        }
-                    }
-
-                    callbacks.validateDependency(implClass, fieldClass, serviceField);
+                    // The module and scope check uses the class of the injected instance, since the
+                    // field type may be an interface.
+                    callbacks.validateDependency(implClass, serviceField.getClass(), serviceField);
 
                     // Set the resolved dependency
                     field.setAccessible(true);

@@ -58,9 +58,7 @@ public class ServiceRegistry {
                 if (service.getClass().getAnnotation(Service.class) == null) continue;
                 for (Field field : ReflectionHelper.getFields(service.getClass())) {
                     field.setAccessible(true);
-                    // Fields that hold null throw a NullPointerException here, which the catch
-                    // below does not handle.
-                    if (field.get(service).equals(previousService)) {
+                    if (previousService.equals(field.get(service))) {
                         field.set(service, instance);
                         Log.info("Updating field " + field.getName() + " in service " + service + " from " + previousService + " to " + instance);
                     }

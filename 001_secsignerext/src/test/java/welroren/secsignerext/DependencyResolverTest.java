@@ -41,6 +41,12 @@ class DependencyResolverTest {
     public static class Second implements Twice {
     }
 
+    @Service(module = Module.IDSERVER, scope = ScopeType.STATELESS)
+    public static class UsesTwice {
+        @Inject
+        Twice twice;
+    }
+
     private static DependencyResolver resolver(ServiceRegistry... registries) throws ServiceException {
         return new DependencyResolver("welroren", new ArrayList<>(List.of(registries)));
     }
@@ -71,6 +77,10 @@ class DependencyResolverTest {
         PortalPage page = resolver(global, new ServiceRegistry()).getService(PortalPage.class);
 
         assertSame(registered, page.empty);
+
+        Second second = new Second();
+        global.register(Twice.class, second);
+        assertSame(second, resolver(global, new ServiceRegistry()).getService(UsesTwice.class).twice);
     }
 
     @Test
@@ -99,6 +109,7 @@ class DependencyResolverTest {
         ServiceRegistry registry = new ServiceRegistry();
         PortalPage page = resolver(registry).getService(PortalPage.class);
         EmptyExtensionService replacement = new EmptyExtensionService();
+        registry.register(StatelessUsingRequest.class, new StatelessUsingRequest());
 
         registry.register(EmptyExtensionService.class, replacement);
 
