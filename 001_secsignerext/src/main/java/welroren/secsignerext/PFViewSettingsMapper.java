@@ -30,6 +30,7 @@ public class PFViewSettingsMapper {
     bo.setEnabled(portfolioViewSettings.isEnabled());
     bo.setGeneralInfoShown(portfolioViewSettings.isGeneralInfoShown());
     bo.setSignatoriesShown(portfolioViewSettings.isSignatoriesShown());
+    bo.setActionsShown(portfolioViewSettings.isActionsShown());
     bo.setDownloadShown(portfolioViewSettings.isDownloadShown());
     bo.setShareShown(portfolioViewSettings.isShareShown());
     bo.setTitle(portfolioViewSettings.getTitle().orElse(""));

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 public abstract class PortfolioViewBase {
@@ -76,6 +77,11 @@ public abstract class PortfolioViewBase {
       PortfolioViewBase that = (PortfolioViewBase) o;
       return this.getDetails().equals(that.getDetails());
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(this.getDetails());
   }
 
   public abstract boolean isAvailable(boolean isInternal, Connection connection);

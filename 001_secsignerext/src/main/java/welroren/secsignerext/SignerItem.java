@@ -85,7 +85,7 @@ public class SignerItem {
                     .map(action -> translator.translate(action, locale))
                     .collect(Collectors.joining(", "))
     );
-    map.put("status", status.name());
+    map.put("status", translator.translate(status.code, locale));
 
     DateTimeFormatter formatter = DateTimeFormatter
             .ofLocalizedDateTime(FormatStyle.MEDIUM)

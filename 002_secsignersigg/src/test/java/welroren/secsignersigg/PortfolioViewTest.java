@@ -73,7 +73,7 @@ class PortfolioViewTest {
         assertTrue(html.contains("Contract &lt;A&gt;"), html);
         assertTrue(html.contains("Signed copy"), html);
         assertTrue(html.contains("FINISHED") && html.contains("90002317") && html.contains("finished_date"), html);
-        assertTrue(html.contains("Anna Meyer") && html.contains("PROCESSED") && html.contains("80000123"), html);
+        assertTrue(html.contains("Anna Meyer") && html.contains("86040100") && html.contains("80000123"), html);
         assertTrue(html.contains(url.substring(url.indexOf("/rest")) + "/Download"), html);
         assertFalse(html.contains("login_action"), html);
     }
@@ -85,6 +85,17 @@ class PortfolioViewTest {
         assertEquals(404, get(base + "none", null).statusCode());
         assertEquals(404, get(url, "admin:secret").statusCode());
         assertEquals(401, get(url, "admin:wrong").statusCode());
+    }
+
+    @Test
+    void settingsMappedBackKeepWhetherTheyShowActions() throws Exception {
+        Connection con = server.mainDatabase.getConnection();
+        try {
+            PortfolioViewSettings settings = DaoFactory.get(PortfolioViewSettingsDao.class).load(ViewSettingType.QRCODE_PUBLIC_VIEW, 5L, con);
+            assertEquals(Boolean.TRUE, PFViewSettingsMapper.toPFViewSettings(settings).isActionsShown());
+        } finally {
+            server.mainDatabase.release(con);
+        }
     }
 
     @Test

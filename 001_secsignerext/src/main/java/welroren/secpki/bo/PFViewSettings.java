@@ -114,6 +114,10 @@ public class PFViewSettings extends BusinessObject {
         return actionsShown;
     }
 
+    public void setActionsShown(Boolean actionsShown) {
+        this.actionsShown = actionsShown;
+    }
+
     public Boolean getDownloadShown() {
         return downloadShown;
     }
