@@ -750,8 +750,12 @@ public class OidcEndpointHandler extends PortalRequestHandler
 
 		String postLogoutRedirectUri = getFirstParameter(new String[]{"post_logout_redirect_uri"});
 		String idTokenHint = getFirstParameter(new String[]{"id_token_hint"});
+		// the browser goes back only to the redirect URI registered for the client that the id token hint was issued to
+		String registeredRedirectUri = null;
 		if (idTokenHint != null && !idTokenHint.isEmpty())
 		{
+			try { registeredRedirectUri = TokenStore.getInstance().getByAccessToken(idTokenHint).getOidcClient().getRedirectUri();
+			} catch (OidcException ex) { /* an unknown or expired hint names no client */ }
 			if (getSession() != null)
 			{
 				try
@@ -771,6 +775,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 
 					jsonResponse = true;
 					sendJson(JsonUtil.toJson(Collections.singletonMap("error", ex.getError())));
+					return;
 				}
 			}
 		}
@@ -779,8 +784,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 			logout(getSession(), null);
 		}
 
-		// always redirect
-		if (postLogoutRedirectUri == null || postLogoutRedirectUri.isEmpty())
+		// redirect: to the post logout redirect URI only when it is the one registered for the client, else to the start page
+		if (postLogoutRedirectUri == null || postLogoutRedirectUri.isEmpty() || !postLogoutRedirectUri.equals(registeredRedirectUri))
 		{
 			redirect("/", 303, null);
 		}
@@ -806,7 +811,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 			AccessTokenData accessTokenData;
 			try
 			{
-				String accessToken = authorizationHeaderValue.substring("Bearer".length() + 1).trim();
+				String accessToken = authorizationHeaderValue.substring("Bearer".length()).trim();
 				accessTokenData = TokenStore.getInstance().getByAccessToken(accessToken);
 			}
 			catch (OidcException ex)
