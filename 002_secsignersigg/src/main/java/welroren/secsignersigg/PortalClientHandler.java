@@ -52,9 +52,9 @@ public class PortalClientHandler extends ClientSession
   @Override
   public PortalMessage createMessage( final int type, final int version, MessageReader reader ) throws ParseException
   {
-    // Only message versions 0 and 1 are accepted at this stage. The same field is checked again in
-    // processMessage, where a minimum of 65536 applies to desktop and API requests, so this check
-    // covers the plain start-system requests.
+    // Only message versions 0 and 1 (the frame's version) are accepted at this stage. The client
+    // version at the start of a desktop or API request's body is another field: processMessage
+    // requires at least 65536 of it.
     if( version > 1 )
     {
       throw new ParseException( "Unsupported message version " + version, 0 );

@@ -79,9 +79,8 @@ final public class RequestValidator
           {
             String hValue = requestParams.getParameter(nextHeaderName);
             long currentTime = new Date().getTime();
-            // A value that is not a number makes Long.parseLong throw NumberFormatException. That
-            // exception is not a BadRequestException and propagates to the caller.
-            long requestTimestamp = Long.parseLong(hValue);
+            // A value that is not a number is refused with a BadRequestException.
+            long requestTimestamp = parseLongParameter(hValue, nextHeaderName, request);
             long diff = currentTime - requestTimestamp;
             isParamSet = true;
 
@@ -795,9 +794,7 @@ final public class RequestValidator
 
           // Retention period in minutes: from 4 hours to 4 weeks, or exactly 3 years.
           String rpstr = requestParams.getParameter("retentionperiod");
-          // The cast to int truncates long values. A value above Integer.MAX_VALUE can wrap to a
-          // number that lands inside the accepted range.
-          int rp = (int) parseLongParameter(rpstr, "retentionperiod", request);
+          long rp = parseLongParameter(rpstr, "retentionperiod", request);
           // The retention period is in minutes. It must be at least 240 (4 hours) and at most
           // 28*24*60 = 40320 (4 weeks). The one exception is exactly 365*3*24*60 = 1576800 (3
           // years). For example, 40321 is rejected.
