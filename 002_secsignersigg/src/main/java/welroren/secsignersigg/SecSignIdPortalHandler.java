@@ -2829,6 +2829,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					Folder folder = service.getFolder(folderId, secSignID, null, showDetails, showDetails,
 							showDetails, shareID, passwordForShare, requestAddress, connection);
 					list.add(folderToString(folder, null));
+					isOwner = folder.getSender().equals(secSignID);
 
 					// add all subfolders
 					Folder[] folders = service.getSubFolders(folderId, secSignID, isNotOwner, showDetails, true,
@@ -2841,9 +2842,6 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 							list.add(folderToString(folder, null));
 						}
 					}
-					// After the loop, folder is the last subfolder, or the requested folder if
-					// there are none, and ownership is decided from its sender.
-					isOwner = folder.getSender().equals(secSignID);
 				}
 
 				SdeDocument[] files = service.getDocuments(folderId, secSignID, shareID, passwordForShare, isNotOwner,
@@ -3323,10 +3321,11 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				else
 				{
 					boolean delete = true;
+					Exception failure = null;
 					for(long msgId: msgIds)
 					{
-						// A failure while deleting one message is swallowed and logged the same as
-						// a success, so the remaining messages are still processed.
+						// A failure while deleting one message is kept, so the remaining messages
+						// are still processed before it is thrown.
 						try
 						{
 							service.deleteMessage(msgId, delete, secSignID, shAcc, password, requestAddress, connection);
@@ -3335,10 +3334,12 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						}
 						catch(Exception e)
 						{
-							Log.info("SecSign ID '" + secSignID + "' has deleted the message with ID '"
-									+ IdListFormatter.format(msgIds, 30) + "'.");
+							Log.error(e, "SecSign ID '" + secSignID + "' could not delete the message with ID '" + msgId + "'.");
+							failure = e;
 						}
 					}
+					if(failure != null)
+						throw failure;
 				}
 			}
 			return null;
@@ -5006,7 +5007,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			// The client sends a 1-based position, which is stored at index position - 1.
 			userData.setHistoryEntry(getIntParam(params, "position") - 1, data);
 			// update last time the folder was seen in the portal
-			if(folderId != null)
+			if(folderId != null && !folderId.isEmpty())
 			{
 				// A non-empty folderid that is not numeric throws here, after the history entry
 				// was already set.
@@ -5124,14 +5125,13 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 			ArrayList<Folder> foldersQueue = new ArrayList<> ();
 			foldersQueue.add(currentFolder);
+			currentFolder.setDisplayName(prefix + currentFolder.getName());
 
-			// Breadth-first walk; display names carry the path of the last folder that had
-			// subfolders, and sorting uses the lowercase name.
+			// Breadth-first walk; display names carry the path from the shared folder, set when
+			// the parent queues its subfolders, and sorting uses the lowercase name.
 			while(!foldersQueue.isEmpty())
 			{
 				currentFolder = foldersQueue.remove(0);
-								
-				currentFolder.setDisplayName(prefix + currentFolder.getName());
 
 				itemsList.add(currentFolder);
 
@@ -5140,10 +5140,11 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				{
 					// Sort container contents by name
 					Arrays.sort(subFolders, Comparator.comparing(f -> f.getName().toLowerCase()));
-					prefix = currentFolder.getName() + " / ";
+					prefix = currentFolder.getDisplayName() + " / ";
 					// add folders that are not deleted to the queue
 					for(Folder subFolder: subFolders)
 					{
+						subFolder.setDisplayName(prefix + subFolder.getName());
 						if(subFolder.getDeletionDate() == null)
 							foldersQueue.add(subFolder);
 					}

@@ -379,6 +379,8 @@ class PortalAjaxTest {
         Browser bob = new Browser("bob");
         long linked = bob.folder("Linked"), own = bob.folder("Own");
         long below = Long.parseLong(find("\"folderid\":(\\d+)", bob.ajax("reqCreateFolder", "name", "Below", "folderid", String.valueOf(linked))));
+        bob.ajax("reqCreateFolder", "name", "Deep", "folderid", String.valueOf(below));
+        bob.ajax("reqCreateFolder", "name", "Next", "folderid", String.valueOf(linked));
         bob.upload(linked, "l.txt", "linked");
         String[] secrets = new String[2];
         for (int i = 0; i < 2; i++) secrets[i] = find("\"secret\":\"(\\w+)\"", bob.ajax("reqCreateSharedAccessLink", "pwd", i == 0 ? "" : "pw2",
@@ -386,7 +388,10 @@ class PortalAjaxTest {
         // read-only, no password: the page's link downloads; the link's folder and those below it are listed, no other
         // folder, no upload and no other request
         Browser visitor = new Browser("eve");
-        String link = find("href=\"(/portal\\?[^\"]+)\"", visitor.page("viewsharedcontent", "secret", secrets[0])).replace("&amp;", "&");
+        String shared = visitor.page("viewsharedcontent", "secret", secrets[0]);
+        // each folder is shown with its path from the link's folder
+        assertTrue(shared.contains(">Linked / Next<") && shared.contains(">Linked / Below / Deep<"), shared);
+        String link = find("href=\"(/portal\\?[^\"]+)\"", shared).replace("&amp;", "&");
         assertEquals("linked", visitor.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + link)).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
         visitor.referer = "http://127.0.0.1:" + server.portal.getLocalPort() + "/portal?request=viewsharedcontent&secret=" + secrets[0];
