@@ -5127,7 +5127,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			foldersQueue.add(currentFolder);
 			currentFolder.setDisplayName(prefix + currentFolder.getName());
 
-			// Breadth-first walk; display names carry the path from the shared folder, set when
+			// Breadth-first walk; display names carry the name of the parent folder, set when
 			// the parent queues its subfolders, and sorting uses the lowercase name.
 			while(!foldersQueue.isEmpty())
 			{
@@ -5140,7 +5140,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				{
 					// Sort container contents by name
 					Arrays.sort(subFolders, Comparator.comparing(f -> f.getName().toLowerCase()));
-					prefix = currentFolder.getDisplayName() + " / ";
+					prefix = currentFolder.getName() + " / ";
 					// add folders that are not deleted to the queue
 					for(Folder subFolder: subFolders)
 					{

@@ -389,8 +389,8 @@ class PortalAjaxTest {
         // folder, no upload and no other request
         Browser visitor = new Browser("eve");
         String shared = visitor.page("viewsharedcontent", "secret", secrets[0]);
-        // each folder is shown with its path from the link's folder
-        assertTrue(shared.contains(">Linked / Next<") && shared.contains(">Linked / Below / Deep<"), shared);
+        // each folder is shown with the name of its parent folder
+        assertTrue(shared.contains(">Linked / Next<") && shared.contains(">Below / Deep<"), shared);
         String link = find("href=\"(/portal\\?[^\"]+)\"", shared).replace("&amp;", "&");
         assertEquals("linked", visitor.http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.portal.getLocalPort() + link)).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
