@@ -121,7 +121,10 @@ public class UserSearchImpl implements UserSearch {
                 final IdProfileDao profileDao = DaoFactory.getDao(IdProfileDao.class);
                 for (AllSecSignIDUse iUser : foundTenantUsers) {
                     final String    userName    = iUser.getUserName();
-                    final IdProfile profileData = profileDao.loadProfile(iUser.getUserIdId(), this.connection);
+                    IdProfile profileData = profileDao.loadProfile(iUser.getUserIdId(), this.connection);
+                    if (profileData == null) {
+                        profileData = new IdProfile();
+                    }
                     final Map<String, Object> foundUserMap = buildUserEntry(false,
                                                                             userName,
                                                                             profileData.getFirstName() + " " + profileData.getLastName(),
@@ -226,7 +229,7 @@ public class UserSearchImpl implements UserSearch {
                 final AzureUserDirectory aMan  = sess.getUserDirectory();
                 Log.info("Looking for e-mail addresses of users starting with '" + pStartsWith + "' in Azure.");
                 final String[]          aStrings = aMan.findEmailAddresses(pStartsWith);
-                Log.info("E-mail addresses of users starting with '" + pStartsWith + "': " + Arrays.asList(aStrings));
+                Log.info("E-mail addresses of users starting with '" + pStartsWith + "': " + Arrays.toString(aStrings));
                 if (aStrings != null)  {
                     for (String aUserName : aStrings) {
                         if (StringUtil.isEmpty(aUserName) == false
@@ -566,8 +569,8 @@ public class UserSearchImpl implements UserSearch {
             if (t1 == null || t2 == null) {
                 return 0;
             } else if (t1.intValue() != t2.intValue()) {
-                final String k1 = (t1.intValue() == 2 ? "name" : "username");
-                final String k2 = (t2.intValue() == 2 ? "name" : "username");
+                final String k1 = (t1.intValue() == 2 || t1.intValue() == 1000 ? "name" : "username");
+                final String k2 = (t2.intValue() == 2 || t2.intValue() == 1000 ? "name" : "username");
                 return this.comparePatterns((String)o1.get(k1),
                                             (String)o2.get(k2));
             } else if (t1.intValue() == 1
@@ -579,7 +582,7 @@ public class UserSearchImpl implements UserSearch {
                     }
                 }
                 return 0;
-            } else if (t1.intValue() == 2) {
+            } else if (t1.intValue() == 2 || t1.intValue() == 1000) {
                 return this.comparePatterns((String)o1.get("name"), (String)o2.get("name"));
             }
             return 0;
@@ -603,7 +606,7 @@ public class UserSearchImpl implements UserSearch {
                 return (found1 == found2 ? 0 : (found1 ? UM_TM2 : UM_TP2));
             }
             try {
-                return (m1.start() < m2.start() ? UM_TM2 : UM_TP2);
+                return Integer.compare(m1.start(), m2.start());
             }
             catch (Exception ex) {
                 Log.error(ex);

@@ -18,8 +18,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * The signer search of a user of org 1 (user 1), resolved through the hub for a request; the org's
- * LDAP directory is an in-memory server.
+ * The signer search of a user of org 1 (user 1; for the groups user 2), resolved through the hub for
+ * a request; the org's LDAP directory is an in-memory server.
  */
 class UserSearchTest {
 
@@ -47,12 +47,13 @@ class UserSearchTest {
         db = ConnectionPool.open(settings, "main", "/schema.sql");
         ctx = new ServerContext(settings, Map.of("main", db));
         Connection con = db.getConnection();
-        con.createStatement().execute("INSERT INTO SecSignID (orgId, userIdId, secSignId, userTypeId) VALUES (1, 1, 'me', 1), (1, 2, 'mark.m', 1), (2, 3, 'max.other', 1);"
+        con.createStatement().execute("INSERT INTO SecSignID (orgId, userIdId, secSignId, userTypeId) VALUES (1, 1, 'me', 1), (1, 2, 'mark.m', 1), (2, 3, 'max.other', 1), (1, 4, 'moe', 1);"
                 + "INSERT INTO IdProfile (orgId, userIdId, firstName, lastName, emailAddress) VALUES (1, 1, 'I', 'Me', 'me@x'), (1, 2, 'Mark', 'Moss', 'mark@x'), (2, 3, 'Max', 'Other', 'max@x');"
                 + "INSERT INTO ContactDirectory (orgId, userId, name) VALUES (1, 1, 'Work');"
                 + "INSERT INTO ContactDirEntry (contactDirectoryId, secSignId, emailAddress, firstName, lastName) VALUES (1, 'mark.m', 'mark@work', 'Mark', 'Moss'), (1, NULL, 'mona@ext', 'Mona', 'Lisa');"
                 + "INSERT INTO ExternalUser (orgId, emailAddress, firstName, lastName) VALUES (1, 'mo@ext', 'Mo', 'Ext'), (2, 'mx@ext', 'Mx', 'Other');"
                 + "INSERT INTO UserGroup (orgId, name) VALUES (1, 'Marketing'), (2, 'Mafia');"
+                + "INSERT INTO ExtUserGroup (orgId, name) VALUES (1, 'Mainz'), (2, 'Maine');"
                 + "INSERT INTO LdapConnector (orgId, type, url) VALUES (1, 14, 'ldap://127.0.0.1:" + ldap.getListenPort() + "/dc=example,dc=org');"
                 + "INSERT INTO ExtLdapDir (orgId, connectorId, keyAttribute) VALUES (1, 1, 'uid')");
         db.release(con);
@@ -69,10 +70,10 @@ class UserSearchTest {
         return ctx.getService(UserSearchImpl.class);
     }
 
-    private UserSearch search() throws Exception {
+    private UserSearch search(long userIdId) throws Exception {
         Connection lookup = db.getConnection();
         try {
-            return search(new LoginSession(DaoFactory.get(SecSignIdDao.class).findByUserIdId(1L, lookup)));
+            return search(new LoginSession(DaoFactory.get(SecSignIdDao.class).findByUserIdId(userIdId, lookup)));
         } finally {
             db.release(lookup);
         }
@@ -86,19 +87,22 @@ class UserSearchTest {
 
     @Test
     void secSignIdsAndExternalUsersAreFoundInTheAddressBookAndTheOrgOnly() throws Exception {
-        UserSearch users = search();
+        UserSearch users = search(1L);
         Map<String, Map<String, Object>> ids = users.searchSecSignIds("m", "lastName", List.of(SearchCategory.ADDRESSBOOK, SearchCategory.TENANT));
-        assertEquals(List.of("mark.m", "me"), List.copyOf(ids.keySet()));
+        assertEquals(List.of("mark.m", "moe", "me"), List.copyOf(ids.keySet()), "moe has no profile");
         assertEquals("Work", ((Map<?, ?>) ids.get("mark.m").get("origin")).get("name"));
         Map<String, Map<String, Object>> external = users.searchExternalUsers("m", null, List.of(SearchCategory.ADDRESSBOOK, SearchCategory.TENANT));
         assertEquals(List.of("mark@work", "mona@ext", "mo@ext"), List.copyOf(external.keySet()));
         assertEquals(3, external.get("mo@ext").get("typeid"));
+        endRequest();
+        users = search(2L); // user 2 of org 1: the groups are those of his org, not of org 2
         assertEquals(List.of("Marketing"), List.copyOf(users.searchLocalUserGroups("MA", "name").keySet()));
+        assertEquals(List.of("Mainz"), List.copyOf(users.searchExtUserGroups("mai", null).keySet()));
     }
 
     @Test
     void directoryUsersAndGroupsComeFromTheOrgsLdapServer() throws Exception {
-        UserSearch users = search();
+        UserSearch users = search(1L);
         Map<String, Map<String, Object>> found = users.searchLdapUsers("mi", null);
         assertEquals(List.of("mmiller"), List.copyOf(found.keySet()));
         assertEquals("Mia Miller", found.get("mmiller").get("cn"));
