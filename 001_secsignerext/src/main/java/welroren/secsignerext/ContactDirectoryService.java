@@ -535,11 +535,9 @@ public class ContactDirectoryService
     pattern.setOrgId( orgId );
     pattern.setUserId( userId );
     List<ContactDirectory> dirs = this.directoryStore.find( pattern);
-    //if exactly one exists, take it, else create new
+    //if one exists, take the first, else create new
     ContactDirectory dir = pattern;
-    // With zero or several matches a new directory is inserted, so duplicates are never reused and
-    // can build up.
-    if( dirs.size() == 1 )
+    if( !dirs.isEmpty() )
     {
       dir = dirs.get( 0 );
     }
