@@ -313,6 +313,10 @@ public class SettingsImportExportHandler extends BaseRestResource {
 		}
 		
 		for (BusinessObject temp : bol) {
+			if (!isOrgRow(tableName, temp, con)) {
+				// WflPresetGrps has no orgId: loadAll read the preset groups of every org
+				continue;
+			}
 			if (tableName.equals(sigAnnotationTable)) {
 				SigAnnotation sa = (SigAnnotation) temp;
 				pairs.put(temp.getId().toString(), SigAnnotationKeyBuilder.toExportMap(sa));
@@ -444,7 +448,11 @@ public class SettingsImportExportHandler extends BaseRestResource {
 
 					try {
 						bo = bl.loadById(oId, con);
-						exists = true;
+						// a row of another org stays as it is: the entry becomes a new row of this org
+						exists = isOrgRow(tableName, bo, con);
+						if (!exists) {
+							bo = getBo(tableName);
+						}
 					} catch (JobException e) {
 						// do nothing, we just want to add an entry
 					}
@@ -506,6 +514,11 @@ public class SettingsImportExportHandler extends BaseRestResource {
 					bo.setNullAttributes(fields);
 				}
 
+				if (!isOrgRow(tableName, bo, con)) {
+					// a preset's group is written only to a preset of this org
+					continue;
+				}
+
 				try {
 					if (exists) {
 						if (!StringUtil.isNotEmpty(obMappingKey)) {
@@ -523,6 +536,20 @@ public class SettingsImportExportHandler extends BaseRestResource {
 			}
 			resultData.put("success", true);
 		}
+	}
+
+	/**
+	 * Whether the row belongs to the caller's org: by its orgId, or for a preset's
+	 * group (WflPresetGrps has no orgId) by the orgId of its preset.
+	 */
+	private final boolean isOrgRow(String tableName, BusinessObject bo, Connection con) throws SQLException {
+		if (wflPresetGrpsTable.equals(tableName)) {
+			WorkflowPreset preset = new WorkflowPreset();
+			preset.setId(((WflPresetGrps) bo).getPresetId());
+			preset.setOrgId(getOrgId());
+			return preset.getId() != null && !WorkflowPresetKeyBuilder.getInstance().findMatching(preset, con).isEmpty();
+		}
+		return Objects.equals(toAttributeMap(bo).get("orgId"), getOrgId());
 	}
 
 	// caches the public methods of each class by their lower case name

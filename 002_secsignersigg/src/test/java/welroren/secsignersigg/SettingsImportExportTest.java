@@ -107,6 +107,20 @@ class SettingsImportExportTest {
     }
 
     @Test
+    void anotherOrgsExportBecomesNewRowsOfTheImportingOrg() throws Exception {
+        query("INSERT INTO WorkflowPreset (orgId, name) VALUES (1, 'Ours'), (2, 'Theirs');"
+                + "INSERT INTO WflPresetGrps (presetId, groupId) SELECT id, 7 FROM WorkflowPreset");
+        HttpResponse<String> export = send("GET", "Configuration/UserGroup", "admin:secret", HttpRequest.BodyPublishers.noBody(), null);
+        String theirs = query("SELECT id || '_7' FROM WorkflowPreset WHERE name = 'Theirs'").replace(";", "");
+        assertTrue(export.body().contains("Ours") && !export.body().contains(theirs), export.body());
+
+        assertEquals("{\"success\":true}", confirm("other:pw2", stagedId(upload("other:pw2", export.body()))).body());
+        assertEquals("1:Ours;1:Sales;2:Hidden;2:Ours;2:Sales;2:Theirs;", query("SELECT orgId || ':' || name FROM ExtUserGroup"
+                + " UNION ALL SELECT orgId || ':' || name FROM WorkflowPreset ORDER BY 1"));
+        assertEquals("2;", query("SELECT COUNT(*) FROM WflPresetGrps"));
+    }
+
+    @Test
     void tamperedFilesForeignImportsAndBadRequestsAreRefused() throws Exception {
         HttpResponse<String> export = send("GET", "Configuration/UserGroup", "admin:secret", HttpRequest.BodyPublishers.noBody(), null);
         assertTrue(export.body().contains("Sales") && !export.body().contains("Hidden") && export.body().contains("hmac_WflPresetGrps"), export.body());
