@@ -49,7 +49,7 @@ public class UserIdService implements UserIdResolver {
             }
         }
 
-        return userId;
+        return this.isUserInOrg(userId, pOrgId, pThrowExceptionIfNotFound) ? userId : null;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class UserIdService implements UserIdResolver {
                 SecSignID allSecSignIDUse = DaoFactory.getDao(SecSignIdDao.class).findByUserIdId(pUserIdId, this.connection);
                 if (allSecSignIDUse != null) {
                     IdProfile idProfile = DaoFactory.getDao(IdProfileDao.class).loadProfile(pUserIdId, this.connection);
-                    result.append(this.formatProfile(idProfile, false, false));
+                    result.append(idProfile != null ? this.formatProfile(idProfile, false, false) : "");
                     if (result.length() < 1) {
                         // Resort to the SecSignID if no profile information is there.
                         result.append(allSecSignIDUse.getSecSignId());
@@ -129,7 +129,7 @@ public class UserIdService implements UserIdResolver {
                 final PersonDao perDao = DaoFactory.getDao(PersonDao.class);
                 Person  myPerson = perDao.findPerson(userId.getPersonId(), this.connection);
                 userId.setPerson(myPerson);
-                result.append(this.formatProfile(myPerson, false, false));
+                result.append(myPerson != null ? this.formatProfile(myPerson, false, false) : "");
                 if (result.length() < 1) {
                     // Resort to the internal ID if no profile information is there.
                     result.append(userId);

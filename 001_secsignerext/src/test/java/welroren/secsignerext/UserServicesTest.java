@@ -66,6 +66,8 @@ class UserServicesTest {
         assertEquals(404, assertThrows(ServiceException.class, () -> users.getUserId(4L, 1L)).getStatus());
         assertEquals(404, assertThrows(ServiceException.class, () -> users.getUserId(99L, 1L)).getStatus());
         assertNull(users.getUserIdChecked(99L, 1L, false));
+        assertNull(users.getUserIdChecked(4L, 1L, false));
+        assertEquals(404, assertThrows(ServiceException.class, () -> users.getUserId(3L, 2L)).getStatus());
         assertEquals("Dr. Anna Meyer", users.describeUserId(1L));
         assertEquals("ext-bob", users.describeUserId(2L));
         assertEquals("Carl Stone", users.describeUserId(3L));
