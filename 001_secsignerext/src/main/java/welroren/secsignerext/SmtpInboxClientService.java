@@ -108,7 +108,7 @@ public class SmtpInboxClientService implements SmtpAllowedClientService
       client.setAddress( "localhost" ); //IPv4
       clients.add( client );
       client = new SmtpInboxClient();
-      client.setAddress( ( "0:0:0:0:0:0:0:1" ) ); //IPv6
+      client.setAddress( ( "fe80:0:0:0:0:0:0:1" ) ); //IPv6
       clients.add( client );
     }
     return clients;
