@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.Objects;
+
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.user.bo.IdProfile;
 
@@ -24,7 +26,7 @@ public class CertProfileMapper {
 
     public String getCommonName() {
         return StringUtil.isBlank(profile.getFirstName()) && StringUtil.isBlank(profile.getLastName()) ? null
-                : (profile.getFirstName() + ' ' + profile.getLastName()).trim();
+                : (Objects.toString(profile.getFirstName(), "") + ' ' + Objects.toString(profile.getLastName(), "")).trim();
     }
 
     public String getEmail() {

@@ -44,10 +44,10 @@ public class HttpResponse {
                     if (linkUrl.startsWith("<") && linkUrl.endsWith(">")) {
                         linkUrl=linkUrl.substring(1, linkUrl.length()-1);
                         String rel = linkheader.substring(pos+1).trim();
-                        // A relation without the rel= prefix is only logged, not skipped, so the
-                        // cut below still runs on it.
+                        // A relation without the rel= prefix is logged and skipped.
                         if (!rel.startsWith("rel=\"")) {
                             Log.warn("Relation does not start with rel= in HTTP Link header: "+linkheader);
+                            continue;
                         }
                         // Drops the six-character prefix rel=" and the closing quote, e.g.
                         // rel="next" becomes next.

@@ -148,8 +148,10 @@ public final class JarResource extends ZipReader {
     		// Everything up to the last '!' is the JAR URL, e.g. "jar:file:/x.jar!/a/B.class"
     		// becomes "jar:file:/x.jar!/META-INF/MANIFEST.MF".
     		String manifestPath = str.substring(0, pos+1) + "/META-INF/MANIFEST.MF";
-    		Manifest manifest = new Manifest(new java.net.URL(manifestPath).openStream());
-    		return manifest.getMainAttributes().getValue(name);
+    		try (java.io.InputStream in = new java.net.URL(manifestPath).openStream()) {
+    			Manifest manifest = new Manifest(in);
+    			return manifest.getMainAttributes().getValue(name);
+    		}
         } catch(Exception e) {
             Log.exception(e, "Cannot get access to manifest attributes "+
                   "for attribute '"+name+"'");

@@ -466,8 +466,9 @@ public class SecPkiClient {
         /* Take the ZIP file and overwrite the source files with the signed documents. */
         Log.info("Extracting the SecPKI response file '" + response.getFileName() +
                 "' containing the sealed documents.");
+        ZipReader archive = null;
         try {
-            ZipReader archive = new ZipReader(response.getBody());
+            archive = new ZipReader(response.getBody());
             // Every entry in the archive must map to a submitted document.
             for (String entryName: archive) {
                 Log.info("SecPKI response ZIP entry name '" + entryName + "'.");
@@ -500,15 +501,18 @@ public class SecPkiClient {
 
                 // Entries processed before a failing entry have already updated their documents.
                 // The exception is then rethrown as a JobException below.
-                doc.setHash(entryData);
+                doc.setData(entryData);
             }
-            /* Close the archive. */
-            archive.close();
         } catch (Exception ex) {
             // Wraps every failure from the loop, including the ParseExceptions above, into a
             // JobException.
             throw new JobException("The SecPKI response ZIP file '" + response.getFileName() +
                     "' containing the sealed documents could not be extracted.", ex);
+        } finally {
+            /* Close the archive. */
+            if (null != archive) {
+                archive.close();
+            }
         }
     }
 

@@ -48,7 +48,7 @@ public final class SecSignerClient {
             secPki.sealDocuments(requests);
             for (int i = 0; i < requests.length; i++) {
                 Path sealed = Paths.get(args[i + 1] + ".sealed");
-                Files.write(sealed, requests[i].getHash());
+                Files.write(sealed, requests[i].getData());
                 Log.info("Sealed " + args[i + 1] + " at SecPKI: " + sealed);
             }
         }

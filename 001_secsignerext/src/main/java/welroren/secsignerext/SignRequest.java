@@ -157,6 +157,11 @@ public class SignRequest
         return data;
     }
 
+    public void setData(byte[] data)
+    {
+        this.data = data;
+    }
+
     public DxConfig getDxConfig()
     {
         return dxConfig;

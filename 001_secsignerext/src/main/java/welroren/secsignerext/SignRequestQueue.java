@@ -201,7 +201,9 @@ class SignRequestQueue {
 		synchronized (lock) {
 			if(!finished) {
 				try {
-					lock.wait();
+					while (!finished) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					Log.warn("Interrupted while waiting for a sign request queue to finish: "
 							+ e.getMessage());

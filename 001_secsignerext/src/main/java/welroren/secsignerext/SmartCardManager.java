@@ -12,7 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -427,12 +427,12 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
             progress = dialog;
         }
 
-        // Drivers are installed before any sign unit is created, whichever path is used.
-        if (!installDrivers(signUnitFactory, progress)) {
-            throw new JobException(608, "Bad driver checksum.");
-        }
-
         try {
+            // Drivers are installed before any sign unit is created, whichever path is used.
+            if (!installDrivers(signUnitFactory, progress)) {
+                throw new JobException(608, "Bad driver checksum.");
+            }
+
             if (useconnector) {
                 signUnits = signUnitFactory.createSignUnitsViaConnector(connector
                   , readername, getConnectorProperties()
@@ -606,12 +606,11 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
      */
     public static String readReaderConfig(String config_path) {
         // Only the first line is returned, although writeReaderConfig may store one line per unit.
-        // A missing or unreadable file gives null. RandomAccessFile.readLine does not decode
-        // UTF-8, so non-ASCII names written below do not read back intact.
+        // A missing or unreadable file gives null. It is read as UTF-8, as it is written below.
         String readername = null;
         try {
             String configname = config_path + File.separator + "scReader.conf";
-            RandomAccessFile storeReader = new RandomAccessFile(configname, "r");
+            BufferedReader storeReader = new BufferedReader(new InputStreamReader(new FileInputStream(configname), StandardCharsets.UTF_8));
             readername = storeReader.readLine();
             storeReader.close();
         } catch (FileNotFoundException fnf) {
@@ -670,15 +669,17 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
      */
     private final String readConnectorPropertiesPath() {
         // This file is optional and may hold a directory on its first line. If it is missing or
-        // unreadable, the config dir is used. If the file is empty, readLine returns null, and the
-        // path becomes the string "null".
+        // unreadable, or empty, the config dir is used.
         String path_resource = context.getConfigDir() + File.separator + "connectorAccessPropertiesPath.txt";
         
         String config_dir_connector = context.getConfigDir();
         
         try {
             BufferedReader reader = new BufferedReader(new FileReader(path_resource));
-            config_dir_connector = reader.readLine();
+            String line = reader.readLine();
+            if (null != line) {
+                config_dir_connector = line;
+            }
             reader.close();
         } catch (FileNotFoundException fnf) {
             Log.info("No custom path to the gematik-connector access properties found. Will look for it in secMgrBrowser.getConfigDir(): " + fnf.getMessage());

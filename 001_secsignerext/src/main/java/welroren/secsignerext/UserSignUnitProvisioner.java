@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -364,8 +365,8 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                 ) {
                     commonName = idProfile.getSecSignId().asString();
                 } else {
-                    commonName = idProfile.getFirstName() + ' ' +
-                            idProfile.getLastName();
+                    commonName = Objects.toString(idProfile.getFirstName(), "") + ' ' +
+                            Objects.toString(idProfile.getLastName(), "");
                 }
 
                 GeneratedKey genKey = certificateService.createSoftKey(

@@ -79,7 +79,7 @@ class SecPkiTest {
         SignRequest[] docs = {document("a.pdf", texts[0]), document("b.pdf", texts[1]), document("a.pdf", texts[2])};
         client.sealDocuments(docs);
         for (int i = 0; i < docs.length; i++) {
-            assertEquals(texts[i], new String((byte[]) new CMSSignedData(docs[i].getHash()).getSignedContent().getContent(), StandardCharsets.UTF_8));
+            assertEquals(texts[i], new String((byte[]) new CMSSignedData(docs[i].getData()).getSignedContent().getContent(), StandardCharsets.UTF_8));
         }
     }
 

@@ -66,7 +66,7 @@ class UserSignUnitProvisionerTest {
             DaoFactory.get(SoftSignUnitRepository.class).insert(root, con);
             sql.execute("INSERT INTO SecSignID (orgId, userIdId, secSignId, userTypeId) VALUES (1, 7, 'anna', 3), (1, 8, 'bob', 4)");
             sql.execute("INSERT INTO IdProfile (orgId, userIdId, emailAddress, firstName, lastName, companyName, country)"
-                    + " VALUES (1, 7, 'anna@example.org', 'Anna', 'Meier', 'Acme', 'DE')");
+                    + " VALUES (1, 7, 'anna@example.org', 'Anna', 'Meier', 'Acme', 'DE'), (1, 9, 'carl@example.org', 'Carl', NULL, 'Acme', 'DE')");
             sql.execute("INSERT INTO UserGroup (id, orgId, name) VALUES (50, 1, 'Autogenerate User Certificate')");
             sql.execute("INSERT INTO UserGroupMember (userGroupId, loginType) VALUES (50, 3)");
             sql.execute("INSERT INTO UserCertProfileId (serverId, email, certProfileId) VALUES (1, 'anna@example.org', 5)");
@@ -132,6 +132,22 @@ class UserSignUnitProvisionerTest {
             assertEquals("CN=CSM Stand-in CA", cert.getIssuerX500Principal().getName());
             assertEquals("C=DE,O=Acme,GIVENNAME=Anna,SURNAME=Meier,CN=Anna Meier,E=anna@example.org", subject(cert));
             assertEquals(1536, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+        } finally {
+            ctx.closeRequestScopedDependencyRegistry();
+        }
+    }
+
+    @Test
+    void aProfileWithoutALastNameGetsTheFirstNameAsCommonName() throws Exception {
+        try (Connection con = db.getConnection()) {
+            ctx.initRequestScopedDependencyRegistry(con, null);
+            UserSignUnitProvisioner provisioner = ctx.getService(UserSignUnitProvisioner.class);
+            IdProfile carl = DaoFactory.getDao(IdProfileDao.class).find(9L, con);
+            assertEquals("C=DE,O=Acme,GIVENNAME=Carl,CN=Carl\\ ,E=carl@example.org", subject(SoftSignUnitSession.x509(
+                    provisioner.createSoftKeyCertificate(1L, "carl", carl, 5L).getCertificate())));
+            assertEquals("C=DE,O=Acme,GIVENNAME=Carl,CN=Carl,E=carl@example.org", subject(SoftSignUnitSession.x509(
+                    provisioner.createCertificateAtCsm(1L, "carl", carl, DaoFactory.getDao(CertServiceMgrDao.class).find(1L, true, con)
+                    .get(0), DaoFactory.getDao(CertProfileDao.class).findById(6L, con)).getCertificate())));
         } finally {
             ctx.closeRequestScopedDependencyRegistry();
         }
