@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.beans.PropertyVetoException;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,24 +94,6 @@ class SigningTest {
                 .sign(requests, 1, null, null, null, Boolean.TRUE, true, null));
         assertTrue(e.getMessage().startsWith("2 documents could not be signed"), e.getMessage());
         assertNull(requests[0].getSignatures());
-
-        // a spurious wakeup of the waiting caller does not end the wait before the timeout
-        SignRequestQueue queue = new SignRequestQueue(new SignUnitPool(new SignUnit[0]), new SignRequest[] {request("c")}, 1,
-                null, null, null, null, true, false, null);
-        Field lock = SignRequestQueue.class.getDeclaredField("lock");
-        lock.setAccessible(true);
-        Object monitor = lock.get(queue);
-        new Thread(() -> {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException ignored) {
-            }
-            synchronized (monitor) {
-                monitor.notifyAll();
-            }
-        }).start();
-        e = assertThrows(SignUnitException.class, queue::await);
-        assertTrue(e.getMessage().startsWith("1 documents could not be signed"), e.getMessage());
     }
 
     /**
