@@ -45,9 +45,8 @@ public enum ConfigType {
   /**
    * @return if the label is known for a {@link ConfigType}
    */
-  public static boolean isKnownLabel(String label) {
-    // Built lazily on first call without synchronization; concurrent first calls may each build
-    // the map.
+  public static synchronized boolean isKnownLabel(String label) {
+    // Built lazily on the first call; synchronized, so that no caller sees a half-filled map.
     if (byLabel == null) {
       byLabel = new HashMap<>();
       for (ConfigType type : values()) {

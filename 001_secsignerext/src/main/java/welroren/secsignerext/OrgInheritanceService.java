@@ -1256,12 +1256,11 @@ public class OrgInheritanceService {
             throw new ExtensionException("Cannot insert new config " + configType + " because it does not use auto id generation.");
 
         if (!OrgDao.isTenant(orgOrTenantId, conn)) {
-            // TODO check, if owned by org
-
+            // only a row owned by the org is updated
             T whereEntity = provider.newEntity();
             whereEntity.setId(configId);
+            setAttributesFromLong(whereEntity, orgOrTenantId, provider.getOrgIdFieldNames());
 
-            // TODO this must return a pattern to add the tenant org id only on the tenants own entries
             try {
                 @SuppressWarnings("unchecked")
                 BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
@@ -1297,8 +1296,10 @@ public class OrgInheritanceService {
         // remap org fields to the tenant id
         remapOrgFields(entity, tenantId, provider.getOrgIdFieldNames());
 
+        // only the tenant's own row is updated, never one of its parent
         T param = provider.newEntity();
         param.setId(newConfigId);
+        setAttributesFromLong(param, tenantId, provider.getOrgIdFieldNames());
 
         try {
             @SuppressWarnings("unchecked")
@@ -1553,8 +1554,7 @@ public class OrgInheritanceService {
 
         // no tenant -> just delete
         if (!OrgDao.isTenant(orgOrTenantId, conn)) {
-            // Deletion by pattern is always scoped to the acting org through the org id fields,
-            // unless the entity carries an id.
+            // Deletion by pattern is always scoped to the acting org through the org id fields.
             remapOrgFields(entity, orgOrTenantId, provider);
             return createConfigInstance(configType).deleteByPattern(entity, conn);
         }
@@ -1618,6 +1618,8 @@ public class OrgInheritanceService {
             deleteConfigForOrg(tenantId, configType, orgId -> {
                 T whereEntity = provider.newEntity();
                 whereEntity.setId(tenantConfigId);
+                // a parent's row id that the tenant's own config does not have deletes nothing
+                setAttributesFromLong(whereEntity, tenantId, provider.getOrgIdFieldNames());
                 try {
                     createConfigInstance(configType).delete(whereEntity, conn);
                     return 1L;
@@ -2074,8 +2076,7 @@ public class OrgInheritanceService {
     }
 
     /**
-     * Sets an orgId on many fields in an entity,
-     * unless the entity uses auto id generation and already has an id.
+     * Sets an orgId on many fields in an entity.
      *
      * @param entity       the entity to work with
      * @param orgId        the orgId with which the fields should be set
@@ -2083,10 +2084,8 @@ public class OrgInheritanceService {
      */
     private <T extends BusinessObject, U extends BusinessLogic<T>>
     void remapOrgFields(@NotNull T entity, @NotNull Long orgId, OrgConfigProvider<T, U> provider) {
-        // Auto-id entities that already have an id are matched by id, so their org fields are left
-        // as the caller set them. This case is the parent-owned-row path.
-        if(!entity.usesAutoId() || entity.getId() == null)
-            remapOrgFields(entity, orgId, provider.getOrgIdFieldNames());
+        // Also an entity with an id is scoped to the org, so that it never matches another org's row.
+        remapOrgFields(entity, orgId, provider.getOrgIdFieldNames());
     }
 
     private <T extends BusinessObject>

@@ -152,10 +152,12 @@ public class SignUpConfService {
         // Links and items are removed before the config itself, so no rows are left pointing at a
         // deleted config.
         DaoFactory.get(SignUpConfLinkDao.class).deleteLinks(id, orgId, this.connection);
-        //Delete SignUpItems that reference the SignUpConf to be deleted.
+        //Delete SignUpItems that reference the SignUpConf to be deleted, if it is the org's own.
+        SignUpConf signUpConf = getSignUpConfDao().findById(id, this.connection);
         SignUpItem signUpItem = new SignUpItem();
         signUpItem.setSignUpConfId(id);
-        long signUpItemsDeleted = DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, connection);
+        long signUpItemsDeleted = signUpConf == null || !orgId.equals(signUpConf.getOrgId()) ? 0
+                : DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, connection);
         Log.debug("Deleted " + signUpItemsDeleted + " signup items for signup conf with ID '" + id + "'.");
         //Delete the SignUpConf itself.
         this.configDaoFactory.deleteConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
@@ -433,6 +435,10 @@ public class SignUpConfService {
                 // The update matches org, usecase and ID together, so a config from another org or
                 // usecase is not changed and the result is 0.
                 result = getSignUpConfDao().update(newsSignUpConf, searchExpr, this.connection);
+                if (result == 0) {
+                    // no config of this org and usecase has the ID: the items of its config stay
+                    return result;
+                }
                 Log.trace("Updated the SignUpConf with ID:" + signUpConfId);
             }
 

@@ -27,8 +27,9 @@ public enum SignUpType {
   /**
    * @return if the label is known for a SignUpType
    */
-  public static boolean isKnownLabel(String label) {
-    // The lookup map is built lazily on first call without synchronization.
+  public static synchronized boolean isKnownLabel(String label) {
+    // The lookup map is built lazily on the first call; synchronized, so that no caller sees a
+    // half-filled map.
     if (byLabel == null) {
       byLabel = new HashMap<>();
       for (SignUpType type : values()) {

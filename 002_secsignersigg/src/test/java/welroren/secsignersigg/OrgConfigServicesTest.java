@@ -132,7 +132,7 @@ class OrgConfigServicesTest {
     }
 
     @Test
-    void aModifiableTenantsFirstWriteOfAnInheritedRowWorksOnItsCopy() throws Exception {
+    void aModifiableTenantsFirstWriteOfAnInheritedRowWorksOnItsCopyAndNoWriteByIdReachesAnotherOrgsRow() throws Exception {
         sql("INSERT INTO SigAnnotation (id, orgId) VALUES (10, 1), (11, 1)");
         for (long tenant = 2; tenant <= 3; tenant++) {
             rights(tenant, ConfigType.SIGNATURE_ANNOTATION_CONFIG, ConfigRights.INHERITED | ConfigRights.MODIFIABLE, false, false);
@@ -141,6 +141,17 @@ class OrgConfigServicesTest {
         icon.setSignerIconImage(new byte[] {1});
         assertEquals(1, inheritance.updateConfigById(2L, 10L, icon, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con));
         inheritance.deleteConfigById(11L, 3L, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con);
+        // with their own copies the tenants change no row of their parent, nor org 1 one of org 4
+        sql("INSERT INTO SigAnnotation (id, orgId) VALUES (20, 4), (21, 4)");
+        assertEquals(0, inheritance.updateConfigById(2L, 11L, icon, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con));
+        inheritance.deleteConfigById(10L, 3L, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con);
+        SigAnnotation ofOrg4 = new SigAnnotation();
+        ofOrg4.setId(21L);
+        assertEquals(0, inheritance.deleteConfigPattern(1L, ConfigType.SIGNATURE_ANNOTATION_CONFIG, ofOrg4, con));
+        SigAnnotation org1Icon = new SigAnnotation();
+        org1Icon.setSignerIconImage(new byte[] {2});
+        assertEquals(0, inheritance.updateConfigById(1L, 20L, org1Icon, ConfigType.SIGNATURE_ANNOTATION_CONFIG, con));
+        assertEquals(2, count("SigAnnotation WHERE orgId = 4 AND signerIconImg IS NULL"));
         assertEquals(2, count("SigAnnotation WHERE orgId = 1 AND signerIconImg IS NULL"));
         assertEquals(1, count("SigAnnotation WHERE orgId = 2 AND signerIconImg IS NOT NULL"));
         assertEquals(2, count("SigAnnotation WHERE orgId = 2"));
@@ -170,6 +181,14 @@ class OrgConfigServicesTest {
         assertEquals(1, service.getSignUpConfs(0, 1L).size());
         assertEquals(1, service.deleteAllSignUpConfs(1L));
         assertEquals(0, count("SignUpItem"));
+
+        // the config of org 4 keeps its items when org 1 saves or deletes it by its id
+        sql("INSERT INTO SignUpConf (id, orgId, usecase, pubSignUpPath) VALUES (50, 4, 0, 0)", "INSERT INTO SignUpItem (signUpConfId, name) VALUES (50, 'x')");
+        SignUpConf ofOrg4 = signUp(0L, null);
+        ofOrg4.setId(50L);
+        service.saveSignUpConf(ofOrg4, null, 1L);
+        assertThrows(ExtensionException.class, () -> service.deleteSignUpConf(50L, 1L));
+        assertEquals(1, count("SignUpItem WHERE signUpConfId = 50"));
     }
 
     @Test
