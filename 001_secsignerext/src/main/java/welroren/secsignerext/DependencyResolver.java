@@ -9,6 +9,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -317,6 +318,46 @@ public class DependencyResolver implements Resolver {
             throw new ServiceException("Error while initializing the dependency resolver. Null registry was given. Was initRequestScopedDependencyRegistry called?");
         }
         registries.add(registry);
+    }
+
+    /**
+     * Just collect the registered classes.
+     */
+    private static class CollectingCallbacks extends ResolutionCallbacks {
+        /**
+         * Collects service, implementation and field classes seen during a resolution pass.
+         */
+        Set<Class<?>> collected;
+
+        CollectingCallbacks(DependencyResolver resolver, Set<Class<?>> collected) {
+            super(resolver);
+            this.collected = collected;
+        }
+
+        /**
+         * Missing services and null instances are silently ignored here, so collecting continues
+         * instead of failing.
+         */
+        @Override
+        public void reportMissingService(Class<?> serviceClass) {
+        }
+
+        @Override
+        public void reportNullInstance() {
+        }
+
+        @Override
+        public <T> void registerService(Class<T> serviceClass, Class<T> serviceImplClass, T serviceImpl) {
+            super.registerService(serviceClass, serviceImplClass, serviceImpl);
+            this.collected.add(serviceClass);
+            this.collected.add(serviceImplClass);
+        }
+
+        @Override
+        public void validateDependency(Class<?> serviceClass, Class<?> fieldClass, Object serviceField) throws DependencyException {
+            super.validateDependency(serviceClass, fieldClass, serviceField);
+            this.collected.add(fieldClass);
+        }
     }
 
     private static class ClassList<T> extends ArrayList<Class<T>> {
