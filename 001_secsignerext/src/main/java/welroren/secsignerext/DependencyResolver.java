@@ -194,7 +194,7 @@ public class DependencyResolver implements Resolver {
 
             // Instantiate the service
             Class<T> implClass = serviceClassOpt.get();
-            Service serviceAnnotation = (Service) implClass.getAnnotation(serviceAnnotationType);
+            Service serviceAnnotation = implClass.getAnnotation(serviceAnnotationType);
             if (serviceAnnotation == null) {
                 throw new ServiceException("Service is missing @Service annotation");
             }
@@ -271,9 +271,9 @@ public class DependencyResolver implements Resolver {
         if (serviceClass.getAnnotation(SkipInjection.class) != null) return Optional.empty();
 
         // Each candidate is filtered to classes that are assignable to the requested type.
-        List<Class<T>> implementationList = this.<T>findImplementations(serviceClass).stream()
+        List<Class<T>> implementationList = findImplementations(serviceClass).stream()
                 .filter(serviceClass::isAssignableFrom)
-                .collect(Collectors.<Class<T>>toList());
+                .collect(Collectors.toList());
 
         if (implementationList.isEmpty()) return Optional.empty();
 
@@ -313,7 +313,7 @@ public class DependencyResolver implements Resolver {
         return registries.get(registries.size() - 1);
     }
 
-    public <T> void addRegistry(ServiceRegistry registry) throws ServiceException {
+    public void addRegistry(ServiceRegistry registry) throws ServiceException {
         if (registry == null) {
             throw new ServiceException("Error while initializing the dependency resolver. Null registry was given. Was initRequestScopedDependencyRegistry called?");
         }

@@ -35,13 +35,13 @@ public class ResolutionCallbacks {
      * may be.
      */
     public void validateDependency(Class<?> serviceClass, Class<?> fieldClass, Object serviceField) throws DependencyException {
-        Service serviceAnnotation = (Service) serviceClass.getAnnotation(Service.class);
+        Service serviceAnnotation = serviceClass.getAnnotation(Service.class);
         if (serviceAnnotation == null) {
             throw new DependencyException("Service is missing @Service annotation");
         }
         else {
             // Check scopes
-            Service dependencyServiceAnnotation = (Service) fieldClass.getAnnotation(Service.class);
+            Service dependencyServiceAnnotation = fieldClass.getAnnotation(Service.class);
             ScopeType serviceScope = serviceAnnotation.scope();
             Module module = serviceAnnotation.module();
             if (dependencyServiceAnnotation != null) {
