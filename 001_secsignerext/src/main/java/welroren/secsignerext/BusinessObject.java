@@ -229,7 +229,7 @@ public abstract class BusinessObject implements Cloneable {
         return fields;
     }
 
-    // --- the query-by-example spelling of the user searches (partFG) ---
+    // --- the query-by-example spelling of the user searches ---
 
     /**
      * The same as {@link #requireField(String, int)}.

@@ -142,7 +142,7 @@ public class ServerContext {
         return null;
     }
 
-    // --- workflow and portfolio services (partFG) ---
+    // --- workflow and portfolio services ---
 
     private final WorkerPool workerPool = new WorkerPool();
 
