@@ -52,7 +52,7 @@ public abstract class AbstractPatternPage {
      */
     protected CurrentUser currentUser;
 
-    private RequestContext2 exchange;
+    private PortalExchange exchange;
 
     private RequestParams params;
 
@@ -84,7 +84,7 @@ public abstract class AbstractPatternPage {
      * Gives the page its request: the parameters are the path's segments after the page's URL
      * (the base path of the context).
      */
-    void init(RequestContext2 exchange, RequestParams params, RequestContext context, BaseSession session) {
+    void init(PortalExchange exchange, RequestParams params, RequestContext context, BaseSession session) {
         this.exchange = exchange;
         this.params = params;
         this.session = session;

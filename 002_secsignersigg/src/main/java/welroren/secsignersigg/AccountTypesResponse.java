@@ -13,7 +13,7 @@ public class AccountTypesResponse extends PortalResponse {
     }
 
     @Override
-    void send(RequestContext2 exchange) {
+    void send(PortalExchange exchange) {
         sendPage(exchange, "Account types", "<p id=\"basic\">basic: " + MailSender.getInstance().getConfig().getPortalQuotaBytes() + " bytes</p>\n");
     }
 }

@@ -16,7 +16,7 @@ public class FileDownloadResponse extends PortalResponse {
     }
 
     @Override
-    void send(RequestContext2 exchange) {
+    void send(PortalExchange exchange) {
         if (file == null) {
             respond(exchange, 404, "text/plain; charset=UTF-8", "No file".getBytes(StandardCharsets.UTF_8));
             return;

@@ -26,7 +26,7 @@ import welroren.secsignerext.*;
 public class OidcEndpointHandler extends PortalRequestHandler
 {
 
-	protected OidcEndpointHandler(RequestContext2 requestContext2, RequestParams requestRequestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
+	protected OidcEndpointHandler(PortalExchange requestContext2, RequestParams requestRequestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
 	{
 		super(requestContext2, requestRequestParams, requestContext, portalId, baseSession);
 	}
@@ -345,7 +345,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 			page.append("<p id=\"authsession\">").append(authSessionInfo.getState()).append("</p>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_DONE.path)
 					.append("\">Done</a>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_CANCEL.path).append("\">Cancel</a>\n");
 		}
-		getRequestContext2().respond(200, "text/html; charset=UTF-8", page.append("</body></html>\n").toString());
+		getExchange().respond(200, "text/html; charset=UTF-8", page.append("</body></html>\n").toString());
 	}
 
 	private final void finishAuthorization(OidcSession oidcSession, Connection db) throws OidcException

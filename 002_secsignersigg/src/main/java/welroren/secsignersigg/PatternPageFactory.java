@@ -34,7 +34,7 @@ public final class PatternPageFactory {
     /**
      * @return a new page of the class for the request.
      */
-    public static AbstractPatternPage createPage(Class<? extends AbstractPatternPage> pageClass, RequestContext2 requestContext, RequestParams params,
+    public static AbstractPatternPage createPage(Class<? extends AbstractPatternPage> pageClass, PortalExchange requestContext, RequestParams params,
             RequestContext context, Long portalId, BaseSession session)
             throws InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         AbstractPatternPage page = pageClass.getDeclaredConstructor().newInstance();

@@ -45,7 +45,7 @@ public class PlaceholderRequest extends TemplatePortalRequest
 	 * @param portalId       the portal
 	 * @param session        the session related to the request, can be null
 	 */
-	public PlaceholderRequest(final String baseUrl, final RequestContext2 requestContext, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
+	public PlaceholderRequest(final String baseUrl, final PortalExchange requestContext, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
 	{
 		super(requestContext, params, context, portalId, session);
 		this.baseUrl = baseUrl;
@@ -74,7 +74,7 @@ public class PlaceholderRequest extends TemplatePortalRequest
 	 */
 	public AbstractPatternPage createSessionTemplate() throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
 	{
-		return PatternPageFactory.createPage(PatternPageFactory.loadPageClass(baseUrl), getRequestContext2(), getRequestParams(), getRequestContext(), getPortalId(), getBaseSession());
+		return PatternPageFactory.createPage(PatternPageFactory.loadPageClass(baseUrl), getExchange(), getRequestParams(), getRequestContext(), getPortalId(), getBaseSession());
 	}
 
 	/**

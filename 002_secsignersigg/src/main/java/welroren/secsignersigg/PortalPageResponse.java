@@ -13,7 +13,7 @@ public class PortalPageResponse extends PortalResponse {
     }
 
     @Override
-    void send(RequestContext2 exchange) {
+    void send(PortalExchange exchange) {
         StringBuilder body = new StringBuilder();
         BaseSession session = handler.getSession();
         if (session instanceof ApiSession && session.getAuthSessionInfo() == null) {

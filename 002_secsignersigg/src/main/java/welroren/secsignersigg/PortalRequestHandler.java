@@ -39,7 +39,7 @@ public class PortalRequestHandler {
 
     private final RequestContext context;
 
-    private RequestContext2 exchange;
+    private PortalExchange exchange;
 
     private RequestParams params;
 
@@ -51,7 +51,7 @@ public class PortalRequestHandler {
         this.context = context;
     }
 
-    public PortalRequestHandler(RequestContext2 requestContext2, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
+    public PortalRequestHandler(PortalExchange requestContext2, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
         this(context);
         init(requestContext2, params, portalId, session);
     }
@@ -59,7 +59,7 @@ public class PortalRequestHandler {
     /**
      * Gives the handler its request.
      */
-    void init(RequestContext2 requestContext2, RequestParams params, Long portalId, BaseSession session) {
+    void init(PortalExchange requestContext2, RequestParams params, Long portalId, BaseSession session) {
         this.exchange = requestContext2;
         this.params = params;
         this.portalId = portalId;
@@ -151,7 +151,7 @@ public class PortalRequestHandler {
         return context;
     }
 
-    protected RequestContext2 getRequestContext2() {
+    protected PortalExchange getExchange() {
         return exchange;
     }
 

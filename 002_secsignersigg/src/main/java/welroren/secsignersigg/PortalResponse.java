@@ -18,14 +18,14 @@ public abstract class PortalResponse {
     /**
      * Sets the response of the exchange.
      */
-    abstract void send(RequestContext2 exchange);
+    abstract void send(PortalExchange exchange);
 
     /**
      * Sets the response with the cookies that the handler set.
      *
      * @return the response, to add headers to.
      */
-    static ConnectionHandler.Response respond(RequestContext2 exchange, int status, String contentType, byte[] body) {
+    static ConnectionHandler.Response respond(PortalExchange exchange, int status, String contentType, byte[] body) {
         exchange.response = new ConnectionHandler.Response(status, contentType, body);
         exchange.cookies.forEach(cookie -> exchange.response.addHeader("Set-Cookie", cookie));
         return exchange.response;
@@ -34,7 +34,7 @@ public abstract class PortalResponse {
     /**
      * Answers an HTML page of the title and body (HTML), with the page messages of the request.
      */
-    void sendPage(RequestContext2 exchange, String title, String body) {
+    void sendPage(PortalExchange exchange, String title, String body) {
         StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>").append(html(title))
                 .append("</title></head><body>\n<h1>").append(html(title)).append("</h1>\n");
         for (ErrorMessage message : handler.getErrorMessages()) page.append("<p class=\"error\">").append(html(message.getText())).append("</p>\n");

@@ -73,7 +73,7 @@ public class PortalWebServer extends BaseWebServer {
          * request.
          */
         private Response servePortal(Request request) {
-            RequestContext2 exchange = new RequestContext2(request);
+            PortalExchange exchange = new PortalExchange(request);
             SecSignIdPortalHandler handler = new SecSignIdPortalHandler(new RequestContext("/portal", null));
             handler.init(exchange, new RequestParams(request), null, null);
             handler.findRequestSession();
@@ -133,7 +133,7 @@ public class PortalWebServer extends BaseWebServer {
             boolean org = path.length == 4 && path[2].matches("\\d{1,18}");
             OidcEndpoint endpoint = OidcEndpoint.of(org ? path[3] : request.getPath());
             if (endpoint == null) throw new ServiceException("Nothing at " + request.getPath(), 404);
-            RequestContext2 exchange = new RequestContext2(request);
+            PortalExchange exchange = new PortalExchange(request);
             RequestParams params = new RequestParams(request);
             OidcEndpointHandler handler = new OidcEndpointHandler(exchange, params, new RequestContext(org ? "/oidc/" + path[2] : request.getPath(), null),
                     org ? Long.valueOf(path[2]) : null, BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName())));
@@ -224,7 +224,7 @@ public class PortalWebServer extends BaseWebServer {
          */
         private Response servePage(Request request) {
             String[] path = request.getPath().split("/", 5);
-            RequestContext2 exchange = new RequestContext2(request);
+            PortalExchange exchange = new PortalExchange(request);
             RequestParams params = new RequestParams(request);
             new PlaceholderRequest(path.length > 3 ? "/rest/v2/" + path[3] : request.getPath(), exchange, params, null, null,
                     BaseSession.find(params.getCookieValue(BaseSession.getSessionCookieName()))).processRequest();

@@ -20,7 +20,7 @@ public class SharedContentResponse extends PortalResponse {
     }
 
     @Override
-    void send(RequestContext2 exchange) {
+    void send(PortalExchange exchange) {
         StringBuilder body = new StringBuilder("<ul>\n");
         RequestParams params = handler.getRequestParams();
         String pwd = params.getParameter("pwd") == null ? params.getParameter("encr") : params.getParameter("pwd");

@@ -15,7 +15,7 @@ public class SharedLinkLoginResponse extends PortalResponse {
     }
 
     @Override
-    void send(RequestContext2 exchange) {
+    void send(PortalExchange exchange) {
         sendPage(exchange, "Shared content", "<form method=\"post\" action=\"/portal\">\n<input type=\"hidden\" name=\"request\" value=\"viewsharedcontent\">\n"
                 + "<input type=\"hidden\" name=\"secret\" value=\"" + html(secret) + "\">\n<input type=\"password\" name=\"pwd\">\n"
                 + "<input type=\"submit\" value=\"OK\">\n</form>\n");

@@ -14,7 +14,7 @@ import welroren.secsignerext.*;
  */
 public abstract class TemplatePortalRequest extends PortalRequestHandler {
 
-    public TemplatePortalRequest(RequestContext2 requestContext, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
+    public TemplatePortalRequest(PortalExchange requestContext, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
         super(requestContext, params, context, portalId, session);
     }
 
@@ -48,10 +48,10 @@ public abstract class TemplatePortalRequest extends PortalRequestHandler {
             StringBuilder body = page.serve(hub, db);
             hub.commit(db);
             if (body == null) {
-                getRequestContext2().respond(204, null, null);
+                getExchange().respond(204, null, null);
             } else {
                 StringUtil.fillTemplate(body, getDefaultPlaceholders(), false);
-                getRequestContext2().respond(200, body.indexOf("{") == 0 ? "application/json" : "text/html; charset=UTF-8", body.toString());
+                getExchange().respond(200, body.indexOf("{") == 0 ? "application/json" : "text/html; charset=UTF-8", body.toString());
             }
         } catch (BadRequestException e) {
             hub.rollback(db, "Page request refused: " + e.getMessage(), e);

@@ -89,7 +89,7 @@ class PortalRequestTest {
     private static String oidc(String target, String cookie, String... authorization) throws Exception {
         ConnectionHandler.Request request = TestRequests.get(target, "Cookie", BaseSession.getSessionCookieName() + "=" + cookie,
                 "Authorization", authorization.length == 0 ? null : authorization[0]);
-        RequestContext2 exchange = new RequestContext2(request);
+        PortalExchange exchange = new PortalExchange(request);
         RequestParams params = new RequestParams(request);
         boolean org = request.getPath().startsWith("/oidc/1/");
         OidcEndpointHandler handler = new OidcEndpointHandler(exchange, params, null, org ? 1L : null,

@@ -10,7 +10,7 @@ import welroren.secsignerext.*;
  * One HTTP exchange of the portal server: the request as received and the response that the
  * request handler gives (null until it gives one).
  */
-public class RequestContext2 {
+public class PortalExchange {
 
     final ConnectionHandler.Request request;
 
@@ -21,7 +21,7 @@ public class RequestContext2 {
      */
     final List<String> cookies = new ArrayList<>();
 
-    public RequestContext2(ConnectionHandler.Request request) {
+    public PortalExchange(ConnectionHandler.Request request) {
         this.request = request;
     }
 
