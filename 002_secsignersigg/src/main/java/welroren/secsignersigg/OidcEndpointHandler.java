@@ -26,9 +26,9 @@ import welroren.secsignerext.*;
 public class OidcEndpointHandler extends PortalRequestHandler
 {
 
-	protected OidcEndpointHandler(PortalExchange requestContext2, RequestParams requestRequestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
+	protected OidcEndpointHandler(PortalExchange exchange, RequestParams requestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
 	{
-		super(requestContext2, requestRequestParams, requestContext, portalId, baseSession);
+		super(exchange, requestParams, requestContext, portalId, baseSession);
 	}
 
 	@Override

@@ -34,11 +34,11 @@ public final class PatternPageFactory {
     /**
      * @return a new page of the class for the request.
      */
-    public static AbstractPatternPage createPage(Class<? extends AbstractPatternPage> pageClass, PortalExchange requestContext, RequestParams params,
+    public static AbstractPatternPage createPage(Class<? extends AbstractPatternPage> pageClass, PortalExchange exchange, RequestParams params,
             RequestContext context, Long portalId, BaseSession session)
             throws InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         AbstractPatternPage page = pageClass.getDeclaredConstructor().newInstance();
-        page.init(requestContext, params, context, session);
+        page.init(exchange, params, context, session);
         return page;
     }
 }

@@ -39,15 +39,15 @@ public class PlaceholderRequest extends TemplatePortalRequest
 	 * Construct the request. Passes the parameters to the superclass.
 	 *
 	 * @param baseUrl        the base path
-	 * @param requestContext the context information of the request
+	 * @param exchange       the context information of the request
 	 * @param params         the request parameters
 	 * @param context        base web resource path
 	 * @param portalId       the portal
 	 * @param session        the session related to the request, can be null
 	 */
-	public PlaceholderRequest(final String baseUrl, final PortalExchange requestContext, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
+	public PlaceholderRequest(final String baseUrl, final PortalExchange exchange, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
 	{
-		super(requestContext, params, context, portalId, session);
+		super(exchange, params, context, portalId, session);
 		this.baseUrl = baseUrl;
 	}
 

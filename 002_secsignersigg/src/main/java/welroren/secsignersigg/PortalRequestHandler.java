@@ -51,16 +51,16 @@ public class PortalRequestHandler {
         this.context = context;
     }
 
-    public PortalRequestHandler(PortalExchange requestContext2, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
+    public PortalRequestHandler(PortalExchange exchange, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
         this(context);
-        init(requestContext2, params, portalId, session);
+        init(exchange, params, portalId, session);
     }
 
     /**
      * Gives the handler its request.
      */
-    void init(PortalExchange requestContext2, RequestParams params, Long portalId, BaseSession session) {
-        this.exchange = requestContext2;
+    void init(PortalExchange exchange, RequestParams params, Long portalId, BaseSession session) {
+        this.exchange = exchange;
         this.params = params;
         this.portalId = portalId;
         this.session = session;

@@ -14,8 +14,8 @@ import welroren.secsignerext.*;
  */
 public abstract class TemplatePortalRequest extends PortalRequestHandler {
 
-    public TemplatePortalRequest(PortalExchange requestContext, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
-        super(requestContext, params, context, portalId, session);
+    public TemplatePortalRequest(PortalExchange exchange, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
+        super(exchange, params, context, portalId, session);
     }
 
     /**
