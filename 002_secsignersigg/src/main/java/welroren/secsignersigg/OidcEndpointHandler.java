@@ -173,8 +173,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 					{
 						Log.debug("Creating a new session with an OpenID connection.");
 
-						OidcSession requestParamEndsession = (OidcSession) createSession(null, null, 2, true);
-						requestParamEndsession.startAuthorization(loginHint, nonce, pkceCodeChallenge, oidcClient, state);
+						OidcSession oidcSession = (OidcSession) createSession(null, null, 2, true);
+						oidcSession.startAuthorization(loginHint, nonce, pkceCodeChallenge, oidcClient, state);
 
 					} catch (BadRequestException ex)
 					{
@@ -550,14 +550,14 @@ public class OidcEndpointHandler extends PortalRequestHandler
 				try
 				{
 					SecSignIDFactory sidFactory = new SecSignIDFactory(sender, getCallerContext());
-					SecSignID userId = sidFactory.findSecSignId(sid, getPortalId(), true, db);
+					SecSignID secSignId = sidFactory.findSecSignId(sid, getPortalId(), true, db);
 
 					// get the MobileDevices and the IDProfile of the user
 					MobileDeviceFactory deviceFactory = (MobileDeviceFactory) sender.getDeviceFactory();
-					devices = deviceFactory.getMobileDevices(userId, (Long) null, db);
+					devices = deviceFactory.getMobileDevices(secSignId, (Long) null, db);
 
 					IdProfileFactory ipFactory = new IdProfileFactory(sender, getCallerContext());
-					profile = ipFactory.getIdProfile(userId, db);
+					profile = ipFactory.getIdProfile(secSignId, db);
 				}
 				catch (Exception ex)
 				{
