@@ -553,8 +553,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 					SecSignID secSignId = sidFactory.findSecSignId(sid, getPortalId(), true, db);
 
 					// get the MobileDevices and the IDProfile of the user
-					MobileDeviceFactory deviceFactory = (MobileDeviceFactory) sender.getDeviceFactory();
-					devices = deviceFactory.getMobileDevices(secSignId, (Long) null, db);
+					MobileDeviceFactory deviceFactory = sender.getDeviceFactory();
+					devices = deviceFactory.getMobileDevices(secSignId, null, db);
 
 					IdProfileFactory ipFactory = new IdProfileFactory(sender, getCallerContext());
 					profile = ipFactory.getIdProfile(secSignId, db);
