@@ -144,13 +144,13 @@ public class PlaceholderRequest extends TemplatePortalRequest
 		 */
 		protected String lookupNestedValue(final Map<String, Object> data, final String firstKey, final String secondKey, final Supplier<String> fallback)
 		{
-			Map<String, Object> firstLevel = MapUtil.getMap(data, (Object) secondKey);
+			Map<String, Object> firstLevel = MapUtil.getMap(data, secondKey);
 			if (firstLevel == null)
 			{
 				return fallback.get();
 			}
 
-			Map<String, Object> secondLevel = MapUtil.getMap(firstLevel, (Object) firstKey);
+			Map<String, Object> secondLevel = MapUtil.getMap(firstLevel, firstKey);
 			if (secondLevel == null)
 			{
 				return fallback.get();
