@@ -1074,11 +1074,11 @@ final public class RequestValidator
           if (hexparam.length() != 64 && hexparam.length() != 48)
             throw new BadRequestException("Parameter " + paramName + " in request '" + request + "' has wrong length (" + hexparam.length() + ").");
 
-          final String b64chars = "0123456789ABCDEFabcdef";
+          final String hexChars = "0123456789ABCDEFabcdef";
           for (int i=0; i < hexparam.length(); ++i)
           {
-            char b64c = hexparam.charAt(i);
-            if (b64chars.indexOf(b64c) < 0)
+            char hexChar = hexparam.charAt(i);
+            if (hexChars.indexOf(hexChar) < 0)
               throw new BadRequestException("Parameter " + paramName + " in request '" + request + "' contains an illegal character (" + hexparam + ").");
           }
         }
