@@ -26,9 +26,9 @@ import welroren.secsignerext.*;
 public class OidcEndpointHandler extends PortalRequestHandler
 {
 
-	protected OidcEndpointHandler(RequestContext2 requestContext2, RequestParams requestRequestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
+	protected OidcEndpointHandler(PortalExchange exchange, RequestParams requestParams, RequestContext requestContext, Long portalId, BaseSession baseSession)
 	{
-		super(requestContext2, requestRequestParams, requestContext, portalId, baseSession);
+		super(exchange, requestParams, requestContext, portalId, baseSession);
 	}
 
 	@Override
@@ -173,8 +173,8 @@ public class OidcEndpointHandler extends PortalRequestHandler
 					{
 						Log.debug("Creating a new session with an OpenID connection.");
 
-						OidcSession requestParamEndsession = (OidcSession) createSession(null, null, 2, true);
-						requestParamEndsession.startAuthorization(loginHint, nonce, pkceCodeChallenge, oidcClient, state);
+						OidcSession oidcSession = (OidcSession) createSession(null, null, 2, true);
+						oidcSession.startAuthorization(loginHint, nonce, pkceCodeChallenge, oidcClient, state);
 
 					} catch (BadRequestException ex)
 					{
@@ -345,7 +345,7 @@ public class OidcEndpointHandler extends PortalRequestHandler
 			page.append("<p id=\"authsession\">").append(authSessionInfo.getState()).append("</p>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_DONE.path)
 					.append("\">Done</a>\n<a href=\"").append(base).append(OidcEndpoint.AUTHORIZE_CANCEL.path).append("\">Cancel</a>\n");
 		}
-		getRequestContext2().respond(200, "text/html; charset=UTF-8", page.append("</body></html>\n").toString());
+		getExchange().respond(200, "text/html; charset=UTF-8", page.append("</body></html>\n").toString());
 	}
 
 	private final void finishAuthorization(OidcSession oidcSession, Connection db) throws OidcException
@@ -550,14 +550,14 @@ public class OidcEndpointHandler extends PortalRequestHandler
 				try
 				{
 					SecSignIDFactory sidFactory = new SecSignIDFactory(sender, getCallerContext());
-					SecSignID userId = sidFactory.findSecSignId(sid, getPortalId(), true, db);
+					SecSignID secSignId = sidFactory.findSecSignId(sid, getPortalId(), true, db);
 
 					// get the MobileDevices and the IDProfile of the user
-					MobileDeviceFactory deviceFactory = (MobileDeviceFactory) sender.getDeviceFactory();
-					devices = deviceFactory.getMobileDevices(userId, (Long) null, db);
+					MobileDeviceFactory deviceFactory = sender.getDeviceFactory();
+					devices = deviceFactory.getMobileDevices(secSignId, null, db);
 
 					IdProfileFactory ipFactory = new IdProfileFactory(sender, getCallerContext());
-					profile = ipFactory.getIdProfile(userId, db);
+					profile = ipFactory.getIdProfile(secSignId, db);
 				}
 				catch (Exception ex)
 				{

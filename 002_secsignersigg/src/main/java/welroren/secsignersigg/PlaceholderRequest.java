@@ -39,15 +39,15 @@ public class PlaceholderRequest extends TemplatePortalRequest
 	 * Construct the request. Passes the parameters to the superclass.
 	 *
 	 * @param baseUrl        the base path
-	 * @param requestContext the context information of the request
+	 * @param exchange       the context information of the request
 	 * @param params         the request parameters
 	 * @param context        base web resource path
 	 * @param portalId       the portal
 	 * @param session        the session related to the request, can be null
 	 */
-	public PlaceholderRequest(final String baseUrl, final RequestContext2 requestContext, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
+	public PlaceholderRequest(final String baseUrl, final PortalExchange exchange, final RequestParams params, final RequestContext context, final Long portalId, final BaseSession session)
 	{
-		super(requestContext, params, context, portalId, session);
+		super(exchange, params, context, portalId, session);
 		this.baseUrl = baseUrl;
 	}
 
@@ -74,7 +74,7 @@ public class PlaceholderRequest extends TemplatePortalRequest
 	 */
 	public AbstractPatternPage createSessionTemplate() throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
 	{
-		return PatternPageFactory.createPage(PatternPageFactory.loadPageClass(baseUrl), getRequestContext2(), getRequestParams(), getRequestContext(), getPortalId(), getBaseSession());
+		return PatternPageFactory.createPage(PatternPageFactory.loadPageClass(baseUrl), getExchange(), getRequestParams(), getRequestContext(), getPortalId(), getBaseSession());
 	}
 
 	/**
@@ -144,13 +144,13 @@ public class PlaceholderRequest extends TemplatePortalRequest
 		 */
 		protected String lookupNestedValue(final Map<String, Object> data, final String firstKey, final String secondKey, final Supplier<String> fallback)
 		{
-			Map<String, Object> firstLevel = MapUtil.getMap(data, (Object) secondKey);
+			Map<String, Object> firstLevel = MapUtil.getMap(data, secondKey);
 			if (firstLevel == null)
 			{
 				return fallback.get();
 			}
 
-			Map<String, Object> secondLevel = MapUtil.getMap(firstLevel, (Object) firstKey);
+			Map<String, Object> secondLevel = MapUtil.getMap(firstLevel, firstKey);
 			if (secondLevel == null)
 			{
 				return fallback.get();

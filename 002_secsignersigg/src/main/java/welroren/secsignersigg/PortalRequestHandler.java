@@ -39,7 +39,7 @@ public class PortalRequestHandler {
 
     private final RequestContext context;
 
-    private RequestContext2 exchange;
+    private PortalExchange exchange;
 
     private RequestParams params;
 
@@ -51,16 +51,16 @@ public class PortalRequestHandler {
         this.context = context;
     }
 
-    public PortalRequestHandler(RequestContext2 requestContext2, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
+    public PortalRequestHandler(PortalExchange exchange, RequestParams params, RequestContext context, Long portalId, BaseSession session) {
         this(context);
-        init(requestContext2, params, portalId, session);
+        init(exchange, params, portalId, session);
     }
 
     /**
      * Gives the handler its request.
      */
-    void init(RequestContext2 requestContext2, RequestParams params, Long portalId, BaseSession session) {
-        this.exchange = requestContext2;
+    void init(PortalExchange exchange, RequestParams params, Long portalId, BaseSession session) {
+        this.exchange = exchange;
         this.params = params;
         this.portalId = portalId;
         this.session = session;
@@ -151,7 +151,7 @@ public class PortalRequestHandler {
         return context;
     }
 
-    protected RequestContext2 getRequestContext2() {
+    protected PortalExchange getExchange() {
         return exchange;
     }
 
