@@ -2952,7 +2952,7 @@ public class PortalClientHandler extends ClientSession
         {
           mailSender.sendMail( receiverEmailAddress, //
               "SecSign ID Portal start requires your attention",
-              commentMailMessage, senderEmailAddress, (File[]) null );
+              commentMailMessage, senderEmailAddress, null );
         }
         catch( ProcessingException mailException )
         {
