@@ -370,7 +370,7 @@ public class PortalClientHandler extends ClientSession
     {
       // Log Portal Desktop/Api messages.
       // Get the SecSign ID from the portal message.
-      String secSignIdMsg = "MobileDeviceMessage";
+      String messageName = "MobileDeviceMessage";
       // Stays null when the cookie lookup fails with a BadRequestException, which is ignored here,
       // so the log line then shows "null" as the SecSign ID.
       String secSignId = null;
@@ -378,7 +378,7 @@ public class PortalClientHandler extends ClientSession
       {
         try
         {
-          secSignIdMsg = ( (PortalApiDesktopRequest) msg_p ).getMessageName();
+          messageName = ( (PortalApiDesktopRequest) msg_p ).getMessageName();
           secSignId = portalService.getSecSignId( ( (PortalApiDesktopRequest) msg_p ).getSessionCookie() );
         }
         catch( BadRequestException e1 )
@@ -386,7 +386,7 @@ public class PortalClientHandler extends ClientSession
         }
       }
 
-      Log.info( "Received Portal " + ( isApi ? "Api" : "Desktop" ) + " message '" + secSignIdMsg
+      Log.info( "Received Portal " + ( isApi ? "Api" : "Desktop" ) + " message '" + messageName
           + "' of type '" + msg_p.getMessageType() + "' for SecSign ID '" + secSignId + "'." );
     }
 
