@@ -768,11 +768,11 @@ public class PortalClientHandler extends ClientSession
    * expiration time, the authentication session ID and the status of the new authentication
    * session back to the client.
    * 
-   * @param addPortalDesktopUserRequest the authentication session request
+   * @param authSessionRequest the authentication session request
    * @throws AccountNotFoundException if the web portal application is not able to start an
    *                                  authentication session request with the SecSign ID.
    */
-  private final void handleAuthSessionRequest( final AuthSessionRequest addPortalDesktopUserRequest )
+  private final void handleAuthSessionRequest( final AuthSessionRequest authSessionRequest )
       throws AccountNotFoundException
   {
     // A missing base URL is treated as an account error with status 14, and it happens before any
@@ -790,7 +790,7 @@ public class PortalClientHandler extends ClientSession
     int status;
     try
     {
-      final AuthSessionResult authSessionResult = portalService.createAuthSession( addPortalDesktopUserRequest.getSecSignId(), portalId,
+      final AuthSessionResult authSessionResult = portalService.createAuthSession( authSessionRequest.getSecSignId(), portalId,
           "Portal Desktop client",
           getClientInfo(),
           "Portal Desktop",
@@ -820,7 +820,7 @@ public class PortalClientHandler extends ClientSession
     {
       status = accountNotFound.getStatus();
       Log.error( "Could not create an authentication session for the Portal Desktop of the SecSign ID '"//
-          + addPortalDesktopUserRequest.getSecSignId()
+          + authSessionRequest.getSecSignId()
           + "': " + accountNotFound.getMessage() + ", status = " + status );
       sendErrorResult( status, accountNotFound.getMessage() );
       // Thrown again after the client was informed, so processMessage rolls back and reports the
@@ -835,12 +835,12 @@ public class PortalClientHandler extends ClientSession
   /**
    * Start an authentication session for a Portal API call and send the session details together
    * with the mobile host and port back to the client.
-   * @param addPortalDesktopUserRequest the authentication session request of the Portal API
+   * @param authSessionRequest the authentication session request of the Portal API
    * @param connection_p the database connection
    * @throws AccountNotFoundException if the authentication session could not be started.
    */
   private final void handleApiAuthSessionRequest(
-      final AuthSessionApiRequest addPortalDesktopUserRequest, final Connection connection_p )
+      final AuthSessionApiRequest authSessionRequest, final Connection connection_p )
       throws AccountNotFoundException
   {
     // Get the configured host configuration.
@@ -875,9 +875,9 @@ public class PortalClientHandler extends ClientSession
     try
     {
       // Start the authentication session.
-      final String message = "Portal Api - " + addPortalDesktopUserRequest.getCallDescription(); // The optional Api Call Description.
-      final AuthSessionResult authSessionResult = portalService.createApiAuthSession( addPortalDesktopUserRequest.getSecSignId(), portalId,
-          addPortalDesktopUserRequest.getSecSignIdLabel(),
+      final String message = "Portal Api - " + authSessionRequest.getCallDescription(); // The optional Api Call Description.
+      final AuthSessionResult authSessionResult = portalService.createApiAuthSession( authSessionRequest.getSecSignId(), portalId,
+          authSessionRequest.getSecSignIdLabel(),
           message,
           getClientInfo(),
           message,
@@ -910,7 +910,7 @@ public class PortalClientHandler extends ClientSession
     {
       status = accountNotFound.getStatus();
       Log.error( "Could not create an authentication session for the Portal API call of the SecSign ID '"//
-          + addPortalDesktopUserRequest.getSecSignId() + "': "
+          + authSessionRequest.getSecSignId() + "': "
           + accountNotFound.getMessage() + ", status = " + status );
       // Return the error message.
       sendErrorResult( status, accountNotFound.getMessage() );
