@@ -2765,16 +2765,16 @@ public class PortalClientHandler extends ClientSession
   /**
    * Send the encrypted share of the approved starter whose modulus fingerprint is given in the
    * request back to the client.
-   * @param getEncryptedShare the request for the encrypted share
+   * @param encryptedShareRequest the request for the encrypted share
    * @return <code>true</code> if there is no approved starter with the given modulus fingerprint
    * @throws AccountNotFoundException if the encrypted share could not be read or the response could
    * not be sent to the client
    */
-  protected boolean handleGetEncryptedShare( final EncryptedShareRequest getEncryptedShare )
+  protected boolean handleGetEncryptedShare( final EncryptedShareRequest encryptedShareRequest )
       throws AccountNotFoundException
   {
     // Check if the fingerprint of the modulus has been accepted by one of the starters.
-    final byte[] fpModulus = getEncryptedShare.getModulusFingerprint();
+    final byte[] fpModulus = encryptedShareRequest.getModulusFingerprint();
 
     Log.info( "Client requests an encrypted share for the modulus fingerprint "
         + DigestUtil.toHex( fpModulus ) );
@@ -2831,16 +2831,16 @@ public class PortalClientHandler extends ClientSession
   /**
    * Pool the decrypted share that an approved starter has sent and notify all approved starters by
    * e-mail about the progress of the start.
-   * @param getDecryptedShareRequest the request to pool the decrypted share
+   * @param decryptedShareRequest the request to pool the decrypted share
    * @return <code>true</code>
    * @throws AccountNotFoundException if the response could not be sent
    */
   protected boolean handlePoolDecryptedShare(
-      final DecryptedShareRequest getDecryptedShareRequest )
+      final DecryptedShareRequest decryptedShareRequest )
       throws AccountNotFoundException
   {
     // Check if the fingerprint of the modulus has been accepted by one of the starters.
-    final byte[] fpModulus = getDecryptedShareRequest.getModulusFingerprint();
+    final byte[] fpModulus = decryptedShareRequest.getModulusFingerprint();
 
     Log.debug( "Client has sent a decrypted share for the modulus fingerprint "
         + DigestUtil.toHex( fpModulus ) );
@@ -2865,7 +2865,7 @@ public class PortalClientHandler extends ClientSession
         // Open a database connection to pool the next decrypted share into the sub system.
         connection = openConnection( "portaldb" );
         connection.setAutoCommit( false );
-        final byte[] decryptedShare = getDecryptedShareRequest.getDecryptedShare();
+        final byte[] decryptedShare = decryptedShareRequest.getDecryptedShare();
         final int isMasterKeyAvailable = ( (SecSignIdService)getServer().getSecSignIdService() )
             .poolDecryptedShare( approvedStarter.getEmailAddress(), decryptedShare );
         response = new PoolShareResponse( 0, isMasterKeyAvailable );
