@@ -2866,20 +2866,20 @@ public class PortalClientHandler extends ClientSession
         connection = openConnection( "portaldb" );
         connection.setAutoCommit( false );
         final byte[] decryptedShare = decryptedShareRequest.getDecryptedShare();
-        final int isMasterKeyAvailable = ( (SecSignIdService)getServer().getSecSignIdService() )
+        final int remainingStarters = ( (SecSignIdService)getServer().getSecSignIdService() )
             .poolDecryptedShare( approvedStarter.getEmailAddress(), decryptedShare );
-        response = new PoolShareResponse( 0, isMasterKeyAvailable );
+        response = new PoolShareResponse( 0, remainingStarters );
         // Notify all approved starters by e-mail that another starter signaled to agree to start
         // the SecSign sub system.
         commentMailMessage = approvedStarter.getEmailAddress() + " has contributed to start the SecSign ID Portal. ";
         // A positive value is the number of starters still needed, and 0 means the start is
         // complete. For example, 2 gives "... 2 more starters are still required ...". A negative
         // value clears the message so that no mail goes out.
-        if( isMasterKeyAvailable > 0 )
+        if( remainingStarters > 0 )
         {
-          commentMailMessage += isMasterKeyAvailable + " more starters are still required to complete the SecSign ID Portal start.";
+          commentMailMessage += remainingStarters + " more starters are still required to complete the SecSign ID Portal start.";
         }
-        else if( isMasterKeyAvailable == 0 )
+        else if( remainingStarters == 0 )
         {
           commentMailMessage += "The SecSign ID Portal start has completed.";
         }
