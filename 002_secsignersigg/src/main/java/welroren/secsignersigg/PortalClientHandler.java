@@ -310,11 +310,11 @@ public class PortalClientHandler extends ClientSession
       // The version is kept in a field so later code in this session can see the version of the
       // current message.
       version = ( (PortalApiDesktopRequest) msg_p ).getVersion();
-      final String logInfo = getName();
+      final String sessionName = getName();
       // Drops everything up to and including the first '-' of the current session name. For
       // "portal client-17" this gives "17". If there is no '-', indexOf returns -1, so the whole
       // name is kept.
-      final String logInfoPrefix = logInfo.substring( logInfo.indexOf( '-' ) + 1 );
+      final String sessionNumber = sessionName.substring( sessionName.indexOf( '-' ) + 1 );
       // The lowest bit of the version marks requests of the Portal Api.
       isApi = ( version & 1 ) == 1;
 
@@ -323,12 +323,12 @@ public class PortalClientHandler extends ClientSession
       if( isApi )
       {
         // This is a request sent by the Portal Api.
-        setName( "PortalApiReq-" + logInfoPrefix );
+        setName( "PortalApiReq-" + sessionNumber );
       }
       else
       {
         // This is a request sent by the PortalDesktop App.
-        setName( "PortalDesktopReq-" + logInfoPrefix );
+        setName( "PortalDesktopReq-" + sessionNumber );
       }
 
       // Runs after the session is renamed, so the error for a rejected version still carries the
@@ -347,9 +347,9 @@ public class PortalClientHandler extends ClientSession
       // This is a request that was sent by the secsignid portal "start system".
       // no need to check the version
       isApi = false;
-      final String logInfo = getName();
-      final String logInfoPrefix = logInfo.substring( logInfo.indexOf( '-' ) + 1 );
-      setName( "PortalStartd-" + logInfoPrefix );
+      final String sessionName = getName();
+      final String sessionNumber = sessionName.substring( sessionName.indexOf( '-' ) + 1 );
+      setName( "PortalStartd-" + sessionNumber );
 
     }
     else
