@@ -310,11 +310,11 @@ public class PortalClientHandler extends ClientSession
       // The version is kept in a field so later code in this session can see the version of the
       // current message.
       version = ( (PortalApiDesktopRequest) msg_p ).getVersion();
-      final String logInfo = getName();
+      final String sessionName = getName();
       // Drops everything up to and including the first '-' of the current session name. For
       // "portal client-17" this gives "17". If there is no '-', indexOf returns -1, so the whole
       // name is kept.
-      final String logInfoPrefix = logInfo.substring( logInfo.indexOf( '-' ) + 1 );
+      final String sessionNumber = sessionName.substring( sessionName.indexOf( '-' ) + 1 );
       // The lowest bit of the version marks requests of the Portal Api.
       isApi = ( version & 1 ) == 1;
 
@@ -323,12 +323,12 @@ public class PortalClientHandler extends ClientSession
       if( isApi )
       {
         // This is a request sent by the Portal Api.
-        setName( "PortalApiReq-" + logInfoPrefix );
+        setName( "PortalApiReq-" + sessionNumber );
       }
       else
       {
         // This is a request sent by the PortalDesktop App.
-        setName( "PortalDesktopReq-" + logInfoPrefix );
+        setName( "PortalDesktopReq-" + sessionNumber );
       }
 
       // Runs after the session is renamed, so the error for a rejected version still carries the
@@ -347,9 +347,9 @@ public class PortalClientHandler extends ClientSession
       // This is a request that was sent by the secsignid portal "start system".
       // no need to check the version
       isApi = false;
-      final String logInfo = getName();
-      final String logInfoPrefix = logInfo.substring( logInfo.indexOf( '-' ) + 1 );
-      setName( "PortalStartd-" + logInfoPrefix );
+      final String sessionName = getName();
+      final String sessionNumber = sessionName.substring( sessionName.indexOf( '-' ) + 1 );
+      setName( "PortalStartd-" + sessionNumber );
 
     }
     else
@@ -370,7 +370,7 @@ public class PortalClientHandler extends ClientSession
     {
       // Log Portal Desktop/Api messages.
       // Get the SecSign ID from the portal message.
-      String secSignIdMsg = "MobileDeviceMessage";
+      String messageName = "MobileDeviceMessage";
       // Stays null when the cookie lookup fails with a BadRequestException, which is ignored here,
       // so the log line then shows "null" as the SecSign ID.
       String secSignId = null;
@@ -378,7 +378,7 @@ public class PortalClientHandler extends ClientSession
       {
         try
         {
-          secSignIdMsg = ( (PortalApiDesktopRequest) msg_p ).getMessageName();
+          messageName = ( (PortalApiDesktopRequest) msg_p ).getMessageName();
           secSignId = portalService.getSecSignId( ( (PortalApiDesktopRequest) msg_p ).getSessionCookie() );
         }
         catch( BadRequestException e1 )
@@ -386,7 +386,7 @@ public class PortalClientHandler extends ClientSession
         }
       }
 
-      Log.info( "Received Portal " + ( isApi ? "Api" : "Desktop" ) + " message '" + secSignIdMsg
+      Log.info( "Received Portal " + ( isApi ? "Api" : "Desktop" ) + " message '" + messageName
           + "' of type '" + msg_p.getMessageType() + "' for SecSign ID '" + secSignId + "'." );
     }
 
@@ -768,11 +768,11 @@ public class PortalClientHandler extends ClientSession
    * expiration time, the authentication session ID and the status of the new authentication
    * session back to the client.
    * 
-   * @param addPortalDesktopUserRequest the authentication session request
+   * @param authSessionRequest the authentication session request
    * @throws AccountNotFoundException if the web portal application is not able to start an
    *                                  authentication session request with the SecSign ID.
    */
-  private final void handleAuthSessionRequest( final AuthSessionRequest addPortalDesktopUserRequest )
+  private final void handleAuthSessionRequest( final AuthSessionRequest authSessionRequest )
       throws AccountNotFoundException
   {
     // A missing base URL is treated as an account error with status 14, and it happens before any
@@ -790,7 +790,7 @@ public class PortalClientHandler extends ClientSession
     int status;
     try
     {
-      final AuthSessionResult authSessionResult = portalService.createAuthSession( addPortalDesktopUserRequest.getSecSignId(), portalId,
+      final AuthSessionResult authSessionResult = portalService.createAuthSession( authSessionRequest.getSecSignId(), portalId,
           "Portal Desktop client",
           getClientInfo(),
           "Portal Desktop",
@@ -820,7 +820,7 @@ public class PortalClientHandler extends ClientSession
     {
       status = accountNotFound.getStatus();
       Log.error( "Could not create an authentication session for the Portal Desktop of the SecSign ID '"//
-          + addPortalDesktopUserRequest.getSecSignId()
+          + authSessionRequest.getSecSignId()
           + "': " + accountNotFound.getMessage() + ", status = " + status );
       sendErrorResult( status, accountNotFound.getMessage() );
       // Thrown again after the client was informed, so processMessage rolls back and reports the
@@ -835,12 +835,12 @@ public class PortalClientHandler extends ClientSession
   /**
    * Start an authentication session for a Portal API call and send the session details together
    * with the mobile host and port back to the client.
-   * @param addPortalDesktopUserRequest the authentication session request of the Portal API
+   * @param authSessionRequest the authentication session request of the Portal API
    * @param connection_p the database connection
    * @throws AccountNotFoundException if the authentication session could not be started.
    */
   private final void handleApiAuthSessionRequest(
-      final AuthSessionApiRequest addPortalDesktopUserRequest, final Connection connection_p )
+      final AuthSessionApiRequest authSessionRequest, final Connection connection_p )
       throws AccountNotFoundException
   {
     // Get the configured host configuration.
@@ -875,9 +875,9 @@ public class PortalClientHandler extends ClientSession
     try
     {
       // Start the authentication session.
-      final String message = "Portal Api - " + addPortalDesktopUserRequest.getCallDescription(); // The optional Api Call Description.
-      final AuthSessionResult authSessionResult = portalService.createApiAuthSession( addPortalDesktopUserRequest.getSecSignId(), portalId,
-          addPortalDesktopUserRequest.getSecSignIdLabel(),
+      final String message = "Portal Api - " + authSessionRequest.getCallDescription(); // The optional Api Call Description.
+      final AuthSessionResult authSessionResult = portalService.createApiAuthSession( authSessionRequest.getSecSignId(), portalId,
+          authSessionRequest.getSecSignIdLabel(),
           message,
           getClientInfo(),
           message,
@@ -910,7 +910,7 @@ public class PortalClientHandler extends ClientSession
     {
       status = accountNotFound.getStatus();
       Log.error( "Could not create an authentication session for the Portal API call of the SecSign ID '"//
-          + addPortalDesktopUserRequest.getSecSignId() + "': "
+          + authSessionRequest.getSecSignId() + "': "
           + accountNotFound.getMessage() + ", status = " + status );
       // Return the error message.
       sendErrorResult( status, accountNotFound.getMessage() );
@@ -2765,16 +2765,16 @@ public class PortalClientHandler extends ClientSession
   /**
    * Send the encrypted share of the approved starter whose modulus fingerprint is given in the
    * request back to the client.
-   * @param getEncryptedShare the request for the encrypted share
+   * @param encryptedShareRequest the request for the encrypted share
    * @return <code>true</code> if there is no approved starter with the given modulus fingerprint
    * @throws AccountNotFoundException if the encrypted share could not be read or the response could
    * not be sent to the client
    */
-  protected boolean handleGetEncryptedShare( final EncryptedShareRequest getEncryptedShare )
+  protected boolean handleGetEncryptedShare( final EncryptedShareRequest encryptedShareRequest )
       throws AccountNotFoundException
   {
     // Check if the fingerprint of the modulus has been accepted by one of the starters.
-    final byte[] fpModulus = getEncryptedShare.getModulusFingerprint();
+    final byte[] fpModulus = encryptedShareRequest.getModulusFingerprint();
 
     Log.info( "Client requests an encrypted share for the modulus fingerprint "
         + DigestUtil.toHex( fpModulus ) );
@@ -2831,16 +2831,16 @@ public class PortalClientHandler extends ClientSession
   /**
    * Pool the decrypted share that an approved starter has sent and notify all approved starters by
    * e-mail about the progress of the start.
-   * @param getDecryptedShareRequest the request to pool the decrypted share
+   * @param decryptedShareRequest the request to pool the decrypted share
    * @return <code>true</code>
    * @throws AccountNotFoundException if the response could not be sent
    */
   protected boolean handlePoolDecryptedShare(
-      final DecryptedShareRequest getDecryptedShareRequest )
+      final DecryptedShareRequest decryptedShareRequest )
       throws AccountNotFoundException
   {
     // Check if the fingerprint of the modulus has been accepted by one of the starters.
-    final byte[] fpModulus = getDecryptedShareRequest.getModulusFingerprint();
+    final byte[] fpModulus = decryptedShareRequest.getModulusFingerprint();
 
     Log.debug( "Client has sent a decrypted share for the modulus fingerprint "
         + DigestUtil.toHex( fpModulus ) );
@@ -2865,21 +2865,21 @@ public class PortalClientHandler extends ClientSession
         // Open a database connection to pool the next decrypted share into the sub system.
         connection = openConnection( "portaldb" );
         connection.setAutoCommit( false );
-        final byte[] decryptedShare = getDecryptedShareRequest.getDecryptedShare();
-        final int isMasterKeyAvailable = ( (SecSignIdService)getServer().getSecSignIdService() )
+        final byte[] decryptedShare = decryptedShareRequest.getDecryptedShare();
+        final int remainingStarters = ( (SecSignIdService)getServer().getSecSignIdService() )
             .poolDecryptedShare( approvedStarter.getEmailAddress(), decryptedShare );
-        response = new PoolShareResponse( 0, isMasterKeyAvailable );
+        response = new PoolShareResponse( 0, remainingStarters );
         // Notify all approved starters by e-mail that another starter signaled to agree to start
         // the SecSign sub system.
         commentMailMessage = approvedStarter.getEmailAddress() + " has contributed to start the SecSign ID Portal. ";
         // A positive value is the number of starters still needed, and 0 means the start is
         // complete. For example, 2 gives "... 2 more starters are still required ...". A negative
         // value clears the message so that no mail goes out.
-        if( isMasterKeyAvailable > 0 )
+        if( remainingStarters > 0 )
         {
-          commentMailMessage += isMasterKeyAvailable + " more starters are still required to complete the SecSign ID Portal start.";
+          commentMailMessage += remainingStarters + " more starters are still required to complete the SecSign ID Portal start.";
         }
-        else if( isMasterKeyAvailable == 0 )
+        else if( remainingStarters == 0 )
         {
           commentMailMessage += "The SecSign ID Portal start has completed.";
         }
@@ -2952,7 +2952,7 @@ public class PortalClientHandler extends ClientSession
         {
           mailSender.sendMail( receiverEmailAddress, //
               "SecSign ID Portal start requires your attention",
-              commentMailMessage, senderEmailAddress, (File[]) null );
+              commentMailMessage, senderEmailAddress, null );
         }
         catch( ProcessingException mailException )
         {
