@@ -1402,7 +1402,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			RequestParams params = getRequestParams();
 			String secSignID = userData.getSecSignId();
 			List<UploadedFile> files = params.getUploadedFiles("userfile", true);
-			if(CollectionUtil.isEmpty((Collection<UploadedFile>)files))
+			if(CollectionUtil.isEmpty(files))
 			{
 				return null;
 			}
@@ -2685,7 +2685,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			SecSignIdService service = getService();
 			String secSignID = userData.getSecSignId();
 			List<String> list = new ArrayList<>();
-			Folder[] folders = service.getFolderList(secSignID, (String[])null, isSharedSession, connection);
+			Folder[] folders = service.getFolderList(secSignID, null, isSharedSession, connection);
 
 			if(folders != null)
 			{
@@ -4550,7 +4550,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 			}
 		}
-		return createDefaultResponse((Connection)null);
+		return createDefaultResponse(null);
 	}
 
 
@@ -4668,8 +4668,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						String folderEntry = folderToString(folder, null);
 						folderEntry += "date:" + access.getCreationDate().getTime() + ";";
 						list.add(folderEntry);
-						folder.setAccesses((FolderAccess[])null);
-						access.setFolder((Folder)null);
+						folder.setAccesses(null);
+						access.setFolder(null);
 					}
 				}
 			}
