@@ -715,10 +715,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			// returned.
 			if(docIds != null && newFolderId > 0)
 			{
-				boolean restore = false;
-				boolean fromShare = true;
+				boolean copy = false;
+				boolean restore = true;
 				InetAddress requestAddress = getClientAddress();
-				getService().moveDocuments(docIds, newFolderId, secSignID, null, null, restore, fromShare, requestAddress,
+				getService().moveDocuments(docIds, newFolderId, secSignID, null, null, copy, restore, requestAddress,
 						connection);
 				Log.debug("Documents " + Arrays.toString(docIds) + " successfully restored and moved to its new parent folder with ID "
 						+ newFolderId + ".");
@@ -2508,8 +2508,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			long newFolderId = getIdParam(params, "parentfolderid");
 			if(ids != null && newFolderId > 0)
 			{
-				boolean fromShare = true;
-				service.moveFolders(ids, secSignID, null, newFolderId, fromShare, connection);
+				boolean restore = true;
+				service.moveFolders(ids, secSignID, null, newFolderId, restore, connection);
 				Log.debug("Folders " + Arrays.toString(ids)
 						+ " successfully restored and moved to its new parent folder with ID " + newFolderId + ".");
 			}
@@ -2546,8 +2546,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			long newFolderId = getIdParam(params, "parentfolderid");
 			if(ids != null)
 			{
-				boolean fromShare = false;
-				service.moveFolders(ids, secSignID, null, newFolderId, fromShare, connection);
+				boolean restore = false;
+				service.moveFolders(ids, secSignID, null, newFolderId, restore, connection);
 				Log.debug("Moved folders " + Arrays.toString(ids) + " successfully.");
 			}
 		}
