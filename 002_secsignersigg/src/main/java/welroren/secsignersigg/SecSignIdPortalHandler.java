@@ -5089,16 +5089,14 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private final List<PortalItem> collectItems(String secSignID, Long documentId, Long folderId, String password, String shAcc, Connection connection) throws BadRequestException
+	private final List<PortalItem> collectItems(String secSignID, Long documentId, Long folderId, String secret, String password, Connection connection) throws BadRequestException
 	{
 		SecSignIdService service = getService();
 		InetAddress requestAddress = getClientAddress();
 		List<PortalItem> itemsList = new ArrayList<>();
 		if(documentId != null)
 		{
-			// The "password" and "shAcc" parameters are passed in as secret and pwd, in that
-			// order.
-			SdeDocument document = service.getDocument(documentId.longValue(), null, password, shAcc, requestAddress,connection);
+			SdeDocument document = service.getDocument(documentId.longValue(), null, secret, password, requestAddress,connection);
 			document.setNotes(
 					service.getNotes(secSignID,  null, documentId, true, requestAddress, connection));
 			// if not deleted, add to list
@@ -5118,7 +5116,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 			
 			// intValue narrows the folder id to int here and in the calls below.
-			Folder currentFolder = service.getFolder(folderId.intValue(),null, null, withOwnedSubFolders, withSharedSubFolders, showHiddenDocs,password, shAcc,requestAddress, connection);
+			Folder currentFolder = service.getFolder(folderId.intValue(),null, null, withOwnedSubFolders, withSharedSubFolders, showHiddenDocs,secret, password,requestAddress, connection);
 
 			String prefix = "";
 			String userGroupOrRole = null;
@@ -5135,7 +5133,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 				itemsList.add(currentFolder);
 
-				Folder[] subFolders = service.getSubFolders(currentFolder.getId().intValue(), userGroupOrRole, showFiles, withOwnedSubFolders, showMessages, password, shAcc, requestAddress, connection);
+				Folder[] subFolders = service.getSubFolders(currentFolder.getId().intValue(), userGroupOrRole, showFiles, withOwnedSubFolders, showMessages, secret, password, requestAddress, connection);
 				if(subFolders != null)
 				{
 					// Sort container contents by name
@@ -5151,7 +5149,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 
 				
-				SdeDocument[] attachments = service.getDocuments(currentFolder.getId().intValue(), userGroupOrRole, password, shAcc, showFiles, showGlobalShares, markExpired, showInheritedFolderShares, requestAddress, connection);
+				SdeDocument[] attachments = service.getDocuments(currentFolder.getId().intValue(), userGroupOrRole, secret, password, showFiles, showGlobalShares, markExpired, showInheritedFolderShares, requestAddress, connection);
 				if(attachments != null)
 				{
 					// Sort container contents by name
