@@ -2959,8 +2959,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		{
 			SecSignIdService service = getService();
 			String secSignID = userData.getSecSignId();
-			String get_actions = getStringParam(getRequestParams(), "actions");
-			boolean fetchActions = get_actions == null || Boolean.parseBoolean(get_actions);
+			String actions = getStringParam(getRequestParams(), "actions");
+			boolean fetchActions = actions == null || Boolean.parseBoolean(actions);
 			long startTime = System.currentTimeMillis();
 			// Only history from the last seven days is fetched.
 			List<StatusHstry> histEntries = service.getHistory(secSignID, DateUtil.daysFromNow(-7), fetchActions,
@@ -2976,19 +2976,19 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				if(entry.getHistoryType() == 0)
 				{
-					FolderStatusHstry type0 = (FolderStatusHstry)entry;
-					if(type0.getChangeType().intValue() == 7)
+					FolderStatusHstry folderHistory = (FolderStatusHstry)entry;
+					if(folderHistory.getChangeType().intValue() == 7)
 					{
 						// Once a folder has a deletion entry, every later entry for that folder is
 						// marked deleted too, so entry order matters.
-						deletedFolders.add(type0.getFolderId());
+						deletedFolders.add(folderHistory.getFolderId());
 					}
-					list.add(folderHistoryToString(type0, deletedFolders.contains(type0.getFolderId())));
+					list.add(folderHistoryToString(folderHistory, deletedFolders.contains(folderHistory.getFolderId())));
 				}
 				else
 				{
-					DocStatusHstry type3 = (DocStatusHstry)entry;
-					list.add(docHistoryToString(type3));
+					DocStatusHstry docHistory = (DocStatusHstry)entry;
+					list.add(docHistoryToString(docHistory));
 				}
 			}
 			Map<String, Object> map = new HashMap<>();
@@ -3033,9 +3033,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						+ " history entries for folder in " + (endTime - startTime) + "ms");
 				if(histEntries != null)
 				{
-					for(FolderStatusHstry type0: histEntries)
+					for(FolderStatusHstry folderHistory: histEntries)
 					{
-						list.add(folderHistoryToString(type0, false));
+						list.add(folderHistoryToString(folderHistory, false));
 					}
 				}
 			}
@@ -3047,9 +3047,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						+ " history entries for document in " + (endTime - startTime) + "ms");
 				if(histEntries != null)
 				{
-					for(DocStatusHstry type3: histEntries)
+					for(DocStatusHstry docHistory: histEntries)
 					{
-						list.add(docHistoryToString(type3));
+						list.add(docHistoryToString(docHistory));
 					}
 				}
 			}
@@ -5275,17 +5275,17 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private static String folderHistoryToString(FolderStatusHstry type0, boolean containerDeleted)
+	private static String folderHistoryToString(FolderStatusHstry folderHistory, boolean containerDeleted)
 	{
-		String folderEntry  = "id:"   + type0.getFolderId() + ";";
-		folderEntry += "name:" + (type0.getName() != null ? StringUtil.escape(type0.getName()) : "") + ";";
+		String folderEntry  = "id:"   + folderHistory.getFolderId() + ";";
+		folderEntry += "name:" + (folderHistory.getName() != null ? StringUtil.escape(folderHistory.getName()) : "") + ";";
 		folderEntry += "type:400;";
-		folderEntry += "ctype:" + type0.getChangeType() + ";";
-		folderEntry += "num:" + type0.getCount() + ";";
-		folderEntry += "by:" + type0.getModifiedBy() + ";";
-		folderEntry += "date:" + type0.getDate().getTime() + ";";
-		if(type0.getDetail() != null)
-			folderEntry += "detail:" + StringUtil.escape(type0.getDetail()) + ";";
+		folderEntry += "ctype:" + folderHistory.getChangeType() + ";";
+		folderEntry += "num:" + folderHistory.getCount() + ";";
+		folderEntry += "by:" + folderHistory.getModifiedBy() + ";";
+		folderEntry += "date:" + folderHistory.getDate().getTime() + ";";
+		if(folderHistory.getDetail() != null)
+			folderEntry += "detail:" + StringUtil.escape(folderHistory.getDetail()) + ";";
 		// marks entries of folders that were deleted
 		if(containerDeleted)
 			folderEntry += "isdel:true;";
@@ -5294,20 +5294,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private static String docHistoryToString(DocStatusHstry type3)
+	private static String docHistoryToString(DocStatusHstry docHistory)
 	{
-		String docEntry  = "id:201_" + type3.getDocumentId() + ";";
-		docEntry += "name:" + (type3.getName() != null ? StringUtil.escape(type3.getName()) : "") + ";";
+		String docEntry  = "id:201_" + docHistory.getDocumentId() + ";";
+		docEntry += "name:" + (docHistory.getName() != null ? StringUtil.escape(docHistory.getName()) : "") + ";";
 		docEntry += "type:400;";
-		docEntry += "ctype:" + type3.getChangeType() + ";";
-		docEntry += "by:" + type3.getModifiedBy() + ";";
-		docEntry += "date:" + type3.getDate().getTime() + ";";
-		docEntry += "size:" + type3.getSize() + ";";
-		docEntry += "folderid:" + type3.getFolderId() + ";";
-		if(type3.getMessageId() != null)
-			docEntry += "msgid:200_" + type3.getMessageId() + ";";
-		if(type3.getDetail() != null)
-			docEntry += "detail:" + StringUtil.escape(type3.getDetail()) + ";";
+		docEntry += "ctype:" + docHistory.getChangeType() + ";";
+		docEntry += "by:" + docHistory.getModifiedBy() + ";";
+		docEntry += "date:" + docHistory.getDate().getTime() + ";";
+		docEntry += "size:" + docHistory.getSize() + ";";
+		docEntry += "folderid:" + docHistory.getFolderId() + ";";
+		if(docHistory.getMessageId() != null)
+			docEntry += "msgid:200_" + docHistory.getMessageId() + ";";
+		if(docHistory.getDetail() != null)
+			docEntry += "detail:" + StringUtil.escape(docHistory.getDetail()) + ";";
 		return docEntry;
 	}
 
