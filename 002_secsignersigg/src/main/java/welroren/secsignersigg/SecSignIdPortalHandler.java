@@ -2977,7 +2977,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				if(entry.getHistoryType() == 0)
 				{
 					FolderStatusHstry folderHistory = (FolderStatusHstry)entry;
-					if(folderHistory.getChangeType().intValue() == 7)
+					if(folderHistory.getChangeType().intValue() == SecSignIdService.DELETED)
 					{
 						// Once a folder has a deletion entry, every later entry for that folder is
 						// marked deleted too, so entry order matters.
