@@ -5423,7 +5423,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		long id = message.getId().intValue();
 		long parentId = 0;
 		long folderId = message.getFolderId().intValue();
-		String msgsender = userData.getSecSignId();
+		String secSignID = userData.getSecSignId();
 		String sender = message.getSender();
 
 		String msgEntry = "id:200_" + id + ";";
@@ -5439,16 +5439,16 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		if(null != flags)  //flags can be null!!!
 			msgEntry += "isread:" + flags.isRead() + ";";
 		msgEntry += "isdel:" + (message.getDeletionDate() != null) + ";";
-		MessageReceiver[] toReceiver = message.getReceivers();
-		if(toReceiver != null)
+		MessageReceiver[] receivers = message.getReceivers();
+		if(receivers != null)
 		{
 			String to = "";
 			String cc = "";
 			String bc = "";
 			
 			// bcc receivers are shown only to the message sender, or to that receiver itself.
-			boolean isBlindcopied = msgsender.equalsIgnoreCase(sender);
-			for(MessageReceiver rec: toReceiver)
+			boolean isSender = secSignID.equalsIgnoreCase(sender);
+			for(MessageReceiver rec: receivers)
 			{
 				String address = rec.getSecSignId();
 				switch(rec.getRole().intValue())
@@ -5460,7 +5460,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						cc += address + ", ";
 						break;
 					case 3://bcc (only for the sender or the blind copy receiver itself)
-						if(isBlindcopied || address.equalsIgnoreCase(msgsender))
+						if(isSender || address.equalsIgnoreCase(secSignID))
 							bc += address + ", ";
 						break;
 				}
