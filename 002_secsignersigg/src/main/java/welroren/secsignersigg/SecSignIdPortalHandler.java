@@ -1441,8 +1441,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					keyAndCert[0] = stream.toByteArray();
 				}
 				stream.reset();
-				FileContent content1 = service.readUploadedFile(files.get(1), secSignID, 0L);
-				StreamUtil.copy(content1.getInputStream(), stream, content1.getLength());
+				FileContent secondContent = service.readUploadedFile(files.get(1), secSignID, 0L);
+				StreamUtil.copy(secondContent.getInputStream(), stream, secondContent.getLength());
 				if(files.get(1).getFileName().endsWith(".pkcs8"))
 				{
 					keyAndCert[0] = stream.toByteArray();
@@ -2134,10 +2134,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			SecSignIdService service = getService();
 			RequestParams params = getRequestParams();
 			String secSignID = userData.getSecSignId();
-			long[] iDs = parseIdParamList(userData, params, "draftid");
-			if(iDs != null)
+			long[] draftIds = parseIdParamList(userData, params, "draftid");
+			if(draftIds != null)
 			{
-				for(long draftID: iDs)
+				for(long draftID: draftIds)
 					service.deleteDraft(secSignID, draftID, connection);
 			}
 		}
@@ -2192,18 +2192,18 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				for(Note note: notes)
 				{
-					String n = "id:" + note.getId() + ";";
-					n += "sender:" + note.getSender() + ";";
-					n += "date:" + note.getCreationDate().getTime() + ";";
+					String noteEntry = "id:" + note.getId() + ";";
+					noteEntry += "sender:" + note.getSender() + ";";
+					noteEntry += "date:" + note.getCreationDate().getTime() + ";";
 					boolean isread = note.isRead();
-					n += "isread:" + isread + ";";
+					noteEntry += "isread:" + isread + ";";
 					byte[] content = note.getText();
 					if(content != null)
 					{
-						String note_text = new String(content, getCharset());
-						n += "note:" + StringUtil.escape(note_text);
+						String noteText = new String(content, getCharset());
+						noteEntry += "note:" + StringUtil.escape(noteText);
 					}
-					list.add(n);
+					list.add(noteEntry);
 				}
 			}
 
@@ -2263,10 +2263,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				Note newNoteObj = service.addNote(secSignID, folderId, fileId, note, getClientAddress(),
 						connection);
-				String n = "id:" + newNoteObj.getId() + ";";
-				n += "sender:" + newNoteObj.getSender() + ";";
-				n += "date:" + newNoteObj.getCreationDate().getTime() + ";";
-				list.add(n);
+				String noteEntry = "id:" + newNoteObj.getId() + ";";
+				noteEntry += "sender:" + newNoteObj.getSender() + ";";
+				noteEntry += "date:" + newNoteObj.getCreationDate().getTime() + ";";
+				list.add(noteEntry);
 				Log.debug("Note with new ID '" + newNoteObj.getId() + "' successfully added to folderId="
 						+ folderId + " or documentId=" + fileId + " by SecSign ID '" + secSignID + "'.");
 			}
@@ -2281,9 +2281,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 				Note newNoteObj = service.updateNote(secSignID, noteId, folderId, fileId, note,
 						getClientAddress(), connection);
-				String n = "id:" + newNoteObj.getId() + ";";
-				n += "sender:" + newNoteObj.getSender() + ";";
-				list.add(n);
+				String noteEntry = "id:" + newNoteObj.getId() + ";";
+				noteEntry += "sender:" + newNoteObj.getSender() + ";";
+				list.add(noteEntry);
 				Log.debug("Note with ID '" + newNoteObj.getId() + "' successfully updated for folderId="
 						+ folderId + " or documentId=" + fileId + " by SecSign ID '" + secSignID + "'.");
 			}
@@ -3696,7 +3696,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				{
 					// Version parameters correspond to uploads by suffix: "version3" belongs to
 					// "userfile3".
-					int minus = "version".length();
+					int prefixLength = "version".length();
 					// keys of both maps is the same, only different prefix:
 					// "userfile"+fileIndex = "version"+fileIndex
 					int counter = 0;
@@ -3705,18 +3705,18 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					long[] fileIDs = new long[uploadedFilesAmount];
 					for(String key: fileVersions.keySet())
 					{
-						String index = key.substring(minus);
+						String index = key.substring(prefixLength);
 						UploadedFile fileContent = uploadedFiles.get("userfile" + index);
 						if(null != fileContent)
 						{
 							Long version = Long.valueOf(getRawParam(params, key, true));
-							long[] tmpArray = service.storeDocuments(
+							long[] storedIds = service.storeDocuments(
 									secSignID, sharedAccessSecret, password, new UploadedFile[] { fileContent },
 									confirmed, folderId, version, requestAddress, connection);
 
 							totalBytes += fileContent.getSize();
-							uploadedFileIds += "201_" + tmpArray[0] + ",";
-							fileIDs[counter++] = tmpArray[0];
+							uploadedFileIds += "201_" + storedIds[0] + ",";
+							fileIDs[counter++] = storedIds[0];
 
 							// Files stored as new versions are removed from the map, so the batch
 							// store below sees only the remaining files.
@@ -3916,7 +3916,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			}
 
 			String reqFileName = getRawParam(params, "fileid", false);
-			Object ready_cookie = null;
+			Object readyCookie = null;
 			
 			if(!params.isXmlHttpRequest())
 			{
@@ -3930,7 +3930,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				addCookie(cookie);
 			}
 
-			Log.debug("Got filecontent object with stream and set cookie '" + ready_cookie + "'.");
+			Log.debug("Got filecontent object with stream and set cookie '" + readyCookie + "'.");
 
 			return new FileDownloadResponse(this, fileContent);
 		}
@@ -3992,7 +3992,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 		
 			String reqFileName = getRawParam(params, "fileid", false);
-			Object ready_cookie = null;
+			Object readyCookie = null;
 			
 			if(!params.isXmlHttpRequest())
 			{
@@ -4004,7 +4004,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				addCookie(cookie);
 			}
 
-			Log.debug("Got filecontent object with stream and set cookie '" + ready_cookie + "'.");
+			Log.debug("Got filecontent object with stream and set cookie '" + readyCookie + "'.");
 			String portalUrl = SecSignIdService.getPortalUrl(getRequestUrl());
 
 			return new SignedFileDownloadResponse(this, sdeDoc, fileContent, portalUrl);
@@ -4089,22 +4089,22 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				Long sdeParentMsg = null;
 				// The shared item is chosen in the order file, folder, message; only the first
 				// positive id is used.
-				long puffer = getIdParam(params, "fileid");
-				if(puffer > 0)
-					sdeParentFile = puffer;
+				long itemId = getIdParam(params, "fileid");
+				if(itemId > 0)
+					sdeParentFile = itemId;
 
 				if(sdeParentFile == null)
 				{
-					puffer = getIdParam(params, "folderid");
-					if(puffer > 0)
-						sdeParentFolder = puffer;
+					itemId = getIdParam(params, "folderid");
+					if(itemId > 0)
+						sdeParentFolder = itemId;
 				}
 
 				if(sdeParentFile == null && sdeParentFolder==null)
 				{
-					puffer = getIdParam(params, "msgid");
-					if(puffer > 0)
-						sdeParentMsg = puffer;
+					itemId = getIdParam(params, "msgid");
+					if(itemId > 0)
+						sdeParentMsg = itemId;
 				}
 
 				boolean canWrite = Boolean.parseBoolean(getStringParam(params, "canwrite"));
@@ -4341,20 +4341,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					extLinkSession.setSecret(secret);
 					extLinkSession.setPassword(pwd);
 
-					String reuestedResourceIDStr = params.getParameter("resourceid");
+					String requestedResourceIdStr = params.getParameter("resourceid");
 					long resourceId = -1;
-					if(reuestedResourceIDStr != null)
+					if(requestedResourceIdStr != null)
 					{
 						try
 						{
 							// Integer.parseInt limits the resource id to the int range; a larger
 							// value is logged and the id stays -1.
-							resourceId = Integer.parseInt(reuestedResourceIDStr);
+							resourceId = Integer.parseInt(requestedResourceIdStr);
 						}
 						catch(Exception e)
 						{
 							Log.error(e,"Couldnt parse shared access resource id (resourceid="
-									+ reuestedResourceIDStr+") from http request header");
+									+ requestedResourceIdStr+") from http request header");
 						}
 					}
 
@@ -4506,9 +4506,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			// registered ID fail this check.
 			loggedIn = service.getAccountChecker().isRegistered(secsignid, getDefaultAccountTypes(), connection);
 		}
-		catch(AccountNotFoundException e2)
+		catch(AccountNotFoundException e)
 		{
-			Log.error(e2, "SecSign ID does not exists.");
+			Log.error(e, "SecSign ID does not exists.");
 		}
 
 		if(!loggedIn)
@@ -4649,10 +4649,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		{
 			SecSignIdService service = getService();
 			List<String> list = new ArrayList<>();
-			String receiver_secSignID = null;
+			String receiverSecSignID = null;
 			boolean ignoreRootFolders = false;
 			boolean getAllFolders = false;
-			FolderAccess[] accesses = service.getFolderAccesses(secSignID, receiver_secSignID,
+			FolderAccess[] accesses = service.getFolderAccesses(secSignID, receiverSecSignID,
 					ignoreRootFolders, getAllFolders, connection);
 			if(accesses != null)
 			{
@@ -4674,7 +4674,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 			}
 
-			Folder[] folders = service.getPublicSharedFolders(secSignID, receiver_secSignID, connection);
+			Folder[] folders = service.getPublicSharedFolders(secSignID, receiverSecSignID, connection);
 			if(folders != null)
 			{
 				for(Folder folder: folders)
@@ -5216,7 +5216,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			String rights = "";
 			int length = shareInfo.length;
 			int i = 0;
-			int i_max = shareInfo.length-1;
+			int lastIndex = shareInfo.length-1;
 			for(i = 0; i < length; i++)
 			{
 				String email = shareInfo[i].getReceiver();
@@ -5225,7 +5225,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				pub += shareInfo[i].getPublicFlag();
 				rights += (shareInfo[i].canRead().booleanValue()?"r":"") + (shareInfo[i].canWrite().booleanValue()?"w":"")
 						+ (shareInfo[i].canDelete().booleanValue()?"d":"") + (shareInfo[i].canShare().booleanValue()?"s":"");
-				if(i < i_max)
+				if(i < lastIndex)
 				{
 					sharedrcv += ",";
 					acc += ",";
