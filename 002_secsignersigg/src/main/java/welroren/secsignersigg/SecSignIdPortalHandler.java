@@ -5502,21 +5502,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			UserCertificate[] unassignedCerts, boolean isInUserContact)
 	{
 		String contactEntryStr = "";
-		ContactEntry myEntry = contactEntry;
-		if(myEntry == null)
+		if(contactEntry == null)
 		{
 			return contactEntryStr;
 		}
-		String firstname = myEntry.getFirstName();
-		String middlename = myEntry.getMiddleName();
-		String familyname = myEntry.getFamilyName();
-		String company = myEntry.getCompany();
-		String email = myEntry.getEmail();
-		String city = myEntry.getCity();
-		String statename = myEntry.getStateName();
-		String zipcode = myEntry.getZipCode();
-		String country = myEntry.getCountry();
-		String id = myEntry.getSecSignId();
+		String firstname = contactEntry.getFirstName();
+		String middlename = contactEntry.getMiddleName();
+		String familyname = contactEntry.getFamilyName();
+		String company = contactEntry.getCompany();
+		String email = contactEntry.getEmail();
+		String city = contactEntry.getCity();
+		String statename = contactEntry.getStateName();
+		String zipcode = contactEntry.getZipCode();
+		String country = contactEntry.getCountry();
+		String id = contactEntry.getSecSignId();
 
 		contactEntryStr += "id:" + id + ";";
 		contactEntryStr += "type:301;";
@@ -5537,33 +5536,33 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				+ ((country != null) ? StringUtil.escape(country) : "") + ";";
 		if(isInUserContact)
 		{
-			contactEntryStr += "email_verified:" + myEntry.isEmailVerified() + ";";
-			contactEntryStr += "firstname_visibility:" + myEntry.isFirstNameVisible() + ";";
-			contactEntryStr += "middlename_visibility:" + myEntry.isMiddleNameVisible() + ";";
-			contactEntryStr += "familyname_visibility:" + myEntry.isFamilyNameVisible() + ";";
-			contactEntryStr += "email_visibility:" + myEntry.isEmailVisible() + ";";
-			contactEntryStr += "company_visibility:" + myEntry.isCompanyVisible() + ";";
-			contactEntryStr += "city_visibility:" + myEntry.isCityVisible() + ";";
-			contactEntryStr += "statename_visibility:" + myEntry.isStateNameVisible() + ";";
-			contactEntryStr += "zipcode_visibility:" + myEntry.isZipCodeVisible() + ";";
-			contactEntryStr += "country_visibility:" + myEntry.isCountryVisible() + ";";
-			contactEntryStr += "msgrcv:" + myEntry.isNotifyOnMessage() + ";";
-			contactEntryStr += "shareinv:" + myEntry.isNotifyOnShareInvitation() + ";";
-			contactEntryStr += "writeshare:" + myEntry.isNotifyOnWriteShare() + ";";
-			contactEntryStr += "invaccepted:" + myEntry.isNotifyOnInvitationAccepted() + ";";
+			contactEntryStr += "email_verified:" + contactEntry.isEmailVerified() + ";";
+			contactEntryStr += "firstname_visibility:" + contactEntry.isFirstNameVisible() + ";";
+			contactEntryStr += "middlename_visibility:" + contactEntry.isMiddleNameVisible() + ";";
+			contactEntryStr += "familyname_visibility:" + contactEntry.isFamilyNameVisible() + ";";
+			contactEntryStr += "email_visibility:" + contactEntry.isEmailVisible() + ";";
+			contactEntryStr += "company_visibility:" + contactEntry.isCompanyVisible() + ";";
+			contactEntryStr += "city_visibility:" + contactEntry.isCityVisible() + ";";
+			contactEntryStr += "statename_visibility:" + contactEntry.isStateNameVisible() + ";";
+			contactEntryStr += "zipcode_visibility:" + contactEntry.isZipCodeVisible() + ";";
+			contactEntryStr += "country_visibility:" + contactEntry.isCountryVisible() + ";";
+			contactEntryStr += "msgrcv:" + contactEntry.isNotifyOnMessage() + ";";
+			contactEntryStr += "shareinv:" + contactEntry.isNotifyOnShareInvitation() + ";";
+			contactEntryStr += "writeshare:" + contactEntry.isNotifyOnWriteShare() + ";";
+			contactEntryStr += "invaccepted:" + contactEntry.isNotifyOnInvitationAccepted() + ";";
 
-			contactEntryStr += "showhelp:" + myEntry.isShowHelp() + ";";
-			contactEntryStr += "emptyfolderhelp:" + myEntry.isShowEmptyFolderHelp() + ";";
-			contactEntryStr += "contenthelp:" + myEntry.isShowContentHelp() + ";";
-			contactEntryStr += "mobilehelp:" + myEntry.isShowMobileHelp() + ";";
-			contactEntryStr += "ipadhelp:" + myEntry.isShowIpadHelp() + ";";
-			contactEntryStr += "iphonehelp:" + myEntry.isShowIphoneHelp() + ";";
+			contactEntryStr += "showhelp:" + contactEntry.isShowHelp() + ";";
+			contactEntryStr += "emptyfolderhelp:" + contactEntry.isShowEmptyFolderHelp() + ";";
+			contactEntryStr += "contenthelp:" + contactEntry.isShowContentHelp() + ";";
+			contactEntryStr += "mobilehelp:" + contactEntry.isShowMobileHelp() + ";";
+			contactEntryStr += "ipadhelp:" + contactEntry.isShowIpadHelp() + ";";
+			contactEntryStr += "iphonehelp:" + contactEntry.isShowIphoneHelp() + ";";
 
-			contactEntryStr += "newsletter:" + myEntry.isNewsletter() + ";";
-			contactEntryStr += "language:" + ((myEntry.getLanguage() != null) ? myEntry.getLanguage() : "en")
+			contactEntryStr += "newsletter:" + contactEntry.isNewsletter() + ";";
+			contactEntryStr += "language:" + ((contactEntry.getLanguage() != null) ? contactEntry.getLanguage() : "en")
 					+ ";";
-			contactEntryStr += "signuploads:" + myEntry.isSignUploads() + ";";
-			contactEntryStr += "storeorigdoc:" + myEntry.isStoreOriginalDocument() + ";";
+			contactEntryStr += "signuploads:" + contactEntry.isSignUploads() + ";";
+			contactEntryStr += "storeorigdoc:" + contactEntry.isStoreOriginalDocument() + ";";
 
 		}
 		if(softkeyCerts != null)
