@@ -715,10 +715,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			// returned.
 			if(docIds != null && newFolderId > 0)
 			{
-				boolean restore = false;
-				boolean fromShare = true;
+				boolean copy = false;
+				boolean restore = true;
 				InetAddress requestAddress = getClientAddress();
-				getService().moveDocuments(docIds, newFolderId, secSignID, null, null, restore, fromShare, requestAddress,
+				getService().moveDocuments(docIds, newFolderId, secSignID, null, null, copy, restore, requestAddress,
 						connection);
 				Log.debug("Documents " + Arrays.toString(docIds) + " successfully restored and moved to its new parent folder with ID "
 						+ newFolderId + ".");
@@ -1402,7 +1402,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			RequestParams params = getRequestParams();
 			String secSignID = userData.getSecSignId();
 			List<UploadedFile> files = params.getUploadedFiles("userfile", true);
-			if(CollectionUtil.isEmpty((Collection<UploadedFile>)files))
+			if(CollectionUtil.isEmpty(files))
 			{
 				return null;
 			}
@@ -1441,8 +1441,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					keyAndCert[0] = stream.toByteArray();
 				}
 				stream.reset();
-				FileContent content1 = service.readUploadedFile(files.get(1), secSignID, 0L);
-				StreamUtil.copy(content1.getInputStream(), stream, content1.getLength());
+				FileContent secondContent = service.readUploadedFile(files.get(1), secSignID, 0L);
+				StreamUtil.copy(secondContent.getInputStream(), stream, secondContent.getLength());
 				if(files.get(1).getFileName().endsWith(".pkcs8"))
 				{
 					keyAndCert[0] = stream.toByteArray();
@@ -2134,10 +2134,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			SecSignIdService service = getService();
 			RequestParams params = getRequestParams();
 			String secSignID = userData.getSecSignId();
-			long[] iDs = parseIdParamList(userData, params, "draftid");
-			if(iDs != null)
+			long[] draftIds = parseIdParamList(userData, params, "draftid");
+			if(draftIds != null)
 			{
-				for(long draftID: iDs)
+				for(long draftID: draftIds)
 					service.deleteDraft(secSignID, draftID, connection);
 			}
 		}
@@ -2192,18 +2192,18 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				for(Note note: notes)
 				{
-					String n = "id:" + note.getId() + ";";
-					n += "sender:" + note.getSender() + ";";
-					n += "date:" + note.getCreationDate().getTime() + ";";
+					String noteEntry = "id:" + note.getId() + ";";
+					noteEntry += "sender:" + note.getSender() + ";";
+					noteEntry += "date:" + note.getCreationDate().getTime() + ";";
 					boolean isread = note.isRead();
-					n += "isread:" + isread + ";";
+					noteEntry += "isread:" + isread + ";";
 					byte[] content = note.getText();
 					if(content != null)
 					{
-						String note_text = new String(content, getCharset());
-						n += "note:" + StringUtil.escape(note_text);
+						String noteText = new String(content, getCharset());
+						noteEntry += "note:" + StringUtil.escape(noteText);
 					}
-					list.add(n);
+					list.add(noteEntry);
 				}
 			}
 
@@ -2263,10 +2263,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				Note newNoteObj = service.addNote(secSignID, folderId, fileId, note, getClientAddress(),
 						connection);
-				String n = "id:" + newNoteObj.getId() + ";";
-				n += "sender:" + newNoteObj.getSender() + ";";
-				n += "date:" + newNoteObj.getCreationDate().getTime() + ";";
-				list.add(n);
+				String noteEntry = "id:" + newNoteObj.getId() + ";";
+				noteEntry += "sender:" + newNoteObj.getSender() + ";";
+				noteEntry += "date:" + newNoteObj.getCreationDate().getTime() + ";";
+				list.add(noteEntry);
 				Log.debug("Note with new ID '" + newNoteObj.getId() + "' successfully added to folderId="
 						+ folderId + " or documentId=" + fileId + " by SecSign ID '" + secSignID + "'.");
 			}
@@ -2281,9 +2281,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 				Note newNoteObj = service.updateNote(secSignID, noteId, folderId, fileId, note,
 						getClientAddress(), connection);
-				String n = "id:" + newNoteObj.getId() + ";";
-				n += "sender:" + newNoteObj.getSender() + ";";
-				list.add(n);
+				String noteEntry = "id:" + newNoteObj.getId() + ";";
+				noteEntry += "sender:" + newNoteObj.getSender() + ";";
+				list.add(noteEntry);
 				Log.debug("Note with ID '" + newNoteObj.getId() + "' successfully updated for folderId="
 						+ folderId + " or documentId=" + fileId + " by SecSign ID '" + secSignID + "'.");
 			}
@@ -2508,8 +2508,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			long newFolderId = getIdParam(params, "parentfolderid");
 			if(ids != null && newFolderId > 0)
 			{
-				boolean fromShare = true;
-				service.moveFolders(ids, secSignID, null, newFolderId, fromShare, connection);
+				boolean restore = true;
+				service.moveFolders(ids, secSignID, null, newFolderId, restore, connection);
 				Log.debug("Folders " + Arrays.toString(ids)
 						+ " successfully restored and moved to its new parent folder with ID " + newFolderId + ".");
 			}
@@ -2546,8 +2546,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			long newFolderId = getIdParam(params, "parentfolderid");
 			if(ids != null)
 			{
-				boolean fromShare = false;
-				service.moveFolders(ids, secSignID, null, newFolderId, fromShare, connection);
+				boolean restore = false;
+				service.moveFolders(ids, secSignID, null, newFolderId, restore, connection);
 				Log.debug("Moved folders " + Arrays.toString(ids) + " successfully.");
 			}
 		}
@@ -2685,7 +2685,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			SecSignIdService service = getService();
 			String secSignID = userData.getSecSignId();
 			List<String> list = new ArrayList<>();
-			Folder[] folders = service.getFolderList(secSignID, (String[])null, isSharedSession, connection);
+			Folder[] folders = service.getFolderList(secSignID, null, isSharedSession, connection);
 
 			if(folders != null)
 			{
@@ -2959,8 +2959,8 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		{
 			SecSignIdService service = getService();
 			String secSignID = userData.getSecSignId();
-			String get_actions = getStringParam(getRequestParams(), "actions");
-			boolean fetchActions = get_actions == null || Boolean.parseBoolean(get_actions);
+			String actions = getStringParam(getRequestParams(), "actions");
+			boolean fetchActions = actions == null || Boolean.parseBoolean(actions);
 			long startTime = System.currentTimeMillis();
 			// Only history from the last seven days is fetched.
 			List<StatusHstry> histEntries = service.getHistory(secSignID, DateUtil.daysFromNow(-7), fetchActions,
@@ -2976,19 +2976,19 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			{
 				if(entry.getHistoryType() == 0)
 				{
-					FolderStatusHstry type0 = (FolderStatusHstry)entry;
-					if(type0.getChangeType().intValue() == 7)
+					FolderStatusHstry folderHistory = (FolderStatusHstry)entry;
+					if(folderHistory.getChangeType().intValue() == SecSignIdService.DELETED)
 					{
 						// Once a folder has a deletion entry, every later entry for that folder is
 						// marked deleted too, so entry order matters.
-						deletedFolders.add(type0.getFolderId());
+						deletedFolders.add(folderHistory.getFolderId());
 					}
-					list.add(folderHistoryToString(type0, deletedFolders.contains(type0.getFolderId())));
+					list.add(folderHistoryToString(folderHistory, deletedFolders.contains(folderHistory.getFolderId())));
 				}
 				else
 				{
-					DocStatusHstry type3 = (DocStatusHstry)entry;
-					list.add(docHistoryToString(type3));
+					DocStatusHstry docHistory = (DocStatusHstry)entry;
+					list.add(docHistoryToString(docHistory));
 				}
 			}
 			Map<String, Object> map = new HashMap<>();
@@ -3033,9 +3033,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						+ " history entries for folder in " + (endTime - startTime) + "ms");
 				if(histEntries != null)
 				{
-					for(FolderStatusHstry type0: histEntries)
+					for(FolderStatusHstry folderHistory: histEntries)
 					{
-						list.add(folderHistoryToString(type0, false));
+						list.add(folderHistoryToString(folderHistory, false));
 					}
 				}
 			}
@@ -3047,9 +3047,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						+ " history entries for document in " + (endTime - startTime) + "ms");
 				if(histEntries != null)
 				{
-					for(DocStatusHstry type3: histEntries)
+					for(DocStatusHstry docHistory: histEntries)
 					{
-						list.add(docHistoryToString(type3));
+						list.add(docHistoryToString(docHistory));
 					}
 				}
 			}
@@ -3696,7 +3696,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				{
 					// Version parameters correspond to uploads by suffix: "version3" belongs to
 					// "userfile3".
-					int minus = "version".length();
+					int prefixLength = "version".length();
 					// keys of both maps is the same, only different prefix:
 					// "userfile"+fileIndex = "version"+fileIndex
 					int counter = 0;
@@ -3705,18 +3705,18 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					long[] fileIDs = new long[uploadedFilesAmount];
 					for(String key: fileVersions.keySet())
 					{
-						String index = key.substring(minus);
+						String index = key.substring(prefixLength);
 						UploadedFile fileContent = uploadedFiles.get("userfile" + index);
 						if(null != fileContent)
 						{
 							Long version = Long.valueOf(getRawParam(params, key, true));
-							long[] tmpArray = service.storeDocuments(
+							long[] storedIds = service.storeDocuments(
 									secSignID, sharedAccessSecret, password, new UploadedFile[] { fileContent },
 									confirmed, folderId, version, requestAddress, connection);
 
 							totalBytes += fileContent.getSize();
-							uploadedFileIds += "201_" + tmpArray[0] + ",";
-							fileIDs[counter++] = tmpArray[0];
+							uploadedFileIds += "201_" + storedIds[0] + ",";
+							fileIDs[counter++] = storedIds[0];
 
 							// Files stored as new versions are removed from the map, so the batch
 							// store below sees only the remaining files.
@@ -3916,7 +3916,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			}
 
 			String reqFileName = getRawParam(params, "fileid", false);
-			Object ready_cookie = null;
+			Object readyCookie = null;
 			
 			if(!params.isXmlHttpRequest())
 			{
@@ -3930,7 +3930,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				addCookie(cookie);
 			}
 
-			Log.debug("Got filecontent object with stream and set cookie '" + ready_cookie + "'.");
+			Log.debug("Got filecontent object with stream and set cookie '" + readyCookie + "'.");
 
 			return new FileDownloadResponse(this, fileContent);
 		}
@@ -3992,7 +3992,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 		
 			String reqFileName = getRawParam(params, "fileid", false);
-			Object ready_cookie = null;
+			Object readyCookie = null;
 			
 			if(!params.isXmlHttpRequest())
 			{
@@ -4004,7 +4004,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				addCookie(cookie);
 			}
 
-			Log.debug("Got filecontent object with stream and set cookie '" + ready_cookie + "'.");
+			Log.debug("Got filecontent object with stream and set cookie '" + readyCookie + "'.");
 			String portalUrl = SecSignIdService.getPortalUrl(getRequestUrl());
 
 			return new SignedFileDownloadResponse(this, sdeDoc, fileContent, portalUrl);
@@ -4089,22 +4089,22 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				Long sdeParentMsg = null;
 				// The shared item is chosen in the order file, folder, message; only the first
 				// positive id is used.
-				long puffer = getIdParam(params, "fileid");
-				if(puffer > 0)
-					sdeParentFile = puffer;
+				long itemId = getIdParam(params, "fileid");
+				if(itemId > 0)
+					sdeParentFile = itemId;
 
 				if(sdeParentFile == null)
 				{
-					puffer = getIdParam(params, "folderid");
-					if(puffer > 0)
-						sdeParentFolder = puffer;
+					itemId = getIdParam(params, "folderid");
+					if(itemId > 0)
+						sdeParentFolder = itemId;
 				}
 
 				if(sdeParentFile == null && sdeParentFolder==null)
 				{
-					puffer = getIdParam(params, "msgid");
-					if(puffer > 0)
-						sdeParentMsg = puffer;
+					itemId = getIdParam(params, "msgid");
+					if(itemId > 0)
+						sdeParentMsg = itemId;
 				}
 
 				boolean canWrite = Boolean.parseBoolean(getStringParam(params, "canwrite"));
@@ -4341,20 +4341,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 					extLinkSession.setSecret(secret);
 					extLinkSession.setPassword(pwd);
 
-					String reuestedResourceIDStr = params.getParameter("resourceid");
+					String requestedResourceIdStr = params.getParameter("resourceid");
 					long resourceId = -1;
-					if(reuestedResourceIDStr != null)
+					if(requestedResourceIdStr != null)
 					{
 						try
 						{
 							// Integer.parseInt limits the resource id to the int range; a larger
 							// value is logged and the id stays -1.
-							resourceId = Integer.parseInt(reuestedResourceIDStr);
+							resourceId = Integer.parseInt(requestedResourceIdStr);
 						}
 						catch(Exception e)
 						{
 							Log.error(e,"Couldnt parse shared access resource id (resourceid="
-									+ reuestedResourceIDStr+") from http request header");
+									+ requestedResourceIdStr+") from http request header");
 						}
 					}
 
@@ -4506,9 +4506,9 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			// registered ID fail this check.
 			loggedIn = service.getAccountChecker().isRegistered(secsignid, getDefaultAccountTypes(), connection);
 		}
-		catch(AccountNotFoundException e2)
+		catch(AccountNotFoundException e)
 		{
-			Log.error(e2, "SecSign ID does not exists.");
+			Log.error(e, "SecSign ID does not exists.");
 		}
 
 		if(!loggedIn)
@@ -4550,7 +4550,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 			}
 		}
-		return createDefaultResponse((Connection)null);
+		return createDefaultResponse(null);
 	}
 
 
@@ -4649,10 +4649,10 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		{
 			SecSignIdService service = getService();
 			List<String> list = new ArrayList<>();
-			String receiver_secSignID = null;
+			String receiverSecSignID = null;
 			boolean ignoreRootFolders = false;
 			boolean getAllFolders = false;
-			FolderAccess[] accesses = service.getFolderAccesses(secSignID, receiver_secSignID,
+			FolderAccess[] accesses = service.getFolderAccesses(secSignID, receiverSecSignID,
 					ignoreRootFolders, getAllFolders, connection);
 			if(accesses != null)
 			{
@@ -4668,13 +4668,13 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						String folderEntry = folderToString(folder, null);
 						folderEntry += "date:" + access.getCreationDate().getTime() + ";";
 						list.add(folderEntry);
-						folder.setAccesses((FolderAccess[])null);
-						access.setFolder((Folder)null);
+						folder.setAccesses(null);
+						access.setFolder(null);
 					}
 				}
 			}
 
-			Folder[] folders = service.getPublicSharedFolders(secSignID, receiver_secSignID, connection);
+			Folder[] folders = service.getPublicSharedFolders(secSignID, receiverSecSignID, connection);
 			if(folders != null)
 			{
 				for(Folder folder: folders)
@@ -5089,16 +5089,14 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private final List<PortalItem> collectItems(String secSignID, Long documentId, Long folderId, String password, String shAcc, Connection connection) throws BadRequestException
+	private final List<PortalItem> collectItems(String secSignID, Long documentId, Long folderId, String secret, String password, Connection connection) throws BadRequestException
 	{
 		SecSignIdService service = getService();
 		InetAddress requestAddress = getClientAddress();
 		List<PortalItem> itemsList = new ArrayList<>();
 		if(documentId != null)
 		{
-			// The "password" and "shAcc" parameters are passed in as secret and pwd, in that
-			// order.
-			SdeDocument document = service.getDocument(documentId.longValue(), null, password, shAcc, requestAddress,connection);
+			SdeDocument document = service.getDocument(documentId.longValue(), null, secret, password, requestAddress,connection);
 			document.setNotes(
 					service.getNotes(secSignID,  null, documentId, true, requestAddress, connection));
 			// if not deleted, add to list
@@ -5118,7 +5116,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 			
 			// intValue narrows the folder id to int here and in the calls below.
-			Folder currentFolder = service.getFolder(folderId.intValue(),null, null, withOwnedSubFolders, withSharedSubFolders, showHiddenDocs,password, shAcc,requestAddress, connection);
+			Folder currentFolder = service.getFolder(folderId.intValue(),null, null, withOwnedSubFolders, withSharedSubFolders, showHiddenDocs,secret, password,requestAddress, connection);
 
 			String prefix = "";
 			String userGroupOrRole = null;
@@ -5135,7 +5133,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 
 				itemsList.add(currentFolder);
 
-				Folder[] subFolders = service.getSubFolders(currentFolder.getId().intValue(), userGroupOrRole, showFiles, withOwnedSubFolders, showMessages, password, shAcc, requestAddress, connection);
+				Folder[] subFolders = service.getSubFolders(currentFolder.getId().intValue(), userGroupOrRole, showFiles, withOwnedSubFolders, showMessages, secret, password, requestAddress, connection);
 				if(subFolders != null)
 				{
 					// Sort container contents by name
@@ -5151,7 +5149,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				}
 
 				
-				SdeDocument[] attachments = service.getDocuments(currentFolder.getId().intValue(), userGroupOrRole, password, shAcc, showFiles, showGlobalShares, markExpired, showInheritedFolderShares, requestAddress, connection);
+				SdeDocument[] attachments = service.getDocuments(currentFolder.getId().intValue(), userGroupOrRole, secret, password, showFiles, showGlobalShares, markExpired, showInheritedFolderShares, requestAddress, connection);
 				if(attachments != null)
 				{
 					// Sort container contents by name
@@ -5218,7 +5216,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			String rights = "";
 			int length = shareInfo.length;
 			int i = 0;
-			int i_max = shareInfo.length-1;
+			int lastIndex = shareInfo.length-1;
 			for(i = 0; i < length; i++)
 			{
 				String email = shareInfo[i].getReceiver();
@@ -5227,7 +5225,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				pub += shareInfo[i].getPublicFlag();
 				rights += (shareInfo[i].canRead().booleanValue()?"r":"") + (shareInfo[i].canWrite().booleanValue()?"w":"")
 						+ (shareInfo[i].canDelete().booleanValue()?"d":"") + (shareInfo[i].canShare().booleanValue()?"s":"");
-				if(i < i_max)
+				if(i < lastIndex)
 				{
 					sharedrcv += ",";
 					acc += ",";
@@ -5277,17 +5275,17 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private static String folderHistoryToString(FolderStatusHstry type0, boolean containerDeleted)
+	private static String folderHistoryToString(FolderStatusHstry folderHistory, boolean containerDeleted)
 	{
-		String folderEntry  = "id:"   + type0.getFolderId() + ";";
-		folderEntry += "name:" + (type0.getName() != null ? StringUtil.escape(type0.getName()) : "") + ";";
+		String folderEntry  = "id:"   + folderHistory.getFolderId() + ";";
+		folderEntry += "name:" + (folderHistory.getName() != null ? StringUtil.escape(folderHistory.getName()) : "") + ";";
 		folderEntry += "type:400;";
-		folderEntry += "ctype:" + type0.getChangeType() + ";";
-		folderEntry += "num:" + type0.getCount() + ";";
-		folderEntry += "by:" + type0.getModifiedBy() + ";";
-		folderEntry += "date:" + type0.getDate().getTime() + ";";
-		if(type0.getDetail() != null)
-			folderEntry += "detail:" + StringUtil.escape(type0.getDetail()) + ";";
+		folderEntry += "ctype:" + folderHistory.getChangeType() + ";";
+		folderEntry += "num:" + folderHistory.getCount() + ";";
+		folderEntry += "by:" + folderHistory.getModifiedBy() + ";";
+		folderEntry += "date:" + folderHistory.getDate().getTime() + ";";
+		if(folderHistory.getDetail() != null)
+			folderEntry += "detail:" + StringUtil.escape(folderHistory.getDetail()) + ";";
 		// marks entries of folders that were deleted
 		if(containerDeleted)
 			folderEntry += "isdel:true;";
@@ -5296,20 +5294,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 	}
 
 
-	private static String docHistoryToString(DocStatusHstry type3)
+	private static String docHistoryToString(DocStatusHstry docHistory)
 	{
-		String docEntry  = "id:201_" + type3.getDocumentId() + ";";
-		docEntry += "name:" + (type3.getName() != null ? StringUtil.escape(type3.getName()) : "") + ";";
+		String docEntry  = "id:201_" + docHistory.getDocumentId() + ";";
+		docEntry += "name:" + (docHistory.getName() != null ? StringUtil.escape(docHistory.getName()) : "") + ";";
 		docEntry += "type:400;";
-		docEntry += "ctype:" + type3.getChangeType() + ";";
-		docEntry += "by:" + type3.getModifiedBy() + ";";
-		docEntry += "date:" + type3.getDate().getTime() + ";";
-		docEntry += "size:" + type3.getSize() + ";";
-		docEntry += "folderid:" + type3.getFolderId() + ";";
-		if(type3.getMessageId() != null)
-			docEntry += "msgid:200_" + type3.getMessageId() + ";";
-		if(type3.getDetail() != null)
-			docEntry += "detail:" + StringUtil.escape(type3.getDetail()) + ";";
+		docEntry += "ctype:" + docHistory.getChangeType() + ";";
+		docEntry += "by:" + docHistory.getModifiedBy() + ";";
+		docEntry += "date:" + docHistory.getDate().getTime() + ";";
+		docEntry += "size:" + docHistory.getSize() + ";";
+		docEntry += "folderid:" + docHistory.getFolderId() + ";";
+		if(docHistory.getMessageId() != null)
+			docEntry += "msgid:200_" + docHistory.getMessageId() + ";";
+		if(docHistory.getDetail() != null)
+			docEntry += "detail:" + StringUtil.escape(docHistory.getDetail()) + ";";
 		return docEntry;
 	}
 
@@ -5425,7 +5423,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		long id = message.getId().intValue();
 		long parentId = 0;
 		long folderId = message.getFolderId().intValue();
-		String msgsender = userData.getSecSignId();
+		String secSignID = userData.getSecSignId();
 		String sender = message.getSender();
 
 		String msgEntry = "id:200_" + id + ";";
@@ -5441,16 +5439,16 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 		if(null != flags)  //flags can be null!!!
 			msgEntry += "isread:" + flags.isRead() + ";";
 		msgEntry += "isdel:" + (message.getDeletionDate() != null) + ";";
-		MessageReceiver[] toReceiver = message.getReceivers();
-		if(toReceiver != null)
+		MessageReceiver[] receivers = message.getReceivers();
+		if(receivers != null)
 		{
 			String to = "";
 			String cc = "";
 			String bc = "";
 			
 			// bcc receivers are shown only to the message sender, or to that receiver itself.
-			boolean isBlindcopied = msgsender.equalsIgnoreCase(sender);
-			for(MessageReceiver rec: toReceiver)
+			boolean isSender = secSignID.equalsIgnoreCase(sender);
+			for(MessageReceiver rec: receivers)
 			{
 				String address = rec.getSecSignId();
 				switch(rec.getRole().intValue())
@@ -5462,7 +5460,7 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 						cc += address + ", ";
 						break;
 					case 3://bcc (only for the sender or the blind copy receiver itself)
-						if(isBlindcopied || address.equalsIgnoreCase(msgsender))
+						if(isSender || address.equalsIgnoreCase(secSignID))
 							bc += address + ", ";
 						break;
 				}
@@ -5504,21 +5502,20 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 			UserCertificate[] unassignedCerts, boolean isInUserContact)
 	{
 		String contactEntryStr = "";
-		ContactEntry myEntry = contactEntry;
-		if(myEntry == null)
+		if(contactEntry == null)
 		{
 			return contactEntryStr;
 		}
-		String firstname = myEntry.getFirstName();
-		String middlename = myEntry.getMiddleName();
-		String familyname = myEntry.getFamilyName();
-		String company = myEntry.getCompany();
-		String email = myEntry.getEmail();
-		String city = myEntry.getCity();
-		String statename = myEntry.getStateName();
-		String zipcode = myEntry.getZipCode();
-		String country = myEntry.getCountry();
-		String id = myEntry.getSecSignId();
+		String firstname = contactEntry.getFirstName();
+		String middlename = contactEntry.getMiddleName();
+		String familyname = contactEntry.getFamilyName();
+		String company = contactEntry.getCompany();
+		String email = contactEntry.getEmail();
+		String city = contactEntry.getCity();
+		String statename = contactEntry.getStateName();
+		String zipcode = contactEntry.getZipCode();
+		String country = contactEntry.getCountry();
+		String id = contactEntry.getSecSignId();
 
 		contactEntryStr += "id:" + id + ";";
 		contactEntryStr += "type:301;";
@@ -5539,33 +5536,33 @@ public class SecSignIdPortalHandler extends PortalRequestHandler implements Port
 				+ ((country != null) ? StringUtil.escape(country) : "") + ";";
 		if(isInUserContact)
 		{
-			contactEntryStr += "email_verified:" + myEntry.isEmailVerified() + ";";
-			contactEntryStr += "firstname_visibility:" + myEntry.isFirstNameVisible() + ";";
-			contactEntryStr += "middlename_visibility:" + myEntry.isMiddleNameVisible() + ";";
-			contactEntryStr += "familyname_visibility:" + myEntry.isFamilyNameVisible() + ";";
-			contactEntryStr += "email_visibility:" + myEntry.isEmailVisible() + ";";
-			contactEntryStr += "company_visibility:" + myEntry.isCompanyVisible() + ";";
-			contactEntryStr += "city_visibility:" + myEntry.isCityVisible() + ";";
-			contactEntryStr += "statename_visibility:" + myEntry.isStateNameVisible() + ";";
-			contactEntryStr += "zipcode_visibility:" + myEntry.isZipCodeVisible() + ";";
-			contactEntryStr += "country_visibility:" + myEntry.isCountryVisible() + ";";
-			contactEntryStr += "msgrcv:" + myEntry.isNotifyOnMessage() + ";";
-			contactEntryStr += "shareinv:" + myEntry.isNotifyOnShareInvitation() + ";";
-			contactEntryStr += "writeshare:" + myEntry.isNotifyOnWriteShare() + ";";
-			contactEntryStr += "invaccepted:" + myEntry.isNotifyOnInvitationAccepted() + ";";
+			contactEntryStr += "email_verified:" + contactEntry.isEmailVerified() + ";";
+			contactEntryStr += "firstname_visibility:" + contactEntry.isFirstNameVisible() + ";";
+			contactEntryStr += "middlename_visibility:" + contactEntry.isMiddleNameVisible() + ";";
+			contactEntryStr += "familyname_visibility:" + contactEntry.isFamilyNameVisible() + ";";
+			contactEntryStr += "email_visibility:" + contactEntry.isEmailVisible() + ";";
+			contactEntryStr += "company_visibility:" + contactEntry.isCompanyVisible() + ";";
+			contactEntryStr += "city_visibility:" + contactEntry.isCityVisible() + ";";
+			contactEntryStr += "statename_visibility:" + contactEntry.isStateNameVisible() + ";";
+			contactEntryStr += "zipcode_visibility:" + contactEntry.isZipCodeVisible() + ";";
+			contactEntryStr += "country_visibility:" + contactEntry.isCountryVisible() + ";";
+			contactEntryStr += "msgrcv:" + contactEntry.isNotifyOnMessage() + ";";
+			contactEntryStr += "shareinv:" + contactEntry.isNotifyOnShareInvitation() + ";";
+			contactEntryStr += "writeshare:" + contactEntry.isNotifyOnWriteShare() + ";";
+			contactEntryStr += "invaccepted:" + contactEntry.isNotifyOnInvitationAccepted() + ";";
 
-			contactEntryStr += "showhelp:" + myEntry.isShowHelp() + ";";
-			contactEntryStr += "emptyfolderhelp:" + myEntry.isShowEmptyFolderHelp() + ";";
-			contactEntryStr += "contenthelp:" + myEntry.isShowContentHelp() + ";";
-			contactEntryStr += "mobilehelp:" + myEntry.isShowMobileHelp() + ";";
-			contactEntryStr += "ipadhelp:" + myEntry.isShowIpadHelp() + ";";
-			contactEntryStr += "iphonehelp:" + myEntry.isShowIphoneHelp() + ";";
+			contactEntryStr += "showhelp:" + contactEntry.isShowHelp() + ";";
+			contactEntryStr += "emptyfolderhelp:" + contactEntry.isShowEmptyFolderHelp() + ";";
+			contactEntryStr += "contenthelp:" + contactEntry.isShowContentHelp() + ";";
+			contactEntryStr += "mobilehelp:" + contactEntry.isShowMobileHelp() + ";";
+			contactEntryStr += "ipadhelp:" + contactEntry.isShowIpadHelp() + ";";
+			contactEntryStr += "iphonehelp:" + contactEntry.isShowIphoneHelp() + ";";
 
-			contactEntryStr += "newsletter:" + myEntry.isNewsletter() + ";";
-			contactEntryStr += "language:" + ((myEntry.getLanguage() != null) ? myEntry.getLanguage() : "en")
+			contactEntryStr += "newsletter:" + contactEntry.isNewsletter() + ";";
+			contactEntryStr += "language:" + ((contactEntry.getLanguage() != null) ? contactEntry.getLanguage() : "en")
 					+ ";";
-			contactEntryStr += "signuploads:" + myEntry.isSignUploads() + ";";
-			contactEntryStr += "storeorigdoc:" + myEntry.isStoreOriginalDocument() + ";";
+			contactEntryStr += "signuploads:" + contactEntry.isSignUploads() + ";";
+			contactEntryStr += "storeorigdoc:" + contactEntry.isStoreOriginalDocument() + ";";
 
 		}
 		if(softkeyCerts != null)
