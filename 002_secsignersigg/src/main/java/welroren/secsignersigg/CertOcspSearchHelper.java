@@ -98,18 +98,18 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	/**
 	 * Parses the revocation state parameters provided with the query.
 	 * 
-	 * @param crlCert
+	 * @param requestParams
 	 *          the {@link RequestParams} that contain the search criteria
 	 *
 	 * @throws BadRequestException
 	 *           if a parameter is provided with incorrect format or value
 	 */
-	protected static RevocationFilter parseRevocationFilter( RequestParams crlCert )
+	protected static RevocationFilter parseRevocationFilter( RequestParams requestParams )
 				throws BadRequestException
 	{
 		Long ocspCertStatus = null;
 		boolean revokedInCrlOrOcsp = false;
-		String ocspCertStatus_s = crlCert.getParameter( "ocspCertStatus" );
+		String ocspCertStatus_s = requestParams.getParameter( "ocspCertStatus" );
 		if (null != ocspCertStatus_s)
 		{
 			try
@@ -136,7 +136,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		
 		boolean revokedInCrl = false;
 		boolean notListedInCrl = false;
-		String crlCertStatus_s = crlCert.getParameter( "crlCertStatus" );
+		String crlCertStatus_s = requestParams.getParameter( "crlCertStatus" );
 		if (null != crlCertStatus_s)
 		{
 			long crlCertStatus;
@@ -252,7 +252,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	/**
 	 * Builds the keys of all certificate+OCSP data sets that fulfil the search criteria.
 	 * 
-	 * @param crlCert
+	 * @param requestParams
 	 *          the {@link RequestParams} that contain the search criteria
 	 * @param conn
 	 *           a database connection
@@ -266,12 +266,12 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * @throws SQLException 
 	 * 		if a database access error occurs
 	 */
-	protected String [] findMatchingKeys( RequestParams crlCert, Connection conn )
+	protected String [] findMatchingKeys( RequestParams requestParams, Connection conn )
 			throws BadRequestException,
 			       ProcessingException,
 			       SQLException
 	{
-		final RevocationFilter revocationFilter = parseRevocationFilter( crlCert );
+		final RevocationFilter revocationFilter = parseRevocationFilter( requestParams );
 		Long userId = null;
 		CrlDateLookup crlDb = null;
 		// The logged-in user's organisation and the CRL lookup are only needed when revocation
@@ -290,7 +290,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		  crlDb = MailSender.getInstance().getCrlDateLookup( conn );
 		}
 	  // forSearch is true, so no ORDER BY is set for this key search.
-	  final CertOcspResp search = buildSearchCertOcspResp( crlCert, revocationFilter, true );
+	  final CertOcspResp search = buildSearchCertOcspResp( requestParams, revocationFilter, true );
 	  search.prepareSearch();
 	  final CertOcspQuery certOcspQuery = new CertOcspQuery( MailSender.getInstance(), getServiceContext() );
 	  final List<CertOcspResp> filteredSearch = certOcspQuery.query( search, conn );
@@ -330,7 +330,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * Maps the search parameters given to the URI to a {@link CertOcspResp} object that the caller
 	 * can use to build the SQL selection.
 	 * 
-	 * @param crlCert
+	 * @param requestParams
 	 *          the {@link RequestParams} that contain the search criteria
 	 * @param revState
 	 *          the filter for the certificate revocation states built by
@@ -345,15 +345,15 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * @throws ProcessingException
 	 *           if the SQL selection could not be assembled
 	 */
-   protected CertOcspResp buildSearchCertOcspResp( RequestParams crlCert,
+   protected CertOcspResp buildSearchCertOcspResp( RequestParams requestParams,
    		                                            RevocationFilter revState,
    		                                            boolean forSearch )
    		throws BadRequestException,
 			       	 ProcessingException
 	{
-  	String certSerialNumber = crlCert.getParameter( "certSerialNumber" );
+  	String certSerialNumber = requestParams.getParameter( "certSerialNumber" );
   	Date certValidNotAfterBegin = null;
-  	String certValidNotAfterBeginVal = crlCert.getParameter( "certValidNotAfterBegin" );
+  	String certValidNotAfterBeginVal = requestParams.getParameter( "certValidNotAfterBegin" );
 		if (null != certValidNotAfterBeginVal)
 		{
 			try 
@@ -369,7 +369,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date certValidNotAfterEnd = null;
-  	String certValidNotAfterEndVal = crlCert.getParameter( "certValidNotAfterEnd" );
+  	String certValidNotAfterEndVal = requestParams.getParameter( "certValidNotAfterEnd" );
 		if (null != certValidNotAfterEndVal)
 		{
 			try
@@ -385,7 +385,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date certValidNotBeforeBegin = null;
-		String certValidNotBeforeBeginVal = crlCert.getParameter( "certValidNotBeforeBegin" );
+		String certValidNotBeforeBeginVal = requestParams.getParameter( "certValidNotBeforeBegin" );
 		if (null != certValidNotBeforeBeginVal)
 		{
 			try
@@ -401,7 +401,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date certValidNotBeforeEnd = null;
-		String certValidNotBeforeEndVal = crlCert.getParameter( "certValidNotBeforeEnd" );
+		String certValidNotBeforeEndVal = requestParams.getParameter( "certValidNotBeforeEnd" );
 		if (null != certValidNotBeforeEndVal)
 		{
 			try
@@ -416,9 +416,9 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		                                 e );
 			}
 		}
-  	String certPubKey = crlCert.getParameter( "certPubKeyHex" );
+  	String certPubKey = requestParams.getParameter( "certPubKeyHex" );
   	Long certPubKeyAlgId = null;
-  	final String certPubKeyAlgIdVal = crlCert.getParameter( "certPubKeyAlgId" );
+  	final String certPubKeyAlgIdVal = requestParams.getParameter( "certPubKeyAlgId" );
   	if (null != certPubKeyAlgIdVal)
   	{
 		  try
@@ -434,7 +434,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	    }
   	}
   	Long certSigAlgId = null;
-  	final String certSigAlgIdVal = crlCert.getParameter( "certSigAlgId" );
+  	final String certSigAlgIdVal = requestParams.getParameter( "certSigAlgId" );
   	if (null != certSigAlgIdVal)
   	{
   		try
@@ -450,7 +450,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long certHashAlgId = null;
-  	final String certHashAlgIdVal = crlCert.getParameter( "certHashAlgId" );
+  	final String certHashAlgIdVal = requestParams.getParameter( "certHashAlgId" );
   	if (null != certHashAlgIdVal)
   	{
   		try
@@ -466,7 +466,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Date cryptAlgEvidenceExpireBegin = null;
-		String cryptAlgEvidenceExpireBeginVal = crlCert.getParameter( "cryptAlgEvidenceExpireBegin" );
+		String cryptAlgEvidenceExpireBeginVal = requestParams.getParameter( "cryptAlgEvidenceExpireBegin" );
 		if (null != cryptAlgEvidenceExpireBeginVal)
 		{
 			try
@@ -482,7 +482,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date cryptAlgEvidenceExpireEnd = null;
-		String cryptAlgEvidenceExpireEndVal = crlCert.getParameter( "cryptAlgEvidenceExpireEnd" );
+		String cryptAlgEvidenceExpireEndVal = requestParams.getParameter( "cryptAlgEvidenceExpireEnd" );
 		if (null != cryptAlgEvidenceExpireEndVal)
 		{
 			try
@@ -499,7 +499,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		}
 		boolean cryptAlgEvidenceExpireRefersToCert = false;
 		String cryptAlgEvidenceExpireRefersToCertVal = 
-						crlCert.getParameter( "cryptAlgEvidenceExpireRefersToCert" );
+						requestParams.getParameter( "cryptAlgEvidenceExpireRefersToCert" );
 		if (null != cryptAlgEvidenceExpireRefersToCertVal)
 		{
 			try
@@ -519,7 +519,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		}
 		boolean cryptAlgEvidenceExpireRefersToOcsp = false;
 		String cryptAlgEvidenceExpireRefersToOcspVal = 
-						crlCert.getParameter( "cryptAlgEvidenceExpireRefersToOcsp" );
+						requestParams.getParameter( "cryptAlgEvidenceExpireRefersToOcsp" );
 		if (null != cryptAlgEvidenceExpireRefersToOcspVal)
 		{
 			try
@@ -536,7 +536,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	    }
 		}
 		Long trustedCAId = null;
-  	final String trustedCAIdVal = crlCert.getParameter( "trustedCAId" );
+  	final String trustedCAIdVal = requestParams.getParameter( "trustedCAId" );
   	if (null != trustedCAIdVal)
   	{
 		  try
@@ -551,25 +551,25 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			                               e );					  	
 		  }
   	}
-  	Boolean isAttribCert = parseBooleanParam( crlCert, "isAttribCert" );
-  	Boolean isCrtKUDigSig = parseBooleanParam( crlCert, "isCrtKUDigSig" );
-  	Boolean isCrtKUNonRep = parseBooleanParam( crlCert, "isCrtKUNonRep" );
-  	Boolean isCrtKUKeyEnc = parseBooleanParam( crlCert, "isCrtKUKeyEnc" );
-  	Boolean isCrtKUDataEnc = parseBooleanParam( crlCert, "isCrtKUDataEnc" );
-  	Boolean isCrtKUKeyAgr = parseBooleanParam( crlCert, "isCrtKUKeyAgr" );
-  	Boolean isCrtKUKeyCertSign = parseBooleanParam( crlCert, "isCrtKUKeyCertSign" );
-  	Boolean isCrtKUCrlSign = parseBooleanParam( crlCert, "isCrtKUCrlSign" );
-  	Boolean isCrtKUEncipherOnly = parseBooleanParam( crlCert, "isCrtKUEncipherOnly" );
-  	Boolean isCrtKUDecipherOnly = parseBooleanParam( crlCert, "isCrtKUDecipherOnly" );
-  	Boolean isCrtKUTspSign = parseBooleanParam( crlCert, "isCrtKUTspSign" );
-  	Boolean isCrtKUOcspSign = parseBooleanParam( crlCert, "isCrtKUOcspSign" );
-  	Boolean isCrtKUTslSign = parseBooleanParam( crlCert, "isCrtKUTslSign" );
-  	Boolean isCrtKUTlsClientAuth = parseBooleanParam( crlCert, "isCrtKUTlsClientAuth" );
-  	Boolean isCrtKUEmailSig = parseBooleanParam( crlCert, "isCrtKUEmailSig" );
-  	Boolean isRootCert = parseBooleanParam( crlCert, "isRootCert" );
-  	String baseCertSerialNum = crlCert.getParameter( "baseCertSerialNum" );
+  	Boolean isAttribCert = parseBooleanParam( requestParams, "isAttribCert" );
+  	Boolean isCrtKUDigSig = parseBooleanParam( requestParams, "isCrtKUDigSig" );
+  	Boolean isCrtKUNonRep = parseBooleanParam( requestParams, "isCrtKUNonRep" );
+  	Boolean isCrtKUKeyEnc = parseBooleanParam( requestParams, "isCrtKUKeyEnc" );
+  	Boolean isCrtKUDataEnc = parseBooleanParam( requestParams, "isCrtKUDataEnc" );
+  	Boolean isCrtKUKeyAgr = parseBooleanParam( requestParams, "isCrtKUKeyAgr" );
+  	Boolean isCrtKUKeyCertSign = parseBooleanParam( requestParams, "isCrtKUKeyCertSign" );
+  	Boolean isCrtKUCrlSign = parseBooleanParam( requestParams, "isCrtKUCrlSign" );
+  	Boolean isCrtKUEncipherOnly = parseBooleanParam( requestParams, "isCrtKUEncipherOnly" );
+  	Boolean isCrtKUDecipherOnly = parseBooleanParam( requestParams, "isCrtKUDecipherOnly" );
+  	Boolean isCrtKUTspSign = parseBooleanParam( requestParams, "isCrtKUTspSign" );
+  	Boolean isCrtKUOcspSign = parseBooleanParam( requestParams, "isCrtKUOcspSign" );
+  	Boolean isCrtKUTslSign = parseBooleanParam( requestParams, "isCrtKUTslSign" );
+  	Boolean isCrtKUTlsClientAuth = parseBooleanParam( requestParams, "isCrtKUTlsClientAuth" );
+  	Boolean isCrtKUEmailSig = parseBooleanParam( requestParams, "isCrtKUEmailSig" );
+  	Boolean isRootCert = parseBooleanParam( requestParams, "isRootCert" );
+  	String baseCertSerialNum = requestParams.getParameter( "baseCertSerialNum" );
   	Long baseOcspCrtIDIssId = null;
-  	final String baseOcspCrtIDIssIdVal = crlCert.getParameter( "baseOcspCrtIDIssId" );
+  	final String baseOcspCrtIDIssIdVal = requestParams.getParameter( "baseOcspCrtIDIssId" );
   	if (null != baseOcspCrtIDIssIdVal)
   	{
 		  try
@@ -585,7 +585,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		  }
   	}
 		Boolean isOcspRespSigned = null;
-		String isOcspRespSignedVal = crlCert.getParameter( "isOcspRespSigned" );
+		String isOcspRespSignedVal = requestParams.getParameter( "isOcspRespSigned" );
 		if (null != isOcspRespSignedVal)
     {
 	  	try
@@ -602,7 +602,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	  	}
 	  }
 		Boolean hasOcspResp = null;
-		String hasOcspRespVal = crlCert.getParameter( "hasOcspResp" );
+		String hasOcspRespVal = requestParams.getParameter( "hasOcspResp" );
 		if (null != hasOcspRespVal)
     {
 	  	try
@@ -618,7 +618,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	  	}
 	  }
     Date ocspThisUpdateBegin = null;
-		String ocspThisUpdateBeginVal = crlCert.getParameter( "ocspThisUpdateBegin" );
+		String ocspThisUpdateBeginVal = requestParams.getParameter( "ocspThisUpdateBegin" );
 		if (null != ocspThisUpdateBeginVal)
 		{
 			try
@@ -634,7 +634,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date ocspThisUpdateEnd = null;
-		String ocspThisUpdateEndVal = crlCert.getParameter( "ocspThisUpdateEnd" );
+		String ocspThisUpdateEndVal = requestParams.getParameter( "ocspThisUpdateEnd" );
 		if (null != ocspThisUpdateEndVal)
 		{
 			try
@@ -650,7 +650,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
     Date ocspNextUpdateBegin = null;
-		String ocspNextUpdateBeginVal = crlCert.getParameter( "ocspNextUpdateBegin" );
+		String ocspNextUpdateBeginVal = requestParams.getParameter( "ocspNextUpdateBegin" );
 		if (null != ocspNextUpdateBeginVal)
 		{
 			try
@@ -666,7 +666,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date ocspNextUpdateEnd = null;
-		String ocspNextUpdateEndVal = crlCert.getParameter( "ocspNextUpdateEnd" );
+		String ocspNextUpdateEndVal = requestParams.getParameter( "ocspNextUpdateEnd" );
 		if (null != ocspNextUpdateEndVal)
 		{
 			try
@@ -682,7 +682,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
     Date ocspProducedAtBegin = null;
-		String ocspProducedAtBeginVal = crlCert.getParameter( "ocspProducedAtBegin" );
+		String ocspProducedAtBeginVal = requestParams.getParameter( "ocspProducedAtBegin" );
 		if (null != ocspProducedAtBeginVal)
 		{
 			try
@@ -698,7 +698,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date ocspProducedAtEnd = null;
-		String ocspProducedAtEndVal = crlCert.getParameter( "ocspProducedAtEnd" );
+		String ocspProducedAtEndVal = requestParams.getParameter( "ocspProducedAtEnd" );
 		if (null != ocspProducedAtEndVal)
 		{
 			try
@@ -714,7 +714,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
     Date ocspRevocationTimeBegin = null;
-		String ocspRevocationTimeBeginVal = crlCert.getParameter( "ocspRevocationTimeBegin" );
+		String ocspRevocationTimeBeginVal = requestParams.getParameter( "ocspRevocationTimeBegin" );
 		if (null != ocspRevocationTimeBeginVal)
 		{
 			try
@@ -730,7 +730,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Date ocspRevocationTimeEnd = null;
-		String ocspRevocationTimeEndVal = crlCert.getParameter( "ocspRevocationTimeEnd" );
+		String ocspRevocationTimeEndVal = requestParams.getParameter( "ocspRevocationTimeEnd" );
 		if (null != ocspRevocationTimeEndVal)
 		{
 			try
@@ -746,7 +746,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			}
 		}
   	Long ocspSigAlgId = null;
-  	final String ocspSigAlgIdVal = crlCert.getParameter( "ocspSigAlgId" );
+  	final String ocspSigAlgIdVal = requestParams.getParameter( "ocspSigAlgId" );
   	if (null != ocspSigAlgIdVal)
   	{
   		try
@@ -762,7 +762,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspHashAlgId = null;
-  	final String ocspHashAlgIdVal = crlCert.getParameter( "ocspHashAlgId" );
+  	final String ocspHashAlgIdVal = requestParams.getParameter( "ocspHashAlgId" );
   	if (null != ocspHashAlgIdVal)
   	{
   		try
@@ -778,7 +778,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspCrtSigAlgId = null;
-  	final String ocspCrtSigAlgIdVal = crlCert.getParameter( "ocspCrtSigAlgId" );
+  	final String ocspCrtSigAlgIdVal = requestParams.getParameter( "ocspCrtSigAlgId" );
   	if (null != ocspCrtSigAlgIdVal)
   	{
   		try
@@ -794,7 +794,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspCrtHashAlgId = null;
-  	final String ocspCrtHashAlgIdVal = crlCert.getParameter( "ocspCrtHashAlgId" );
+  	final String ocspCrtHashAlgIdVal = requestParams.getParameter( "ocspCrtHashAlgId" );
   	if (null != ocspCrtHashAlgIdVal)
   	{
   		try
@@ -810,7 +810,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long certTspSigAlgId = null;
-  	final String certTspSigAlgIdVal = crlCert.getParameter( "certTspSigAlgId" );
+  	final String certTspSigAlgIdVal = requestParams.getParameter( "certTspSigAlgId" );
   	if (null != certTspSigAlgIdVal)
   	{
   		try
@@ -826,7 +826,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long certTspHashAlgId = null;
-  	final String certTspHashAlgIdVal = crlCert.getParameter( "certTspHashAlgId" );
+  	final String certTspHashAlgIdVal = requestParams.getParameter( "certTspHashAlgId" );
   	if (null != certTspHashAlgIdVal)
   	{
   		try
@@ -842,7 +842,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long certTspMsgImpAlgId = null;
-  	final String certTspMsgImpAlgIdVal = crlCert.getParameter( "certTspMsgImpAlgId" );
+  	final String certTspMsgImpAlgIdVal = requestParams.getParameter( "certTspMsgImpAlgId" );
   	if (null != certTspMsgImpAlgIdVal)
   	{
   		try
@@ -858,7 +858,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspTspSigAlgId = null;
-  	final String ocspTspSigAlgIdVal = crlCert.getParameter( "ocspTspSigAlgId" );
+  	final String ocspTspSigAlgIdVal = requestParams.getParameter( "ocspTspSigAlgId" );
   	if (null != ocspTspSigAlgIdVal)
   	{
   		try
@@ -874,7 +874,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspTspHashAlgId = null;
-  	final String ocspTspHashAlgIdVal = crlCert.getParameter( "ocspTspHashAlgId" );
+  	final String ocspTspHashAlgIdVal = requestParams.getParameter( "ocspTspHashAlgId" );
   	if (null != ocspTspHashAlgIdVal)
   	{
   		try
@@ -890,7 +890,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspTspMsgImpAlgId = null;
-  	final String ocspTspMsgImpAlgIdVal = crlCert.getParameter( "ocspTspMsgImpAlgId" );
+  	final String ocspTspMsgImpAlgIdVal = requestParams.getParameter( "ocspTspMsgImpAlgId" );
   	if (null != ocspTspMsgImpAlgIdVal)
   	{
   		try
@@ -906,7 +906,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
   	Long ocspRevocationReasonId = null;
-  	final String ocspRevocationReasonIdVal = crlCert.getParameter( "ocspRevocationReasonId" );
+  	final String ocspRevocationReasonIdVal = requestParams.getParameter( "ocspRevocationReasonId" );
   	if (null != ocspRevocationReasonIdVal)
   	{
   		try
@@ -922,7 +922,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		}
   	}
 		Boolean isExportable = null;
-		final String isExportableVal = crlCert.getParameter( "isExportable" );
+		final String isExportableVal = requestParams.getParameter( "isExportable" );
 		if (null != isExportableVal)
 		{
 			try
@@ -942,8 +942,8 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		orderByColumn = getSortColumn( "certSerialNumber" );
   	final boolean sortAscending = isAscending( getSortOrder() );    	  	  	  	
   	// name attribute criteria of the certificate itself and of its base certificate
-  	final List<UsrCrtNameAttr> usrCertNameAttrCert = parseNameAttributes( crlCert, false );
-  	final List<UsrCrtNameAttr> usrCertNameAttrCrtIssuer = parseNameAttributes( crlCert, true );
+  	final List<UsrCrtNameAttr> usrCertNameAttrCert = parseNameAttributes( requestParams, false );
+  	final List<UsrCrtNameAttr> usrCertNameAttrCrtIssuer = parseNameAttributes( requestParams, true );
   	final CertOcspResp certOcspCriteria = new CertOcspResp();
   	try
   	{
@@ -1231,7 +1231,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	/**
 	 * Parses one boolean request parameter.
 	 * 
-	 * @param crlCert
+	 * @param requestParams
 	 *          the object containing the REST server request parameter value
 	 * @param name
 	 *          the name of the parameter whose boolean value is to be parsed
@@ -1240,10 +1240,10 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * @throws BadRequestException
 	 * if there is an illegal boolean value 
 	 */
-	private static Boolean parseBooleanParam( RequestParams crlCert, String name ) 
+	private static Boolean parseBooleanParam( RequestParams requestParams, String name ) 
 		throws BadRequestException
 	{
-  	String valueVal = crlCert.getParameter( name );
+  	String valueVal = requestParams.getParameter( name );
   	if (null != valueVal)
   	{
   	  try
@@ -1266,11 +1266,11 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * Parses the comma separated name attribute criteria (Value, Oid, TypeId, RefersToBaseCert) and builds the
 	 * criteria for the names of either the searched certificate or its base certificate.
 	 */
-	private static List<UsrCrtNameAttr> parseNameAttributes( RequestParams crlCert, boolean forLookupBase ) 
+	private static List<UsrCrtNameAttr> parseNameAttributes( RequestParams requestParams, boolean forLookupBase ) 
 			throws BadRequestException
 	{
     final List<UsrCrtNameAttr> usrCertNameAttr = new LinkedList<UsrCrtNameAttr>();
-    String usrCertNameAttrValue = crlCert.getParameter( "Value" );
+    String usrCertNameAttrValue = requestParams.getParameter( "Value" );
   	String [] certAttrVals = null;
     if (null != usrCertNameAttrValue)
   	{
@@ -1282,7 +1282,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
     		usrCertNameAttrValue = usrCertNameAttrValue.substring( 0, usrCertNameAttrValue.length() - 1 );
   		certAttrVals = StringUtil.split( usrCertNameAttrValue, ',', false );
   	}
-  	usrCertNameAttrValue = crlCert.getParameter( "Oid" );
+  	usrCertNameAttrValue = requestParams.getParameter( "Oid" );
   	String [] certAttrOids = null;
     if (null != usrCertNameAttrValue)
   	{
@@ -1292,7 +1292,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
     		usrCertNameAttrValue = usrCertNameAttrValue.substring( 0, usrCertNameAttrValue.length() - 1 );
   		certAttrOids = StringUtil.split( usrCertNameAttrValue, ',', false );
   	}
-  	usrCertNameAttrValue = crlCert.getParameter( "TypeId" );
+  	usrCertNameAttrValue = requestParams.getParameter( "TypeId" );
   	String [] certAttrTypeIds = null;
     if (null != usrCertNameAttrValue)
   	{
@@ -1302,7 +1302,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
     		usrCertNameAttrValue = usrCertNameAttrValue.substring( 0, usrCertNameAttrValue.length() - 1 );
   		certAttrTypeIds = StringUtil.split( usrCertNameAttrValue, ',', false );
   	}
-  	usrCertNameAttrValue = crlCert.getParameter( "RefersToBaseCert" );
+  	usrCertNameAttrValue = requestParams.getParameter( "RefersToBaseCert" );
   	String [] certAttrRefersToBase = null;
     if (null != usrCertNameAttrValue)
   	{
