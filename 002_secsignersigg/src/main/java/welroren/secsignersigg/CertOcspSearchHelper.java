@@ -175,9 +175,9 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 *          the revocation state filters of the search request
 	 * @param certOcspQuery
 	 *          the query facility of the {@code CertOcspResp} table
-	 * @param ocspDb
+	 * @param crlLookup
 	 *          the lookup for revocation dates from CRLs
-	 * @param userId
+	 * @param orgId
 	 *          the ID of the currently logged-in user's organisation
 	 * @param conn
 	 *          a database connection
@@ -191,13 +191,13 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 																									 String revocationKey,
 																									 RevocationFilter revocationFilter,
 			   																						 CertOcspQuery certOcspQuery,
-																									 CrlDateLookup ocspDb,
-			   																						 Long userId,
+																									 CrlDateLookup crlLookup,
+			   																						 Long orgId,
 																									 Connection conn )
 			throws BadRequestException
 	{
 		// Without revocation criteria every candidate matches and no lookup is done. This is why
-		// the caller may pass a null CrlDateLookup and a null userId in that case.
+		// the caller may pass a null CrlDateLookup and a null orgId in that case.
 		if (revocationFilter.hasRevocationCriteria())
 		{		  
 		  // revokedInCrlOrOcsp cannot be combined with either CRL flag, because the CRL flags make
@@ -216,8 +216,8 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 				revocationTime =
 				CertOcspQuery.findRevocation( certOcspId,
 																	   revocationKey,
-																	   ocspDb,
-																	   userId,
+																	   crlLookup,
+																	   orgId,
 																	   revocationFilter.isRevokedInCrl() || revocationFilter.isNotListedInCrl(),
 																	   conn ).getRevocationTime();
 				// When neither revokedInCrlOrOcsp nor revokedInCrl is set, the only valid
@@ -272,8 +272,8 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			       SQLException
 	{
 		final RevocationFilter revocationFilter = parseRevocationFilter( requestParams );
-		Long userId = null;
-		CrlDateLookup crlDb = null;
+		Long orgId = null;
+		CrlDateLookup crlLookup = null;
 		// The logged-in user's organisation and the CRL lookup are only needed when revocation
 		// criteria make a per-candidate revocation lookup necessary. In that case a missing user
 		// or organisation ID is a NullPointerException, not a bad request.
@@ -283,11 +283,11 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 		  Objects.requireNonNull( loggedInUserId,
 		  												"Cannot find revocation dates from a CRL for the searched certificate details since " +
 		                          "the logged-in UserId is null." );
-		  userId = loggedInUserId.getOrgId();
-		  Objects.requireNonNull( userId,
+		  orgId = loggedInUserId.getOrgId();
+		  Objects.requireNonNull( orgId,
 			                        "Cannot find revocation dates from a CRL for the searched certificate details since " +
 			                        "the logged-in UserId does not have an orgId." );
-		  crlDb = MailSender.getInstance().getCrlDateLookup( conn );
+		  crlLookup = MailSender.getInstance().getCrlDateLookup( conn );
 		}
 	  // forSearch is true, so no ORDER BY is set for this key search.
 	  final CertOcspResp search = buildSearchCertOcspResp( requestParams, revocationFilter, true );
@@ -321,7 +321,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		// same form that fromRestKey reads back. For example, issuer ID 17 and serial "0A3F" give
   		// "17-0A3F".
   		final String revocationKey = candidate.getOcspCertIDIssuerId().toString() + "-" + candidate.getCertSerialNumber();
-  		if (matchesRevocationState( certOcspId, revocationKey, revocationFilter, certOcspQuery, crlDb, userId, conn ))
+  		if (matchesRevocationState( certOcspId, revocationKey, revocationFilter, certOcspQuery, crlLookup, orgId, conn ))
   			revocationKeys.add( revocationKey );
   	}
   	return revocationKeys.toArray( new String[0] );
