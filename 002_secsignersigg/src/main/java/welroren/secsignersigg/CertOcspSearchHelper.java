@@ -169,7 +169,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * 
 	 * @param certOcspId
 	 *          the {@link CertOcspResp} row whose revocation state has to be evaluated
-	 * @param revocationKey
+	 * @param restKey
 	 *          the REST key of {@code certOcspId}
 	 * @param revocationFilter
 	 *          the revocation state filters of the search request
@@ -188,7 +188,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	 * if the revocation state filters are an illegal combination
 	 */
 	protected static boolean matchesRevocationState( CertOcspResp certOcspId,
-																									 String revocationKey,
+																									 String restKey,
 																									 RevocationFilter revocationFilter,
 			   																						 CertOcspQuery certOcspQuery,
 																									 CrlDateLookup crlLookup,
@@ -215,7 +215,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			{
 				revocationTime =
 				CertOcspQuery.findRevocation( certOcspId,
-																	   revocationKey,
+																	   restKey,
 																	   crlLookup,
 																	   orgId,
 																	   revocationFilter.isRevokedInCrl() || revocationFilter.isNotListedInCrl(),
@@ -241,7 +241,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 			catch (ProcessingException e)
 			{
 		  	Log.warn( "No revocation time is known for the certificate  " +
-			  						revocationKey + " in the result set: " +
+			  						restKey + " in the result set: " +
 			  						e.getMessage() );
 		  	return false;
 			}			
@@ -294,7 +294,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
 	  search.prepareSearch();
 	  final CertOcspQuery certOcspQuery = new CertOcspQuery( MailSender.getInstance(), getServiceContext() );
 	  final List<CertOcspResp> filteredSearch = certOcspQuery.query( search, conn );
-	  final List<String> revocationKeys = new ArrayList<String>();
+	  final List<String> matchingKeys = new ArrayList<String>();
   	for (CertOcspResp candidate : filteredSearch)
   	{
   		CertOcspResp certOcspId;
@@ -320,11 +320,11 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   		// The key is built from the candidate, not from the reloaded row, so it always has the
   		// same form that fromRestKey reads back. For example, issuer ID 17 and serial "0A3F" give
   		// "17-0A3F".
-  		final String revocationKey = candidate.getOcspCertIDIssuerId().toString() + "-" + candidate.getCertSerialNumber();
-  		if (matchesRevocationState( certOcspId, revocationKey, revocationFilter, certOcspQuery, crlLookup, orgId, conn ))
-  			revocationKeys.add( revocationKey );
+  		final String restKey = candidate.getOcspCertIDIssuerId().toString() + "-" + candidate.getCertSerialNumber();
+  		if (matchesRevocationState( certOcspId, restKey, revocationFilter, certOcspQuery, crlLookup, orgId, conn ))
+  			matchingKeys.add( restKey );
   	}
-  	return revocationKeys.toArray( new String[0] );
+  	return matchingKeys.toArray( new String[0] );
 	}		
 	/**
 	 * Maps the search parameters given to the URI to a {@link CertOcspResp} object that the caller
