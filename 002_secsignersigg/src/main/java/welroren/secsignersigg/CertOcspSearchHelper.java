@@ -943,7 +943,7 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
   	final boolean sortAscending = isAscending( getSortOrder() );    	  	  	  	
   	// name attribute criteria of the certificate itself and of its base certificate
   	final List<UsrCrtNameAttr> usrCertNameAttrCert = parseNameAttributes( requestParams, false );
-  	final List<UsrCrtNameAttr> usrCertNameAttrCrtIssuer = parseNameAttributes( requestParams, true );
+  	final List<UsrCrtNameAttr> usrCertNameAttrBaseCert = parseNameAttributes( requestParams, true );
   	final CertOcspResp certOcspCriteria = new CertOcspResp();
   	try
   	{
@@ -1124,20 +1124,20 @@ public abstract class CertOcspSearchHelper extends AbstractPatternPage
     	}
 
     	// append the name attributes as additional joined criteria
-    	for (UsrCrtNameAttr ca : usrCertNameAttrCert)
+    	for (UsrCrtNameAttr nameCriterion : usrCertNameAttrCert)
     	{
     		// Each name criterion is joined on serial number and issuer ID. For the certificate's
     		// own names these are its own key columns; for base certificate names they are the
     		// baseCertSerialNum and baseOcspCrtIDIssId columns of the row.
-    		ca.setOrderTemplate( new UsrCrtNameAttr() );
-    		certOcspCriteria.addJoin( ca,
+    		nameCriterion.setOrderTemplate( new UsrCrtNameAttr() );
+    		certOcspCriteria.addJoin( nameCriterion,
     		                          new String [] { "certSerialNumber", "ocspCertIDIssuerId" },
     		                          new String [] { "certSerialNumber", "ocspCertIDIssuerId" } );
     	}
-    	for (UsrCrtNameAttr ca : usrCertNameAttrCrtIssuer)
+    	for (UsrCrtNameAttr nameCriterion : usrCertNameAttrBaseCert)
     	{
-    		ca.setOrderTemplate( new UsrCrtNameAttr() );
-    		certOcspCriteria.addJoin( ca,
+    		nameCriterion.setOrderTemplate( new UsrCrtNameAttr() );
+    		certOcspCriteria.addJoin( nameCriterion,
     		                          new String [] { "baseCertSerialNum", "baseOcspCrtIDIssId" },
     		                          new String [] { "certSerialNumber", "ocspCertIDIssuerId" } );
     	}
