@@ -108,8 +108,8 @@ public class FidoMetaDataPage extends AbstractPatternPage {
                 boolean filter = name != null || protocol != null || uvm != null || extension != null || supportsBioEnrollment != null || supportsCredMgmt != null || supportsBuiltInUV != null || certifiedLevel != null;
                 for (int i = 0; i < entries.size(); i++) {
                     if (filter) {
-                        FidoMetaData tmp = new FidoMetaData(entries.get(i));
-                        MetaDataEntry entry = tmp.getEntry();
+                        FidoMetaData fidoMetaData = new FidoMetaData(entries.get(i));
+                        MetaDataEntry entry = fidoMetaData.getEntry();
                         // Filters combine with AND. The first filter that fails skips the entry.
                         // Protocol and the support flags need an exact, case-insensitive match,
                         // while uvm and extension are case-insensitive substring matches.
@@ -126,19 +126,19 @@ public class FidoMetaDataPage extends AbstractPatternPage {
                         } else if (supportsBuiltInUV != null && !supportsBuiltInUV.equalsIgnoreCase(entry.getUv())) {
                             continue;
                         } else if (certifiedLevel != null) {
-                            if (certifiedLevel.equalsIgnoreCase("any") && !tmp.isCertLevelAny()) {
+                            if (certifiedLevel.equalsIgnoreCase("any") && !fidoMetaData.isCertLevelAny()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l1") && !tmp.isCertLevelL1()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l1") && !fidoMetaData.isCertLevelL1()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l1plus") && !tmp.isCertLevelL1Plus()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l1plus") && !fidoMetaData.isCertLevelL1Plus()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l2") && !tmp.isCertLevelL2()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l2") && !fidoMetaData.isCertLevelL2()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l2plus") && !tmp.isCertLevelL2Plus()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l2plus") && !fidoMetaData.isCertLevelL2Plus()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l3") && !tmp.isCertLevelL3()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l3") && !fidoMetaData.isCertLevelL3()) {
                                 continue;
-                            } else if (certifiedLevel.equalsIgnoreCase("l3plus") && !tmp.isCertLevelL3Plus()) {
+                            } else if (certifiedLevel.equalsIgnoreCase("l3plus") && !fidoMetaData.isCertLevelL3Plus()) {
                                 continue;
                             }
                         }
@@ -178,35 +178,35 @@ public class FidoMetaDataPage extends AbstractPatternPage {
                             }
                         }
                     }
-                    String tmpIdentifier = null;
-                    String tmpIdentifierWoBlank = null;
+                    String identifier = null;
+                    String identifierUrlEncoded = null;
                     JsonObject entryObject = entries.get(i);
                     if (entryObject.has("aaid")) {
-                        tmpIdentifier = entryObject.getString("aaid");
+                        identifier = entryObject.getString("aaid");
                         // '#' is replaced by "%23" so the AAID can be used as a URL path segment
                         // without being cut off as a fragment.
-                        tmpIdentifierWoBlank = "AAID" + "/" + tmpIdentifier.replace("#", "%23");
+                        identifierUrlEncoded = "AAID" + "/" + identifier.replace("#", "%23");
                     } else if (entryObject.has("aaguid")) {
-                        tmpIdentifier = entryObject.getString("aaguid");
-                        tmpIdentifierWoBlank = "AAGUID" + "/" + tmpIdentifier;
+                        identifier = entryObject.getString("aaguid");
+                        identifierUrlEncoded = "AAGUID" + "/" + identifier;
                     } else if (entryObject.has("attestationCertificateKeyIdentifiers")) {
-                        tmpIdentifier = entryObject.getArray("attestationCertificateKeyIdentifiers").toList().toString();
+                        identifier = entryObject.getArray("attestationCertificateKeyIdentifiers").toList().toString();
                         // Only the first attestation key identifier goes into the link, while the
                         // displayed identifier shows the whole list.
-                        tmpIdentifierWoBlank = "AttestationCertificateKeyIdentifier" + "/" + (String) entryObject.getArray("attestationCertificateKeyIdentifiers").toList().get(0);
+                        identifierUrlEncoded = "AttestationCertificateKeyIdentifier" + "/" + (String) entryObject.getArray("attestationCertificateKeyIdentifiers").toList().get(0);
                     }
 
-                    Map<String, String> tmpEntryMap = new HashMap<>();
-                    tmpEntryMap.put("identifier", tmpIdentifier);
-                    tmpEntryMap.put("identifierUrlEncoded", tmpIdentifierWoBlank);
+                    Map<String, String> entryMap = new HashMap<>();
+                    entryMap.put("identifier", identifier);
+                    entryMap.put("identifierUrlEncoded", identifierUrlEncoded);
 
                     JsonObject metaDataStatement = entryObject.getObject("metadataStatement");
                     String desc = metaDataStatement.getString("description");
-                    tmpEntryMap.put("description", desc);
+                    entryMap.put("description", desc);
 
                     // The key is the entry's index in the TOC, not its position among the filtered
                     // results, so keys can have gaps, for example "0", "3", "7".
-                    filteredMetaDataList.put(String.valueOf(i), tmpEntryMap);
+                    filteredMetaDataList.put(String.valueOf(i), entryMap);
                 }
 
                 // add meta info
