@@ -31,7 +31,7 @@ public class FidoMetaDataPage extends AbstractPatternPage {
     @Override
     protected void doGet(MailSender mailSender, Connection conn) throws SQLException, ProcessingException, BadRequestException {
         FidoCredential fidoCred = null;
-        boolean foundCredentialForAdmin = false;
+        boolean ownCredential = false;
         // A user may read the meta data for a credential that belongs to their own SecSign ID
         // without holding the general meta data right. Every other request needs that right,
         // checked below.
@@ -45,12 +45,12 @@ public class FidoMetaDataPage extends AbstractPatternPage {
                 results.put("metadata", Boolean.FALSE);
                 return;
             } else if (currentUser.getSecSignId() != null && fidoCred.getUserId().equals(findSecSignId(currentUser.getSecSignId(), true, mailSender, conn).getUserId())) {
-                foundCredentialForAdmin = true;
+                ownCredential = true;
             }
         }
         // The general right is checked only here for lookups. The list branch below checks it
         // again because the credential exception must never extend to the full list.
-        if (!foundCredentialForAdmin && !currentUser.hasRight("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", mailSender, conn)) {
+        if (!ownCredential && !currentUser.hasRight("welroren.secsignid.rest.v2.FIDOMetaData.getFidoMetaData", mailSender, conn)) {
             throw new BadRequestException("User '" + currentUser.getUserName() + "' is not allowed to get FIDO meta data info.", 403);
         }
         // Any request with exactly two parameters returns from this block, so the list code
