@@ -110,17 +110,17 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 JsonObject newMetaDataObject = FidoMetaDataParser.parse(tocContent, false);
                 settings.setMetaDataToc(tocContent);
                 settings.setLastUpdate(new Date());
-                Long md_interval = settings.getMdUpdateInterval();
+                Long mdUpdateInterval = settings.getMdUpdateInterval();
                 // An interval of 0 means the next update date comes from the TOC's own
                 // "nextUpdate" field in yyyy-MM-dd form. Any other value sets the next update from
                 // the interval instead.
-                if (md_interval.longValue() == 0) {
+                if (mdUpdateInterval.longValue() == 0) {
                     String nextUpdate = newMetaDataObject.getString("nextUpdate");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date nextUpdateDate = sdf.parse(nextUpdate);
                     settings.setNextUpdate(nextUpdateDate);
                 } else {
-                    Date nextUpdateDate = DateUtil.fromInterval(md_interval.intValue());
+                    Date nextUpdateDate = DateUtil.fromInterval(mdUpdateInterval.intValue());
                     settings.setNextUpdate(nextUpdateDate);
                 }
                 fidoSettingsDao.save(settings, conn);
@@ -138,10 +138,10 @@ public class FidoSettingsPage extends AbstractPatternPage {
 
             int attestationConveyancePref = getIntValue(new String[]{"attConveyancePref"});
 
-            Long mdUpdateIntervall = getLongValue(new String[]{"mdUpdateInterval"});
+            Long mdUpdateInterval = getLongValue(new String[]{"mdUpdateInterval"});
             // A missing interval is treated as 0, meaning the TOC's own next update date is used.
-            if (mdUpdateIntervall == null) {
-                mdUpdateIntervall = 0L;
+            if (mdUpdateInterval == null) {
+                mdUpdateInterval = 0L;
             }
 
             Boolean allowEd25519 = getBoolValue(new String[]{"allowEd25519"});
@@ -156,7 +156,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
             UploadedFile uf = config().getUploadedFile("metaDataTocFile");
             byte[] tocContent = uf == null ? null : uf.getBytes();
 
-            Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep + " metaDataToc=" + tocContent + " userVerification=" + userVerification + " attConveyancePref=" + attestationConveyancePref + " mdUpdateInterval=" + mdUpdateIntervall + " alloweEd25519=" + allowEd25519);
+            Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep + " metaDataToc=" + tocContent + " userVerification=" + userVerification + " attConveyancePref=" + attestationConveyancePref + " mdUpdateInterval=" + mdUpdateInterval + " alloweEd25519=" + allowEd25519);
             try {
                 FidoSettingsDao fidoSettingsDao = new FidoSettingsDao(mailSender, getDataSource());
                 FidoSettings settings = fidoSettingsDao.load(MailSender.getInstance().getServerId(conn), conn);
@@ -172,13 +172,13 @@ public class FidoSettingsPage extends AbstractPatternPage {
                     JsonObject newMetaDataObject = FidoMetaDataParser.parse(tocContent, false);
                     settings.setMetaDataToc(tocContent);
                     settings.setLastUpdate(new Date());
-                    if (mdUpdateIntervall.longValue() == 0) {
+                    if (mdUpdateInterval.longValue() == 0) {
                         String nextUpdate = newMetaDataObject.getString("nextUpdate");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                         Date nextUpdateDate = sdf.parse(nextUpdate);
                         settings.setNextUpdate(nextUpdateDate);
                     } else {
-                        Date nextUpdateDate = DateUtil.fromInterval(mdUpdateIntervall.intValue());
+                        Date nextUpdateDate = DateUtil.fromInterval(mdUpdateInterval.intValue());
                         settings.setNextUpdate(nextUpdateDate);
                     }
                     Log.info("Successfully parsed uploaded FIDO Meta Data TOC");
@@ -186,7 +186,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                     // based on config's lastUpdate
                     JsonObject loadToc = FidoMetaDataDao.loadToc(conn);
                     if (loadToc != null) {
-                        if (mdUpdateIntervall.longValue() == 0) {
+                        if (mdUpdateInterval.longValue() == 0) {
                             String nextUpdate = loadToc.getString("nextUpdate");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                             Date nextUpdateDate = sdf.parse(nextUpdate);
@@ -196,7 +196,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                             if (lastUpdate == null) {
                                 lastUpdate = new Date();
                             }
-                            Date nextUpdateDate = DateUtil.fromInterval(lastUpdate, mdUpdateIntervall.intValue());
+                            Date nextUpdateDate = DateUtil.fromInterval(lastUpdate, mdUpdateInterval.intValue());
                             settings.setNextUpdate(nextUpdateDate);
                         }
                     }
@@ -212,7 +212,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 settings.setAllowAttTypeAnnCa(allowAttTypeAnnCa);
                 settings.setOnlyDevicesWithMD(onlyDevicesWithMD);
                 settings.setOnlyFidoCertified(onlyFidoCertified);
-                settings.setMdUpdateInterval(mdUpdateIntervall);
+                settings.setMdUpdateInterval(mdUpdateInterval);
 
                 String strUserVerification = null;
                 // The form codes 2 to 4 map to the WebAuthn values. Any other code stores null and
