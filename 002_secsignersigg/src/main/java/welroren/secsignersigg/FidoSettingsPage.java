@@ -69,11 +69,11 @@ public class FidoSettingsPage extends AbstractPatternPage {
 
             String aaguids = "";
             AllowedAaguidDao allowedAaguidDao = new AllowedAaguidDao(mailSender, getDataSource());
-            List<String> loadAllowed = allowedAaguidDao.loadAllowed(MailSender.getInstance().getServerId(conn), conn);
+            List<String> allowedAaguids = allowedAaguidDao.loadAllowed(MailSender.getInstance().getServerId(conn), conn);
             // An empty list is shown as an empty string. Otherwise the values are joined as "a,
             // b".
-            if (!loadAllowed.isEmpty()) {
-                aaguids = StringUtil.join(loadAllowed, ", ");
+            if (!allowedAaguids.isEmpty()) {
+                aaguids = StringUtil.join(allowedAaguids, ", ");
             }
             results.put("allowedAaguids", aaguids);
         } catch (Exception ex) {
@@ -153,8 +153,8 @@ public class FidoSettingsPage extends AbstractPatternPage {
             Boolean onlyDevicesWithMD = getBoolValue(new String[]{"onlyDevicesWithMD"});
             Boolean onlyFidoCertified = getBoolValue(new String[]{"onlyFidoCertified"});
 
-            UploadedFile uf = config().getUploadedFile("metaDataTocFile");
-            byte[] tocContent = uf == null ? null : uf.getBytes();
+            UploadedFile uploadedFile = config().getUploadedFile("metaDataTocFile");
+            byte[] tocContent = uploadedFile == null ? null : uploadedFile.getBytes();
 
             Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep + " metaDataToc=" + tocContent + " userVerification=" + userVerification + " attConveyancePref=" + attestationConveyancePref + " mdUpdateInterval=" + mdUpdateInterval + " alloweEd25519=" + allowEd25519);
             try {
@@ -184,10 +184,10 @@ public class FidoSettingsPage extends AbstractPatternPage {
                     Log.info("Successfully parsed uploaded FIDO Meta Data TOC");
                 } else {
                     // based on config's lastUpdate
-                    JsonObject loadToc = FidoMetaDataDao.loadToc(conn);
-                    if (loadToc != null) {
+                    JsonObject metaDataObject = FidoMetaDataDao.loadToc(conn);
+                    if (metaDataObject != null) {
                         if (mdUpdateInterval.longValue() == 0) {
-                            String nextUpdate = loadToc.getString("nextUpdate");
+                            String nextUpdate = metaDataObject.getString("nextUpdate");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                             Date nextUpdateDate = sdf.parse(nextUpdate);
                             settings.setNextUpdate(nextUpdateDate);
