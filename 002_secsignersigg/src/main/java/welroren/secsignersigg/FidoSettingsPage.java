@@ -203,7 +203,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 }
 
                 // validates the parameters and transforms them
-                List<String> invalidParams = new LinkedList();
+                List<String> invalidParams = new LinkedList<>();
                 settings.setAllowEd25519(allowEd25519);
                 settings.setAllowAttTypeNone(allowAttTypeNone);
                 settings.setAllowAttTypeBasic(allowAttTypeBasic);
@@ -260,7 +260,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 fidoSettingsDao.save(settings, conn);
                 AllowedAaguidDao allowedAaguidDao = new AllowedAaguidDao(mailSender, getDataSource());
 
-                List<String> aaguids = new LinkedList();
+                List<String> aaguids = new LinkedList<>();
                 String aaguidsString = getStringValue(new String[]{"allowedAaguids"});
                 if (aaguidsString != null) {
                     // The AAGUIDs are trimmed and lowercased. An empty field posts as "" and
