@@ -69,11 +69,11 @@ public class FidoSettingsPage extends AbstractPatternPage {
 
             String aaguids = "";
             AllowedAaguidDao allowedAaguidDao = new AllowedAaguidDao(mailSender, getDataSource());
-            List<String> loadAllowed = allowedAaguidDao.loadAllowed(MailSender.getInstance().getServerId(conn), conn);
+            List<String> allowedAaguids = allowedAaguidDao.loadAllowed(MailSender.getInstance().getServerId(conn), conn);
             // An empty list is shown as an empty string. Otherwise the values are joined as "a,
             // b".
-            if (!loadAllowed.isEmpty()) {
-                aaguids = StringUtil.join(loadAllowed, ", ");
+            if (!allowedAaguids.isEmpty()) {
+                aaguids = StringUtil.join(allowedAaguids, ", ");
             }
             results.put("allowedAaguids", aaguids);
         } catch (Exception ex) {
@@ -110,17 +110,17 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 JsonObject newMetaDataObject = FidoMetaDataParser.parse(tocContent, false);
                 settings.setMetaDataToc(tocContent);
                 settings.setLastUpdate(new Date());
-                Long md_interval = settings.getMdUpdateInterval();
+                Long mdUpdateInterval = settings.getMdUpdateInterval();
                 // An interval of 0 means the next update date comes from the TOC's own
                 // "nextUpdate" field in yyyy-MM-dd form. Any other value sets the next update from
                 // the interval instead.
-                if (md_interval.longValue() == 0) {
+                if (mdUpdateInterval.longValue() == 0) {
                     String nextUpdate = newMetaDataObject.getString("nextUpdate");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     Date nextUpdateDate = sdf.parse(nextUpdate);
                     settings.setNextUpdate(nextUpdateDate);
                 } else {
-                    Date nextUpdateDate = DateUtil.fromInterval(md_interval.intValue());
+                    Date nextUpdateDate = DateUtil.fromInterval(mdUpdateInterval.intValue());
                     settings.setNextUpdate(nextUpdateDate);
                 }
                 fidoSettingsDao.save(settings, conn);
@@ -138,10 +138,10 @@ public class FidoSettingsPage extends AbstractPatternPage {
 
             int attestationConveyancePref = getIntValue(new String[]{"attConveyancePref"});
 
-            Long mdUpdateIntervall = getLongValue(new String[]{"mdUpdateInterval"});
+            Long mdUpdateInterval = getLongValue(new String[]{"mdUpdateInterval"});
             // A missing interval is treated as 0, meaning the TOC's own next update date is used.
-            if (mdUpdateIntervall == null) {
-                mdUpdateIntervall = 0L;
+            if (mdUpdateInterval == null) {
+                mdUpdateInterval = 0L;
             }
 
             Boolean allowEd25519 = getBoolValue(new String[]{"allowEd25519"});
@@ -153,10 +153,10 @@ public class FidoSettingsPage extends AbstractPatternPage {
             Boolean onlyDevicesWithMD = getBoolValue(new String[]{"onlyDevicesWithMD"});
             Boolean onlyFidoCertified = getBoolValue(new String[]{"onlyFidoCertified"});
 
-            UploadedFile uf = config().getUploadedFile("metaDataTocFile");
-            byte[] tocContent = uf == null ? null : uf.getBytes();
+            UploadedFile uploadedFile = config().getUploadedFile("metaDataTocFile");
+            byte[] tocContent = uploadedFile == null ? null : uploadedFile.getBytes();
 
-            Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep + " metaDataToc=" + tocContent + " userVerification=" + userVerification + " attConveyancePref=" + attestationConveyancePref + " mdUpdateInterval=" + mdUpdateIntervall + " alloweEd25519=" + allowEd25519);
+            Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" + threadSleep + " metaDataToc=" + tocContent + " userVerification=" + userVerification + " attConveyancePref=" + attestationConveyancePref + " mdUpdateInterval=" + mdUpdateInterval + " alloweEd25519=" + allowEd25519);
             try {
                 FidoSettingsDao fidoSettingsDao = new FidoSettingsDao(mailSender, getDataSource());
                 FidoSettings settings = fidoSettingsDao.load(MailSender.getInstance().getServerId(conn), conn);
@@ -172,22 +172,22 @@ public class FidoSettingsPage extends AbstractPatternPage {
                     JsonObject newMetaDataObject = FidoMetaDataParser.parse(tocContent, false);
                     settings.setMetaDataToc(tocContent);
                     settings.setLastUpdate(new Date());
-                    if (mdUpdateIntervall.longValue() == 0) {
+                    if (mdUpdateInterval.longValue() == 0) {
                         String nextUpdate = newMetaDataObject.getString("nextUpdate");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                         Date nextUpdateDate = sdf.parse(nextUpdate);
                         settings.setNextUpdate(nextUpdateDate);
                     } else {
-                        Date nextUpdateDate = DateUtil.fromInterval(mdUpdateIntervall.intValue());
+                        Date nextUpdateDate = DateUtil.fromInterval(mdUpdateInterval.intValue());
                         settings.setNextUpdate(nextUpdateDate);
                     }
                     Log.info("Successfully parsed uploaded FIDO Meta Data TOC");
                 } else {
                     // based on config's lastUpdate
-                    JsonObject loadToc = FidoMetaDataDao.loadToc(conn);
-                    if (loadToc != null) {
-                        if (mdUpdateIntervall.longValue() == 0) {
-                            String nextUpdate = loadToc.getString("nextUpdate");
+                    JsonObject metaDataObject = FidoMetaDataDao.loadToc(conn);
+                    if (metaDataObject != null) {
+                        if (mdUpdateInterval.longValue() == 0) {
+                            String nextUpdate = metaDataObject.getString("nextUpdate");
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                             Date nextUpdateDate = sdf.parse(nextUpdate);
                             settings.setNextUpdate(nextUpdateDate);
@@ -196,14 +196,14 @@ public class FidoSettingsPage extends AbstractPatternPage {
                             if (lastUpdate == null) {
                                 lastUpdate = new Date();
                             }
-                            Date nextUpdateDate = DateUtil.fromInterval(lastUpdate, mdUpdateIntervall.intValue());
+                            Date nextUpdateDate = DateUtil.fromInterval(lastUpdate, mdUpdateInterval.intValue());
                             settings.setNextUpdate(nextUpdateDate);
                         }
                     }
                 }
 
                 // validates the parameters and transforms them
-                List<String> invalidParams = new LinkedList();
+                List<String> invalidParams = new LinkedList<>();
                 settings.setAllowEd25519(allowEd25519);
                 settings.setAllowAttTypeNone(allowAttTypeNone);
                 settings.setAllowAttTypeBasic(allowAttTypeBasic);
@@ -212,7 +212,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 settings.setAllowAttTypeAnnCa(allowAttTypeAnnCa);
                 settings.setOnlyDevicesWithMD(onlyDevicesWithMD);
                 settings.setOnlyFidoCertified(onlyFidoCertified);
-                settings.setMdUpdateInterval(mdUpdateIntervall);
+                settings.setMdUpdateInterval(mdUpdateInterval);
 
                 String strUserVerification = null;
                 // The form codes 2 to 4 map to the WebAuthn values. Any other code stores null and
@@ -260,7 +260,7 @@ public class FidoSettingsPage extends AbstractPatternPage {
                 fidoSettingsDao.save(settings, conn);
                 AllowedAaguidDao allowedAaguidDao = new AllowedAaguidDao(mailSender, getDataSource());
 
-                List<String> aaguids = new LinkedList();
+                List<String> aaguids = new LinkedList<>();
                 String aaguidsString = getStringValue(new String[]{"allowedAaguids"});
                 if (aaguidsString != null) {
                     // The AAGUIDs are trimmed and lowercased. An empty field posts as "" and
