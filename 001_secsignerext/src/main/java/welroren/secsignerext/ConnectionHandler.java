@@ -452,10 +452,10 @@ public abstract class ConnectionHandler
         /**
          * @return the uploaded file of that part name, or null.
          */
-        public HttpResponse2 getUploadedPart(String name)
+        public HttpFile getUploadedPart(String name)
         {
             Part part = getPart(name);
-            return part == null ? null : new HttpResponse2(part.contentType, null, part.content, part.fileName, null, null);
+            return part == null ? null : new HttpFile(part.contentType, null, part.content, part.fileName, null, null);
         }
 
         /**

@@ -33,7 +33,7 @@ public final class HttpClient {
      * @return the response; a status other than 2xx (or 3xx when redirects are not followed) is an
      * IOException.
      */
-    public static HttpResponse2 send(String url, String method, Map<String, String> headers, byte[] body,
+    public static HttpFile send(String url, String method, Map<String, String> headers, byte[] body,
             String bodyType, boolean followRedirects, boolean checkCertificates, HttpSettings settings,
             int timeoutMillis, int maxBytes, String userAgent, boolean logBody) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection(
@@ -69,7 +69,7 @@ public final class HttpClient {
         String disposition = con.getHeaderField("Content-Disposition");
         String fileName = disposition != null && disposition.contains("filename=")
                 ? disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim() : null;
-        return new HttpResponse2(type, con.getLastModified() == 0 ? null : new Date(con.getLastModified()), content,
+        return new HttpFile(type, con.getLastModified() == 0 ? null : new Date(con.getLastModified()), content,
                 fileName, con.getContentEncoding(), charset);
     }
 

@@ -112,22 +112,22 @@ public final class JarResource extends ZipReader {
      * Lists only direct children of the folder; entries in deeper subfolders are skipped. Each
      * result is a copy named by its path relative to the folder.
      */
-    public HttpResponse2[] listEntries(String name) { 
+    public HttpFile[] listEntries(String name) { 
         final String prefix = StringUtil.appendIfMissing(name, "/");
         final int plen = prefix.length();
-        final List<HttpResponse2> res = new LinkedList<HttpResponse2>();
-        for (Map.Entry<String,HttpResponse2> en:entries.entrySet()) {
+        final List<HttpFile> res = new LinkedList<HttpFile>();
+        for (Map.Entry<String,HttpFile> en:entries.entrySet()) {
             final String key=en.getKey();
             if (key.startsWith(prefix)) {
                 final String rest = key.substring(plen);
                 if (rest.indexOf('/') < 0) {
-                    final HttpResponse2 base = en.getValue();
-                    res.add(new HttpResponse2(base.getContentType(), base.getLastModified(), base.getContent(), rest, 
+                    final HttpFile base = en.getValue();
+                    res.add(new HttpFile(base.getContentType(), base.getLastModified(), base.getContent(), rest, 
                                               base.getEncoding(), null));
                 }
             }
         }
-        return res.toArray(new HttpResponse2[0]);
+        return res.toArray(new HttpFile[0]);
     }
 
     /**

@@ -287,14 +287,14 @@ public class PortfolioView extends PortfolioViewBase {
 
     try {
       WflPfStepSignerDao wflPfStepSignerDao = DaoFactory.get(WflPfStepSignerDao.class);
-      HttpResponse2 httpResponse2 = PortfolioDownloader.createDownload(
+      HttpFile download = PortfolioDownloader.createDownload(
           this.getLongDetail("portfolio_id"), this.getLongDetail("workstep_id"),
           wflPfStepSignerDao.findById(this.getLongDetail("workstep_signer_id"), connection),
           downloadOptions, true, singleDocWrapInZip, new HashSet<>(), true, false,
           false, srvCtx, connection);
-      if (httpResponse2 != null) {
+      if (download != null) {
         Map<String, Object> model = new HashMap();
-        model.put("download-portfolio", httpResponse2);
+        model.put("download-portfolio", download);
         return model;
       } else {
         throw new JobException("No documents to download.");

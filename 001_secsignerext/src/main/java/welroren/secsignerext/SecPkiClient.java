@@ -233,7 +233,7 @@ public class SecPkiClient {
      * @return SecPKI's response for the request.
      * @throws JobException             If we cannot send the request.
      */
-    private final HttpResponse2 sendBearerRequest(
+    private final HttpFile sendBearerRequest(
             String requestUrl,
             String requestMethod,
             Map<String,String> extraRequestHeaders,
@@ -304,7 +304,7 @@ public class SecPkiClient {
         final String requestUrl = baseUrl + "/rest/v1/SealConfig/";
         HashMap<String,String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
-        HttpResponse2 response;
+        HttpFile response;
         try {
             response = sendBearerRequest(
                     requestUrl,
@@ -449,7 +449,7 @@ public class SecPkiClient {
         // No extra headers are needed here. The multipart content type, including the boundary, is
         // passed as the body type.
         HashMap<String,String> headers = new HashMap<>();
-        HttpResponse2 response;
+        HttpFile response;
         try {
             response = sendBearerRequest(
                     requestUrl,
@@ -580,7 +580,7 @@ public class SecPkiClient {
      *
      * @throws ParseException  If the JSON cannot be parsed or it encodes the 'errorcode' or the 'errormsg' JSON fields.
      */
-    private static JsonObject parseJsonResponse(HttpResponse2 response)
+    private static JsonObject parseJsonResponse(HttpFile response)
             throws ParseException {
         String charset = response.getCharset();
 

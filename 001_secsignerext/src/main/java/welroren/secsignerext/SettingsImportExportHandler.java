@@ -585,7 +585,7 @@ public class SettingsImportExportHandler extends BaseRestResource {
 		Map<String,Object> tables = new HashMap<>();
 
 		boolean errorOccurred = false;
-		HttpResponse2 response = getRequest().getUploadedPart("import_settings");
+		HttpFile response = getRequest().getUploadedPart("import_settings");
 
 		try {
 			JsonObject jsonBody = JsonParser.parse(response.getBytes());

@@ -36,7 +36,7 @@ public class TokenRequest {
         String form = "grant_type=authorization_code&code=" + enc(code) + "&redirect_uri=" + enc(redirectUri)
                 + "&client_id=" + enc(clientId) + "&code_verifier=" + enc(codeVerifier)
                 + (clientSecret == null ? "" : "&client_secret=" + enc(clientSecret));
-        HttpResponse2 response = HttpClient.send(tokenUrl, "POST", Collections.singletonMap("Accept",
+        HttpFile response = HttpClient.send(tokenUrl, "POST", Collections.singletonMap("Accept",
                 "application/json"), form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded",
                 false, checkCertificates, httpSettings, 0, Integer.MAX_VALUE, null, false);
         JsonObject json = JsonParser.parse(new String(response.getBody(), StandardCharsets.UTF_8));

@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
  */
 public class ZipReader implements Iterable<String> {
 
-    protected Map<String, HttpResponse2> entries = new LinkedHashMap<>();
+    protected Map<String, HttpFile> entries = new LinkedHashMap<>();
 
     public ZipReader() {
     }
@@ -27,7 +27,7 @@ public class ZipReader implements Iterable<String> {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 if (entry.isDirectory()) continue;
-                entries.put(entry.getName(), new HttpResponse2(null, new Date(entry.getTime()), zip.readAllBytes(),
+                entries.put(entry.getName(), new HttpFile(null, new Date(entry.getTime()), zip.readAllBytes(),
                         entry.getName(), null, null));
             }
         }
@@ -37,7 +37,7 @@ public class ZipReader implements Iterable<String> {
      * @return the data of the entry, or null.
      */
     public byte[] readEntry(String name) {
-        HttpResponse2 entry = entries.get(name);
+        HttpFile entry = entries.get(name);
         return entry == null ? null : entry.getContent();
     }
 

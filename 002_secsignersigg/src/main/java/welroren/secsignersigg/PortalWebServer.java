@@ -167,7 +167,7 @@ public class PortalWebServer extends BaseWebServer {
                 }
                 if (segments.length > 7 && segments[7].equals("Download")) {
                     try {
-                        HttpResponse2 download = (HttpResponse2) view.getDownloadPayload(internal, con, hub).get("download-portfolio");
+                        HttpFile download = (HttpFile) view.getDownloadPayload(internal, con, hub).get("download-portfolio");
                         return new Response(200, download.getContentType(), download.getContent())
                                 .addHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
                     } catch (JobException e) {

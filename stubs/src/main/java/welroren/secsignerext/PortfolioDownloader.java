@@ -19,7 +19,7 @@ public final class PortfolioDownloader {
     /**
      * @return the download (a document, or a ZIP of them), or null when there is nothing to download.
      */
-    public static HttpResponse2 createDownload(Long portfolioId, Long workstepId, WflPfStepSigner signer, DownloadOptions options,
+    public static HttpFile createDownload(Long portfolioId, Long workstepId, WflPfStepSigner signer, DownloadOptions options,
             boolean withSignatures, boolean wrapInZip, Set<Long> excludedDocuments, boolean forSigner, boolean asArchive,
             boolean withAttachments, ServerContext context, Connection con) {
         Log.info("Portfolio " + portfolioId + " holds no documents in this server; nothing to download.");

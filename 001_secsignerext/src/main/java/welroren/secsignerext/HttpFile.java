@@ -6,7 +6,7 @@ import java.util.Date;
  * A file sent over HTTP: a download, an uploaded part or an HTTP client's response body, with
  * its content type, time of change, name and character set.
  */
-public class HttpResponse2 {
+public class HttpFile {
 
     private final String contentType;
 
@@ -20,7 +20,7 @@ public class HttpResponse2 {
 
     private final String charset;
 
-    public HttpResponse2(String contentType, Date lastModified, byte[] content, String fileName, String encoding, String charset) {
+    public HttpFile(String contentType, Date lastModified, byte[] content, String fileName, String encoding, String charset) {
         this.contentType = contentType;
         this.lastModified = lastModified;
         this.content = content;
