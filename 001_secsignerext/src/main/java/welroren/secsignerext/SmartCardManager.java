@@ -37,8 +37,8 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
             = new java.util.ArrayList<SmartCardInsertionCertListener>();
     private AppContext context;
     
-	public SmartCardManager(AppContext props) {
-		context = props;
+	public SmartCardManager(AppContext context) {
+		this.context = context;
     }
 
     /**
@@ -963,14 +963,14 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
      * Sign with the authentication key of the first smart card in signUnits.
      * Use signUnits[0] to ensure that the same card is always used.
      */
-    public byte[] signWithAuthKey(byte[] sha1AlgorithmIdentifier, boolean template) throws JobException {
+    public byte[] signWithAuthKey(byte[] digestInfo, boolean template) throws JobException {
         if (null == signUnits) {
             throw new JobException("Cannot sign with auth key, because no signature units are available yet.");
         } else if (signUnits.length < 1) {
             throw new JobException("Cannot sign with auth key, because 0 signature units are available yet.");
         } else {
             try {
-                return signUnits[0].signWithAuthKey(sha1AlgorithmIdentifier, template);
+                return signUnits[0].signWithAuthKey(digestInfo, template);
             } catch (SignUnitException x) {
                 Log.error("signWithAuthKey failed");
 
@@ -1039,7 +1039,7 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
             throw new JobException(201, "certificate isn't an attribute certificate", x);
         }
         
-        BigInteger com_vendor_id_tocheck = added_attributes_tocheck.getHolderSerialNumber();
+        BigInteger holder_serial_tocheck = added_attributes_tocheck.getHolderSerialNumber();
         
         if (null == signUnits) {
             throw new JobException("Cannot add attribute cert, because no signature units are available yet.");
@@ -1048,17 +1048,17 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
         boolean match = false;
 
         for (SignUnit smu : signUnits) {
-            BigInteger com_vendor_id_signature_unit;
+            BigInteger signing_cert_serial;
             try {
-                com_vendor_id_signature_unit = smu.getSigningCert().getSerialNumber();
-            } catch (Exception del) {
-                throw new JobException("Cannot add attribute cert, because no signature cert available yet in sign unit " + smu, del);
+                signing_cert_serial = smu.getSigningCert().getSerialNumber();
+            } catch (Exception x) {
+                throw new JobException("Cannot add attribute cert, because no signature cert available yet in sign unit " + smu, x);
             }
 
             // The holder serial must equal the signing-cert serial of at least one unit. Only the
             // serial number is compared, not the issuer. One unit whose cert cannot be read fails
             // the whole check.
-            if (com_vendor_id_tocheck.equals(com_vendor_id_signature_unit)) {
+            if (holder_serial_tocheck.equals(signing_cert_serial)) {
                 match = true;
             }
         }
@@ -1071,15 +1071,15 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
 
         // Check for duplicates
         for (byte[] ac_ : attributeCerts) {
-            AttributeCertificate ancestor;
+            AttributeCertificate imported;
             try {
-                ancestor = new AttributeCertificate(ac_);
+                imported = new AttributeCertificate(ac_);
             } catch (Exception x) {
                 throw new JobException("Cannot parse attribute cert to be added: " + x, x);
             }
 
             // the certificate to be added is already imported
-            if (ancestor.getSerialNumber().equals(certid2check)) return true;
+            if (imported.getSerialNumber().equals(certid2check)) return true;
         }
         
         return false;
@@ -1147,8 +1147,8 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
      * serial number of the given certificate. The result may be empty.
      */
     @Override
-    public AttributeCertificate[] getAttributeCertsFor(Certificate bo) throws SignUnitException {
-        BigInteger issuer_serial = bo.getSerialNumber();
+    public AttributeCertificate[] getAttributeCertsFor(Certificate cert) throws SignUnitException {
+        BigInteger issuer_serial = cert.getSerialNumber();
 
         LinkedList<AttributeCertificate> attr_certs = new LinkedList<AttributeCertificate>();
 
@@ -1278,9 +1278,9 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
     }
     
     @Override
-    public void onSignUnitStateChanged(SignUnit smu, CardInfo c5gCur, SignUnitEventCode eventcode) throws PropertyVetoException {
+    public void onSignUnitStateChanged(SignUnit smu, CardInfo cardInfo, SignUnitEventCode eventcode) throws PropertyVetoException {
         // Without card info, the user only sees a message, and the listeners are not notified.
-        if (null == c5gCur) {
+        if (null == cardInfo) {
             // no card info: show an error message
             String msg = context.getString(12000009);
             context.getGuiFactory().createMessageDialog(context.getParentWindow(), msg)
@@ -1291,7 +1291,7 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
         for (SmartCardListener csml : listeners) {
             // Only listeners that also implement SignUnitStateListener receive state changes.
             if (csml instanceof SignUnitStateListener) {
-                ((SignUnitStateListener) csml).onSignUnitStateChanged(smu, c5gCur, eventcode);
+                ((SignUnitStateListener) csml).onSignUnitStateChanged(smu, cardInfo, eventcode);
             }
         }
     }
