@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.awt.Window;
 import java.beans.PropertyVetoException;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -456,7 +455,7 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
             }
         } finally {
             if (null != dialog) {
-                ((Window) dialog).dispose();
+                dialog.dispose();
             }
         }
 
@@ -1192,9 +1191,7 @@ public class SmartCardManager implements SignUnitEnvironment, SmartCardInsertion
                 String certfilename = null == certbasename ? null : (certdir + certbasename);
 
                 // Load the certificate.
-                byte[] cert_bytes = Base64Decoder.decodeFile(certfilename);
-                
-                return cert_bytes;
+                return Base64Decoder.decodeFile(certfilename);
             }
         } catch (Exception x) {
             throw new JobException(x.getMessage(), x);
