@@ -66,7 +66,7 @@ public class SignRequest
     private byte []                     extra;
     private byte []                     signingData;
     private byte []                     hash;
-    private String                      signUnitName;
+    private String                      queuePosition;
 
     private boolean                     sealUnitAny;
     private boolean                     pseudonymAllowed;
@@ -129,21 +129,21 @@ public class SignRequest
      * Each part is looked up by the key of its field descriptor; a key absent from the container
      * is left to whatever PartContainer.get returns.
      */
-    public SignRequest(PartContainer b, Connection connection) {
+    public SignRequest(PartContainer parts, Connection connection) {
         this.pseudonymAllowed = true;
         this.softKeyAllowed = true;
         this.compressed = true;
         
-        this.part1  = b.get( new Part1Field().getDescriptor().getKey() );
-        this.part2  = b.get( new Part2Field().getDescriptor().getKey() );
-        this.part3  = b.get( new Part3Field().getDescriptor().getKey() );
-        this.part4  = b.get( new Part4Field().getDescriptor().getKey() );
-        this.part5  = b.get( new Part5Field().getDescriptor().getKey() );
-        this.part6  = b.get( new Part6Field().getDescriptor().getKey() );
-        this.part7  = b.get( new Part7Field().getDescriptor().getKey() );
-        this.part8  = b.get( new Part8Field().getDescriptor().getKey() );
-        this.part9  = b.get( new Part9Field().getDescriptor().getKey() );
-        this.part10 = b.get( new Part10Field().getDescriptor().getKey() );
+        this.part1  = parts.get( new Part1Field().getDescriptor().getKey() );
+        this.part2  = parts.get( new Part2Field().getDescriptor().getKey() );
+        this.part3  = parts.get( new Part3Field().getDescriptor().getKey() );
+        this.part4  = parts.get( new Part4Field().getDescriptor().getKey() );
+        this.part5  = parts.get( new Part5Field().getDescriptor().getKey() );
+        this.part6  = parts.get( new Part6Field().getDescriptor().getKey() );
+        this.part7  = parts.get( new Part7Field().getDescriptor().getKey() );
+        this.part8  = parts.get( new Part8Field().getDescriptor().getKey() );
+        this.part9  = parts.get( new Part9Field().getDescriptor().getKey() );
+        this.part10 = parts.get( new Part10Field().getDescriptor().getKey() );
         this.connection = connection;
     }
 
@@ -288,12 +288,12 @@ public class SignRequest
 	/**
 	 * The queue sets this to the request's one-based position in its list.
 	 */
-	protected void setSignUnitName(String signUnitName) {
-		this.signUnitName = signUnitName;
+	protected void setQueuePosition(String queuePosition) {
+		this.queuePosition = queuePosition;
 	}
 
-	protected String getSignUnitName() {
-		return this.signUnitName;
+	protected String getQueuePosition() {
+		return this.queuePosition;
 	}
 	
 	public void setReason(String reason) {
@@ -563,13 +563,13 @@ public class SignRequest
 	 * user.
 	 */
 	public Integer getQueueUserId(){
-		final Long mi = signQueue == null ? null : signQueue.getRequiredUserId();
-		return mi == null ? null : mi.intValue();
+		final Long userId = signQueue == null ? null : signQueue.getRequiredUserId();
+		return userId == null ? null : userId.intValue();
 	}
 	
 	public Integer getQueueUserGroupId(){
-		final Long mi = signQueue == null ? null : signQueue.getRequiredUserGroupId();
-		return mi == null ? null : mi.intValue();
+		final Long userGroupId = signQueue == null ? null : signQueue.getRequiredUserGroupId();
+		return userGroupId == null ? null : userGroupId.intValue();
 	}
 
 	public Long getSignUnitId() {

@@ -87,7 +87,7 @@ class SignRequestQueue {
     	for (SignRequest item : pending) {
     		pos++;
     		Objects.requireNonNull(item, "Sign-request " + pos + " in list is null.");
-    		item.setSignUnitName(Integer.toString(pos));
+    		item.setQueuePosition(Integer.toString(pos));
         }
 	}
 
@@ -96,8 +96,8 @@ class SignRequestQueue {
 	 * to 50 ms while requests are still active, throws when none are active, and returns null when
 	 * not blocking or after the single wait.
 	 */
-	protected synchronized SignRequest takeNext(SignUnit o, boolean block) {
-		if(!o.matches(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed, connection)) {
+	protected synchronized SignRequest takeNext(SignUnit unit, boolean block) {
+		if(!unit.matches(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed, connection)) {
 			throw new NoSuchElementException();
 		}
 		boolean retry = true;
@@ -140,8 +140,8 @@ class SignRequestQueue {
 		notifyAll();
 	}
 	
-	public boolean accepts(SignUnit o) {
-		return o.matches(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed, connection);
+	public boolean accepts(SignUnit unit) {
+		return unit.matches(signUnitId, userId, userGroupId, sealRequired, pseudonymAllowed, connection);
 	}
 
 	/**
