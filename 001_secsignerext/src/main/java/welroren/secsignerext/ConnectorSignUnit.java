@@ -24,7 +24,7 @@ public class ConnectorSignUnit extends CardSignUnit
 	    		allowSealOnlyPin, allowUnicePin,  setPinOnInit, allowComputeFreePins,
 	    		recoveryDispatcher,  dxConfig, dp, sa,
 	    		ml, fallbackListener, appletInitializers,
-	    		ecl, serverThreadMonitor, (ServiceProviderInfo)null);
+	    		ecl, serverThreadMonitor, null);
 	    ConnectorCardReader reader;
 	    try {
 	    	// The reader is built only after the parent is initialised; failing lookups become a

@@ -256,7 +256,7 @@ class SignRequestQueue {
 						
 					} 
 					else if (timeoutSeconds == 0 ||
-					        (long)(System.currentTimeMillis() - lastUpdate) <= (timeoutSeconds * 1000))
+					        (System.currentTimeMillis() - lastUpdate) <= (timeoutSeconds * 1000))
 					{
 						// Noch in der Wartezeit
 					} 
