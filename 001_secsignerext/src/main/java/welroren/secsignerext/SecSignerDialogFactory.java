@@ -66,7 +66,7 @@ final public class SecSignerDialogFactory extends DialogFactory
      * Each dialog gets its own options object, built from this factory and the shared
      * dialogContext.
      */
-    private DialogOptions createDialogContext()
+    private DialogOptions createDialogOptions()
     {
         DialogOptionsBuilder builder = new DialogOptionsBuilder();
         builder.setFactory(this);
@@ -85,7 +85,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         // options come after it.
         dialog.init();
         dialog.setTitle(getMessageText(10000015));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText("");
         dialog.setNextDialogId(null);
         dialog.setResultCode(0);
@@ -98,7 +98,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setFactory(this);
         dialog.setContext(dialogContext);
         dialog.init();
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId(null);
         dialog.setResultCode(0);
@@ -112,7 +112,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10270010));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         // The text carries a dialog id, not display text; DlgInitVerifier below uses the same
         // value.
         dialog.setText("DlgVerifySignature");
@@ -128,7 +128,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10270010));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText("DlgVerifySignature");
         dialog.setNextDialogId(null);
         dialog.setResultCode(0);
@@ -144,7 +144,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setCloseable(false);
         dialog.setContext(dialogContext);
         dialog.init();
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         // Chains to DlgInitVerifier only when the context reports that the verifier still needs
         // setup; otherwise there is no next dialog.
@@ -161,7 +161,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(91000053));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         // PDF/A verification follows signature verification only when pdfaEnabled is set.
         final String nextDlg = pdfaEnabled ? "DlgPDFAVerification" : null;
@@ -179,7 +179,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(91000053));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId("DlgVerifySignature");
         dialog.setResultCode(1);
@@ -193,7 +193,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10360001));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId("VerifySigDetail");
         dialog.setResultCode(1);
@@ -207,7 +207,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(91000054));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId("DlgVerifySignature");
         dialog.setResultCode(2);
@@ -221,7 +221,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10270013));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         // As with the drag-and-drop dialog, the text holds a dialog id, here DlgSelectSigner.
         dialog.setText("DlgSelectSigner");
         dialog.setNextDialogId(null);
@@ -240,7 +240,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10270013));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId((initVerifier) ? "DlgInitVerifier" : "DlgVerifySignature");
         dialog.setResultCode(2);
@@ -254,7 +254,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setContext(dialogContext);
         dialog.init();
         dialog.setTitle(getMessageText(10270014));
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         dialog.setNextDialogId("DlgVerifySignature");
         dialog.setResultCode(2);
@@ -267,7 +267,7 @@ final public class SecSignerDialogFactory extends DialogFactory
         dialog.setFactory(this);
         dialog.setContext(dialogContext);
         dialog.init();
-        dialog.setOptions(createDialogContext());
+        dialog.setOptions(createDialogOptions());
         dialog.setText(null);
         // The next-dialog slot carries the info text instead of a dialog id, and the result code
         // is -1, unlike every other dialog.
