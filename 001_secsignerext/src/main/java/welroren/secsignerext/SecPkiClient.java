@@ -417,7 +417,7 @@ public class SecPkiClient {
                     + fileName.substring(start + FileNames.getBaseName(fileName).length());
             MultipartPart filePart = new MultipartPart(
                     requestBody,
-                    4,
+                    MultipartPart.FILE,
                     doc.getData(),
                     0,
                     fileName);
