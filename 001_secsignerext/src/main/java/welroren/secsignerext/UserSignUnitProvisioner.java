@@ -431,9 +431,9 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                 serverId, this.connection
         );
 
-        var longId = csm.getSignUnitId();
+        var signUnitId = csm.getSignUnitId();
         var signUnitData = signUnitRepository.find(
-                longId,
+                signUnitId,
                 serverId
         );
 
@@ -495,10 +495,10 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
     final SignUnit openSignUnit(SoftSignUnit softSignUnit)
             throws SignUnitException {
 
-        var signUnit = this.services.getSignUnitSession();
+        var signUnitSession = this.services.getSignUnitSession();
         // The sign unit is opened through the server's shared session on this request's
         // connection. The caller owns the returned unit and must close it.
-        var openedSignUnit = signUnit.open(
+        var openedSignUnit = signUnitSession.open(
                 softSignUnit,
                 false,
                 this.connection
@@ -512,76 +512,76 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
 
         // The mapper combines profile and user data. Each field below is encoded and set only when
         // it is not null, so absent attributes are left out of the request, not sent empty.
-        var relyingParty = new CertProfileMapper(certProfile, idProfile);
+        var subject = new CertProfileMapper(certProfile, idProfile);
 
         var certRequest = new CertRequest();
 
-        if (null != relyingParty.getGivenName()) {
+        if (null != subject.getGivenName()) {
             certRequest.setGivenName(CsmClient.encode(
-                    relyingParty.getGivenName()
+                    subject.getGivenName()
             ));
         }
 
-        if (null != relyingParty.getEmail()) {
+        if (null != subject.getEmail()) {
             certRequest.setEmail(CsmClient.encode(
-                    relyingParty.getEmail()
+                    subject.getEmail()
             ));
         }
 
-        if (null != relyingParty.getOrganization()) {
+        if (null != subject.getOrganization()) {
             certRequest.setOrganization(
-                    CsmClient.encode(relyingParty.getOrganization())
+                    CsmClient.encode(subject.getOrganization())
             );
         }
 
-        if (null != relyingParty.getOrgUnit()) {
+        if (null != subject.getOrgUnit()) {
             certRequest.setOrgUnit(
-                    CsmClient.encode(relyingParty.getOrgUnit())
+                    CsmClient.encode(subject.getOrgUnit())
             );
         }
 
-        if (null != relyingParty.getLocality()) {
+        if (null != subject.getLocality()) {
             certRequest.setLocality(
-                    CsmClient.encode(relyingParty.getLocality())
+                    CsmClient.encode(subject.getLocality())
             );
         }
 
-        if (null != relyingParty.getCountry()) {
+        if (null != subject.getCountry()) {
             certRequest.setCountry(
-                    CsmClient.encode(relyingParty.getCountry())
+                    CsmClient.encode(subject.getCountry())
             );
         }
 
-        if (null != relyingParty.getState()) {
+        if (null != subject.getState()) {
             certRequest.setState(
-                    CsmClient.encode(relyingParty.getState())
+                    CsmClient.encode(subject.getState())
             );
         }
 
-        if (null != relyingParty.getSurname()) {
+        if (null != subject.getSurname()) {
             certRequest.setSurname(
-                    CsmClient.encode(relyingParty.getSurname())
+                    CsmClient.encode(subject.getSurname())
             );
         }
 
-        if (null != relyingParty.getEmail()) {
+        if (null != subject.getEmail()) {
             certRequest.setEmail(
-                    CsmClient.encode(relyingParty.getEmail())
+                    CsmClient.encode(subject.getEmail())
             );
         }
 
-        if (null != relyingParty.getCommonName()) {
+        if (null != subject.getCommonName()) {
             certRequest.setCommonName(
-                    CsmClient.encode(relyingParty.getCommonName())
+                    CsmClient.encode(subject.getCommonName())
             );
         }
         return certRequest;
     }
 
     private final List<SoftSignUnit> findSuitableSignUnits(
-            Long vendorId, Long userId, Boolean forceNew) throws JobException, SQLException, ServiceException {
+            Long userId, Long serverId, Boolean growActiveRoot) throws JobException, SQLException, ServiceException {
 
-        return this.signUnitRepository.findSuitable(vendorId, userId, forceNew);
+        return this.signUnitRepository.findSuitable(userId, serverId, growActiveRoot);
     }
 
     /**
