@@ -245,9 +245,8 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                 throw new CertProfileException(msg, 14);
             }
 
-            // The cast assumes the DAO returns CertServiceMgr entries. csmCount is exactly 1 here
-            // because counts above 1 were rejected earlier.
-            var csm = (CertServiceMgr) csms.get(0);
+            // csmCount is exactly 1 here because counts above 1 were rejected earlier.
+            var csm = csms.get(0);
             genKey = createCertificateAtCsm(
                     serverId,
                     userName,
@@ -369,7 +368,7 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                             Objects.toString(idProfile.getLastName(), "");
                 }
 
-                GeneratedKey genKey = certificateService.createSoftKey(
+                return certificateService.createSoftKey(
                         certProfileId, /* certProfileId */
                         null, /* csspId */
                         null, /* reqId */
@@ -388,7 +387,7 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                         idProfile.getAddress1(), /* Street address */
                         null,
                         null,
-                        (byte[][]) null, /* Alternative subject names */
+                        null, /* Alternative subject names */
                         null,
                         null,
                         null,
@@ -400,8 +399,6 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                         serverId,
                         this.connection
                 );
-
-                return genKey;
 
             } catch (ParseException | CertCreationException | CertProfileException exc) {
 
@@ -498,12 +495,11 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
         var signUnitSession = this.services.getSignUnitSession();
         // The sign unit is opened through the server's shared session on this request's
         // connection. The caller owns the returned unit and must close it.
-        var openedSignUnit = signUnitSession.open(
+        return signUnitSession.open(
                 softSignUnit,
                 false,
                 this.connection
         );
-        return openedSignUnit;
     }
 
     @NotNull
@@ -584,12 +580,8 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
         return this.signUnitRepository.findSuitable(userId, serverId, growActiveRoot);
     }
 
-    /**
-     * The server's service is cast to CertificateService. A different implementation would fail
-     * here with a ClassCastException.
-     */
     final CertificateService getCertificateService() {
-        return (CertificateService) this.services.getCertificateService();
+        return this.services.getCertificateService();
     }
 
 }
