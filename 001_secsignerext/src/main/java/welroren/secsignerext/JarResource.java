@@ -140,14 +140,14 @@ public final class JarResource extends ZipReader {
     	}
         final java.net.URL url = clazz.getResource(clazz.getSimpleName() + ".class");
         if (url == null) return "no url for "+clazz.getSimpleName() + ".class";
-        final String str=url.toString();
-        if (!str.startsWith("jar")) return "class not in a jar";
+        final String classUrl=url.toString();
+        if (!classUrl.startsWith("jar")) return "class not in a jar";
 
         try {
-    		int pos=str.lastIndexOf('!');
+    		int pos=classUrl.lastIndexOf('!');
     		// Everything up to the last '!' is the JAR URL, e.g. "jar:file:/x.jar!/a/B.class"
     		// becomes "jar:file:/x.jar!/META-INF/MANIFEST.MF".
-    		String manifestPath = str.substring(0, pos+1) + "/META-INF/MANIFEST.MF";
+    		String manifestPath = classUrl.substring(0, pos+1) + "/META-INF/MANIFEST.MF";
     		try (java.io.InputStream in = new java.net.URL(manifestPath).openStream()) {
     			Manifest manifest = new Manifest(in);
     			return manifest.getMainAttributes().getValue(name);
