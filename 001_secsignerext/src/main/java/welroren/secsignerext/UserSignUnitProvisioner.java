@@ -245,9 +245,8 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                 throw new CertProfileException(msg, 14);
             }
 
-            // The cast assumes the DAO returns CertServiceMgr entries. csmCount is exactly 1 here
-            // because counts above 1 were rejected earlier.
-            var csm = (CertServiceMgr) csms.get(0);
+            // csmCount is exactly 1 here because counts above 1 were rejected earlier.
+            var csm = csms.get(0);
             genKey = createCertificateAtCsm(
                     serverId,
                     userName,
@@ -369,7 +368,7 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                             Objects.toString(idProfile.getLastName(), "");
                 }
 
-                GeneratedKey genKey = certificateService.createSoftKey(
+                return certificateService.createSoftKey(
                         certProfileId, /* certProfileId */
                         null, /* csspId */
                         null, /* reqId */
@@ -388,7 +387,7 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                         idProfile.getAddress1(), /* Street address */
                         null,
                         null,
-                        (byte[][]) null, /* Alternative subject names */
+                        null, /* Alternative subject names */
                         null,
                         null,
                         null,
@@ -400,8 +399,6 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                         serverId,
                         this.connection
                 );
-
-                return genKey;
 
             } catch (ParseException | CertCreationException | CertProfileException exc) {
 
@@ -431,9 +428,9 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
                 serverId, this.connection
         );
 
-        var longId = csm.getSignUnitId();
+        var signUnitId = csm.getSignUnitId();
         var signUnitData = signUnitRepository.find(
-                longId,
+                signUnitId,
                 serverId
         );
 
@@ -495,15 +492,14 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
     final SignUnit openSignUnit(SoftSignUnit softSignUnit)
             throws SignUnitException {
 
-        var signUnit = this.services.getSignUnitSession();
+        var signUnitSession = this.services.getSignUnitSession();
         // The sign unit is opened through the server's shared session on this request's
         // connection. The caller owns the returned unit and must close it.
-        var openedSignUnit = signUnit.open(
+        return signUnitSession.open(
                 softSignUnit,
                 false,
                 this.connection
         );
-        return openedSignUnit;
     }
 
     @NotNull
@@ -512,84 +508,80 @@ public class UserSignUnitProvisioner implements CertificateAutoGenerator {
 
         // The mapper combines profile and user data. Each field below is encoded and set only when
         // it is not null, so absent attributes are left out of the request, not sent empty.
-        var relyingParty = new CertProfileMapper(certProfile, idProfile);
+        var subject = new CertProfileMapper(certProfile, idProfile);
 
         var certRequest = new CertRequest();
 
-        if (null != relyingParty.getGivenName()) {
+        if (null != subject.getGivenName()) {
             certRequest.setGivenName(CsmClient.encode(
-                    relyingParty.getGivenName()
+                    subject.getGivenName()
             ));
         }
 
-        if (null != relyingParty.getEmail()) {
+        if (null != subject.getEmail()) {
             certRequest.setEmail(CsmClient.encode(
-                    relyingParty.getEmail()
+                    subject.getEmail()
             ));
         }
 
-        if (null != relyingParty.getOrganization()) {
+        if (null != subject.getOrganization()) {
             certRequest.setOrganization(
-                    CsmClient.encode(relyingParty.getOrganization())
+                    CsmClient.encode(subject.getOrganization())
             );
         }
 
-        if (null != relyingParty.getOrgUnit()) {
+        if (null != subject.getOrgUnit()) {
             certRequest.setOrgUnit(
-                    CsmClient.encode(relyingParty.getOrgUnit())
+                    CsmClient.encode(subject.getOrgUnit())
             );
         }
 
-        if (null != relyingParty.getLocality()) {
+        if (null != subject.getLocality()) {
             certRequest.setLocality(
-                    CsmClient.encode(relyingParty.getLocality())
+                    CsmClient.encode(subject.getLocality())
             );
         }
 
-        if (null != relyingParty.getCountry()) {
+        if (null != subject.getCountry()) {
             certRequest.setCountry(
-                    CsmClient.encode(relyingParty.getCountry())
+                    CsmClient.encode(subject.getCountry())
             );
         }
 
-        if (null != relyingParty.getState()) {
+        if (null != subject.getState()) {
             certRequest.setState(
-                    CsmClient.encode(relyingParty.getState())
+                    CsmClient.encode(subject.getState())
             );
         }
 
-        if (null != relyingParty.getSurname()) {
+        if (null != subject.getSurname()) {
             certRequest.setSurname(
-                    CsmClient.encode(relyingParty.getSurname())
+                    CsmClient.encode(subject.getSurname())
             );
         }
 
-        if (null != relyingParty.getEmail()) {
+        if (null != subject.getEmail()) {
             certRequest.setEmail(
-                    CsmClient.encode(relyingParty.getEmail())
+                    CsmClient.encode(subject.getEmail())
             );
         }
 
-        if (null != relyingParty.getCommonName()) {
+        if (null != subject.getCommonName()) {
             certRequest.setCommonName(
-                    CsmClient.encode(relyingParty.getCommonName())
+                    CsmClient.encode(subject.getCommonName())
             );
         }
         return certRequest;
     }
 
     private final List<SoftSignUnit> findSuitableSignUnits(
-            Long vendorId, Long userId, Boolean forceNew) throws JobException, SQLException, ServiceException {
+            Long userId, Long serverId, Boolean growActiveRoot) throws JobException, SQLException, ServiceException {
 
-        return this.signUnitRepository.findSuitable(vendorId, userId, forceNew);
+        return this.signUnitRepository.findSuitable(userId, serverId, growActiveRoot);
     }
 
-    /**
-     * The server's service is cast to CertificateService. A different implementation would fail
-     * here with a ClassCastException.
-     */
     final CertificateService getCertificateService() {
-        return (CertificateService) this.services.getCertificateService();
+        return this.services.getCertificateService();
     }
 
 }
