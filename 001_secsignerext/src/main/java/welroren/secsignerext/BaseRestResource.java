@@ -128,7 +128,7 @@ public abstract class BaseRestResource {
     /**
      * @return the user whose data the caller may reach: his own.
      */
-    protected Long getAccessRights() {
+    protected Long getUserId() {
         return session.getUserId();
     }
 

@@ -22,7 +22,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			
 			if(id == null) throw new ServiceException("Error while fetching contact directory entries, contact directory id was null");
 			
-			List<ContactDirEntryDto> dtos = ctx.getContactDirectoryService().getContactDirectoryEntries(id, getOrgId(), getAccessRights());
+			List<ContactDirEntryDto> dtos = ctx.getContactDirectoryService().getContactDirectoryEntries(id, getOrgId(), getUserId());
 			Map<String, Object> tempZ = new HashMap<>();
 
 			for (ContactDirEntryDto t : dtos) {
@@ -37,7 +37,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			
 			if (id == null) throw new ServiceException("Error while fetching contact directory entry details, contact directory entry id was null");
 			
-			ContactDirEntryDto dto = ctx.getContactDirectoryService().getContactDirectoryEntry(id, getOrgId(), getAccessRights());
+			ContactDirEntryDto dto = ctx.getContactDirectoryService().getContactDirectoryEntry(id, getOrgId(), getUserId());
 			
 			resultData = DtoMapper.entryToMap(dto);
 		}
@@ -48,7 +48,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			Long id = getPathId("ContactDirEntry");
 			ContactDirEntryDto entry = DtoMapper.populate(getRequestBody(), new ContactDirEntryDto(), null);
 			entry.setId(id);
-			ctx.getContactDirectoryService().updateContactDirectoryEntry(entry, getOrgId(), getAccessRights());
+			ctx.getContactDirectoryService().updateContactDirectoryEntry(entry, getOrgId(), getUserId());
 		}
 	}
 
@@ -56,7 +56,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 	protected void handleDelete(ServerContext ctx, Connection con) throws ServiceException {
 		if(getIdCount() != 1) throw invalidResourceId();
 		Long[] ids = getIdsAt(0);
-		ctx.getContactDirectoryService().deleteContactDirectoryEntries(getOrgId(), getAccessRights(), Arrays.asList(ids));
+		ctx.getContactDirectoryService().deleteContactDirectoryEntries(getOrgId(), getUserId(), Arrays.asList(ids));
 	}
 	
 	@Override

@@ -16,10 +16,10 @@ public class ContactDirectoryHandler extends BaseRestResource {
 	protected void loadResource(ServerContext ctx, Connection con) throws ServiceException, SQLException, JobException {
 		if (getRequestUri().matches("/rest/v1/ContactDirectory/\\d+")) {
 			Long id = getIdAt(0);
-			ContactDirectoryDto dto = ctx.getContactDirectoryService().getContactDirectory(id, getOrgId(), getAccessRights());
+			ContactDirectoryDto dto = ctx.getContactDirectoryService().getContactDirectory(id, getOrgId(), getUserId());
 			resultData = DtoMapper.directoryToMap(dto);
 		} else {
-			List<ContactDirectoryDto> dtos = ctx.getContactDirectoryService().getAllContactDirectoriesForUser(getOrgId(), getAccessRights());
+			List<ContactDirectoryDto> dtos = ctx.getContactDirectoryService().getAllContactDirectoriesForUser(getOrgId(), getUserId());
 			Map<String, Object> tempZ = new HashMap<>();
 
 			for (ContactDirectoryDto t : dtos) {
@@ -35,7 +35,7 @@ public class ContactDirectoryHandler extends BaseRestResource {
 			Long id = getPathId("ContactDirectory");
 			ContactDirectoryDto directory = DtoMapper.populate(getRequestBody(), new ContactDirectoryDto(), null);
 			directory.setId(id);
-			ctx.getContactDirectoryService().updateContactDirectory(directory, getOrgId(), getAccessRights());
+			ctx.getContactDirectoryService().updateContactDirectory(directory, getOrgId(), getUserId());
 		}
 	}
 
@@ -43,7 +43,7 @@ public class ContactDirectoryHandler extends BaseRestResource {
 	protected void handleDelete(ServerContext ctx, Connection con) throws ServiceException {
 		if (getRequestUri().matches("/rest/v1/ContactDirectory/\\d+")) {
 			Long id = getPathId("ContactDirectory");
-			ctx.getContactDirectoryService().deleteContactDirectory(id, getOrgId(), getAccessRights());
+			ctx.getContactDirectoryService().deleteContactDirectory(id, getOrgId(), getUserId());
 		}
 	}
 	
