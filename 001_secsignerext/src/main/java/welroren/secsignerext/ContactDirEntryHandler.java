@@ -23,14 +23,13 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			if(id == null) throw new ServiceException("Error while fetching contact directory entries, contact directory id was null");
 			
 			List<ContactDirEntryDto> dtos = ctx.getContactDirectoryService().getContactDirectoryEntries(id, getOrgId(), getUserId());
-			Map<String, Object> tempZ = new HashMap<>();
+			Map<String, Object> entries = new HashMap<>();
 
-			for (ContactDirEntryDto t : dtos) {
-				Map<String, Object> tempMap = DtoMapper.entryToMap(t);
-				tempZ.put(String.valueOf(t.getId()), tempMap);
+			for (ContactDirEntryDto dto : dtos) {
+				entries.put(String.valueOf(dto.getId()), DtoMapper.entryToMap(dto));
 			}
 			
-			resultData = tempZ;
+			resultData = entries;
 		}
 		if (servletUri.matches("/rest/v1/ContactDirEntry/\\d+")) {
 			Long id = getPathId("ContactDirEntry");

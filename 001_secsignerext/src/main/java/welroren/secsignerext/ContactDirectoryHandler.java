@@ -20,13 +20,12 @@ public class ContactDirectoryHandler extends BaseRestResource {
 			resultData = DtoMapper.directoryToMap(dto);
 		} else {
 			List<ContactDirectoryDto> dtos = ctx.getContactDirectoryService().getAllContactDirectoriesForUser(getOrgId(), getUserId());
-			Map<String, Object> tempZ = new HashMap<>();
+			Map<String, Object> directories = new HashMap<>();
 
-			for (ContactDirectoryDto t : dtos) {
-				Map<String, Object> tempMap = DtoMapper.directoryToMap(t);
-				tempZ.put(String.valueOf(t.getId()), tempMap);
+			for (ContactDirectoryDto dto : dtos) {
+				directories.put(String.valueOf(dto.getId()), DtoMapper.directoryToMap(dto));
 			}
-			resultData = tempZ;
+			resultData = directories;
 		}
 	}
 	@Override
