@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.QRCodeView;
 
 public class QRCodeViewMapper {
-  public static QRCodeView fromQRCodeView(@NotNull PortfolioViewBase portfolioViewBase) {
+  public static QRCodeView toQRCodeView(@NotNull PortfolioViewBase portfolioViewBase) {
     QRCodeView bo = new QRCodeView();
     bo.setPortfolioId(portfolioViewBase.getPortfolioId());
     bo.setViewId(portfolioViewBase.getViewId().toString());
@@ -15,7 +15,7 @@ public class QRCodeViewMapper {
     return bo;
   }
 
-  public static PortfolioViewBase toQRCodeView(@NotNull QRCodeView bo) throws JsonParseException {
+  public static PortfolioViewBase fromQRCodeView(@NotNull QRCodeView bo) throws JsonParseException {
     return new PortfolioView(
         new PortfolioViewId(bo.getViewId()),
         bo.getPortfolioId(),

@@ -161,7 +161,7 @@ public class PortalWebServer extends BaseWebServer {
                 boolean internal = request.getHeader("Authorization") != null;
                 if (internal) session = login(request, con);
                 hub.initRequestScopedDependencyRegistry(con, session);
-                PortfolioViewBase view = found.isEmpty() ? null : QRCodeViewMapper.toQRCodeView(found.get(0));
+                PortfolioViewBase view = found.isEmpty() ? null : QRCodeViewMapper.fromQRCodeView(found.get(0));
                 if (view == null || view.isUnavailable(con) || !view.isAvailable(internal, con)) {
                     throw new ServiceException("No portfolio view at " + request.getPath(), 404);
                 }

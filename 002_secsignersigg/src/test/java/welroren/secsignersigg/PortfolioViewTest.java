@@ -47,7 +47,7 @@ class PortfolioViewTest {
                     + " VALUES (5, 2, TRUE, 'Signed copy', TRUE, TRUE, TRUE, TRUE), (5, 1, FALSE, NULL, TRUE, TRUE, TRUE, TRUE);"
                     + "INSERT INTO QRCodeView (portfolioId, viewId, type, version, details) VALUES (5, 'old', 'PORTFOLIO_VIEW', 'V1', '{\"portfolio_id\":1,\"portfolio_transaction_id\":\"tx0\"}')");
             PortfolioView view = new PortfolioView(5L, 1L, "tx1", 1L, 1L, "secret");
-            new BusinessLogic<>(QRCodeView.class).insert(QRCodeViewMapper.fromQRCodeView(view), con);
+            new BusinessLogic<>(QRCodeView.class).insert(QRCodeViewMapper.toQRCodeView(view), con);
             url = view.buildQrUrl("http://127.0.0.1:" + server.portal.getLocalPort());
         } finally {
             server.mainDatabase.release(con);
