@@ -30,7 +30,7 @@ public class PortfolioView extends PortfolioViewBase {
     this.details = details;
   }
 
-  public PortfolioView(Long portfolioId, Long detailPortfolioId, String transactionId, Long worksteId,
+  public PortfolioView(Long portfolioId, Long detailPortfolioId, String transactionId, Long workstepId,
                        Long workstepSignerId, String externalSecret) {
     this.viewId = PortfolioViewId.create();
     this.type = PortfolioViewType.PORTFOLIO_VIEW;
@@ -39,7 +39,7 @@ public class PortfolioView extends PortfolioViewBase {
     Map<String, Object> details = new HashMap<String, Object>();
     details.put("portfolio_id", detailPortfolioId );
     details.put("portfolio_transaction_id", transactionId);
-    details.put("workstep_id", worksteId);
+    details.put("workstep_id", workstepId);
     details.put("workstep_signer_id", workstepSignerId);
     details.put("external_secret", externalSecret);
     this.details = details;
@@ -55,16 +55,16 @@ public class PortfolioView extends PortfolioViewBase {
 
   @Override
   public Map<String, Object> buildViewData(Translator translator, Locale locale,
-                                           Long companyId,
+                                           Long portfolioId,
                                            ServerContext srvCtx, RepositoryAccess repositoryAccess, Connection connection) {
-    return this.buildPortfolioViewData(translator, locale, companyId, srvCtx, repositoryAccess, connection, false);
+    return this.buildPortfolioViewData(translator, locale, portfolioId, srvCtx, repositoryAccess, connection, false);
   }
 
   @Override
   public Map<String, Object> buildDownloadData(Translator translator, Locale locale,
-                                               Long companyId,
+                                               Long portfolioId,
                                                ServerContext srvCtx, RepositoryAccess repositoryAccess, Connection connection) {
-    return this.buildPortfolioViewData(translator, locale, companyId, srvCtx, repositoryAccess, connection, true);
+    return this.buildPortfolioViewData(translator, locale, portfolioId, srvCtx, repositoryAccess, connection, true);
   }
 
   @Override
@@ -83,7 +83,7 @@ public class PortfolioView extends PortfolioViewBase {
   }
 
   private final Map<String, Object> buildPortfolioViewData(Translator translator, Locale locale,
-                                                           Long companyId,
+                                                           Long portfolioId,
                                                            ServerContext srvCtx,
                                                            RepositoryAccess repositoryAccess,
                                                            Connection connection, boolean isInternal) {
@@ -97,7 +97,7 @@ public class PortfolioView extends PortfolioViewBase {
               isInternal ? ViewSettingType.QRCODE_INTERNAL_VIEW : ViewSettingType.QRCODE_PUBLIC_VIEW;
 
       PortfolioViewSettings portfolioViewSettings =
-              portfolioViewSettingsDao.load(portfolioViewSettingType, companyId, connection);
+              portfolioViewSettingsDao.load(portfolioViewSettingType, portfolioId, connection);
 
       WorkflPortfolio portfolio = workflPortfolioDao.findById(this.getDetailPortfolioId(), connection);
       // renderModel items is a map -> [String: Object] this content has different keys, with different types. List for Signers, e.g.
@@ -120,7 +120,7 @@ public class PortfolioView extends PortfolioViewBase {
       }
       if (!isInternal) {
         PortfolioViewSettings portfolioViewSettingsForInternal =
-                portfolioViewSettingsDao.load(ViewSettingType.QRCODE_INTERNAL_VIEW, companyId, connection);
+                portfolioViewSettingsDao.load(ViewSettingType.QRCODE_INTERNAL_VIEW, portfolioId, connection);
 
         if (portfolioViewSettingsForInternal.isEnabled()) {
           addLoginActionItem(portfolioViewItems);
@@ -218,10 +218,9 @@ public class PortfolioView extends PortfolioViewBase {
     List<WorkflPfStep> pfSteps = wflPfStepDao.findByPortfolioId(this.getDetailPortfolioId(), connection);
 
     List<SignerItem> signerItems = new ArrayList<>();
-    for (WorkflPfStep wflSignerCertItem : pfSteps) {
-      List<SignerItem> signerItems2 = buildSignerItems(wflSignerCertItem, listHelper, wflPfStepSignerDao,
-              connection);
-      signerItems.addAll(signerItems2);
+    for (WorkflPfStep pfStep : pfSteps) {
+      signerItems.addAll(buildSignerItems(pfStep, listHelper, wflPfStepSignerDao,
+              connection));
     }
 
     Map<String, Object> signatories = new HashMap<>();
@@ -269,13 +268,13 @@ public class PortfolioView extends PortfolioViewBase {
       srvCtx.getAccessChecker().checkAccess("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
     }
 
-    WorkflowConf workflowConf_01 = srvCtx.getWorkflowConfCache().get(this.portfolioId);
+    WorkflowConf workflowConf = srvCtx.getWorkflowConfCache().get(this.portfolioId);
     boolean singleDocWrapInZip =
-            !workflowConf_01.getBooleanValue(isInternal ? "genzipforsingledoc_qr_code_internal" : "genzipforsingledoc_qr_code_public");
-    boolean addVerifyReport = workflowConf_01.getBooleanValue(isInternal ? "addvrfyreportinzip_qr_code_internal" : "addvrfyreportinzip_qr_code_public");
-    boolean addProtocol = workflowConf_01.getBooleanValue(isInternal ? "addprotocolinzip_qr_code_internal" : "addprotocolinzip_qr_code_public");
-    boolean addSignatures = workflowConf_01.getBooleanValue(isInternal ? "addsignaturesinzip_qr_code_internal" : "addsignaturesinzip_qr_code_public");
-    boolean addDocuments = workflowConf_01.getBooleanValue(isInternal ? "adddocumentsinzip_qr_code_internal" : "adddocumentsinzip_qr_code_public");
+            !workflowConf.getBooleanValue(isInternal ? "genzipforsingledoc_qr_code_internal" : "genzipforsingledoc_qr_code_public");
+    boolean addVerifyReport = workflowConf.getBooleanValue(isInternal ? "addvrfyreportinzip_qr_code_internal" : "addvrfyreportinzip_qr_code_public");
+    boolean addProtocol = workflowConf.getBooleanValue(isInternal ? "addprotocolinzip_qr_code_internal" : "addprotocolinzip_qr_code_public");
+    boolean addSignatures = workflowConf.getBooleanValue(isInternal ? "addsignaturesinzip_qr_code_internal" : "addsignaturesinzip_qr_code_public");
+    boolean addDocuments = workflowConf.getBooleanValue(isInternal ? "adddocumentsinzip_qr_code_internal" : "adddocumentsinzip_qr_code_public");
 
     DownloadOptions downloadOptions = new DownloadOptions();
     downloadOptions.setAddDocuments(addDocuments);
