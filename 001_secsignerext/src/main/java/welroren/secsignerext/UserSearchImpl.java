@@ -58,7 +58,7 @@ public class UserSearchImpl implements UserSearch {
             // Search in address book first.
             if (pCategories.contains(SearchCategory.ADDRESSBOOK)) {
                 final Long maxResults = 150L;
-                List<? extends SignerEntry> foundTenantSigners = this.addressBookSearch
+                List<? extends SignerEntry> foundAddressBookSigners = this.addressBookSearch
                         .searchForUser(this.orgId(),
                                        this.userId(),
                                        pStartsWith,
@@ -66,7 +66,7 @@ public class UserSearchImpl implements UserSearch {
                                        pSortBy,
                                        true,
                                        maxResults);
-                for (SignerEntry aAbsr : foundTenantSigners) {
+                for (SignerEntry aAbsr : foundAddressBookSigners) {
                     // Look up an existing SecSignID for the address book entry.
                     if (aAbsr.getSecSignId() == null) {
                         continue;
@@ -108,11 +108,11 @@ public class UserSearchImpl implements UserSearch {
                             && foundTenantUsers.isEmpty() == false) {
                         // Only include contingent users into the result.
                         final ContingentDao cDao = DaoFactory.getDao(ContingentDao.class);
-                        List<Long> aLongs = cDao.findContingentUserIds(this.orgId(), this.connection);
-                        if (CollectionUtil.isEmpty(aLongs)) {
-                            aLongs = new ArrayList<>();
+                        List<Long> userIds = cDao.findContingentUserIds(this.orgId(), this.connection);
+                        if (CollectionUtil.isEmpty(userIds)) {
+                            userIds = new ArrayList<>();
                         }
-                        Set<Long> contingentUserIds = new HashSet<>(aLongs);
+                        Set<Long> contingentUserIds = new HashSet<>(userIds);
                         foundTenantUsers = foundTenantUsers.stream()
                                 .filter(asid -> contingentUserIds.contains(asid.getUserIdId()))
                                 .collect(Collectors.toList());
@@ -166,8 +166,7 @@ public class UserSearchImpl implements UserSearch {
             final UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
             List<UserGroup>    groups   = groupDao.search(filter, this.connection);
             for (UserGroup uGroup : groups) {
-                Map<String, Object> foundUserMap = buildGroupEntry(false, uGroup.getName());
-                result.put(uGroup.getName(), foundUserMap);
+                result.put(uGroup.getName(), buildGroupEntry(false, uGroup.getName()));
             }
             return result;
         }
@@ -186,8 +185,7 @@ public class UserSearchImpl implements UserSearch {
                 .include(DirectoryType.LDAP, 14)
                 .include(DirectoryType.AZUREAD)
                 .search(pStartsWith, this.connection, false)) {
-                Map<String, Object> userIter = buildGroupEntry(true, userGr.getName());
-                result.put(userGr.getName(), userIter);
+                result.put(userGr.getName(), buildGroupEntry(true, userGr.getName()));
             }
         }
         catch (Exception ex) {
@@ -209,8 +207,7 @@ public class UserSearchImpl implements UserSearch {
             final ExtUserGroupKeyBuilder groupDao = DaoFactory.getDao(ExtUserGroupKeyBuilder.class);
             List<ExtUserGroup>      groups   = groupDao.search(filter, this.connection);
             for (ExtUserGroup uGroup : groups) {
-                Map<String, Object> foundUserMap = buildGroupEntry(false, uGroup.getName());
-                result.put(uGroup.getName(), foundUserMap);
+                result.put(uGroup.getName(), buildGroupEntry(false, uGroup.getName()));
             }
         }
         catch (Exception ex) {
@@ -226,19 +223,18 @@ public class UserSearchImpl implements UserSearch {
         if (this.session instanceof AzureSession) {
             try {
                 final AzureSession         sess = (AzureSession)this.session;
-                final AzureUserDirectory aMan  = sess.getUserDirectory();
+                final AzureUserDirectory userDirectory = sess.getUserDirectory();
                 Log.info("Looking for e-mail addresses of users starting with '" + pStartsWith + "' in Azure.");
-                final String[]          aStrings = aMan.findEmailAddresses(pStartsWith);
-                Log.info("E-mail addresses of users starting with '" + pStartsWith + "': " + Arrays.toString(aStrings));
-                if (aStrings != null)  {
-                    for (String aUserName : aStrings) {
+                final String[]          emailAddresses = userDirectory.findEmailAddresses(pStartsWith);
+                Log.info("E-mail addresses of users starting with '" + pStartsWith + "': " + Arrays.toString(emailAddresses));
+                if (emailAddresses != null)  {
+                    for (String aUserName : emailAddresses) {
                         if (StringUtil.isEmpty(aUserName) == false
                             && result.containsKey(aUserName.toLowerCase()) == false) {
-                            final String    userName    = aUserName;
                             final IdProfile profileData = new IdProfile();
-                            profileData.setEmailAddress(userName);
+                            profileData.setEmailAddress(aUserName);
                             final Map<String, Object> foundUserMap = buildUserEntry(true,
-                                                                                    userName,
+                                                                                    aUserName,
                                                                                     null,
                                                                                     profileData);
                             result.put(aUserName.toLowerCase(), foundUserMap);
@@ -293,9 +289,9 @@ public class UserSearchImpl implements UserSearch {
                             // Search attribute names are given. Do search using each of these separately.
                             final String[] searchAttNameArray = searchAttributeNames.split(";");
                             for (int i = 0; i < searchAttNameArray.length; i++) {
-                                for (final LdapEntry attreq : dirConnector.searchUsers(pStartsWith, searchAttNameArray[i], checkExternal, false)) {
-                                    final IdProfile profile    = attreq.getProfile();
-                                    final Map<String, ?> attributes = attreq.getAttributes();
+                                for (final LdapEntry ldapEntry : dirConnector.searchUsers(pStartsWith, searchAttNameArray[i], checkExternal, false)) {
+                                    final IdProfile profile    = ldapEntry.getProfile();
+                                    final Map<String, ?> attributes = ldapEntry.getAttributes();
                                     final String    userName   = LdapConnector.firstValue((List)attributes.get(keyAttribute), keyAttribute);
                                     Map<String, Object> foundUserMap =
                                             buildUserEntry(true,
@@ -317,9 +313,9 @@ public class UserSearchImpl implements UserSearch {
                         }
                         else {
                             // No search attribute names are given. Do one search.
-                            for (final LdapEntry attreq : dirConnector.searchUsers(pStartsWith, checkExternal, false)) {
-                                final IdProfile profile    = attreq.getProfile();
-                                final Map<String, ?> attributes = attreq.getAttributes();
+                            for (final LdapEntry ldapEntry : dirConnector.searchUsers(pStartsWith, checkExternal, false)) {
+                                final IdProfile profile    = ldapEntry.getProfile();
+                                final Map<String, ?> attributes = ldapEntry.getAttributes();
                                 final String    userName   = LdapConnector.firstValue((List)attributes.get(keyAttribute), keyAttribute);
                                 final Map<String, Object> foundUserMap =
                                         buildUserEntry(true,
@@ -371,8 +367,8 @@ public class UserSearchImpl implements UserSearch {
             if (pCategories.contains(SearchCategory.TENANT)
                 || pCategories.contains(SearchCategory.CONTINGENT)) {
                 final Long maxResults = 150L;
-                final ExternalUserDataCleaner auDao = DaoFactory.getDao(ExternalUserDataCleaner.class);
-                List<ExternalUser> foundExternalUsers = auDao.search(
+                final ExternalUserDataCleaner externalUserDao = DaoFactory.getDao(ExternalUserDataCleaner.class);
+                List<ExternalUser> foundExternalUsers = externalUserDao.search(
                     pStartsWith,
                     EXTERNAL_SEARCH_FIELDS,
                                                                 pSortBy,
@@ -381,8 +377,7 @@ public class UserSearchImpl implements UserSearch {
                     this.userId(),
                         connection);
                 for (ExternalUser iUser : foundExternalUsers) {
-                    final SignerEntry bSigner = (SignerEntry) DtoMapper.copy(iUser, new SignerEntry());
-                    foundExternalSigners.add(bSigner);
+                    foundExternalSigners.add((SignerEntry) DtoMapper.copy(iUser, new SignerEntry()));
                 }
             }
             for (SignerEntry iUser : foundExternalSigners) {
