@@ -538,9 +538,9 @@ public class UserSearchImpl implements UserSearch {
     private static class UserEntryComparator implements Comparator<Map<String, Object>> {
         private Pattern                 pattern;
         @NotNull
-        private static final   Integer UM_TM2     = -1;
+        private static final   Integer BEFORE     = -1;
         @NotNull
-        private static final   Integer UM_TP2     = 1;
+        private static final   Integer AFTER      = 1;
 
         @NotNull
         private static final   String[] UM_SORT_KEYS = new String[] {"username",
@@ -588,9 +588,9 @@ public class UserSearchImpl implements UserSearch {
             if (pString1 == pString2) {
                 return 0;
             } else if (pString1 == null && pString2 != null) {
-                return UM_TP2;
+                return AFTER;
             } else if (pString1 != null && pString2 == null) {
-                return UM_TM2;
+                return BEFORE;
             }
             // Look for the pattern anywhere in the strings, not only at their beginning.
             final Matcher m1 = this.pattern.matcher(pString1);
@@ -598,7 +598,7 @@ public class UserSearchImpl implements UserSearch {
             final boolean found1 = m1.find();
             final boolean found2 = m2.find();
             if (!(found1 && found2)) {
-                return (found1 == found2 ? 0 : (found1 ? UM_TM2 : UM_TP2));
+                return (found1 == found2 ? 0 : (found1 ? BEFORE : AFTER));
             }
             try {
                 return Integer.compare(m1.start(), m2.start());
