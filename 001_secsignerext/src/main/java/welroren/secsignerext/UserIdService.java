@@ -74,16 +74,16 @@ public class UserIdService implements UserIdResolver {
     @Override
     public CreatedExternalUser createExternalUser(String pEmailAddress, Long pOrgId) throws ServiceException {
         try {
-            ExternalUser excuser = DaoFactory.getDao(ExternalUserDataCleaner.class).findOrCreate(pEmailAddress, pOrgId, this.connection);
+            ExternalUser externalUser = DaoFactory.getDao(ExternalUserDataCleaner.class).findOrCreate(pEmailAddress, pOrgId, this.connection);
             CreatedExternalUser      user    = new CreatedExternalUser();
-            if (excuser.getUserIdId() == null) {
+            if (externalUser.getUserIdId() == null) {
                 // Create a new UserId in the organization.
                 UserId userId = DaoFactory.getDao(UserIdDao.class).createUserId(pOrgId, this.connection);
                 user.setUserIdId(userId.getUserIdId());
                 // Link the External User to the new UserId
-                DaoFactory.getDao(ExternalUserDataCleaner.class).linkUserId(excuser.getEmailAddressSha256(), userId.getId(), this.connection);
+                DaoFactory.getDao(ExternalUserDataCleaner.class).linkUserId(externalUser.getEmailAddressSha256(), userId.getId(), this.connection);
             } else {
-                user.setUserIdId(excuser.getUserIdId());
+                user.setUserIdId(externalUser.getUserIdId());
             }
             return user;
         }
@@ -111,13 +111,13 @@ public class UserIdService implements UserIdResolver {
             }
             // For SecSignIDs, describe them by their profile.
             else if (userId.getUserIdTypeId().intValue() == 17) {
-                SecSignID allSecSignIDUse = DaoFactory.getDao(SecSignIdDao.class).findByUserIdId(pUserIdId, this.connection);
-                if (allSecSignIDUse != null) {
+                SecSignID secSignId = DaoFactory.getDao(SecSignIdDao.class).findByUserIdId(pUserIdId, this.connection);
+                if (secSignId != null) {
                     IdProfile idProfile = DaoFactory.getDao(IdProfileDao.class).loadProfile(pUserIdId, this.connection);
                     result.append(idProfile != null ? this.formatProfile(idProfile, false, false) : "");
                     if (result.length() < 1) {
                         // Resort to the SecSignID if no profile information is there.
-                        result.append(allSecSignIDUse.getSecSignId());
+                        result.append(secSignId.getSecSignId());
                     }
                 }
                 // If it is not there, resort to the internal ID.
