@@ -33,29 +33,29 @@ public class WorkflowServiceImpl implements WorkflowService {
    @Override
    public void copyWorkflowManagers(Long workflowId, Long workflowPfId, List<WorkflowManager> workflowManagers) throws SQLException, ServiceException {
       // copy workflow managers to workflow portfolio manager
-      WorkflowManager mangr = new WorkflowManager();
+      WorkflowManager filter = new WorkflowManager();
       // Only the workflow ID is set, so the DAO lists every stored manager of this workflow.
-      mangr.setWorkflowId(workflowId);
+      filter.setWorkflowId(workflowId);
 
       // get all workflow managers for the workflow
-      List<WorkflowManager> expirationWorkflowManagers = new ArrayList<>(DaoFactory.get(WorkflowManagerBo.class).list(mangr, this.connection));
+      List<WorkflowManager> allWorkflowManagers = new ArrayList<>(DaoFactory.get(WorkflowManagerBo.class).list(filter, this.connection));
       if (CollectionUtil.isNotEmpty(workflowManagers)) {
          // if the workflow has no managers, use the given ones
-         if (expirationWorkflowManagers.isEmpty()) {
+         if (allWorkflowManagers.isEmpty()) {
             // The list is replaced by the caller's list here, not copied, so the caller's list is
             // the one read below.
-            expirationWorkflowManagers = workflowManagers;
+            allWorkflowManagers = workflowManagers;
          } else {
             // Appends to the copy built from the DAO result; the caller's list is left unchanged.
-            expirationWorkflowManagers.addAll(workflowManagers);
+            allWorkflowManagers.addAll(workflowManagers);
          }
       }
 
       // copy workflow managers to workflow portfolio managers
-      if (CollectionUtil.isNotEmpty(expirationWorkflowManagers)) {
+      if (CollectionUtil.isNotEmpty(allWorkflowManagers)) {
          // distinct() relies on WorkflowManager.equals, so a stored manager and a passed-in one
          // that are equal by equals yield one portfolio manager.
-         List<WorkflowManager> distinctWorkflowManagers = expirationWorkflowManagers.stream()
+         List<WorkflowManager> distinctWorkflowManagers = allWorkflowManagers.stream()
             .distinct()
             .collect(Collectors.toList());
          for (WorkflowManager workflowManager : distinctWorkflowManagers) {
