@@ -356,16 +356,16 @@ public class SettingsImportExportHandler extends BaseRestResource {
 
 	private final <B extends BusinessObject> void importTable(String id, ServerContext ctx, Connection con) throws ServiceException, SQLException, JobException {
 
-		byte[] exportDataThenBytes;
+		byte[] jsonBytes;
 		try {
-			exportDataThenBytes = readSettingsBlob(ctx, Long.valueOf(id), con);
+			jsonBytes = readSettingsBlob(ctx, Long.valueOf(id), con);
 		} catch (IOException e) { 
 			throw serviceErrorWithCause("An error occured when reading the imported JSON." , e);
 		}
 
 		JsonObject jsonTables;
 		try {
-			jsonTables = JsonParser.parse(exportDataThenBytes);
+			jsonTables = JsonParser.parse(jsonBytes);
 		} catch (JsonParseException e) {
 			throw new ServiceException("Failed to parse the JSON from DB!", 400, e);
 		}
@@ -633,21 +633,21 @@ public class SettingsImportExportHandler extends BaseRestResource {
 	 * Stores the Json-data of an import into the DB and returns its id.
 	 * @see #storeSettingsBlobInternal
 	 */
-	private final Long storeSettingsBlob(byte[] exportDataThenBytes, ServerContext ctx, Connection con, 
+	private final Long storeSettingsBlob(byte[] jsonBytes, ServerContext ctx, Connection con, 
 						 String... tables) throws ScheduleException, JobException, SQLException, ServiceException {
 		
 		try {
-			return storeSettingsBlobInternal(exportDataThenBytes, true, ctx, con, tables);
+			return storeSettingsBlobInternal(jsonBytes, true, ctx, con, tables);
 		} catch (ScheduleException e) {
 			throw e;
 		}
 	}
 	
-	private final void storeSettingsBlobNoId(byte[] exportDataThenBytes, ServerContext ctx, Connection con, 
+	private final void storeSettingsBlobNoId(byte[] jsonBytes, ServerContext ctx, Connection con, 
 			 String... tables) throws ScheduleException, JobException, SQLException, ServiceException {
 
 		try {
-			storeSettingsBlobInternal(exportDataThenBytes, false, ctx, con, tables);
+			storeSettingsBlobInternal(jsonBytes, false, ctx, con, tables);
 		} catch (ScheduleException e) {
 			throw e;
 		}
@@ -658,7 +658,7 @@ public class SettingsImportExportHandler extends BaseRestResource {
 	 * affected tables for it.
 	 * @see #storeSettingsBlob
 	 */
-	private final Long storeSettingsBlobInternal(byte[] exportDataThenBytes, boolean isImport, ServerContext ctx, Connection con, 
+	private final Long storeSettingsBlobInternal(byte[] jsonBytes, boolean isImport, ServerContext ctx, Connection con, 
 							  String... tables) throws ScheduleException, JobException, SQLException, ServiceException {
 		// store process in database
 		ConfigImpExport configImpExport = new ConfigImpExport();
@@ -669,7 +669,7 @@ public class SettingsImportExportHandler extends BaseRestResource {
 		try {
 			ByteArrayOutputStream blob = new ByteArrayOutputStream();
 			GZIPOutputStream gzipStream = new GZIPOutputStream(blob);
-			gzipStream.write(exportDataThenBytes);
+			gzipStream.write(jsonBytes);
 			gzipStream.close();
 			configImpExport.setData(blob.toByteArray());
 		} catch (IOException e) {
