@@ -589,7 +589,7 @@ public class SettingsImportExportHandler extends BaseRestResource {
 
 		try {
 			JsonObject jsonBody = JsonParser.parse(response.getBytes());
-			Map<String,Object> bodyMap = (Map<String,Object>) jsonBody.toMap();
+			Map<String,Object> bodyMap = jsonBody.toMap();
 
 			for (Entry<String,Object> entry : bodyMap.entrySet()) {
 				String key = entry.getKey();
