@@ -22,22 +22,21 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			
 			if(id == null) throw new ServiceException("Error while fetching contact directory entries, contact directory id was null");
 			
-			List<ContactDirEntryDto> dtos = ctx.getContactDirectoryService().getContactDirectoryEntries(id, getOrgId(), getAccessRights());
-			Map<String, Object> tempZ = new HashMap<>();
+			List<ContactDirEntryDto> dtos = ctx.getContactDirectoryService().getContactDirectoryEntries(id, getOrgId(), getUserId());
+			Map<String, Object> entries = new HashMap<>();
 
-			for (ContactDirEntryDto t : dtos) {
-				Map<String, Object> tempMap = DtoMapper.entryToMap(t);
-				tempZ.put(String.valueOf(t.getId()), tempMap);
+			for (ContactDirEntryDto dto : dtos) {
+				entries.put(String.valueOf(dto.getId()), DtoMapper.entryToMap(dto));
 			}
 			
-			resultData = tempZ;
+			resultData = entries;
 		}
 		if (servletUri.matches("/rest/v1/ContactDirEntry/\\d+")) {
 			Long id = getPathId("ContactDirEntry");
 			
 			if (id == null) throw new ServiceException("Error while fetching contact directory entry details, contact directory entry id was null");
 			
-			ContactDirEntryDto dto = ctx.getContactDirectoryService().getContactDirectoryEntry(id, getOrgId(), getAccessRights());
+			ContactDirEntryDto dto = ctx.getContactDirectoryService().getContactDirectoryEntry(id, getOrgId(), getUserId());
 			
 			resultData = DtoMapper.entryToMap(dto);
 		}
@@ -48,7 +47,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 			Long id = getPathId("ContactDirEntry");
 			ContactDirEntryDto entry = DtoMapper.populate(getRequestBody(), new ContactDirEntryDto(), null);
 			entry.setId(id);
-			ctx.getContactDirectoryService().updateContactDirectoryEntry(entry, getOrgId(), getAccessRights());
+			ctx.getContactDirectoryService().updateContactDirectoryEntry(entry, getOrgId(), getUserId());
 		}
 	}
 
@@ -56,7 +55,7 @@ public class ContactDirEntryHandler extends BaseRestResource {
 	protected void handleDelete(ServerContext ctx, Connection con) throws ServiceException {
 		if(getIdCount() != 1) throw invalidResourceId();
 		Long[] ids = getIdsAt(0);
-		ctx.getContactDirectoryService().deleteContactDirectoryEntries(getOrgId(), getAccessRights(), Arrays.asList(ids));
+		ctx.getContactDirectoryService().deleteContactDirectoryEntries(getOrgId(), getUserId(), Arrays.asList(ids));
 	}
 	
 	@Override
