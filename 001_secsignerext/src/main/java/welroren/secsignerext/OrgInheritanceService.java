@@ -1194,7 +1194,7 @@ public class OrgInheritanceService {
      */
     public <T extends BusinessObject>
     long updateConfigForOrg(@NotNull Long orgOrTenantId, @NotNull ConfigType configType,
-                            @NotNull LongExtractor2<OrgId> updater, Connection conn) throws ServiceException, SQLException, JobException {
+                            @NotNull OrgConfigUpdater<OrgId> updater, Connection conn) throws ServiceException, SQLException, JobException {
         Objects.requireNonNull(orgOrTenantId, ()-> "Cannot update config '" + configType + "'. OrgId is null.");
         Objects.requireNonNull(configType, ()-> "Cannot update config '" + configType + "'. ConfigName is null.");
         Objects.requireNonNull(updater, ()-> "Cannot update config '" + configType + "'. ConfigSupplier is null.");

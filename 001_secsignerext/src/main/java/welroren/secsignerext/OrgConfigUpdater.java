@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import org.jetbrains.annotations.NotNull;
 
 @FunctionalInterface
-public interface LongExtractor2<T> {
+public interface OrgConfigUpdater<T> {
   /**
    * Returns a primitive long from a value that must not be null.
    */
