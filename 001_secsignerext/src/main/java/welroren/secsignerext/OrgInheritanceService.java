@@ -49,11 +49,11 @@ public class OrgInheritanceService {
     /**
      * Holds all registered config handlers keyed by the config type.
      */
-    private static final EnumMap<ConfigType, OrgConfigProvider> configHandlersByName_Enum = new EnumMap<>(ConfigType.class);
+    private static final EnumMap<ConfigType, OrgConfigProvider> configHandlersByType = new EnumMap<>(ConfigType.class);
     /**
      * Holds all registered action handlers keyed by the action type.
      */
-    private static final EnumMap<SignUpType, InheritActionFactory> actionHandlersByName_Enum = new EnumMap<>(SignUpType.class);
+    private static final EnumMap<SignUpType, InheritActionFactory> actionHandlersByType = new EnumMap<>(SignUpType.class);
 
     /**
      * All currently supported inheritable config handlers.
@@ -151,7 +151,7 @@ public class OrgInheritanceService {
     private static <T extends BusinessObject, U extends BusinessLogic<T>>
     OrgConfigProvider<T, U> requireConfigHandler(ConfigType configType) {
         // An unregistered type fails fast with a message rather than returning null.
-        return Objects.requireNonNull(configHandlersByName_Enum.get(configType),
+        return Objects.requireNonNull(configHandlersByType.get(configType),
                 () -> "No inheritable config found for " + configType);
     }
 
@@ -284,8 +284,8 @@ public class OrgInheritanceService {
             throw new ExtensionException("More inheritable configs are implemented as inheritable config names are defined.");
 
         for(OrgConfigProvider<T, U> configProvider : configHandlers) {
-            // configHandlersByName_Enum is filled here...
-            configHandlersByName_Enum.put(configProvider.getConfigType(), configProvider);
+            // configHandlersByType is filled here...
+            configHandlersByType.put(configProvider.getConfigType(), configProvider);
             registerConfigHandler(configProvider);
 
             // prevent users from creating a dao for a config by accident when using DaoFactory.get
@@ -302,8 +302,8 @@ public class OrgInheritanceService {
             throw new ExtensionException("More inheritable actions are implemented as inheritable action names are defined.");
 
         for(InheritActionFactory factory : actionHandlers) {
-            // actionHandlersByName_Enum is filled here...
-            actionHandlersByName_Enum.put(factory.getActionType(), factory);
+            // actionHandlersByType is filled here...
+            actionHandlersByType.put(factory.getActionType(), factory);
             registerActionHandler(factory);
         }
     }
