@@ -747,7 +747,7 @@ public class OrgInheritanceService {
         Objects.requireNonNull(configType, ()-> "Cannot get config '" + configType + "' by orgid. ConfigName is null.");
 
         OrgConfigProvider<T, U> provider = requireConfigHandler(configType);
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         Function<OrgId, T> getter = (orgId) -> {
             try {
@@ -1079,8 +1079,7 @@ public class OrgInheritanceService {
         // Plain orgs insert without any rights check, while tenants must pass ensureModifiable.
         if (!OrgDao.isTenant(orgOrTenantId, conn)) {
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 logic.insert(entity, conn);
             } catch (ScheduleException | JobException | SQLException e){
                 throw new ConfigRuntimeException(e.getMessage(), e);
@@ -1092,8 +1091,7 @@ public class OrgInheritanceService {
         ensureModifiable(orgOrTenantId, configType, conn);
 
         try {
-            @SuppressWarnings("unchecked")
-            BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+            BusinessLogic<T> logic = createConfigInstance(configType);
             logic.insert(entity, conn);
         } catch (ScheduleException | JobException | SQLException e) {
             throw new ConfigRuntimeException(e.getMessage(), e);
@@ -1118,8 +1116,7 @@ public class OrgInheritanceService {
                       T entity, Connection conn) throws SQLException, JobException, ServiceException {
         insertConfigWith(orgOrTenantId, configType, entity, (orgId, value) -> {
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 logic.insert(value, conn);
             } catch (ScheduleException | JobException | SQLException e) {
                 throw new ConfigRuntimeException("Cannot insert a new instance of config " + configType + ": " + e.getMessage(), e);
@@ -1262,8 +1259,7 @@ public class OrgInheritanceService {
             setAttributesFromLong(whereEntity, orgOrTenantId, provider.getOrgIdFieldNames());
 
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 return logic.update(entity, whereEntity, conn);
 
             } catch (ScheduleException e) {
@@ -1302,8 +1298,7 @@ public class OrgInheritanceService {
         setAttributesFromLong(param, tenantId, provider.getOrgIdFieldNames());
 
         try {
-            @SuppressWarnings("unchecked")
-            BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+            BusinessLogic<T> logic = createConfigInstance(configType);
             return logic.update(entity, param, conn);
 
         } catch (ScheduleException e) {
@@ -1409,7 +1404,7 @@ public class OrgInheritanceService {
             }
         }
 
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         // insert the default config, if the org/tenant has no config yet
         if (!hasSingleConfig(provider, orgOrTenantId, configType, bl, conn)) {
@@ -1657,7 +1652,7 @@ public class OrgInheritanceService {
         Map<Long, Long> mappingOrgIdsList;
 
         OrgConfigProvider<T, U> provider = requireConfigHandler(configType);
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         // This empty entity becomes the search pattern for the parent's rows. Without at least one
         // org id attribute the pattern would match every row of every org, so the check below
@@ -1799,7 +1794,7 @@ public class OrgInheritanceService {
             // clear the id, so that a new id is generated when inserting the copy
             // If the id were kept, the insert would reuse the parent's primary key instead of
             // generating a new one.
-            entity.setId((Long) null);
+            entity.setId(null);
 
             try {
                 bl.insert(entity, conn);
@@ -2127,9 +2122,9 @@ public class OrgInheritanceService {
     private <T extends BusinessObject, R>
     R getFirstAttribute(T entity, List<String> fieldNames, Class<R> clazz) {
         for(String fieldName : fieldNames) {
-            Object value = getAttribute(entity, fieldName, clazz);
+            R value = getAttribute(entity, fieldName, clazz);
             if(value != null)
-                return (R) value;
+                return value;
         }
         return null;
     }
