@@ -769,10 +769,8 @@ public class OrgInheritanceService {
 
         // Resolve receives the provider default as a supplier, so the default is only built when
         // needed.
-        T value = BusinessLogic.resolve(values, provider.getConfigType().getLabel(), lookupOrgId.getOrgId(),
+        return BusinessLogic.resolve(values, provider.getConfigType().getLabel(), lookupOrgId.getOrgId(),
                 () -> provider.findById(lookupOrgId.getOrgId()));
-
-        return value;
     }
 
     /**
@@ -837,8 +835,7 @@ public class OrgInheritanceService {
         Objects.requireNonNull(configType, ()-> "Cannot get config list '" + configType + "' by pattern. ConfigName is null.");
         Objects.requireNonNull(pattern, ()-> "Cannot get config list '" + configType + "' by pattern. Pattern is null.");
 
-        List<T> value = getConfigListByPattern(orgId, configType, pattern, conn);
-        return CollectionUtil.firstOrNull(value);
+        return CollectionUtil.firstOrNull(getConfigListByPattern(orgId, configType, pattern, conn));
     }
 
     /**
@@ -1802,9 +1799,7 @@ public class OrgInheritanceService {
                 throw new ConfigRuntimeException("Cannot insert copy of config list from parent org: " + e.getMessage(), e);
             }
 
-            Long orgId = entity.getId();
-
-            orgIdsMapping.put(parentId, orgId);
+            orgIdsMapping.put(parentId, entity.getId());
         }
         return orgIdsMapping;
     }
