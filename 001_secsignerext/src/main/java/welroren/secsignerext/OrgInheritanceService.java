@@ -640,10 +640,10 @@ public class OrgInheritanceService {
     }
 
     private <T extends BusinessObject, U extends BusinessLogic<T>>
-    T inheritValue(T value, OrgConfigProvider<T, U> provider, ConfigRights config, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
+    T inheritValue(T value, OrgConfigProvider<T, U> provider, ConfigRights rights, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
         // A modifiable tenant that already has its own value keeps it whole, and no field
         // inheritance is applied.
-        if(config.isModifiable() && value != null) {
+        if(rights.isModifiable() && value != null) {
             // the value does exist in the tenant and should be used, return value
             return value;
         }
@@ -1646,7 +1646,7 @@ public class OrgInheritanceService {
                                         @NotNull ConfigType configType, Connection conn) throws SQLException, JobException, ServiceException {
         checkParentOrg(parentOrg, tenantId, "Cannot create config copy for tenant", conn);
 
-        Map<Long, Long> mappingOrgIdsList;
+        Map<Long, Long> idMapping;
 
         OrgConfigProvider<T, U> provider = requireConfigHandler(configType);
         BusinessLogic<T> bl = createConfigInstance(configType);
@@ -1671,7 +1671,7 @@ public class OrgInheritanceService {
             // rather than from copies of the parent's rows.
             if (orgPattern.usesAutoId()) {
                 List<T> defaultEntities = provider.listByOrgId(tenantId);
-                mappingOrgIdsList = copyConfigList(defaultEntities, bl, provider, tenantId, conn);
+                idMapping = copyConfigList(defaultEntities, bl, provider, tenantId, conn);
             } else {
                 // just create a copy with the entityID of the tenant org
                 T config = provider.findById(tenantId);
@@ -1684,13 +1684,13 @@ public class OrgInheritanceService {
                 }
                 // Non-auto-id configs have no row ids to map. The single parent-to-tenant entry
                 // keeps the return contract uniform.
-                mappingOrgIdsList = Collections.singletonMap(parentOrg, tenantId);
+                idMapping = Collections.singletonMap(parentOrg, tenantId);
             }
 
             // remove all inherit rows which could exist for the tenant
             DaoFactory.get(OrgInheritConfigDao.class).resetInheritance(tenantId, provider.getConfigType(), conn);
 
-            return mappingOrgIdsList;
+            return idMapping;
         }
 
         // copy the config of the parent org to the tenant
@@ -1706,7 +1706,7 @@ public class OrgInheritanceService {
             // The provider prepares the tenant before any copy is inserted, so the copies can rely
             // on that preparation.
             provider.prepareTenantCopy(tenantId, conn);
-            mappingOrgIdsList = copyConfigList(parentEntities, bl, provider, tenantId, conn);
+            idMapping = copyConfigList(parentEntities, bl, provider, tenantId, conn);
 
             // point the children of the parent's configs to the copies in the tenant
             for(OrgConfigProvider.NamedValue child : provider.loadChildren(parentOrg, conn)) {
@@ -1720,7 +1720,7 @@ public class OrgInheritanceService {
                 if (refId == null)
                     continue;
 
-                Long newId = mappingOrgIdsList.get(refId);
+                Long newId = idMapping.get(refId);
 
                 if (newId == null)
                     continue;
@@ -1755,13 +1755,13 @@ public class OrgInheritanceService {
             }
 
             // single default list mapping has one mapping for parent to tenant
-            mappingOrgIdsList = Collections.singletonMap(parentOrg, tenantId);
+            idMapping = Collections.singletonMap(parentOrg, tenantId);
         }
 
         // remove all inherit rows which could exist for the tenant
         DaoFactory.get(OrgInheritConfigDao.class).resetInheritance(tenantId, provider.getConfigType(), conn);
 
-        return mappingOrgIdsList;
+        return idMapping;
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class OrgInheritanceService {
                                    OrgConfigProvider<T, U> provider, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
         // Each entity is adapted, its id is cleared, and it is inserted. The id that insert
         // assigns is read back from the same object to build the map entry.
-        Map<Long, Long> orgIdsMapping = new HashMap<>();
+        Map<Long, Long> idMapping = new HashMap<>();
 
         for(T entity : entities){
             // read the parent's id first: the adaption may clear it (see normalize)
@@ -1799,9 +1799,9 @@ public class OrgInheritanceService {
                 throw new ConfigRuntimeException("Cannot insert copy of config list from parent org: " + e.getMessage(), e);
             }
 
-            orgIdsMapping.put(parentId, entity.getId());
+            idMapping.put(parentId, entity.getId());
         }
-        return orgIdsMapping;
+        return idMapping;
     }
 
     private <T extends BusinessObject> boolean hasAnyAttribute(@NotNull T entity, @NotNull List<String> orgIdFieldNames) {
@@ -1988,21 +1988,21 @@ public class OrgInheritanceService {
         boolean orgRefsFound = true;
 
         for(String orgReferenceOrgIdFieldName : orgRefFieldNames) {
-            Long referencedOrgId = getAttribute(entity, orgReferenceOrgIdFieldName, Long.class);
+            Long referencedGroupId = getAttribute(entity, orgReferenceOrgIdFieldName, Long.class);
 
             // reference not set, continue with other ref
-            if (referencedOrgId == null)
+            if (referencedGroupId == null)
                 continue;
 
             // no mapped user group found for ref, continue and return false later
-            Long tenantOrgId = mapUserGroupId(referencedOrgId, orgId, conn);
-            if (tenantOrgId == null) {
+            Long tenantGroupId = mapUserGroupId(referencedGroupId, orgId, conn);
+            if (tenantGroupId == null) {
                 orgRefsFound = false;
                 continue;
             }
 
             // update the reference to the remapped user group id
-            setAttribute(entity, tenantOrgId, orgReferenceOrgIdFieldName);
+            setAttribute(entity, tenantGroupId, orgReferenceOrgIdFieldName);
         }
         return orgRefsFound;
     }
@@ -2336,13 +2336,13 @@ public class OrgInheritanceService {
     }
 
     @Nullable
-    public Long mapIdIfTenant(Long mapFiltersToOrgId, @NotNull Long currentUserOrgId, Connection conn) {
+    public Long mapIdIfTenant(Long genericGroupId, @NotNull Long currentUserOrgId, Connection conn) {
         // For non-tenants the id is returned as it is, and for tenants it is mapped as a generic
         // user group id.
         if(!OrgDao.isTenant(currentUserOrgId, conn))
-            return mapFiltersToOrgId;
+            return genericGroupId;
 
-        return mapGenericUserGroupId(mapFiltersToOrgId, currentUserOrgId, conn);
+        return mapGenericUserGroupId(genericGroupId, currentUserOrgId, conn);
     }
 
     /**
