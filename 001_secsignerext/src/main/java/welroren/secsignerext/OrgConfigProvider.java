@@ -107,14 +107,14 @@ public abstract class OrgConfigProvider<T extends BusinessObject, U extends Busi
   /**
    * Checks if a permission can be read with the given configRights.
    *
-   * @param fieldName    the full class and method name to check
+   * @param permission   the full class and method name to check
    * @param configRights the rights of the caller
    * @return true if the permission is not part of the readPermissions, else whether the rights
    * allow reading.
    */
-  public boolean canRead(@NotNull ConfigRights configRights, @NotNull String fieldName) {
+  public boolean canRead(@NotNull ConfigRights configRights, @NotNull String permission) {
     // need to check if is readable at all
-    if (!isInSet(fieldName, readPermissions())) {
+    if (!isInSet(permission, readPermissions())) {
       // A name that is not listed needs no right, so anything unlisted is readable by every
       // caller.
       return true;
@@ -128,14 +128,14 @@ public abstract class OrgConfigProvider<T extends BusinessObject, U extends Busi
   /**
    * Checks if a permission can be written with the given configRights.
    *
-   * @param fieldName    the full class and method name to check
+   * @param permission   the full class and method name to check
    * @param configRights the rights of the caller
    * @return true if the permission is not part of the writePermissions, else whether the rights
    * allow writing.
    */
-  public boolean canWrite(@NotNull ConfigRights configRights, @NotNull String fieldName) {
+  public boolean canWrite(@NotNull ConfigRights configRights, @NotNull String permission) {
     // need to check if is writable at all
-    if (!isInSet(fieldName, writePermissions())) {
+    if (!isInSet(permission, writePermissions())) {
       // A name that is not listed needs no right, so anything unlisted is writable by every
       // caller.
       return true;
