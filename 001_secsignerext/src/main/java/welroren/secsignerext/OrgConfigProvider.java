@@ -68,7 +68,7 @@ public abstract class OrgConfigProvider<T extends BusinessObject, U extends Busi
     // The config name is the label of the config type, so it ties the inherit config to exactly
     // one provider type.
     config.setConfigName(getConfigLabel());
-    config.setInheritMode(1L);
+    config.setInheritMode(ConfigRights.INHERITED);
     config.setPageScheme(false);
     config.setDevFlag(false);
     return config;
