@@ -51,11 +51,11 @@ public class SmsProviderConfigProvider
   @Override
   public SmsProvConfig findById(@NotNull Long orgId) {
     // Returns a fresh entity built in memory, not a stored one, for every org.
-    var io = new SmsProvConfig();
-    io.setOrgId(orgId);
+    var config = new SmsProvConfig();
+    config.setOrgId(orgId);
     // webSmsMaxSmsPerMsg
-    io.setWebSmsMaxSmsPerMsg(3L);
-    return io;
+    config.setWebSmsMaxSmsPerMsg(3L);
+    return config;
   }
 
   @Override
