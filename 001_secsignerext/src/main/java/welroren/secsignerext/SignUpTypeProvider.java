@@ -15,7 +15,7 @@ public class SignUpTypeProvider
    * Sending an invite is listed here together with the two list reads.
    */
   @NotNull
-  private static final Set<String> readPermissions = Collections.unmodifiableSet(
+  private static final Set<String> operations = Collections.unmodifiableSet(
       CollectionUtil.setOf(
               "welroren.secsignid.rest.v1.SignUp.getSignUpInviteList",
               "welroren.secsignid.rest.v1.SignUp.getSignUpRequestList",
@@ -30,6 +30,6 @@ public class SignUpTypeProvider
   @Override
   @NotNull
   public Set<String> getOperations() {
-    return readPermissions;
+    return operations;
   }
 }
