@@ -36,7 +36,7 @@ public class SignUpConfService {
      * The service to handle configuration artifacts.
      */
     @Inject
-    private OrgInheritanceService configDaoFactory;
+    private OrgInheritanceService orgInheritanceService;
 
     /**
      * Convert the given SignUp usecase as an integer to a string.
@@ -136,7 +136,7 @@ public class SignUpConfService {
             throws SQLException, JobException {
         // The loader runs for the org resolved by the inheritance service, which may differ from
         // the given org.
-        return this.configDaoFactory.getConfigValue(orgId, ConfigType.SIGNUP_CONFIG, loader, this.connection);
+        return this.orgInheritanceService.getConfigValue(orgId, ConfigType.SIGNUP_CONFIG, loader, this.connection);
     }
 
     /**
@@ -160,7 +160,7 @@ public class SignUpConfService {
                 : DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, connection);
         Log.debug("Deleted " + signUpItemsDeleted + " signup items for signup conf with ID '" + id + "'.");
         //Delete the SignUpConf itself.
-        this.configDaoFactory.deleteConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
+        this.orgInheritanceService.deleteConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SignUpConfService {
      */
     @NotNull
     public List<SignUpConf> getSignUpConfs(final int usecase, @NotNull final Long orgId) throws SQLException, JobException, ServiceException {
-        return this.configDaoFactory.getConfigList(orgId, ConfigType.SIGNUP_CONFIG,
+        return this.orgInheritanceService.getConfigList(orgId, ConfigType.SIGNUP_CONFIG,
                 (holder) -> {
                     try {
                         return loadSignUpConfs(usecase, holder.getOrgId());
@@ -226,7 +226,7 @@ public class SignUpConfService {
      */
     public SignUpConf getSignUpConf(@NotNull final Long id, @NotNull final Long orgId)
             throws JobException, SQLException, ServiceException {
-        SignUpConf config = (SignUpConf) this.configDaoFactory.getConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
+        SignUpConf config = (SignUpConf) this.orgInheritanceService.getConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
         // A missing config is reported as an exception, never returned as null.
         if (config != null) {
             final List<SignUpItem> items = loadSignUpItems(config.getId());
@@ -245,7 +245,7 @@ public class SignUpConfService {
      */
     public void saveSignUpConf(final SignUpConf newsSignUpConf, final List<SignUpItem> updSignUpItems,
                                @NotNull final Long orgId) throws JobException, SQLException, ServiceException {
-        this.configDaoFactory.updateConfigForOrg(orgId, ConfigType.SIGNUP_CONFIG,
+        this.orgInheritanceService.updateConfigForOrg(orgId, ConfigType.SIGNUP_CONFIG,
                 (orgIdHolder) -> {
                     try {
                         return saveSignUpConfAndItems(newsSignUpConf, updSignUpItems, orgIdHolder.getOrgId());
@@ -296,7 +296,7 @@ public class SignUpConfService {
         Set<Long> ids = parseUserGroupIds(groupOrTemplateIds, orgId);
 
         // The parsed IDs are mapped for the given org before they are returned.
-        return this.configDaoFactory.mapUserGroupIds(ids, orgId, this.connection);
+        return this.orgInheritanceService.mapUserGroupIds(ids, orgId, this.connection);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SignUpConfService {
                 ugIds.add(group.getId());
             }
         }
-        return this.configDaoFactory.mapUserGroupIds(ugIds, orgId, this.connection);
+        return this.orgInheritanceService.mapUserGroupIds(ugIds, orgId, this.connection);
     }
 
     /**
@@ -376,7 +376,7 @@ public class SignUpConfService {
                 } catch (NumberFormatException e) {
                     continue;
                 }
-                ugIds.addAll(this.configDaoFactory.getGroupTemplateUserGroupIds(id, parentOrgId, this.connection));
+                ugIds.addAll(this.orgInheritanceService.getGroupTemplateUserGroupIds(id, parentOrgId, this.connection));
             } else if (StringUtil.isNumber(idStr)) {
                 ugIds.add(Long.valueOf(idStr));
             } else {
@@ -537,6 +537,6 @@ public class SignUpConfService {
             deletedSignUpItems += DaoFactory.get(SignUpItemDao.class).deleteByPattern(signUpItem, this.connection);
         }
         Log.info("Deleted " + deletedSignUpItems + " SignUpItem objects from DB");
-        return this.configDaoFactory.deleteConfigs(orgId, ConfigType.SIGNUP_CONFIG, this.connection);
+        return this.orgInheritanceService.deleteConfigs(orgId, ConfigType.SIGNUP_CONFIG, this.connection);
     }
 }

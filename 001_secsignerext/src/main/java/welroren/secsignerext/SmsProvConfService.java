@@ -33,7 +33,7 @@ public class SmsProvConfService {
      * The service to handle configuration artifacts.
      */
     @Inject
-    private OrgInheritanceService configDaoFactory;
+    private OrgInheritanceService orgInheritanceService;
 
     /**
      * @return the service to access the sms provider configuration table.
@@ -49,7 +49,7 @@ public class SmsProvConfService {
     public SmsProvConfig getSmsProvConfig(@NotNull Long orgId)
             throws SQLException, JobException {
         // Resolved through the inheritance service, so the result may come from a parent org.
-        return (SmsProvConfig) this.configDaoFactory.getConfigObject(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
+        return (SmsProvConfig) this.orgInheritanceService.getConfigObject(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
     }
 
     /**
@@ -62,7 +62,7 @@ public class SmsProvConfService {
             throws ServiceException, SQLException, JobException {
 
         //Update the organization specific configurations
-        this.configDaoFactory.updateConfigWith(orgId, ConfigType.SMS_PROVIDER_CONFIG, smsProvConfig,
+        this.orgInheritanceService.updateConfigWith(orgId, ConfigType.SMS_PROVIDER_CONFIG, smsProvConfig,
                 (holder, config) -> {
                     upsertSmsProvConfig(config, holder.getOrgId());
                     // The returned count is always 1, whatever the upsert did.
@@ -167,7 +167,7 @@ public class SmsProvConfService {
      */
     public long deleteSmsProvConfig(@NotNull final Long orgId)
             throws JobException, SQLException {
-        return this.configDaoFactory.deleteConfigs(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
+        return this.orgInheritanceService.deleteConfigs(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
     }
 
 

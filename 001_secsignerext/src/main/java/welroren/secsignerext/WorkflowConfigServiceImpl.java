@@ -33,10 +33,10 @@ public class WorkflowConfigServiceImpl {
    private SignatureProviderDao signatureProviderDao;
 
    @Inject
-   private OrgInheritanceService cachedLoader;
+   private OrgInheritanceService orgInheritanceService;
 
    @Inject
-   private ScheduleStateUpdater configWriter;
+   private ScheduleStateUpdater scheduleStateUpdater;
 
    private WorkflowConf config;
 
@@ -72,7 +72,7 @@ public class WorkflowConfigServiceImpl {
       try {
          // Checked exceptions inside the loader function are rethrown as ConfigRuntimeException,
          // because Function cannot declare them.
-         this.config = this.cachedLoader.getConfigValue(
+         this.config = this.orgInheritanceService.getConfigValue(
             workflowId, ConfigType.WORKFLOW_CONFIG, (Function<OrgId, WorkflowConf>) org -> {
                try {
                   return getConfBo().getByOrgId(org.getOrgId(), this.connection);
@@ -148,7 +148,7 @@ public class WorkflowConfigServiceImpl {
     */
    public WorkflowConf loadConfig(@NotNull Long workflowId)
       throws SQLException, JobException{
-      return this.cachedLoader.getConfigValue(
+      return this.orgInheritanceService.getConfigValue(
          workflowId, ConfigType.WORKFLOW_CONFIG,
          (Function<OrgId, WorkflowConf>) workflow -> {
             try {
@@ -172,7 +172,7 @@ public class WorkflowConfigServiceImpl {
     * @throws ServiceException in case of an error
     */
    public @NotNull List<WorkflowSettings> getSettings(@NotNull Long orgId) throws SQLException, JobException, ServiceException {
-      return this.cachedLoader
+      return this.orgInheritanceService
          .getConfigList(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
             try {
                return getSettingsBo().listByOrgId(org.getOrgId() , this.connection);
@@ -212,7 +212,7 @@ public class WorkflowConfigServiceImpl {
     * @throws ServiceException in case of an error
     */
    public String getSetting(@NotNull String settingName, @NotNull Long orgId) throws SQLException, JobException, ServiceException {
-      return this.cachedLoader
+      return this.orgInheritanceService
          .getConfigString(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
             try {
                return getSettingsBo().getValue(settingName, org.getOrgId(), this.connection);
@@ -234,7 +234,7 @@ public class WorkflowConfigServiceImpl {
     * @throws JobException in case of an error w/ the job
     */
    public void setSetting(@NotNull String settingName, @Nullable String settingValue, @NotNull Long orgId) throws ServiceException, SQLException, JobException {
-      this.cachedLoader
+      this.orgInheritanceService
          .execute(orgId, ConfigType.WORKFLOW_CONFIG, (OrgTask<OrgId>) org -> {
             try {
                getSettingsBo().setValue(settingName, settingValue, org.getOrgId(), this.connection);
@@ -257,7 +257,7 @@ public class WorkflowConfigServiceImpl {
     */
    public void saveConfig(@NotNull WorkflowConf workflowConf, @NotNull Long orgId)
       throws ServiceException, SQLException, JobException{
-      this.cachedLoader.updateConfigWith(
+      this.orgInheritanceService.updateConfigWith(
          orgId, ConfigType.WORKFLOW_CONFIG,
          workflowConf,
          (organization, workflCfg) -> {
@@ -276,7 +276,7 @@ public class WorkflowConfigServiceImpl {
       for (Long workflowId : WorkflowIdLookup.listWorkflowIds(orgId)) {
          // Each workflow is written with its own config: the one that getConfig keeps is dropped first.
          this.config = null;
-         this.configWriter.updateSchedules(this.getConfig(workflowId), this.connection);
+         this.scheduleStateUpdater.updateSchedules(this.getConfig(workflowId), this.connection);
       }
 
    }
@@ -292,10 +292,10 @@ public class WorkflowConfigServiceImpl {
     */
    public long refreshConfigs(@NotNull Long orgId) throws JobException, SQLException {
       // Settings are refreshed first; only the config refresh result is returned.
-      this.cachedLoader.refresh(orgId, ConfigType.WORKFLOW_CONFIG,
+      this.orgInheritanceService.refresh(orgId, ConfigType.WORKFLOW_CONFIG,
          WorkflowConfigServiceImpl::getSettingsBo,
          this.connection);
-      return this.cachedLoader.refresh(orgId,
+      return this.orgInheritanceService.refresh(orgId,
          ConfigType.WORKFLOW_CONFIG,
          WorkflowConfigServiceImpl::getConfBo,
          this.connection);
