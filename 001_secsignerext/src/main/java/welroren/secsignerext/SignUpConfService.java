@@ -226,7 +226,7 @@ public class SignUpConfService {
      */
     public SignUpConf getSignUpConf(@NotNull final Long id, @NotNull final Long orgId)
             throws JobException, SQLException, ServiceException {
-        SignUpConf config = (SignUpConf) this.orgInheritanceService.getConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
+        SignUpConf config = this.orgInheritanceService.getConfigById(id, orgId, ConfigType.SIGNUP_CONFIG, this.connection);
         // A missing config is reported as an exception, never returned as null.
         if (config != null) {
             final List<SignUpItem> items = loadSignUpItems(config.getId());

@@ -49,7 +49,7 @@ public class SmsProvConfService {
     public SmsProvConfig getSmsProvConfig(@NotNull Long orgId)
             throws SQLException, JobException {
         // Resolved through the inheritance service, so the result may come from a parent org.
-        return (SmsProvConfig) this.orgInheritanceService.getConfigObject(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
+        return this.orgInheritanceService.getConfigObject(orgId, ConfigType.SMS_PROVIDER_CONFIG, this.connection);
     }
 
     /**

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -73,7 +72,7 @@ public class WorkflowConfigServiceImpl {
          // Checked exceptions inside the loader function are rethrown as ConfigRuntimeException,
          // because Function cannot declare them.
          this.config = this.orgInheritanceService.getConfigValue(
-            workflowId, ConfigType.WORKFLOW_CONFIG, (Function<OrgId, WorkflowConf>) org -> {
+            workflowId, ConfigType.WORKFLOW_CONFIG, org -> {
                try {
                   return getConfBo().getByOrgId(org.getOrgId(), this.connection);
                } catch (JobException | SQLException ex) {
@@ -150,7 +149,7 @@ public class WorkflowConfigServiceImpl {
       throws SQLException, JobException{
       return this.orgInheritanceService.getConfigValue(
          workflowId, ConfigType.WORKFLOW_CONFIG,
-         (Function<OrgId, WorkflowConf>) workflow -> {
+         workflow -> {
             try {
                // Uses loadByOrgId instead of getByOrgId, and applies none of the feature
                // downgrades of getConfig.
@@ -235,7 +234,7 @@ public class WorkflowConfigServiceImpl {
     */
    public void setSetting(@NotNull String settingName, @Nullable String settingValue, @NotNull Long orgId) throws ServiceException, SQLException, JobException {
       this.orgInheritanceService
-         .execute(orgId, ConfigType.WORKFLOW_CONFIG, (OrgTask<OrgId>) org -> {
+         .execute(orgId, ConfigType.WORKFLOW_CONFIG, org -> {
             try {
                getSettingsBo().setValue(settingName, settingValue, org.getOrgId(), this.connection);
                // The returned 1 is only the task result; a SQLException is not caught here and
