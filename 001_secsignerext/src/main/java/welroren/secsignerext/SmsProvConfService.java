@@ -85,14 +85,14 @@ public class SmsProvConfService {
         SmsProvConfig searchExpr = new SmsProvConfig();
         searchExpr.setOrgId(orgId);
 
-        List<SmsProvConfig> deleteList =
+        List<SmsProvConfig> existingConfigs =
                 getSmsProvConfigDao().findByPattern(searchExpr, this.connection);
 
         // The change date is set on both the insert and the update path.
         smsProvConfig.setDateChanged(new Date());
 
         // No row for the org means insert; otherwise the existing rows for that org are updated.
-        if (deleteList.isEmpty()) {
+        if (existingConfigs.isEmpty()) {
             try {
                 getSmsProvConfigDao().insert(smsProvConfig, this.connection);
             } catch (ScheduleException e) {
