@@ -49,11 +49,11 @@ public class OrgInheritanceService {
     /**
      * Holds all registered config handlers keyed by the config type.
      */
-    private static final EnumMap<ConfigType, OrgConfigProvider> configHandlersByName_Enum = new EnumMap<>(ConfigType.class);
+    private static final EnumMap<ConfigType, OrgConfigProvider> configHandlersByType = new EnumMap<>(ConfigType.class);
     /**
      * Holds all registered action handlers keyed by the action type.
      */
-    private static final EnumMap<SignUpType, InheritActionFactory> actionHandlersByName_Enum = new EnumMap<>(SignUpType.class);
+    private static final EnumMap<SignUpType, InheritActionFactory> actionHandlersByType = new EnumMap<>(SignUpType.class);
 
     /**
      * All currently supported inheritable config handlers.
@@ -151,7 +151,7 @@ public class OrgInheritanceService {
     private static <T extends BusinessObject, U extends BusinessLogic<T>>
     OrgConfigProvider<T, U> requireConfigHandler(ConfigType configType) {
         // An unregistered type fails fast with a message rather than returning null.
-        return Objects.requireNonNull(configHandlersByName_Enum.get(configType),
+        return Objects.requireNonNull(configHandlersByType.get(configType),
                 () -> "No inheritable config found for " + configType);
     }
 
@@ -284,8 +284,8 @@ public class OrgInheritanceService {
             throw new ExtensionException("More inheritable configs are implemented as inheritable config names are defined.");
 
         for(OrgConfigProvider<T, U> configProvider : configHandlers) {
-            // configHandlersByName_Enum is filled here...
-            configHandlersByName_Enum.put(configProvider.getConfigType(), configProvider);
+            // configHandlersByType is filled here...
+            configHandlersByType.put(configProvider.getConfigType(), configProvider);
             registerConfigHandler(configProvider);
 
             // prevent users from creating a dao for a config by accident when using DaoFactory.get
@@ -302,8 +302,8 @@ public class OrgInheritanceService {
             throw new ExtensionException("More inheritable actions are implemented as inheritable action names are defined.");
 
         for(InheritActionFactory factory : actionHandlers) {
-            // actionHandlersByName_Enum is filled here...
-            actionHandlersByName_Enum.put(factory.getActionType(), factory);
+            // actionHandlersByType is filled here...
+            actionHandlersByType.put(factory.getActionType(), factory);
             registerActionHandler(factory);
         }
     }
@@ -640,10 +640,10 @@ public class OrgInheritanceService {
     }
 
     private <T extends BusinessObject, U extends BusinessLogic<T>>
-    T inheritValue(T value, OrgConfigProvider<T, U> provider, ConfigRights config, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
+    T inheritValue(T value, OrgConfigProvider<T, U> provider, ConfigRights rights, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
         // A modifiable tenant that already has its own value keeps it whole, and no field
         // inheritance is applied.
-        if(config.isModifiable() && value != null) {
+        if(rights.isModifiable() && value != null) {
             // the value does exist in the tenant and should be used, return value
             return value;
         }
@@ -747,7 +747,7 @@ public class OrgInheritanceService {
         Objects.requireNonNull(configType, ()-> "Cannot get config '" + configType + "' by orgid. ConfigName is null.");
 
         OrgConfigProvider<T, U> provider = requireConfigHandler(configType);
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         Function<OrgId, T> getter = (orgId) -> {
             try {
@@ -769,10 +769,8 @@ public class OrgInheritanceService {
 
         // Resolve receives the provider default as a supplier, so the default is only built when
         // needed.
-        T value = BusinessLogic.resolve(values, provider.getConfigType().getLabel(), lookupOrgId.getOrgId(),
+        return BusinessLogic.resolve(values, provider.getConfigType().getLabel(), lookupOrgId.getOrgId(),
                 () -> provider.findById(lookupOrgId.getOrgId()));
-
-        return value;
     }
 
     /**
@@ -837,8 +835,7 @@ public class OrgInheritanceService {
         Objects.requireNonNull(configType, ()-> "Cannot get config list '" + configType + "' by pattern. ConfigName is null.");
         Objects.requireNonNull(pattern, ()-> "Cannot get config list '" + configType + "' by pattern. Pattern is null.");
 
-        List<T> value = getConfigListByPattern(orgId, configType, pattern, conn);
-        return CollectionUtil.firstOrNull(value);
+        return CollectionUtil.firstOrNull(getConfigListByPattern(orgId, configType, pattern, conn));
     }
 
     /**
@@ -1079,8 +1076,7 @@ public class OrgInheritanceService {
         // Plain orgs insert without any rights check, while tenants must pass ensureModifiable.
         if (!OrgDao.isTenant(orgOrTenantId, conn)) {
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 logic.insert(entity, conn);
             } catch (ScheduleException | JobException | SQLException e){
                 throw new ConfigRuntimeException(e.getMessage(), e);
@@ -1092,8 +1088,7 @@ public class OrgInheritanceService {
         ensureModifiable(orgOrTenantId, configType, conn);
 
         try {
-            @SuppressWarnings("unchecked")
-            BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+            BusinessLogic<T> logic = createConfigInstance(configType);
             logic.insert(entity, conn);
         } catch (ScheduleException | JobException | SQLException e) {
             throw new ConfigRuntimeException(e.getMessage(), e);
@@ -1118,8 +1113,7 @@ public class OrgInheritanceService {
                       T entity, Connection conn) throws SQLException, JobException, ServiceException {
         insertConfigWith(orgOrTenantId, configType, entity, (orgId, value) -> {
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 logic.insert(value, conn);
             } catch (ScheduleException | JobException | SQLException e) {
                 throw new ConfigRuntimeException("Cannot insert a new instance of config " + configType + ": " + e.getMessage(), e);
@@ -1194,7 +1188,7 @@ public class OrgInheritanceService {
      */
     public <T extends BusinessObject>
     long updateConfigForOrg(@NotNull Long orgOrTenantId, @NotNull ConfigType configType,
-                            @NotNull LongExtractor2<OrgId> updater, Connection conn) throws ServiceException, SQLException, JobException {
+                            @NotNull OrgConfigUpdater<OrgId> updater, Connection conn) throws ServiceException, SQLException, JobException {
         Objects.requireNonNull(orgOrTenantId, ()-> "Cannot update config '" + configType + "'. OrgId is null.");
         Objects.requireNonNull(configType, ()-> "Cannot update config '" + configType + "'. ConfigName is null.");
         Objects.requireNonNull(updater, ()-> "Cannot update config '" + configType + "'. ConfigSupplier is null.");
@@ -1262,8 +1256,7 @@ public class OrgInheritanceService {
             setAttributesFromLong(whereEntity, orgOrTenantId, provider.getOrgIdFieldNames());
 
             try {
-                @SuppressWarnings("unchecked")
-                BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+                BusinessLogic<T> logic = createConfigInstance(configType);
                 return logic.update(entity, whereEntity, conn);
 
             } catch (ScheduleException e) {
@@ -1302,8 +1295,7 @@ public class OrgInheritanceService {
         setAttributesFromLong(param, tenantId, provider.getOrgIdFieldNames());
 
         try {
-            @SuppressWarnings("unchecked")
-            BusinessLogic<T> logic = (BusinessLogic<T>) createConfigInstance(configType);
+            BusinessLogic<T> logic = createConfigInstance(configType);
             return logic.update(entity, param, conn);
 
         } catch (ScheduleException e) {
@@ -1409,7 +1401,7 @@ public class OrgInheritanceService {
             }
         }
 
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         // insert the default config, if the org/tenant has no config yet
         if (!hasSingleConfig(provider, orgOrTenantId, configType, bl, conn)) {
@@ -1654,10 +1646,10 @@ public class OrgInheritanceService {
                                         @NotNull ConfigType configType, Connection conn) throws SQLException, JobException, ServiceException {
         checkParentOrg(parentOrg, tenantId, "Cannot create config copy for tenant", conn);
 
-        Map<Long, Long> mappingOrgIdsList;
+        Map<Long, Long> idMapping;
 
         OrgConfigProvider<T, U> provider = requireConfigHandler(configType);
-        BusinessLogic<T> bl = (BusinessLogic<T>) createConfigInstance(configType);
+        BusinessLogic<T> bl = createConfigInstance(configType);
 
         // This empty entity becomes the search pattern for the parent's rows. Without at least one
         // org id attribute the pattern would match every row of every org, so the check below
@@ -1679,7 +1671,7 @@ public class OrgInheritanceService {
             // rather than from copies of the parent's rows.
             if (orgPattern.usesAutoId()) {
                 List<T> defaultEntities = provider.listByOrgId(tenantId);
-                mappingOrgIdsList = copyConfigList(defaultEntities, bl, provider, tenantId, conn);
+                idMapping = copyConfigList(defaultEntities, bl, provider, tenantId, conn);
             } else {
                 // just create a copy with the entityID of the tenant org
                 T config = provider.findById(tenantId);
@@ -1692,13 +1684,13 @@ public class OrgInheritanceService {
                 }
                 // Non-auto-id configs have no row ids to map. The single parent-to-tenant entry
                 // keeps the return contract uniform.
-                mappingOrgIdsList = Collections.singletonMap(parentOrg, tenantId);
+                idMapping = Collections.singletonMap(parentOrg, tenantId);
             }
 
             // remove all inherit rows which could exist for the tenant
             DaoFactory.get(OrgInheritConfigDao.class).resetInheritance(tenantId, provider.getConfigType(), conn);
 
-            return mappingOrgIdsList;
+            return idMapping;
         }
 
         // copy the config of the parent org to the tenant
@@ -1714,7 +1706,7 @@ public class OrgInheritanceService {
             // The provider prepares the tenant before any copy is inserted, so the copies can rely
             // on that preparation.
             provider.prepareTenantCopy(tenantId, conn);
-            mappingOrgIdsList = copyConfigList(parentEntities, bl, provider, tenantId, conn);
+            idMapping = copyConfigList(parentEntities, bl, provider, tenantId, conn);
 
             // point the children of the parent's configs to the copies in the tenant
             for(OrgConfigProvider.NamedValue child : provider.loadChildren(parentOrg, conn)) {
@@ -1728,7 +1720,7 @@ public class OrgInheritanceService {
                 if (refId == null)
                     continue;
 
-                Long newId = mappingOrgIdsList.get(refId);
+                Long newId = idMapping.get(refId);
 
                 if (newId == null)
                     continue;
@@ -1763,13 +1755,13 @@ public class OrgInheritanceService {
             }
 
             // single default list mapping has one mapping for parent to tenant
-            mappingOrgIdsList = Collections.singletonMap(parentOrg, tenantId);
+            idMapping = Collections.singletonMap(parentOrg, tenantId);
         }
 
         // remove all inherit rows which could exist for the tenant
         DaoFactory.get(OrgInheritConfigDao.class).resetInheritance(tenantId, provider.getConfigType(), conn);
 
-        return mappingOrgIdsList;
+        return idMapping;
     }
 
     /**
@@ -1789,7 +1781,7 @@ public class OrgInheritanceService {
                                    OrgConfigProvider<T, U> provider, @NotNull Long tenantId, Connection conn) throws JobException, SQLException {
         // Each entity is adapted, its id is cleared, and it is inserted. The id that insert
         // assigns is read back from the same object to build the map entry.
-        Map<Long, Long> orgIdsMapping = new HashMap<>();
+        Map<Long, Long> idMapping = new HashMap<>();
 
         for(T entity : entities){
             // read the parent's id first: the adaption may clear it (see normalize)
@@ -1799,7 +1791,7 @@ public class OrgInheritanceService {
             // clear the id, so that a new id is generated when inserting the copy
             // If the id were kept, the insert would reuse the parent's primary key instead of
             // generating a new one.
-            entity.setId((Long) null);
+            entity.setId(null);
 
             try {
                 bl.insert(entity, conn);
@@ -1807,11 +1799,9 @@ public class OrgInheritanceService {
                 throw new ConfigRuntimeException("Cannot insert copy of config list from parent org: " + e.getMessage(), e);
             }
 
-            Long orgId = entity.getId();
-
-            orgIdsMapping.put(parentId, orgId);
+            idMapping.put(parentId, entity.getId());
         }
-        return orgIdsMapping;
+        return idMapping;
     }
 
     private <T extends BusinessObject> boolean hasAnyAttribute(@NotNull T entity, @NotNull List<String> orgIdFieldNames) {
@@ -1998,21 +1988,21 @@ public class OrgInheritanceService {
         boolean orgRefsFound = true;
 
         for(String orgReferenceOrgIdFieldName : orgRefFieldNames) {
-            Long referencedOrgId = getAttribute(entity, orgReferenceOrgIdFieldName, Long.class);
+            Long referencedGroupId = getAttribute(entity, orgReferenceOrgIdFieldName, Long.class);
 
             // reference not set, continue with other ref
-            if (referencedOrgId == null)
+            if (referencedGroupId == null)
                 continue;
 
             // no mapped user group found for ref, continue and return false later
-            Long tenantOrgId = mapUserGroupId(referencedOrgId, orgId, conn);
-            if (tenantOrgId == null) {
+            Long tenantGroupId = mapUserGroupId(referencedGroupId, orgId, conn);
+            if (tenantGroupId == null) {
                 orgRefsFound = false;
                 continue;
             }
 
             // update the reference to the remapped user group id
-            setAttribute(entity, tenantOrgId, orgReferenceOrgIdFieldName);
+            setAttribute(entity, tenantGroupId, orgReferenceOrgIdFieldName);
         }
         return orgRefsFound;
     }
@@ -2127,9 +2117,9 @@ public class OrgInheritanceService {
     private <T extends BusinessObject, R>
     R getFirstAttribute(T entity, List<String> fieldNames, Class<R> clazz) {
         for(String fieldName : fieldNames) {
-            Object value = getAttribute(entity, fieldName, clazz);
+            R value = getAttribute(entity, fieldName, clazz);
             if(value != null)
-                return (R) value;
+                return value;
         }
         return null;
     }
@@ -2346,13 +2336,13 @@ public class OrgInheritanceService {
     }
 
     @Nullable
-    public Long mapIdIfTenant(Long mapFiltersToOrgId, @NotNull Long currentUserOrgId, Connection conn) {
+    public Long mapIdIfTenant(Long genericGroupId, @NotNull Long currentUserOrgId, Connection conn) {
         // For non-tenants the id is returned as it is, and for tenants it is mapped as a generic
         // user group id.
         if(!OrgDao.isTenant(currentUserOrgId, conn))
-            return mapFiltersToOrgId;
+            return genericGroupId;
 
-        return mapGenericUserGroupId(mapFiltersToOrgId, currentUserOrgId, conn);
+        return mapGenericUserGroupId(genericGroupId, currentUserOrgId, conn);
     }
 
     /**
