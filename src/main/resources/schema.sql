@@ -193,7 +193,7 @@ CREATE TABLE IF NOT EXISTS UserSetting (id BIGINT AUTO_INCREMENT PRIMARY KEY, us
 CREATE TABLE IF NOT EXISTS ContactDirectory (id BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, userId BIGINT, name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS ContactDirEntry (id BIGINT AUTO_INCREMENT PRIMARY KEY, contactDirectoryId BIGINT, secSignId VARCHAR(255), emailAddress VARCHAR(255),
     title VARCHAR(255), firstName VARCHAR(255), lastName VARCHAR(255), department VARCHAR(255), companyName VARCHAR(255), additionalInfo VARCHAR(4000));
--- OpenID Connect provider (part 002): its clients and the users' mobile devices
+-- OpenID Connect provider: its clients and the users' mobile devices
 CREATE TABLE IF NOT EXISTS OidcClient (id BIGINT AUTO_INCREMENT PRIMARY KEY, clientId VARCHAR(255) UNIQUE, clientSecret VARCHAR(255), redirectUri VARCHAR(2000), pkceRequired BOOLEAN);
 CREATE TABLE IF NOT EXISTS MobileDevice (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, deviceName VARCHAR(255));
 
@@ -230,7 +230,7 @@ CREATE TABLE IF NOT EXISTS UsrGrpExtGrpMap (id BIGINT AUTO_INCREMENT PRIMARY KEY
 CREATE TABLE IF NOT EXISTS GenGrpHierarchy (id BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, parentId BIGINT, childId BIGINT);
 CREATE TABLE IF NOT EXISTS WorkflowPreset (id BIGINT AUTO_INCREMENT PRIMARY KEY, orgId BIGINT, name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS WflPresetGrps (id BIGINT AUTO_INCREMENT PRIMARY KEY, presetId BIGINT, groupId BIGINT);
--- Admin pattern pages (part 002): external person data of the SecSign IDs
+-- Admin pattern pages: external person data of the SecSign IDs
 CREATE TABLE IF NOT EXISTS ExtPersonData (id BIGINT AUTO_INCREMENT PRIMARY KEY, secSignIdId BIGINT, extProfileId BIGINT, typeId BIGINT, content VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS FidoSettings (id BIGINT AUTO_INCREMENT PRIMARY KEY, serverId BIGINT, regTimeout BIGINT, threadSleep BIGINT, nextUpdate TIMESTAMP,
     lastUpdate TIMESTAMP, metaDataToc VARBINARY(100000000), userVerification VARCHAR(50), attConveyancePref VARCHAR(50), mdUpdateInterval BIGINT, allowEd25519 BOOLEAN,
@@ -238,7 +238,7 @@ CREATE TABLE IF NOT EXISTS FidoSettings (id BIGINT AUTO_INCREMENT PRIMARY KEY, s
     onlyDevicesWithMD BOOLEAN, onlyFidoCertified BOOLEAN);
 CREATE TABLE IF NOT EXISTS AllowedAaguid (id BIGINT AUTO_INCREMENT PRIMARY KEY, serverId BIGINT, aaguid VARCHAR(255));
 CREATE TABLE IF NOT EXISTS FidoCredential (id BIGINT AUTO_INCREMENT PRIMARY KEY, userId BIGINT, attestationKeyId VARCHAR(255));
--- Certificate+OCSP data sets (part 002, CertOcspSearchHelper): the stored OCSP responses and CRLs, certificate names, trusted CAs
+-- Certificate+OCSP data sets (CertOcspSearchHelper): the stored OCSP responses and CRLs, certificate names, trusted CAs
 CREATE TABLE IF NOT EXISTS CertOcspResp (id BIGINT AUTO_INCREMENT PRIMARY KEY, ocspCertIDIssuerId BIGINT, certPubKeyAlgId BIGINT,
     certSigAlgId BIGINT, certHashAlgId BIGINT, trustedCAId BIGINT, baseOcspCrtIDIssId BIGINT, ocspCertStatus BIGINT, ocspSigAlgId BIGINT,
     ocspHashAlgId BIGINT, ocspCrtSigAlgId BIGINT, ocspCrtHashAlgId BIGINT, certTspSigAlgId BIGINT, certTspHashAlgId BIGINT,

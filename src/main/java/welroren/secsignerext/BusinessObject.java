@@ -135,7 +135,7 @@ public abstract class BusinessObject implements Cloneable {
         this.selectPattern = selectPattern;
     }
 
-    // --- search criteria of the admin pages' queries (part 002) ---
+    // --- search criteria of the admin pages' queries ---
 
     /**
      * Adds a criterion on a field: 5 LIKE the value, 7 at least the value, 9 at most the value, 10
